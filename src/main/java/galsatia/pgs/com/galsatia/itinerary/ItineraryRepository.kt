@@ -1,0 +1,609 @@
+package galsatia.pgs.com.galsatia.itinerary
+
+import android.content.Context
+import io.reactivex.Completable
+import io.reactivex.CompletableOnSubscribe
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.functions.BiFunction
+import com.j256.ormlite.stmt.DeleteBuilder
+import com.mapbox.mapboxsdk.offline.OfflineManager
+import com.mapbox.mapboxsdk.offline.OfflineRegion
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import java.sql.SQLException
+import java.util.ArrayList
+import java.util.Arrays
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import galsatia.pgs.com.galsatia.components.database.DatabaseManager
+import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
+import galsatia.pgs.com.galsatia.components.network.json.ItineraryJson
+import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
+import galsatia.pgs.com.galsatia.features.journals.service.SyncJournalService
+import galsatia.pgs.com.galsatia.features.maps.service.OfflineMapsDownloadService
+import galsatia.pgs.com.galsatia.features.notifications.NotificationScheduler
+import galsatia.pgs.com.galsatia.features.settings.preferences.AppSettings
+import galsatia.pgs.com.galsatia.model.Itinerary
+import galsatia.pgs.com.galsatia.model.ReferenceHistory
+import galsatia.pgs.com.galsatia.model.assets.Asset
+import galsatia.pgs.com.galsatia.model.journal.Journal
+import galsatia.utils.TimeMath
+import galsatia.utils.ThreadUtils
+import galsatia.pgs.com.galsatia.utils.files.FileUtils
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
+
+object ItineraryRepository {
+    private var debugLogging = true
+    private val inspirationHelper = InspirationManager()
+    fun inspirationHelper(): InspirationManager {
+        return inspirationHelper
+    }
+
+    fun getAllItineraries(context: Context): Single<List<Itinerary>> {
+        return Single.create(SingleOnSubscribe<List<Itinerary>> { e ->
+            try {
+                e.onSuccess(DatabaseManager.getInstance(context).itineraryDao().findAll())
+            } catch (e1: SQLException) {
+                Logger.instance.logException(e1)
+                e.onError(e1)
+            }
+        })
+    }
+
+    @Suppress("SuspiciousIndentation")
+    fun getItinerary(context: Context, id: Int): Single<Itinerary> {
+        return Single.create { e ->
+            try {
+                val itinerary = DatabaseManager.getInstance(context)
+                    .itineraryDao()
+                    .queryForId(id)
+                // The Single.error built here is thrown away and never reaches the subscriber, so
+                // a missing row still goes to onSuccess.
+                if(itinerary==null)
+                Single.error<Itinerary>(java.lang.Exception("Couldn't find Itinerary"))
+                e.onSuccess(itinerary)
+            } catch (e1: RuntimeException) {
+                Logger.instance.logException(e1)
+                e.onError(e1)
+            }
+        }
+    }
+
+    @Suppress("SuspiciousIndentation")
+    fun getItineraryByReference(
+        context: Context,
+        referenceNumber: String
+    ): Single<Itinerary> {
+        return Single.create(SingleOnSubscribe<Itinerary> { e ->
+            try {
+                val itinerary: Itinerary? = DatabaseManager.getInstance(context)
+                    .itineraryDao()
+                    .findByReference(referenceNumber)
+                // A missing reference is reported as an error, not as an empty result.
+                if(itinerary==null)
+                    e.onError(java.lang.Exception("Couldn't find Itinerary"))
+                else
+                    e.onSuccess(itinerary!!)
+            } catch (e1: SQLException) {
+                Logger.instance.logException(e1)
+                // SQLException is wrapped in IllegalStateException, so subscribers get that type
+                // and not the raw SQL error.
+                e.onError(IllegalStateException(e1))
+            }
+        })
+    }
+
+    /**
+     * Blocking call; returns null both when nothing matches and when the query fails. The failure
+     * is only logged.
+     */
+    fun findItinerary(context: Context, referenceNumber: String): Itinerary? {
+        var itinerary: Itinerary? = null
+        try {
+            itinerary = DatabaseManager.getInstance(context).itineraryDao().findByReference(referenceNumber)
+        } catch (e1: SQLException) {
+            Logger.instance.logException(e1)
+        }
+        return itinerary
+    }
+    /**
+     * Returns null when the feature flag is off; otherwise the day number for today.
+     */
+    fun getDayNumber(itinerary: Itinerary): Int? {
+        if (!itinerary.isOperatorUserFeatureSbi) {
+            return null
+        }
+        return calculateDayNumber(itinerary, null)
+    }
+
+    fun calculateDayNumber(itinerary: Itinerary, date: Long?): Int {
+        // Both dates must be set: the !! throws NullPointerException on an itinerary without
+        // departure or return date.
+        val departureDate = TimeMath.convertToMillis(itinerary.departureDate!!)
+        val returnDate = TimeMath.convertToMillis(itinerary.returnDate!!)
+        val tripDaysCount = TimeMath.daysBetween(departureDate, returnDate)
+        // A trip whose departure and return fall on the same day is always on day 1, whatever the
+        // given date.
+        if (tripDaysCount == 0) {
+            return 1
+        }
+        // The departure is read in the itinerary's own time zone, but today is read in the device
+        // default zone, so near midnight the two can land on different calendar days.
+        val departureDateTime = DateTime(departureDate, DateTimeZone.forTimeZone(TimeZone.getTimeZone(itinerary.timeZone))).withTimeAtStartOfDay()
+        // A null date means now; any other value is taken as epoch millis.
+        val todayDateTime = if (date == null) DateTime().withTimeAtStartOfDay() else DateTime(date).withTimeAtStartOfDay()
+        val todayDay = todayDateTime.dayOfYear().get()
+        val todayYear = todayDateTime.year
+        val departureDay = departureDateTime.dayOfYear().get()
+        val departureYear = departureDateTime.year
+        var dayNumber = 0
+        if (todayYear == departureYear) {
+            dayNumber = todayDay - departureDay
+        } else if (todayYear > departureYear) {
+            // tmp starts at the departure day and moves one day per loop pass, so each pass reads
+            // the year length of the year tmp is in at that point.
+            var tmp: DateTime = DateTime(departureDate, DateTimeZone.forTimeZone(TimeZone.getTimeZone(itinerary.timeZone))).withTimeAtStartOfDay()
+            var daysOverLastDepYear = 0
+            // add up the year lengths from the departure year up to the year before today
+            for (i in departureYear..todayYear - 1) {
+                // maximumValue of dayOfYear is 365 or 366 for the year that tmp falls in.
+                daysOverLastDepYear += tmp.dayOfYear().maximumValue
+                tmp = tmp.plusDays(1)
+            }
+            // Example: departure on day 360 of a 365-day year and today on day 3 of the next year
+            // gives 3 + 365 - 360 = 8 days elapsed.
+            dayNumber = todayDay + daysOverLastDepYear - departureDay
+        }
+        // Today before the departure day returns 0, which is kept apart from day 1.
+        if (dayNumber < 0) {
+            return 0
+        }
+        // 0 days elapsed means the departure day itself, which is day 1.
+        if (dayNumber == 0) {
+            return 1
+        }
+        // A date past the return date returns 1, the same as the first day, not the last day.
+        if (dayNumber > tripDaysCount) {
+            return 1
+        }
+        // Elapsed days count from zero and trip days from one: 3 days after departure is day 4.
+        return dayNumber + 1
+    }
+
+    /**
+     * Same as getDayNumber, but for a given epoch-millis date instead of today.
+     */
+    fun getDayNumberOn(itinerary: Itinerary, date: Long?): Int? {
+        if (!itinerary.isOperatorUserFeatureSbi) {
+            return null
+        }
+        return calculateDayNumber(itinerary, date)
+    }
+
+    /**
+     * Takes down everything tied to the itinerary: reference history, inspiration, scheduled
+     * notifications, rows, files and offline map regions.
+     */
+    fun deleteItinerary(context: Context, id: Int, itineraryRefCode: String): Completable {
+        return Completable.create(CompletableOnSubscribe { e ->
+            try {
+                val referenceHistoryDeleteBuilder: DeleteBuilder<ReferenceHistory, Int> =
+                    DatabaseManager.getInstance(context).referenceHistoryDao().deleteBuilder()
+                // The refCode is uppercased in the default locale before the match, so history
+                // rows must be stored uppercased the same way.
+                referenceHistoryDeleteBuilder.where().eq("refCode", itineraryRefCode.uppercase(Locale.getDefault()))
+                referenceHistoryDeleteBuilder.delete()
+                inspirationHelper().removeInspiration(context, id)
+                NotificationScheduler.cancelAllForItinerary(context, id)
+                NotificationScheduler.cancelAutoOpening(context, id)
+                NotificationScheduler.cancelFlightReminders(context, id)
+
+                DatabaseManager.getInstance(context).deleteItinerary(id)
+                DatabaseManager.getInstance(context).notificationDao().deleteByItinerary(id)
+                DownloadTaskManager.getInstance(context).ensureItineraryTask(id)
+                FileUtils.instance.deleteFileById(context, id)
+
+                // The offline region listing is async; onComplete below fires before the regions
+                // are checked or deleted.
+                OfflineManager.getInstance(context)
+                    .listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+                        override fun onList(regions: Array<OfflineRegion>?) {
+                            // No regions, or a null array, means nothing to delete.
+                            if (regions == null || regions.size == 0) {
+                                return
+                            }
+                            val metadata = OfflineMapsDownloadService.getMetadata(id)
+                            for (region in regions) {
+                                // Regions are matched by comparing metadata bytes with what
+                                // OfflineMapsDownloadService builds for this id.
+                                if (Arrays.equals(region.metadata, metadata)) {
+                                    region.delete(RegionDeleteCallback())
+                                }
+                            }
+                        }
+                        override fun onError(error: String?) {
+                            Logger.instance.logException(Exception("Mapbox error: $error"))
+                        }
+                    })
+                e.onComplete()
+            } catch (e1: SQLException) {
+                Logger.instance.logException(e1)
+                e.onError(e1)
+            }
+        })
+    }
+
+    /**
+     * The itinerary row is written right away, before anyone subscribes; the Observable only
+     * covers the dependent sync.
+     */
+    @Throws(SQLException::class)
+    fun saveNewItinerary(
+        context: Context,
+        referenceNumber: String,
+        itineraryResponse: ItineraryJson
+    ): Observable<Itinerary> {
+        ThreadUtils.logOnMainThread("save new itinerary")
+        val itinerary = Itinerary(itineraryResponse, referenceNumber)
+        itinerary.loginTime = Date()
+        // The row must exist before the next steps, since they read itinerary.id.
+        DatabaseManager.getInstance(context).itineraryDao().create(itinerary)
+
+        DownloadTaskManager.getInstance(context).applyItineraryResponse(itineraryResponse)
+
+        if (itineraryResponse.overlay != null) {
+            ItineraryRepository.inspirationHelper().markAsSeparate(context, itinerary, itineraryResponse.overlay!!)
+        }
+
+        val settings = AppSettings.getInstance(context)
+        // one day after the download date
+        settings.setLastUpdate(
+            itinerary.id,
+            itinerary.downloadDate + 86400000L
+        )
+
+        itinerary.isAutoopeningEnabled = itineraryResponse.isOverlayEnabled
+        if (itineraryResponse.isOverlayEnabled) {
+            val autoopeningNotification = itineraryResponse.toNotification(itinerary, context)
+            val createdAt = autoopeningNotification.createdAt
+            // An autoopening time already past is neither stored nor scheduled.
+            if (createdAt > Date().time) {
+                DatabaseManager.getInstance(context).notificationDao()
+                    .createOrUpdate(autoopeningNotification)
+                Logger.instance.logInfoWithTag(javaClass, "Autoopening time in future, scheduling")
+                NotificationScheduler.scheduleAutoOpening(
+                    context,
+                    createdAt,
+                    itinerary.id!!,
+                    autoopeningNotification.id
+                )
+            }
+        }
+
+        // zip emits the itinerary once, only after every source has emitted; an error in any
+        // source fails the whole save.
+        return Observable.zip<Any?, Itinerary>(listOf<ObservableSource<*>>(
+            createAssetObservable(context, itinerary),
+            ClientRepository.syncClientsWithItinerary(
+                context,
+                itineraryResponse.toClients(),
+                itinerary
+            ).toObservable(),
+            LocationSyncer.createLocations(
+                context,
+                itinerary,
+                itineraryResponse.toLocations()
+            ).toObservable(),
+            PoiSync.fetchPois(
+                context,
+                false,
+                itinerary,
+                itineraryResponse.toPointsOfInterest()
+            ),
+            DocumentSync.createDocuments(
+                context,
+                itinerary,
+                itineraryResponse.toDestinationDocuments(),
+                "DESTINATION_DOC"
+            ).toObservable(),
+            DocumentSync.createDocuments(
+                context,
+                itinerary,
+                itineraryResponse.toTravelDocuments(),
+                "TRAVEL_DOC"
+            ).toObservable(),
+            BriefManager.createBriefs(
+                context,
+                itinerary,
+                itineraryResponse.getBrief()!!
+            ).toObservable(),
+            JournalSynchronizer.createJournals(context, itinerary)
+                .toObservable(),
+            NotificationLoader.createOverlayNotifications(
+                context,
+                itineraryResponse.notifications!!.buildNotifications(itinerary),
+                itinerary
+            ).toObservable(),
+            FlightRepository.instance.syncFlights(
+                context, itinerary.id,
+                itineraryResponse.getFlightAlerts()
+            ).toObservable()
+        )) { itinerary }
+            .doOnError {
+                // A failed sync removes the itinerary row written above, so a half-saved itinerary
+                // is not left behind.
+                try {
+                    DatabaseManager.getInstance(context).deleteItinerary(itinerary.id!!)
+                } catch (e1: SQLException) {
+                    Logger.instance.logException(
+                        e1
+                    )
+                    // If the rollback itself fails, the SQL error is rethrown as
+                    // IllegalStateException.
+                    throw IllegalStateException(e1)
+                }
+            }
+    }
+
+    /**
+     * Autoopening and inspiration changes happen right away; the itinerary row is only updated
+     * once every zipped sync has emitted.
+     */
+    @Throws(SQLException::class)
+    fun updateItinerary(
+        context: Context,
+        itinerary: Itinerary,
+        itineraryResponse: ItineraryJson
+    ): Observable<Itinerary> {
+        var itinerary = itinerary
+        if (debugLogging) {
+            ThreadUtils.logOnMainThread("updating itinerary")
+        }
+        if (itinerary.loginTime == null) {
+            itinerary.loginTime = Date()
+        }
+        if (itineraryResponse.overlay != null) {
+            // withShareCode and withOperatorLogo may give back a new instance, so later steps use
+            // the reassigned variable.
+            itinerary = itinerary.withShareCode(itineraryResponse.getTravelerName())
+                .withOperatorLogo(itineraryResponse.getOperatorLogo())
+            ItineraryRepository.inspirationHelper().updateOverlay(context, itinerary, itineraryResponse.overlay)
+        } else {
+            Logger.instance.logInfoWithTag(javaClass, "checking if inspiration can be removed")
+            val inspirationHelper = InspirationManager()
+            if (itinerary.inspiration != null) {
+                Logger.instance.logInfoWithTag(javaClass, "trying to remove inspiration")
+                inspirationHelper.removeInspiration(context, itinerary.id!!)
+            }
+        }
+        val isAutoopeningEnabled = itineraryResponse.isOverlayEnabled
+        itinerary.isAutoopeningEnabled = isAutoopeningEnabled
+        if (isAutoopeningEnabled) {
+            val notificationDao = DatabaseManager.getInstance(context).notificationDao()
+            val autoopeningNotification = itineraryResponse.toNotification(itinerary, context)
+            val oldAutoopening = notificationDao.findAutoopenByItinerary(itinerary.id!!)
+            // Rescheduling is skipped only when a stored autoopening exists and its time is
+            // unchanged.
+            if (oldAutoopening != null && autoopeningNotification.createdAt == oldAutoopening.createdAt) {
+                Logger.instance.logInfoWithTag(javaClass, "Autoopening date not changed.")
+            } else {
+                Logger.instance.logInfoWithTag(javaClass, "Autoopening date different. Updating and rescheduling.")
+                val createdAt = autoopeningNotification.createdAt
+                val id = autoopeningNotification.id
+                if (createdAt > Date().time) {
+                    Logger.instance.logInfoWithTag(javaClass, "New autoopening time in the future. Scheduling.")
+                    notificationDao.createOrUpdate(autoopeningNotification)
+                    // The row is written before the reschedule, which is called with only the
+                    // itinerary id.
+                    NotificationScheduler.rescheduleAutoOpening(context, itinerary.id!!)
+                } else {
+                    Logger.instance.logInfoWithTag(javaClass, "New autoopening time in past. Canceling old and not scheduling.")
+                    // A new time in the past cancels any pending autoopening but leaves the stored
+                    // row.
+                    NotificationScheduler.cancelAutoOpening(context, itinerary.id!!)
+                }
+            }
+        } else {
+            Logger.instance.logInfoWithTag(javaClass, "Autoopening disabled. Canceling autoopening.")
+            val notificationDao = DatabaseManager.getInstance(context).notificationDao()
+            notificationDao.deleteAutoopenByItinerary(itinerary.id!!)
+            NotificationScheduler.cancelAutoOpening(context, itinerary.id!!)
+        }
+        // A read-only copy for the lambdas below, since itinerary is a var.
+        val finalItinerary = itinerary
+        return Observable.zip<Any?, Itinerary>(listOf<ObservableSource<*>>(
+            createAssetObservableUpdate(context, finalItinerary, itineraryResponse),
+            ClientRepository.syncClientsWithItinerary(
+                context,
+                itineraryResponse.toClients(),
+                finalItinerary
+            ).toObservable(),
+            LocationSyncer.updateLocations(
+                context,
+                finalItinerary,
+                itineraryResponse.toLocations()
+            ).toObservable(),
+            PoiSync.fetchPois(
+                context,
+                true,
+                finalItinerary,
+                itineraryResponse.toPointsOfInterest()
+            ),
+            DocumentSync.syncDocuments(
+                context,
+                finalItinerary,
+                itineraryResponse.toDestinationDocuments(),
+                "DESTINATION_DOC"
+            ).toObservable(),
+            DocumentSync.syncDocuments(
+                context,
+                finalItinerary,
+                itineraryResponse.toTravelDocuments(),
+                "TRAVEL_DOC"
+            ).toObservable(),
+            BriefManager.updateBriefs(
+                context,
+                finalItinerary,
+                itineraryResponse.getBrief()!!
+            ).toObservable(),
+            Observable.just(finalItinerary).flatMap<List<Journal>> {
+                SyncJournalService.startSyncById(
+                    context, it.id!!
+                )
+                Observable.just(ArrayList<Journal>())
+            },
+            NotificationLoader.syncOverlayNotifications(
+                context, itineraryResponse.notifications!!.buildNotifications(finalItinerary), finalItinerary
+            ).toObservable(),
+            FlightRepository.instance.syncFlights(
+                context, finalItinerary.id, itineraryResponse.getFlightAlerts()
+            ).toObservable()
+        )) {
+            finalItinerary
+        }.map { t: Itinerary ->
+            t.isOperatorUserFeatureSbi = itineraryResponse.isOperatorUserFeatureSbi
+            DatabaseManager.getInstance(context).itineraryDao().update(t, itineraryResponse)
+            t
+        }
+    }
+
+    fun saveGcmId(context: Context, refNumber: String, gcmId: String): Completable {
+        return Completable.create(CompletableOnSubscribe { e ->
+            try {
+                DatabaseManager.getInstance(context).itineraryDao().saveGcmId(refNumber, gcmId)
+                e.onComplete()
+            } catch (e1: SQLException) {
+                Logger.instance.logException(e1)
+                e.onError(e1)
+            }
+        })
+    }
+
+
+    private fun createAssetObservableUpdate(
+        context: Context, itinerary: Itinerary, itineraryNew: ItineraryJson
+    ): Observable<List<Asset>> {
+        // Downloads the background again only when the response gives a photoLastUpdate that
+        // differs from the stored one.
+        val photoObservable = Observable.just(itineraryNew).flatMap<Asset> { newItinerary ->
+            if (newItinerary.photoLastUpdate != null) {
+                if (newItinerary.photoLastUpdate != itinerary.photoLastUpdate) {
+                    return@flatMap AssetRepository.createAsset(context, itineraryNew.photo!!, itinerary, "ITINERARY_BACKGROUND_IMAGE")
+                        .doOnSuccess {
+                                val activeItinerary = itinerary.id
+                                val holderItineraryId = ItineraryHolder.getInstance(context).id
+                                // The holder's photo timestamp is updated only when this itinerary
+                                // is the one held.
+                                if (activeItinerary != null && activeItinerary == holderItineraryId) {
+                                    ItineraryHolder.getInstance(context).taskManagerState.photoLastUpdate =
+                                        newItinerary.photoLastUpdate!!
+                                }
+                                if (debugLogging) {
+                                    Logger.instance.logInfoWithTag(javaClass, "updated itinerary photo asset")
+                                }
+                            }
+                        .toObservable()
+                }
+                if (debugLogging) {
+                    Logger.instance.logInfoWithTag(javaClass, "photo is up to date")
+                }
+            } else if (debugLogging) {
+                Logger.instance.logDebug("PhotoLastUpdate missing, can mean no bg")
+            }
+            // When no download is needed, an empty Asset stands in so the zip below still gets one
+            // item.
+            Observable.just(Asset())
+        }
+        // Same rule as the photo, using operatorLogoLastUpdate.
+        val logoObservable = Observable.just(itineraryNew).flatMap<Asset> { newItinerary ->
+            if (newItinerary.operatorLogoLastUpdate != null) {
+                if (newItinerary.operatorLogoLastUpdate != itinerary.operatorLogoLastUpdate) {
+                    return@flatMap AssetRepository.createAsset(context, itineraryNew.operatorLogo!!, itinerary, "ITINERARY_LOGO_IMAGE")
+                        .doOnSuccess {
+                                if (debugLogging) {
+                                    Logger.instance.logInfoWithTag(
+                                        javaClass, "Updated itinerary logo asset"
+                                    )
+                                }
+                            }
+                        .toObservable()
+                }
+                if (debugLogging) {
+                    Logger.instance.logInfoWithTag(javaClass, "logo is up to date")
+                }
+            } else if (debugLogging) {
+                Logger.instance.logDebug(
+                    "OperatorLogoLastUpdate missing, can mean no logo"
+                )
+            }
+            Observable.just(Asset())
+        }
+
+        // The list is always [photo, logo], in that order, and may hold empty Assets.
+        val assets = photoObservable.zipWith(logoObservable, BiFunction<Asset, Asset, List<Asset>> { asset, asset2 ->
+            if (debugLogging) {
+                Logger.instance.logInfoWithTag(javaClass, "assets parallel creation finished")
+            }
+            val list = ArrayList<Asset>()
+            list.add(asset)
+            list.add(asset2)
+            list
+        }
+        )
+        return assets
+    }
+
+    /**
+     * For a new itinerary both images are created with no timestamp check; the list is [photo,
+     * logo].
+     */
+    fun createAssetObservable(
+        context: Context, itinerary: Itinerary
+    ): Observable<List<Asset>> {
+        val assets = Observable.zip<Asset, Asset, List<Asset>>(
+            AssetRepository.createAsset(
+                context, itinerary, "ITINERARY_BACKGROUND_IMAGE"
+            ).toObservable(),
+            AssetRepository.createAsset(
+                context, itinerary, "ITINERARY_LOGO_IMAGE"
+            ).toObservable()
+        ) { photo: Asset, logo: Asset ->
+            if (debugLogging) {
+                Logger.instance.logInfoWithTag(javaClass, "assets parallel creation finished")
+            }
+            val list = ArrayList<Asset>()
+            list.add(photo)
+            list.add(logo)
+            list
+        }
+        return assets
+
+    }
+
+    fun updateClientName(context: Context, id: Int, clientNewName: String): Completable {
+        return Completable.create(CompletableOnSubscribe { e ->
+            try {
+                DatabaseManager.getInstance(context).itineraryDao()
+                    .updateName(id, clientNewName)
+                e.onComplete()
+            } catch (e1: SQLException) {
+                Logger.instance.logException(e1)
+                e.onError(e1)
+            }
+        })
+    }
+
+    private class RegionDeleteCallback : OfflineRegion.OfflineRegionDeleteCallback {
+        /**
+         * A successful region delete needs no action.
+         */
+        override fun onDelete() = Unit
+        override fun onError(error: String?) {
+            Logger.instance.logException(Exception("error while deleting offline region: $error"))
+        }
+    }
+}
