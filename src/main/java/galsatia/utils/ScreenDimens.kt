@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewTreeObserver
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.ViewUtils
 
 object ScreenDimens {
@@ -33,8 +33,8 @@ object ScreenDimens {
             // Width and height stay 0 until the first layout pass has run.
             width = view.width
             height = view.height
-            Log2.instance.logDebug(this.javaClass, "RootView dimens h=$height,w=$width")
-            ViewUtils.instance.removeLayoutListener(view, this)
+            Logger.logDebug(this.javaClass, "RootView dimens h=$height,w=$width")
+            ViewUtils.removeLayoutListener(view, this)
         }
     }
 }

@@ -1,7 +1,7 @@
 package galsatia.utils
 
 import android.os.Looper
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 object ThreadUtils {
 
@@ -11,7 +11,7 @@ object ThreadUtils {
     fun logOnMainThread(action: String) {
         // Stack depth is the current thread's stack trace length, including the frames of this
         // logging call.
-        Log2.instance.logInfo(action + " on mainThread=" + isMainThread + " stack=" + stackDepth)
+        Logger.logInfo(action + " on mainThread=" + isMainThread + " stack=" + stackDepth)
     }
 
     private val stackDepth: Int

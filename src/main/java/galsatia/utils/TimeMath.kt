@@ -45,8 +45,8 @@ object TimeMath {
     }
 
     fun daysBetween(startMillis: Long, endMillis: Long): Int {
-        val dt1 = DateTime(startMillis).c()
-        val dt2 = DateTime(endMillis).c()
+        val dt1 = DateTime(startMillis).withTimeAtStartOfDay()
+        val dt2 = DateTime(endMillis).withTimeAtStartOfDay()
         // Rounds to the nearest whole day, so a 36-hour span gives 2 and a 11-hour span gives 0.
         return Math.round((dt2.millis - dt1.millis).toFloat() / DateUtils.DAY_IN_MILLIS)
     }
@@ -58,17 +58,17 @@ object TimeMath {
         var unitCount: Long = 0
         var unitType = 0
         // A past date after the current date leaves unitCount at 0, which shows as "just now".
-        if (!pastDate.b(currentDate)) {
+        if (!pastDate.isAfter(currentDate)) {
             val period = Interval(pastDate, currentDate)
             // Only the largest nonzero unit is used: days first, then hours, then minutes.
-            if (period.toDuration().a() > 0) {
-                unitCount = period.toDuration().a()
+            if (period.toDuration().standardDays > 0) {
+                unitCount = period.toDuration().standardDays
                 unitType = TYPE_DAY
-            } else if (period.toDuration().b() > 0) {
-                unitCount = period.toDuration().b()
+            } else if (period.toDuration().standardHours > 0) {
+                unitCount = period.toDuration().standardHours
                 unitType = TYPE_HOUR
-            } else if (period.toDuration().c() > 0) {
-                unitCount = period.toDuration().c()
+            } else if (period.toDuration().standardMinutes > 0) {
+                unitCount = period.toDuration().standardMinutes
                 unitType = TYPE_MINUTE
             }
         }
@@ -82,9 +82,9 @@ object TimeMath {
         }
 
         val timeString: String
-        var timePart = pastDate.toString(DateTimeFormat.a("hh:mm a"))
+        var timePart = pastDate.toString(DateTimeFormat.forPattern("hh:mm a"))
         // Follows the device's 12/24-hour setting; the 12-hour pattern is the default.
-        if (DateFormat.is24HourFormat(context)) timePart = pastDate.toString(DateTimeFormat.a("HH:mm"))
+        if (DateFormat.is24HourFormat(context)) timePart = pastDate.toString(DateTimeFormat.forPattern("HH:mm"))
         timeString = timePart
 
         val datePart = beforeSuffix
@@ -121,7 +121,7 @@ object TimeMath {
         // dayNumber is 1-based: day 1 is the start date itself, day 3 is two days later.
         val dt = DateTime(timeMillis, DateTimeZone.forTimeZone(timeZone)).plusDays(dayNumber - 1)
 
-        val day = dt.j()
+        val day = dt.dayOfMonth
         val dateFormat = "EEE. d'%s' MMMM yyyy"
         // The ordinal suffix is injected as a quoted literal into the pattern, e.g. day 2 gives
         // "EEE. d'nd' MMMM yyyy" and so "2nd".

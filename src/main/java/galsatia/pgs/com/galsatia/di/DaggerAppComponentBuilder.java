@@ -215,13 +215,13 @@ public final class DaggerAppComponentBuilder implements AppComponentFactory {
         StandardLoginActivity instance) {
       ServiceInjector.setReferenceHistory(instance, referenceHistoryServiceProvider.get());
       ServiceInjector.setRefreshSource(instance, lastLoggedStorageProvider.get());
-      StandardLoginActivityInjector.injectInspirationHolder(instance, inspirationHolderProvider.get());
-      StandardLoginActivityInjector.injectInspirationManager(instance, inspirationManagerProvider.get());
+      StandardLoginActivityInjector.injectItineraryHolder(instance, inspirationHolderProvider.get());
+      StandardLoginActivityInjector.injectInspirationStore(instance, inspirationManagerProvider.get());
       return instance;
     }
 
     private OverlayFragment injectOverlayFragment(OverlayFragment instance) {
-      InspirationsHolderBinder.injectInspirationHolder(instance, inspirationHolderProvider.get());
+      InspirationsHolderBinder.bindInspirationHolder(instance, inspirationHolderProvider.get());
       return instance;
     }
 
@@ -236,8 +236,8 @@ public final class DaggerAppComponentBuilder implements AppComponentFactory {
     private StartActivity injectStartActivity(StartActivity instance) {
       // StartActivity gets no ServiceInjector calls, unlike the other activities here; only
       // storage and manager are injected.
-      StartActivityInjector.injectLastLoggedStorage(instance, lastLoggedStorageProvider.get());
-      StartActivityInjector.injectInspirationManager(instance, inspirationManagerProvider.get());
+      StartActivityInjector.injectLastLoggedHolder(instance, lastLoggedStorageProvider.get());
+      StartActivityInjector.injectInspirationObservables(instance, inspirationManagerProvider.get());
       return instance;
     }
 
@@ -246,21 +246,21 @@ public final class DaggerAppComponentBuilder implements AppComponentFactory {
       ServiceInjector.setRefreshSource(instance, lastLoggedStorageProvider.get());
       // Receives the same LastLoggedStorage instance already passed to ServiceInjector above; both
       // get() calls hit one DoubleCheck.
-      SavedTripsActivityInjector.injectLastLoggedStorage(instance, lastLoggedStorageProvider.get());
+      SavedTripsActivityInjector.injectLastLoggedHolder(instance, lastLoggedStorageProvider.get());
       // Likewise the same ReferenceHistoryService as the setReferenceHistory call.
-      SavedTripsActivityInjector.injectReferenceHistoryService(instance, referenceHistoryServiceProvider.get());
+      SavedTripsActivityInjector.injectReferenceHistoryService2(instance, referenceHistoryServiceProvider.get());
       return instance;
     }
 
     private NotificationsFragment injectNotificationsFragment(
         NotificationsFragment instance) {
-      NotificationHolderBinder.injectInspirationManager(instance, inspirationManagerProvider.get());
+      NotificationHolderBinder.bindInspirationObservables(instance, inspirationManagerProvider.get());
       return instance;
     }
 
     private MyFcmListenerService injectMyFcmListenerService(
         MyFcmListenerService instance) {
-      MyFcmListenerServiceInjector.injectInspirationManager(instance, inspirationManagerProvider.get());
+      MyFcmListenerServiceInjector.injectAppComponent(instance, inspirationManagerProvider.get());
       return instance;
     }
 
@@ -272,13 +272,13 @@ public final class DaggerAppComponentBuilder implements AppComponentFactory {
     }
 
     private SbiDayFragment injectSbiDayFragment(SbiDayFragment instance) {
-      SbiHolderBinder.injectOfflineMapsDialogs(instance, offlineMapsDialogsProvider.get());
+      SbiHolderBinder.bindMapActivityStarter(instance, offlineMapsDialogsProvider.get());
       return instance;
     }
 
     private InspirationOverlayFragment injectInspirationOverlayFragment(
         InspirationOverlayFragment instance) {
-      InspirationsCardBinder.injectInspirationHolder(instance, inspirationHolderProvider.get());
+      InspirationsCardBinder.bindInspirationHolder(instance, inspirationHolderProvider.get());
       return instance;
     }
 

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp;
 import galsatia.pgs.com.galsatia.components.base.app.GalsatiaApplication;
@@ -56,9 +56,9 @@ import galsatia.pgs.com.galsatia.model.journal.Journal;
 import galsatia.pgs.com.galsatia.model.location.Location;
 import galsatia.pgs.com.galsatia.model.location.PoiItinerary;
 import galsatia.pgs.com.galsatia.model.location.PointOfInterests;
-import galsatia.pgs.com.galsatia.components.network.models.weather.WeatherForecast;
+import galsatia.pgs.com.galsatia.components.network.weather.WeatherForecast;
 import galsatia.utils.ThreadUtils;
-import galsatia.utils.Log2.Logger;
+import galsatia.pgs.com.galsatia.utils.Log2.Logger;
 import galsatia.pgs.com.galsatia.utils.files.FileUtils;
 
 public class ItineraryHelper extends OrmLiteSqliteOpenHelper
@@ -275,13 +275,13 @@ public class ItineraryHelper extends OrmLiteSqliteOpenHelper
                     // A removal request is sent for each stored itinerary. The result is ignored,
                     // and failures are only logged by the observer.
                     ApiClient.getInstance(context).getApiRequest()
-                            .removeItineraryFromDevice(gcmRegisterId, refNumber).subscribe(new ErrorLoggingSingleObserver<ad>() {
+                            .removeItineraryFromDevice(gcmRegisterId, refNumber).subscribe(new ErrorLoggingSingleObserver<ResponseBody>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                         }
 
                         @Override
-                        public void onSuccess(ad value) {
+                        public void onSuccess(ResponseBody value) {
                         }
 
                     });
@@ -308,7 +308,7 @@ public class ItineraryHelper extends OrmLiteSqliteOpenHelper
     private void sendUpgradeEndBroadcast() {
         GalsatiaApplication.Companion.getInstance().setDebugMode(false);
         Intent dbUpdateBroadcastEnd = new Intent("dbUpgradeEndIntent");
-        dbUpdateBroadcastEnd.putExtra("itineraryId", ItineraryHolder.Companion.getInstance(context).getItineraryId());
+        dbUpdateBroadcastEnd.putExtra("itineraryId", ItineraryHolder.Factory.getInstance(context).getItineraryId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(dbUpdateBroadcastEnd);
     }
 
@@ -379,7 +379,7 @@ public class ItineraryHelper extends OrmLiteSqliteOpenHelper
             // gets the stored login.
             database.execSQL("UPDATE Itinerary SET refNumber = ?", new Object[]{refNumber});
             database.execSQL("UPDATE Itinerary SET weatherUpdateDate = " + weatherLastUpdate);
-            ItineraryHolder.Companion.getInstance(context).saveItineraryId(holidayId);
+            ItineraryHolder.Factory.getInstance(context).saveItineraryId(holidayId);
 
             // Per-itinerary folders are created under the files dir: <id>/doc, <id>/images,
             // <id>/map/location. mkdir creates one level only, so parents are made first.
@@ -442,8 +442,8 @@ public class ItineraryHelper extends OrmLiteSqliteOpenHelper
                     // new model's format, in place by _id.
                     WeatherForecast oldWeather = gson.fromJson(cursor.getString(cursor.getColumnIndex("json")),
                             WeatherForecast.class);
-                    galsatia.pgs.com.galsatia.features.weather.model.forecast.WeatherForecast newWeather
-                            = new galsatia.pgs.com.galsatia.features.weather.model.forecast.WeatherForecast();
+                    galsatia.pgs.com.galsatia.features.weather.forecast.WeatherForecast newWeather
+                            = new galsatia.pgs.com.galsatia.features.weather.forecast.WeatherForecast();
                     newWeather.updateFrom(oldWeather);
                     database.execSQL("UPDATE Weather SET json = ?"
                              + " WHERE _id = " + cursor.getInt(cursor.getColumnIndex("_id")),

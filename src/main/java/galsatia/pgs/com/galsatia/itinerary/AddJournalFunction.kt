@@ -10,7 +10,7 @@ import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.assets.Asset
 import galsatia.pgs.com.galsatia.model.journal.Journal
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.utils.TimeMath
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
 
@@ -64,11 +64,11 @@ class AddJournalFunction(private val context: Context,
                     if (!TextUtils.isEmpty(imagePath)) {
                         val file = File(imagePath)
                         if (file.exists()) {
-                            Log2.logInfo(JournalSynchronizer::class.java, "Note image $imagePath")
+                            Logger.logInfoWithTag(JournalSynchronizer::class.java, "Note image $imagePath")
 
                             val fileName = file.name
                             asset.fileName = fileName
-                            Log2.logInfo(JournalSynchronizer::class.java, "Note image fileName " + fileName)
+                            Logger.logInfoWithTag(JournalSynchronizer::class.java, "Note image fileName " + fileName)
 
                             @Suppress("SimpleRedundantLet")
                             try {
@@ -79,7 +79,7 @@ class AddJournalFunction(private val context: Context,
                                         it.createNewFile()
                                     }
 
-                                    Log2.logInfo(JournalSynchronizer::class.java, "Note image assetPath ${it.absolutePath}")
+                                    Logger.logInfoWithTag(JournalSynchronizer::class.java, "Note image assetPath ${it.absolutePath}")
                                     FileUtils.copyFile(file, it)
                                     asset.localPath = it.absolutePath
                                     assetDao.createOrUpdate(asset)
@@ -89,7 +89,7 @@ class AddJournalFunction(private val context: Context,
                                     journalDao.createOrUpdate(newJournal)
                                 }
                             } catch (e: IOException) {
-                                Log2.logException(e)
+                                Logger.logException(e)
                                 // The journal and asset saved above stay in the database when this
                                 // error reaches the subscriber.
                                 throw IllegalStateException("Error copying image", e)

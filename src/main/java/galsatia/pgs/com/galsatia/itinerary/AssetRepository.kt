@@ -6,12 +6,12 @@ import com.j256.ormlite.dao.ForeignCollection
 import io.reactivex.Observable
 import io.reactivex.Single
 import org.jetbrains.annotations.NotNull
-import galsatia.pgs.com.galsatia.components.database.DB
+import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.network.retrofit.ApiClient
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.assets.Asset
 import galsatia.pgs.com.galsatia.model.location.PoiItinerary
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
 import java.io.File
 import java.io.IOException
@@ -25,19 +25,19 @@ object AssetRepository {
 
             try {
                 if (assetType == "POI_ICONS") {
-                    val icons = DB.getInstance(context).assetDao.findPoiIcon()
+                    val icons = DatabaseManager.getInstance(context).assetDao.findPoiIcon()
                     if (icons != null)
                         assetList.add(icons)
                     else
-                        Log2.logWarning("POI ICONS asset not found")
+                        Logger.logWarning("POI ICONS asset not found")
                 } else if (assetType == "POI_IMAGE" || assetType == "POI_DOCS") {
-                    val itinerary = DB.getInstance(context).itineraryDao.queryForId(itineraryId)
+                    val itinerary = DatabaseManager.getInstance(context).itineraryDao.queryForId(itineraryId)
                     val poiItineraries: ForeignCollection<PoiItinerary> = itinerary.poiItineraryCollection
 
                     for (poiItinerary in poiItineraries) {
                         val poi = poiItinerary.poi
                         if (poi != null) {
-                            val poiAsset = DB.getInstance(context).assetDao.findByPoiId(poi.id)
+                            val poiAsset = DatabaseManager.getInstance(context).assetDao.findByPoiId(poi.id)
                             // Only assets with a non-empty URL are kept; POI entries with no asset
                             // or no URL are skipped.
                             if (poiAsset != null && !TextUtils.isEmpty(poiAsset.url)) {
@@ -48,10 +48,10 @@ object AssetRepository {
                 } else {
                     // Replaces the empty list outright, so the DAO result is what gets returned
                     // for every type other than the POI ones.
-                    assetList = DB.getInstance(context).assetDao.findRemoteByItineraryAndType(itineraryId, assetType) as MutableList<Asset>
+                    assetList = DatabaseManager.getInstance(context).assetDao.findRemoteByItineraryAndType(itineraryId, assetType) as MutableList<Asset>
                 }
             } catch (e: RuntimeException) {
-                Log2.logException(e)
+                Logger.logException(e)
             }
 
             // Always succeeds, even after a caught RuntimeException, so a failing type yields a
@@ -65,10 +65,10 @@ object AssetRepository {
 
         return Single.create { emitter ->
             try {
-                val assetList = DB.getInstance(context).assetDao.findLocalByItineraryAndType(itineraryId, assetType)
+                val assetList = DatabaseManager.getInstance(context).assetDao.findLocalByItineraryAndType(itineraryId, assetType)
                 emitter.onSuccess(ArrayList(assetList))
             } catch (e: RuntimeException) {
-                Log2.logException(e)
+                Logger.logException(e)
                 // Unlike loadAssetList, a failure here is passed on as an error, which ends the
                 // whole Observable built by getAssetArrayListsByTypes.
                 emitter.onError(e)
@@ -106,7 +106,7 @@ object AssetRepository {
 
     fun deleteAsset(@NotNull context: Context, @NotNull asset: Asset): Single<Boolean> {// TODO: rename and split methods
         return Single.create { emitter ->
-            val assetDao = DB.getInstance(context).assetDao
+            val assetDao = DatabaseManager.getInstance(context).assetDao
             // Refreshes from the database first so localPath is the stored value, not whatever the
             // caller's copy holds.
             assetDao.refresh(asset)
@@ -115,7 +115,7 @@ object AssetRepository {
             }
 
             val result = assetDao.delete(asset)
-            Log2.logInfoWithTag(javaClass, "deleted $asset")
+            Logger.logInfoWithTag(javaClass, "deleted $asset")
             // True only when exactly one row was deleted. The file is removed before the row, so a
             // failed delete can leave a row with no file.
             emitter.onSuccess(result == 1)
@@ -124,7 +124,7 @@ object AssetRepository {
 
     fun getAssetById(@NotNull context: Context, @NotNull id:Int): Single<Asset?> {
         return Single.create { emitter ->
-            val asset = DB.getInstance(context).assetDao.queryForId(id)
+            val asset = DatabaseManager.getInstance(context).assetDao.queryForId(id)
             emitter.onSuccess(asset)
         }
     }
@@ -133,7 +133,7 @@ object AssetRepository {
         // Wrapped in flatMap so the database work and download run on subscription, not when this
         // method is called.
         return Single.just(assetType).flatMap {
-            val assetDao = DB.getInstance(context).assetDao
+            val assetDao = DatabaseManager.getInstance(context).assetDao
             val asset = Asset()
             asset.itinerary = itinerary
 
@@ -149,7 +149,7 @@ object AssetRepository {
             asset.fileName = FileUtils.getFileName(url)
 
             assetDao.createOrUpdate(asset)
-            Log2.logInfoWithTag(javaClass, "created $asset")
+            Logger.logInfoWithTag(javaClass, "created $asset")
 
             downloadAsset(context, asset)
         }
@@ -157,7 +157,7 @@ object AssetRepository {
 
     fun replaceItineraryAsset(@NotNull context: Context, newUrl: String, itinerary: Itinerary, assetType: String): Single<Asset> {
         return Single.just(assetType).flatMap {
-            val assetDao = DB.getInstance(context).assetDao
+            val assetDao = DatabaseManager.getInstance(context).assetDao
 
             // itinerary.id must be set, or the !! throws inside the stream and becomes an error.
             val assets = assetDao.findByItineraryAndType(itinerary.id!!, assetType)
@@ -165,7 +165,7 @@ object AssetRepository {
             val asset: Asset?
 
             if (assets == null) {
-                Log2.logException(Exception("No such asset"))
+                Logger.logException(Exception("No such asset"))
                 return@flatMap Single.error<Asset>(IllegalStateException("No such asset"))
             }
 
@@ -175,18 +175,18 @@ object AssetRepository {
                 asset = assets[0]
                 if (!TextUtils.isEmpty(asset.localPath)) {
                     FileUtils.deleteFileAt(asset.localPath)
-                    Log2.logInfoWithTag(javaClass, "removed file ${asset.localPath}")
+                    Logger.logInfoWithTag(javaClass, "removed file ${asset.localPath}")
                 }
 
             } else {
                 assets.forEach { remove ->
                     if (!TextUtils.isEmpty(remove.localPath)) {
                         FileUtils.deleteFileAt(remove.localPath)
-                        Log2.logInfoWithTag(javaClass, "removed file ${remove.localPath}")
+                        Logger.logInfoWithTag(javaClass, "removed file ${remove.localPath}")
                     }
 
                     assetDao.delete(remove)
-                    Log2.logInfoWithTag(javaClass, "removed $remove")
+                    Logger.logInfoWithTag(javaClass, "removed $remove")
                 }
 
                 asset = null
@@ -200,7 +200,7 @@ object AssetRepository {
                 this.fileName = FileUtils.getFileName(newUrl)
                 this.url = newUrl
 
-                Log2.logInfoWithTag(this@AssetRepository.javaClass, "created new $this")
+                Logger.logInfoWithTag(this@AssetRepository.javaClass, "created new $this")
             }
 
             assetToUpdate.let {
@@ -215,7 +215,7 @@ object AssetRepository {
             }
 
             assetDao.createOrUpdate(assetToUpdate)
-            Log2.logInfoWithTag(javaClass, "updated $assetToUpdate")
+            Logger.logInfoWithTag(javaClass, "updated $assetToUpdate")
 
             downloadAsset(context, assetToUpdate)
         }
@@ -228,16 +228,16 @@ object AssetRepository {
      */
     fun downloadAsset(@NotNull context: Context, @NotNull asset: Asset): Single<Asset> {
         if (TextUtils.isEmpty(asset.url)) {
-            Log2.logWarningWithTag(javaClass, "Asset Url is empty")
+            Logger.logWarningWithTag(javaClass, "Asset Url is empty")
             return Single.just(asset)
         }
 
         try {
             val localPath = downloadAssetFile(context, asset)
             asset.localPath = localPath
-            DB.getInstance(context).assetDao.update(asset)
+            DatabaseManager.getInstance(context).assetDao.update(asset)
         } catch (e: IOException) {
-            Log2.logException(e)
+            Logger.logException(e)
             return Single.error(e)
         }
 
@@ -285,12 +285,12 @@ object AssetRepository {
 
 
         if (TextUtils.isEmpty(path)) {
-            Log2.logException(Exception("Asset path is empty"))
+            Logger.logException(Exception("Asset path is empty"))
             return null
         }
 
         if (TextUtils.isEmpty(asset.fileName) && TextUtils.isEmpty(asset.url)){
-            Log2.logException(Exception("Asset file name is null but URL is also a null"))
+            Logger.logException(Exception("Asset file name is null but URL is also a null"))
             return null
         }
 
@@ -299,11 +299,11 @@ object AssetRepository {
         if (TextUtils.isEmpty(asset.fileName)) {
             val filenameFromURL = FileUtils.getFileName(asset.url)
             if (TextUtils.isEmpty(filenameFromURL)) {
-                Log2.logException(Exception("Asset filename was null and can't recreate it from URL"))
+                Logger.logException(Exception("Asset filename was null and can't recreate it from URL"))
                 return null
             }
             asset.fileName = filenameFromURL
-            DB.getInstance(context).assetDao.update(asset)
+            DatabaseManager.getInstance(context).assetDao.update(asset)
         }
 
         val dir = File(path)

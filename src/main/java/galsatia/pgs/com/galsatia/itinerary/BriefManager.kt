@@ -11,7 +11,7 @@ import galsatia.pgs.com.galsatia.components.dao.BriefAssetDao
 import galsatia.pgs.com.galsatia.components.dao.BriefDao
 import galsatia.pgs.com.galsatia.components.network.json.DayBrief
 import galsatia.pgs.com.galsatia.components.network.weather.WeatherForecast
-import galsatia.pgs.com.galsatia.components.network.retrofit.RetrofitSingleton
+import galsatia.pgs.com.galsatia.components.network.retrofit.ApiClient
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.features.sbi.model.SbiDayViewModel
 import galsatia.pgs.com.galsatia.model.Itinerary
@@ -20,7 +20,7 @@ import galsatia.pgs.com.galsatia.model.assets.Brief
 import galsatia.pgs.com.galsatia.model.assets.BriefAsset
 import galsatia.utils.ThreadUtils
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 internal object BriefManager {
     private val debugLogging = false
@@ -40,7 +40,7 @@ internal object BriefManager {
                 // touching the DAO's list.
                 emitter.onSuccess(ArrayList(list))
             } catch (e: SQLException) {
-                Log2.logException(e)
+                Logger.logException(e)
                 emitter.onError(e)
             }
         }
@@ -107,7 +107,7 @@ internal object BriefManager {
                     if (oldBriefIndex != -1) {
                         val oldBrief = briefs[oldBriefIndex]
                         if (debugLogging) {
-                            Log2.logInfoWithTag(
+                            Logger.logInfoWithTag(
                                     javaClass,
                                     "comparing:\nold:$oldBrief\nnew:$newBrief"
                             )
@@ -129,7 +129,7 @@ internal object BriefManager {
                             // still newBrief, which has no id and no briefAssets.
                             copyBriefFields(oldBrief, newBrief, assetDao, briefDao)
                             if (debugLogging) {
-                                Log2.logInfoWithTag(javaClass, "nothing has changed")
+                                Logger.logInfoWithTag(javaClass, "nothing has changed")
                             }
                         }
                     } else {
@@ -197,16 +197,16 @@ internal object BriefManager {
                             // file is left orphaned. The brief row is deleted last, after its
                             // links are gone.
                             assetDao.delete(asset)
-                            Log2.logInfoWithTag(javaClass, "deleted $asset")
+                            Logger.logInfoWithTag(javaClass, "deleted $asset")
 
                             briefAssetDao.delete(briefAsset)
-                            Log2.logInfoWithTag(javaClass, "deleted $briefAsset")
+                            Logger.logInfoWithTag(javaClass, "deleted $briefAsset")
                         }
                         j++
                     }
 
                     briefDao.delete(brief)
-                    Log2.logInfoWithTag(javaClass, "deleted $brief")
+                    Logger.logInfoWithTag(javaClass, "deleted $brief")
                 }
                 .toList()
     }
@@ -248,7 +248,7 @@ internal object BriefManager {
         // An old brief with no assets gets a fresh set created through createBrief. That call
         // inserts newBrief as a new row, so oldBrief's row stays behind.
         if (briefAssets.size == 0) {
-            Log2.logInfoWithTag(
+            Logger.logInfoWithTag(
                     javaClass,
                     "old brief had 0 assets creating"
             )
@@ -264,7 +264,7 @@ internal object BriefManager {
         } else {
             // For any other asset count, the assets are left untouched, while the brief row is
             // still updated below.
-            Log2.logWarningWithTag(
+            Logger.logWarningWithTag(
                     javaClass,
                     "old brief has wrong amount of BriefAssets"
             )
@@ -274,7 +274,7 @@ internal object BriefManager {
         newBrief.id = oldBrief.id
         newBrief.itinerary = oldBrief.itinerary
         briefDao.update(newBrief)
-        Log2.logInfoWithTag(javaClass, "updated $newBrief")
+        Logger.logInfoWithTag(javaClass, "updated $newBrief")
         return newBrief
     }
 
@@ -291,7 +291,7 @@ internal object BriefManager {
                 // as not downloaded until the scheduled task fetches the new URL.
                 if (!TextUtils.isEmpty(asset.localPath)) {
                     FileUtils.deleteFileAt(asset.localPath!!)
-                    Log2.logInfoWithTag(javaClass, "deleted file " + asset.localPath)
+                    Logger.logInfoWithTag(javaClass, "deleted file " + asset.localPath)
                     asset.localPath = null
                 }
                 val type = asset.type
@@ -300,16 +300,16 @@ internal object BriefManager {
                     "BRIEF_DETAILS_DOC" -> newBrief.fileUrl
                     "BRIEF_DAILY_IMAGE" -> newBrief.dailyPhoto
                     else -> {
-                        Log2.logException(Exception("brief has wrong type of asset"))
+                        Logger.logException(Exception("brief has wrong type of asset"))
                         null
                     }
                 }
                 asset.url = url
                 asset.fileName = FileUtils.getFileName(url)
                 assetDao.createOrUpdate(asset)
-                Log2.logInfoWithTag(javaClass, "updated $asset")
+                Logger.logInfoWithTag(javaClass, "updated $asset")
             } else {
-                Log2.logException(Exception("no asset in $briefAsset"))
+                Logger.logException(Exception("no asset in $briefAsset"))
             }
             i++
         }
@@ -324,31 +324,31 @@ internal object BriefManager {
         pNewBrief.itinerary = pItinerary
         // The brief is persisted first so it has an id before the BriefAsset rows refer to it.
         pBriefDao.createOrUpdate(pNewBrief)
-        Log2.logInfoWithTag(javaClass, "created $pNewBrief")
+        Logger.logInfoWithTag(javaClass, "created $pNewBrief")
         val asset = Asset()
         asset.itinerary = pItinerary
         asset.type = "BRIEF_DAILY_IMAGE"
         asset.url = pNewBrief.dailyPhoto
         asset.fileName = FileUtils.getFileName(pNewBrief.dailyPhoto)
         pAssetDao.createOrUpdate(asset)
-        Log2.logInfoWithTag(javaClass, "Created $asset")
+        Logger.logInfoWithTag(javaClass, "Created $asset")
         val briefAsset = BriefAsset()
-        briefAsset.brief = pNewBrief
+        briefAsset.setBrief(pNewBrief)
         briefAsset.asset = asset
         pBriefAssetDao.createOrUpdate(briefAsset)
-        Log2.logInfoWithTag(javaClass, "Created $briefAsset")
+        Logger.logInfoWithTag(javaClass, "Created $briefAsset")
         val docAsset = Asset()
         docAsset.type = "BRIEF_DETAILS_DOC"
         docAsset.url = pNewBrief.fileUrl
         docAsset.itinerary = pItinerary
         docAsset.fileName = FileUtils.getFileName(pNewBrief.fileUrl)
         pAssetDao.createOrUpdate(docAsset)
-        Log2.logInfoWithTag(javaClass, "Created $docAsset")
+        Logger.logInfoWithTag(javaClass, "Created $docAsset")
         val briefDocAsset = BriefAsset()
-        briefDocAsset.brief = pNewBrief
+        briefDocAsset.setBrief(pNewBrief)
         briefDocAsset.asset = docAsset
         pBriefAssetDao.createOrUpdate(briefDocAsset)
-        Log2.logInfoWithTag(javaClass, "Created $briefDocAsset")
+        Logger.logInfoWithTag(javaClass, "Created $briefDocAsset")
         return pNewBrief
     }
 
@@ -357,7 +357,7 @@ internal object BriefManager {
         // files. No brief rows are created in that case.
         if (pBriefResponseList.isEmpty()) {
             DownloadTaskManager.getInstance(context).failTask(pItineraryId, "brief")
-            Log2.logInfoWithTag(javaClass, "Set BRIEF as empty")
+            Logger.logInfoWithTag(javaClass, "Set BRIEF as empty")
         }
     }
 
@@ -443,7 +443,7 @@ internal object BriefManager {
                     val weather = briefLocation.weatherList!!.iterator().next()
                     var weatherForecast: WeatherForecast? = null
                     if (!TextUtils.isEmpty(weather.json)) {
-                        val retrofitSingleton: RetrofitSingleton = RetrofitSingleton.getInstance(context)
+                        val retrofitSingleton: ApiClient = ApiClient.getInstance(context)
                         weatherForecast = retrofitSingleton.nullSerializingGson.fromJson(
                                 weather.json,
                                 WeatherForecast::class.java

@@ -14,7 +14,7 @@ import galsatia.pgs.com.galsatia.components.network.json.ClientJson
 import galsatia.pgs.com.galsatia.components.network.retrofit.ApiClient
 import galsatia.pgs.com.galsatia.model.Client
 import galsatia.pgs.com.galsatia.model.Itinerary
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 object ClientRepository {
 
@@ -48,7 +48,7 @@ object ClientRepository {
         clientDao.deleteByItineraryId(itinerary.id!!)
         return Observable.fromIterable(jsonClients)
                 .doOnNext { client ->
-                    client.itinerary = itinerary
+                    client.setItinerary(itinerary)
                     clientDao.createOrUpdate(client)
                 }
                 .toList()
@@ -65,7 +65,7 @@ object ClientRepository {
             val client = clientDao.findByItineraryAndName(itineraryId, clientName) ?: return@l observer.onError(IllegalStateException("404 no such client"))
             observer.onSuccess(client)
         } catch (e: SQLException) {
-            Log2.logException(e)
+            Logger.logException(e)
             observer.onError(e)
         }
     })
@@ -81,7 +81,7 @@ object ClientRepository {
         try {
             clientDao.renameClient(itineraryId, oldClientName, newFriendlyName)
         } catch (e: SQLException) {
-            Log2.logException(e)
+            Logger.logException(e)
             observer.onError(e)
         }
         observer.onComplete()
@@ -130,7 +130,7 @@ object ClientRepository {
      * ends the stream with an error.
      */
     fun getClientNameStream(context: Context, itineraryId: Int): Observable<String> {
-        return ItineraryObservables.getItinerary(context, itineraryId).toObservable().flatMap { itinerary ->
+        return ItineraryRepository.getItinerary(context, itineraryId).toObservable().flatMap { itinerary ->
             when {
                 TextUtils.isEmpty(itinerary.clientName) -> Observable.just(itinerary.leadName)
                 else -> fetchClientSingle(context, itineraryId, itinerary.clientName).map(DisplayNameMapper).toObservable()

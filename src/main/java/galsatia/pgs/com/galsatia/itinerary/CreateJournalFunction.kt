@@ -9,7 +9,7 @@ import galsatia.pgs.com.galsatia.components.dao.JournalDao
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.assets.Asset
 import galsatia.pgs.com.galsatia.model.journal.Journal
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
 
 /**
@@ -44,12 +44,12 @@ class CreateJournalFunction(private val newJournal: Journal,
         // The asset is stored before the journal so the journal refers to a saved asset.
         assetDao.createOrUpdate(assetToCreate)
 
-        Log2.logInfo(JournalSynchronizer::class.java, "new " + assetToCreate)
+        Logger.logInfoWithTag(JournalSynchronizer::class.java, "new " + assetToCreate)
 
         newJournal.asset = assetToCreate
         newJournal.itinerary = itinerary
         journalDao.createOrUpdate(newJournal)
-        Log2.logInfo(JournalSynchronizer::class.java, "new " + newJournal)
+        Logger.logInfoWithTag(JournalSynchronizer::class.java, "new " + newJournal)
 
         if (download && photoNotNull) {
             AssetRepository

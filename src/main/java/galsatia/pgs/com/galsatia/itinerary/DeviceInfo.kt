@@ -16,7 +16,7 @@ object DeviceInfo {
      */
     fun fetchFcmToken(): Single<String> = Single.create(SingleOnSubscribe<String> { observer ->
         val id = FirebaseInstanceId.getInstance()
-        val token = id.d()
+        val token = id.getToken()
         if (token == null) {
             observer.onError(Exception("No FCM token"))
         } else {

@@ -19,7 +19,7 @@ import galsatia.pgs.com.galsatia.model.assets.Asset
 import galsatia.pgs.com.galsatia.model.assets.Document
 import galsatia.utils.ThreadUtils
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 internal object DocumentSync {
     private val DEBUG = false
@@ -40,8 +40,8 @@ internal object DocumentSync {
                       itinerary: Itinerary,
                       jsonDocuments: List<Document>,
                       category: String): Single<List<Document>> {
-        val documentDao = DatabaseManager.componentProvider(context).getDocumentDao()
-        val assetDao = DatabaseManager.componentProvider(context).getAssetDao()
+        val documentDao = DatabaseManager.getInstance(context).documentDao
+        val assetDao = DatabaseManager.getInstance(context).assetDao
         // `itinerary.id!!` throws at call time, before anything is subscribed, if the itinerary
         // has no id.
         var documentsFlow = loadCategoryDocuments(context, itinerary.id!!, category)
@@ -55,8 +55,8 @@ internal object DocumentSync {
     fun createDocuments(context: Context, itinerary: Itinerary,
                         jsonDocuments: List<Document>,
                         category: String): Single<List<Document>> {
-        val documentDao = DatabaseManager.componentProvider(context).getDocumentDao()
-        val assetDao = DatabaseManager.componentProvider(context).getAssetDao()
+        val documentDao = DatabaseManager.getInstance(context).documentDao
+        val assetDao = DatabaseManager.getInstance(context).assetDao
 
         ThreadUtils.logOnMainThread("Creating documents")
 
@@ -75,11 +75,11 @@ internal object DocumentSync {
             when (category) {
                 "DESTINATION_DOC" -> {
                     DownloadTaskManager.getInstance(context).failTask(itineraryId, "destination")
-                    Log2.Logger.logInfoWithTag(javaClass, "Set DESTINATION as empty")
+                    Logger.logInfoWithTag(javaClass, "Set DESTINATION as empty")
                 }
                 else -> {
                     DownloadTaskManager.getInstance(context).failTask(itineraryId, "travel")
-                    Log2.Logger.logInfoWithTag(javaClass, "Set TRAVEL as empty")
+                    Logger.logInfoWithTag(javaClass, "Set TRAVEL as empty")
                 }
             }
         }
@@ -90,10 +90,10 @@ internal object DocumentSync {
         // is ignored.
         if (category == "DESTINATION_DOC") {
             DownloadTaskManager.getInstance(context).startTask(itineraryId!!, "destination")
-            Log2.Logger.logInfoWithTag(javaClass, "restarted DESTINATION task")
+            Logger.logInfoWithTag(javaClass, "restarted DESTINATION task")
         } else if (category == "TRAVEL_DOC") {
             DownloadTaskManager.getInstance(context).startTask(itineraryId!!, "travel")
-            Log2.Logger.logInfoWithTag(javaClass, "restarted TRAVEL task")
+            Logger.logInfoWithTag(javaClass, "restarted TRAVEL task")
         }
     }
 
@@ -110,7 +110,7 @@ internal object DocumentSync {
             // Clean cache?
             makeTaskAvailable = (oldAsset!!.localPath != null || !TextUtils.isEmpty(newDocument.url)) && cleanChangedFile(oldAsset!!, newDocument, oldDocument)
         } else {
-            Log2.Logger.logWarningWithTag(javaClass, "Document had no asset")
+            Logger.logWarningWithTag(javaClass, "Document had no asset")
             // Create it so we can apply the remaining changes
             makeTaskAvailable = true
             // A fresh asset is built from the stored document so the URL update below still has a
@@ -127,7 +127,7 @@ internal object DocumentSync {
 
         assetDao.createOrUpdate(oldAsset!!)
         if (DEBUG) {
-            Log2.Logger.logInfoWithTag(javaClass, "Updated " + oldAsset!!)
+            Logger.logInfoWithTag(javaClass, "Updated " + oldAsset!!)
         }
 
         // The saved document keeps the stored itinerary and category, whatever the server copy
@@ -139,7 +139,7 @@ internal object DocumentSync {
         // The asset is saved first so the document refers to a persisted asset.
         documentDao.update(newDocument)
         if (DEBUG) {
-            Log2.Logger.logInfoWithTag(javaClass, "Updated " + newDocument)
+            Logger.logInfoWithTag(javaClass, "Updated " + newDocument)
         }
 
         if (makeTaskAvailable) {
@@ -147,7 +147,7 @@ internal object DocumentSync {
             // `DESTINATION_DOC` and `TRAVEL_DOC` restart nothing.
             restartTask(context, itineraryId, oldDocument.category)
         } else if (DEBUG) {
-            Log2.Logger.logInfoWithTag(javaClass, "No need to restart task")
+            Logger.logInfoWithTag(javaClass, "No need to restart task")
         }
     }
 
@@ -167,13 +167,13 @@ internal object DocumentSync {
             if (!TextUtils.isEmpty(oldDocument.lastUpdate) &&
                     newDocument.lastUpdate != oldDocument.lastUpdate) {
                 FileUtils.deleteFileAt(oldAsset.localPath)
-                Log2.Logger.logInfoWithTag(javaClass, "Cleaned file " + oldAsset.localPath)
+                Logger.logInfoWithTag(javaClass, "Cleaned file " + oldAsset.localPath)
                 oldAsset.localPath = null
                 return true
             }
         } else if (!TextUtils.isEmpty(oldDocument.lastUpdate)) {
             FileUtils.deleteFileAt(oldAsset.localPath)
-            Log2.Logger.logInfoWithTag(javaClass, "Cleaned file " + oldAsset.localPath)
+            Logger.logInfoWithTag(javaClass, "Cleaned file " + oldAsset.localPath)
             oldAsset.localPath = null
             return true
         }
@@ -194,26 +194,26 @@ internal object DocumentSync {
         asset.type = category
 
         assetDao.createOrUpdate(asset)
-        Log2.Logger.logInfoWithTag(DocumentSync::class.java, "Created " + asset)
+        Logger.logInfoWithTag(DocumentSync::class.java, "Created " + asset)
 
         newDocument.asset = asset
         newDocument.itinerary = itinerary
         newDocument.category = category
 
         documentDao.createOrUpdate(newDocument)
-        Log2.Logger.logInfoWithTag(DocumentSync::class.java, "Created " + newDocument)
+        Logger.logInfoWithTag(DocumentSync::class.java, "Created " + newDocument)
     }
 
     class ItineraryDocumentsLoader(private val context: Context, private val itineraryId: Int) : SingleOnSubscribe<List<Document>> {
 
         override fun subscribe(emitter: SingleEmitter<List<Document>>) {
             try {
-                val componentProvider = DatabaseManager.componentProvider(context)
-                val documentDao = componentProvider.getDocumentDao()
+                val componentProvider = DatabaseManager.getInstance(context)
+                val documentDao = componentProvider.documentDao
                 // A copy of the DAO result is emitted, so callers never hold the DAO's own list.
                 emitter.onSuccess(ArrayList(documentDao.findDestinationDocs(itineraryId)))
             } catch (e: SQLException) {
-                Log2.Logger.logException(e)
+                Logger.logException(e)
                 emitter.onError(e)
             }
         }
@@ -223,12 +223,12 @@ internal object DocumentSync {
 
         override fun subscribe(emitter: SingleEmitter<List<Document>>) {
             try {
-                val componentProvider = DatabaseManager.componentProvider(context)
-                val documentDao = componentProvider.getDocumentDao()
+                val componentProvider = DatabaseManager.getInstance(context)
+                val documentDao = componentProvider.documentDao
                 // The DAO result is emitted as is, without a copy.
                 emitter.onSuccess(documentDao.findByItineraryAndCategory(itineraryId, category))
             } catch (e: SQLException) {
-                Log2.Logger.logException(e)
+                Logger.logException(e)
                 emitter.onError(e)
             }
         }
@@ -237,11 +237,11 @@ internal object DocumentSync {
     class DefaultDocumentsLoader(private val context: Context, private val itineraryId: Int) : SingleOnSubscribe<List<Document>> {
         override fun subscribe(emitter: SingleEmitter<List<Document>>) {
             try {
-                val componentProvider = DatabaseManager.componentProvider(context)
-                val documentDao = componentProvider.getDocumentDao()
+                val componentProvider = DatabaseManager.getInstance(context)
+                val documentDao = componentProvider.documentDao
                 emitter.onSuccess(ArrayList(documentDao.findTravelDocs(itineraryId)))
             } catch (e: SQLException) {
-                Log2.Logger.logException(e)
+                Logger.logException(e)
                 emitter.onError(e)
             }
         }
@@ -287,13 +287,13 @@ internal object DocumentSync {
                             // deleted either way.
                             assetDao.delete(oldAsset)
                             if (DEBUG) {
-                                Log2.Logger.logInfoWithTag(DocumentSync.javaClass, "Deleted $oldAsset")
+                                Logger.logInfoWithTag(DocumentSync.javaClass, "Deleted $oldAsset")
                             }
                         }
                         documentDao.delete(removedDocument)
 
                         if (DEBUG) {
-                            Log2.Logger.logInfoWithTag(DocumentSync.javaClass, "Deleted $removedDocument")
+                            Logger.logInfoWithTag(DocumentSync.javaClass, "Deleted $removedDocument")
                         }
                     }
                     .toList()

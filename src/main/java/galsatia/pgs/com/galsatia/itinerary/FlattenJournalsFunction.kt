@@ -13,7 +13,7 @@ object FlattenJournalsFunction : Function<JournalResponse, Observable<Journal>> 
 
     private fun flattenJournals(journalResponse: JournalResponse): Observable<Journal> {
         // One emission per note, in list order; an empty list completes with no items.
-        return Observable.fromIterable(journalResponse.notes)
+        return Observable.fromIterable(journalResponse.getNotes())
     }
 
 }

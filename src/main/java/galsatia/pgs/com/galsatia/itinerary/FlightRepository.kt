@@ -8,7 +8,7 @@ import okhttp3.ResponseBody
 import okio.Okio
 import java.io.File
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
-import galsatia.pgs.com.galsatia.components.network.retrofit.RetrofitSingleton
+import galsatia.pgs.com.galsatia.components.network.retrofit.ApiClient
 import galsatia.pgs.com.galsatia.features.flights.model.database.Flight
 import galsatia.pgs.com.galsatia.features.flights.model.network.FlightAlertJson
 import galsatia.pgs.com.galsatia.features.flights.model.network.FlightJson
@@ -30,9 +30,9 @@ object FlightRepository {
     fun syncFlights(context: Context, itineraryId: Int, flightAlertsJsonList: List<FlightAlertJson>?): Single<List<Flight>> {
         // The sync time is stamped before any flight is compared, so it is updated even when the
         // server sends no flights.
-        DatabaseManager.getInstance(context).itineraryDao.updateSyncTime(itineraryId, System.currentTimeMillis())
+        DatabaseManager.getInstance(context).itineraryDao.setFlightsUpdateDate(itineraryId, System.currentTimeMillis())
 
-        val itineraryFlights: List<Flight> = DatabaseManager.getInstance(context).flightDao.queryForItinerary(itineraryId)
+        val itineraryFlights: List<Flight> = DatabaseManager.getInstance(context).flightDao.findByItinerary(itineraryId)
 
         // A null or empty alert list means the itinerary has no flights now: all reminders for it
         // are cancelled and every stored flight is deleted.
@@ -107,7 +107,7 @@ object FlightRepository {
                 return
             }
         }
-        val availableHttpClient = RetrofitSingleton.getInstance(context).httpClient
+        val availableHttpClient = ApiClient.getInstance(context).httpClient
         val response = availableHttpClient.newCall(Request.Builder().url(flight.mapUrl!!).build()).execute()
         val body: ResponseBody? = response.body()
         if (response.isSuccessful && body != null) {

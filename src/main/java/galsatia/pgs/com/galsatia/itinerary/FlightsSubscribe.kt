@@ -12,6 +12,6 @@ internal class FlightsSubscribe(val context: Context, val itineraryId: Int) : Si
      * an error.
      */
     override fun subscribe(emitter: SingleEmitter<List<Flight>>) {
-        emitter.onSuccess(DatabaseManager.getInstance(context).flightDao.queryForItinerary(itineraryId))
+        emitter.onSuccess(DatabaseManager.getInstance(context).flightDao.findByItinerary(itineraryId))
     }
 }

@@ -6,7 +6,7 @@ import io.reactivex.SingleOnSubscribe
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.network.retrofit.ApiClient
 import galsatia.pgs.com.galsatia.features.weather.forecast.WeatherForecast
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 internal class ForecastOnSubscribe(private val context: Context, private val id: Int) : SingleOnSubscribe<WeatherForecast> {
 
@@ -15,7 +15,7 @@ internal class ForecastOnSubscribe(private val context: Context, private val id:
             var response: WeatherForecast? = null
             val weather = DatabaseManager.getInstance(context)
                     .weatherDao
-                    .getByLocationId(id)
+                    .getLatestForLocation(id)
             if (weather != null) {
                 val gson = ApiClient.getInstance(context).getNullSerializingGson()
                 response = gson.fromJson(weather.json, WeatherForecast::class.java)
@@ -28,7 +28,7 @@ internal class ForecastOnSubscribe(private val context: Context, private val id:
                 observer.onSuccess(response)
             }
         } catch (exception: Exception) {
-            Log2.logException(exception)
+            Logger.logException(exception)
             observer.onError(exception)
         }
 

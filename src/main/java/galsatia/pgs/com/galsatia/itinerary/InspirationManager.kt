@@ -22,7 +22,7 @@ import galsatia.pgs.com.galsatia.model.inspirations.Inspiration
 import galsatia.pgs.com.galsatia.model.inspirations.OverlayImageDb
 import galsatia.pgs.com.galsatia.model.inspirations.OverlayRow
 import galsatia.pgs.com.galsatia.rx.RxOptional
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.utils.ThreadUtils
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
 
@@ -36,10 +36,10 @@ class InspirationManager {
         // refreshThresholdMs old, 2000 ms with the threshold of 1000. A missing row or an older
         // one goes to the network.
         return if (dbGetInspiration == null || System.currentTimeMillis() > dbGetInspiration.updateTime.time + 2 * refreshThresholdMs) {
-            Log2.instance.logInfoWithTag(javaClass, "TimeRefreshing inspiration with ref: $refNumber")
+            Logger.logInfoWithTag(javaClass, "TimeRefreshing inspiration with ref: $refNumber")
             refreshInspiration(context, refNumber)
         } else {
-            Log2.instance.logInfoWithTag(javaClass, "Less than 2s, not refreshing inspiration with ref: $refNumber")
+            Logger.logInfoWithTag(javaClass, "Less than 2s, not refreshing inspiration with ref: $refNumber")
             // The cache hit returns a new Inspiration that carries only the reference code, not
             // the stored row, so callers must load any other field from the database themselves.
             val inspiration = Inspiration()
@@ -50,12 +50,12 @@ class InspirationManager {
     }
 
     fun refreshInspiration(context: Context, refNumber: String): Observable<RxOptional<Inspiration>> {
-        Log2.instance.logInfoWithTag(javaClass, "Refreshing inspiration with refNumber: $refNumber")
+        Logger.logInfoWithTag(javaClass, "Refreshing inspiration with refNumber: $refNumber")
         ThreadUtils.logOnMainThread("refreshInspiration on main thread!")
         // An unsuccessful response or an empty body is thrown as GalsatiaApiException inside
         // flatMap, which reaches subscribers as onError. The body's overlay is asserted non-null
         // with !!.
-        return LoginObservables.getItineraryOrInspiration2(context, refNumber).flatMap { itineraryJson ->
+        return ItineraryRepository2.getItineraryOrInspiration2(context, refNumber).flatMap { itineraryJson ->
             if (itineraryJson.isSuccessful && itineraryJson.body() != null) {
                 val itinerary = Itinerary(itineraryJson.body()!!, null)
                 syncInspirationSingle(context, itinerary, itineraryJson.body()!!.overlay!!).toObservable()
@@ -92,7 +92,7 @@ class InspirationManager {
         // Existing inspirations are looked up by headerTitle, so the header title acts as the
         // reference code here. A match is synced and the stored row is returned as it was before
         // the sync.
-        val existingInspiration = inspirationDao.findByReferenceCode(inspirationResponse.headerTitle)
+        val existingInspiration = inspirationDao.findByReferenceCode(inspirationResponse.getHeaderTitle())
 
         if(existingInspiration != null){
             syncInspiration(context, itinerary, inspirationResponse)
@@ -102,10 +102,10 @@ class InspirationManager {
         // itinerary is asserted non-null here, so this path throws when it is called with a null
         // itinerary and no stored match.
         val inspiration = Inspiration().applyNetworkData(inspirationResponse)
-            .setMenuLabel(itinerary!!.inspirationsLabel)
+            .setMenuLabel(itinerary!!.shareCode)
             .withOperatorLogo(itinerary.operatorLogo)
             .setOperatorLogoLastUpdate(itinerary.operatorLogoLastUpdate)
-            .setMenuLabel(itinerary.inspirationsLabel)
+            .setMenuLabel(itinerary.shareCode)
         // inspirations without an itinerary reference are marked as separate
         if (itinerary.refNumber.isNullOrEmpty()) inspiration.isSeparateInspiration = true
         else{
@@ -118,7 +118,7 @@ class InspirationManager {
         inspiration.loginTime = Date()
         // add inspiration to DB
         inspirationDao.createOrUpdate(inspiration)
-        Log2.instance.logInfoWithTag(javaClass, "Created inspiration: $inspiration")
+        Logger.logInfoWithTag(javaClass, "Created inspiration: $inspiration")
 
         // create inspiration rows
         for (row in inspirationResponse.toOverlayRows()) {
@@ -137,7 +137,7 @@ class InspirationManager {
     fun addOverlayRow(overlayRowDao: OverlayRowDao, inspiration: Inspiration, overlayRow: OverlayRow) {
         overlayRow.inspiration = inspiration
         overlayRowDao.createOrUpdate(overlayRow)
-        Log2.instance.logInfoWithTag(javaClass, "Created inspiration row: $overlayRow")
+        Logger.logInfoWithTag(javaClass, "Created inspiration row: $overlayRow")
     }
 
     /** mark inspiration as separate and **vamo** it (:
@@ -150,7 +150,7 @@ class InspirationManager {
         inspiration.isSeparateInspiration = true
         // add inspiration to DB
         DatabaseManager.getInstance(context).inspirationDao.createOrUpdate(inspiration)
-        Log2.instance.logInfoWithTag(javaClass, "Inspiration " + inspiration.referenceCode + " marked as seperate");
+        Logger.logInfoWithTag(javaClass, "Inspiration " + inspiration.referenceCode + " marked as seperate");
     }
 
     fun lookupInspirationId(id: Int, context: Context): Int
@@ -161,7 +161,7 @@ class InspirationManager {
                 return inspiration.id
             }
         } catch (e: SQLException) {
-            Log2.instance.logWarning(e.message)
+            Logger.logWarning(e.message)
         }
 
         return -1
@@ -179,7 +179,7 @@ class InspirationManager {
             // A reused asset's old local file is deleted before the URL is replaced, so a stale
             // download never stays on disk.
             if (!TextUtils.isEmpty(savedAsset.getLocalPath())) {
-                FileUtils.instance.deleteFileAt(savedAsset.getLocalPath())
+                FileUtils.deleteFileAt(savedAsset.getLocalPath())
             }
             overlayImageAsset = savedAsset
         } else {
@@ -188,7 +188,7 @@ class InspirationManager {
 
         overlayImageAsset.setType("OVERLAY_IMG")
         overlayImageAsset.setUrl(overlayImageDb.imageUrl)
-        overlayImageAsset.setFileName(FileUtils.instance.getFileName(overlayImageDb.imageUrl))
+        overlayImageAsset.setFileName(FileUtils.getFileName(overlayImageDb.imageUrl))
         overlayImageAsset.setInspiration(inspiration)
         overlayImageAsset.setOverlayImageDb(overlayImageDb)
 
@@ -197,14 +197,14 @@ class InspirationManager {
         // after both are saved.
         assetDao.createOrUpdate(overlayImageAsset)
 
-        Log2.instance.logInfoWithTag(javaClass, "Created overlay image asset: $overlayImageAsset")
+        Logger.logInfoWithTag(javaClass, "Created overlay image asset: $overlayImageAsset")
 
         overlayImageDb.asset = overlayImageAsset
         overlayImageDb.overlayRow = overlayRow
 
         overlayImageDbs.createOrUpdate(overlayImageDb)
 
-        Log2.instance.logInfoWithTag(javaClass, "Created inspiration row image: $overlayImageDb")
+        Logger.logInfoWithTag(javaClass, "Created inspiration row image: $overlayImageDb")
 
         AssetRepository.downloadAsset(context, overlayImageAsset)
     }
@@ -237,11 +237,11 @@ class InspirationManager {
                 // For an itinerary with a reference number, the stored inspiration is found by
                 // itinerary id or inspiration id, and id and response id are asserted non-null. It
                 // is written back at once, before the comparison below.
-                existingInspiration = itineraryDao.findByIdOrInspiration(itinerary.id!!.toLong(), inspirationResponse.id!!)
+                existingInspiration = itineraryDao.findByIdOrInspiration(itinerary.id!!.toLong(), inspirationResponse.getId()!!)
                 itinerary.inspiration = existingInspiration
                 inspirationDao.createOrUpdate(existingInspiration)
             } else {
-                existingInspiration = inspirationDao.findByReferenceCode(inspirationResponse.headerTitle)
+                existingInspiration = inspirationDao.findByReferenceCode(inspirationResponse.getHeaderTitle())
                 // A stored inspiration with no linked itineraries that is found by reference code
                 // is flagged separate. This flag is saved only on the paths below that write the
                 // row.
@@ -255,7 +255,7 @@ class InspirationManager {
             if(itinerary != null){
                 newInspiration = newInspiration.withOperatorLogo(itinerary.operatorLogo)
                     .setOperatorLogoLastUpdate(itinerary.operatorLogoLastUpdate)
-                    .setMenuLabel(itinerary.inspirationsLabel)
+                    .setMenuLabel(itinerary.shareCode)
             }
 
             // With nothing stored, a full create is done. createInspiration needs a non-null
@@ -270,12 +270,12 @@ class InspirationManager {
                 // Equal models still sync notifications but return an empty RxOptional, so callers
                 // see "no change" rather than the row.
                 if (existingInspiration != newInspiration) {
-                    Log2.instance.logInfoWithTag(javaClass, "Inspiration model not equal")
+                    Logger.logInfoWithTag(javaClass, "Inspiration model not equal")
 
                     if(itinerary != null) {
                         existingInspiration = existingInspiration.withOperatorLogo(itinerary.operatorLogo)
                             .setOperatorLogoLastUpdate(itinerary.operatorLogoLastUpdate)
-                            .setMenuLabel(itinerary.inspirationsLabel)
+                            .setMenuLabel(itinerary.shareCode)
                     }
 
                     // The stored row is updated from the response before the rows are diffed. The
@@ -287,7 +287,7 @@ class InspirationManager {
                     val oldRows = ArrayList(existingInspiration.overlayRows)
                     val newRows = ArrayList(newInspiration.overlayRows)
 
-                    Log2.instance.logInfoWithTag(javaClass, "comparing overlayRows")
+                    Logger.logInfoWithTag(javaClass, "comparing overlayRows")
 
                     // Let's handle existing rows
                     val existingServerRows = ArrayList(newRows)
@@ -301,7 +301,7 @@ class InspirationManager {
                     val rowRemoveResult = rowsMissingFrom(rowsToRemove, existingServerRows)
 
                     if (rowRemoveResult.isNotEmpty()) {
-                        Log2.instance.logInfoWithTag(javaClass, "Inspiration rows to remove: ${rowRemoveResult.size}")
+                        Logger.logInfoWithTag(javaClass, "Inspiration rows to remove: ${rowRemoveResult.size}")
                     }
 
                     removeOverlayRows(rowRemoveResult, inspirationRowDao, context)
@@ -313,18 +313,18 @@ class InspirationManager {
 
                     return RxOptional(updatedInspiration)
                 } else {
-                    Log2.instance.logInfoWithTag(javaClass, "no changes in inspiration")
+                    Logger.logInfoWithTag(javaClass, "no changes in inspiration")
                     syncNotifications(context, inspirationResponse, existingInspiration);
                     return RxOptional(null)
                 }
             } else {
-                Log2.instance.logInfoWithTag(javaClass, "New itinerary Id! Creating as new and removing old one")
+                Logger.logInfoWithTag(javaClass, "New itinerary Id! Creating as new and removing old one")
 
                 inspirationDao.deleteInspiration(existingInspiration, context)
                 return RxOptional(createInspiration(context, itinerary, inspirationResponse))
             }
         } catch (e: SQLException) {
-            Log2.instance.logWarning(e.message)
+            Logger.logWarning(e.message)
         }
 
         return RxOptional(null)
@@ -343,7 +343,7 @@ class InspirationManager {
                                        assetDao: AssetDao,
                                        context: Context
     ): Inspiration {
-        Log2.instance.logInfoWithTag(javaClass, "updating inspiration rows")
+        Logger.logInfoWithTag(javaClass, "updating inspiration rows")
 
         // loop for existing and new rows
         for (newRow in existingServerRows) {
@@ -364,7 +364,7 @@ class InspirationManager {
                 Collections.sort(newImages, imageComparator)
 
                 if (!oldImages.toTypedArray().contentEquals(newImages.toTypedArray())) {
-                    Log2.instance.logInfoWithTag(javaClass, "image list not equal")
+                    Logger.logInfoWithTag(javaClass, "image list not equal")
 
                     val newDbImages = ArrayList(newImages)
                     val oldDbImages = ArrayList(oldImages)
@@ -376,7 +376,7 @@ class InspirationManager {
                     oldDbImages.removeAll(newDbImages)
                     newDbImages.removeAll(oldImages)
 
-                    Log2.instance.logInfoWithTag(javaClass,"Found ${newDbImages.size} images to change and ${oldDbImages.size} to remove")
+                    Logger.logInfoWithTag(javaClass,"Found ${newDbImages.size} images to change and ${oldDbImages.size} to remove")
 
 
                     removeImages(oldDbImages, inspirationRowImageDao, context)
@@ -395,7 +395,7 @@ class InspirationManager {
 
                 inspirationRowDao.createOrUpdate(updatedRow)
             } else {
-                Log2.instance.logInfoWithTag(javaClass,"Row not found. Adding as new one")
+                Logger.logInfoWithTag(javaClass,"Row not found. Adding as new one")
                 addNewOverlayRow(newRow, existingInspiration, inspirationRowDao)
 
                 for (image in newRow.overlayImageDbs) {
@@ -418,7 +418,7 @@ class InspirationManager {
     }
 
     private fun addNewOverlayRow(row: OverlayRow, inspiration: Inspiration, inspirationRowDao: OverlayRowDao) {
-        Log2.instance.logInfoWithTag(javaClass,"adding overlayRow")
+        Logger.logInfoWithTag(javaClass,"adding overlayRow")
 
         row.inspiration = inspiration
         inspirationRowDao.createOrUpdate(row)
@@ -428,7 +428,7 @@ class InspirationManager {
      * Only position and title are copied over. The stored row keeps its identity and relations.
      */
     private fun mergeOverlayRow(oldRow: OverlayRow, newRow: OverlayRow): OverlayRow {
-        Log2.instance.logInfoWithTag(javaClass, "updating existing row")
+        Logger.logInfoWithTag(javaClass, "updating existing row")
 
         oldRow.position = newRow.position
         oldRow.title = newRow.title
@@ -446,7 +446,7 @@ class InspirationManager {
     }
 
     private fun createNewImages(newDbImages: List<OverlayImageDb>, updatedRow: OverlayRow, existingInspiration: Inspiration, context: Context, inspirationRowImageDao: OverlayImageDbDao, assetDao: AssetDao) {
-        Log2.instance.logInfoWithTag(javaClass, "create and download new images")
+        Logger.logInfoWithTag(javaClass, "create and download new images")
 
         for (image in newDbImages) {
             createOverlayImageAsset(context, existingInspiration, updatedRow, image, inspirationRowImageDao, assetDao)
@@ -455,7 +455,7 @@ class InspirationManager {
 
     private fun removeOverlayRows(rowRemoveResult: List<OverlayRow>, overlayRowDao: OverlayRowDao, context: Context) {
         if (rowRemoveResult.isNotEmpty()) {
-            Log2.instance.logInfoWithTag(javaClass, "removing rows")
+            Logger.logInfoWithTag(javaClass, "removing rows")
             for (overlayRow in rowRemoveResult) {
                 overlayRowDao.deleteRow(overlayRow, context)
             }
@@ -474,14 +474,14 @@ class InspirationManager {
         try {
             val inspiration: Inspiration? = itineraryDao.findInspirationByItineraryId(itineraryId)
             if (inspiration != null) {
-                Log2.instance.logInfoWithTag(javaClass, "Removing inspiration.")
+                Logger.logInfoWithTag(javaClass, "Removing inspiration.")
 
                 deleteInspiration(ctx, inspiration, true)
             } else {
-                Log2.instance.logWarning("Not removing inspiration. Inspiration not found.")
+                Logger.logWarning("Not removing inspiration. Inspiration not found.")
             }
         } catch (e: SQLException) {
-            Log2.instance.logException(e, false)
+            Logger.logException(e, false)
         }
     }
 
@@ -493,7 +493,7 @@ class InspirationManager {
 
     private fun deleteInspiration(context: Context, inspiration: Inspiration?, separate: Boolean) {
         if (inspiration == null) {
-            Log2.instance.logWarning("Couldn't remove inspiration. It is null.")
+            Logger.logWarning("Couldn't remove inspiration. It is null.")
             return
         }
 
@@ -501,24 +501,24 @@ class InspirationManager {
         // files. Any other inspiration is kept, and its separate flag is set to the caller's
         // value.
         if (inspiration.isItineraryBased) {
-            Log2.instance.logInfoWithTag(javaClass, "Inspiration " + inspiration.referenceCode + " can be removed.")
+            Logger.logInfoWithTag(javaClass, "Inspiration " + inspiration.referenceCode + " can be removed.")
 
             try {
                 DatabaseManager.getInstance(context).deleteInspiration(inspiration)
-                DatabaseManager.getInstance(context).notificationDao.deleteByInspirationId(inspiration.id);
-                FileUtils.instance.deleteFileById(context, inspiration.id)
+                DatabaseManager.getInstance(context).notificationDao.deleteByInspiration(inspiration.id);
+                FileUtils.deleteFileById(context, inspiration.id)
             } catch (e: SQLException) {
-                Log2.instance.logWarning("Couldn't remove inspiration data.")
+                Logger.logWarning("Couldn't remove inspiration data.")
             }
 
-            Log2.instance.logInfoWithTag(javaClass, "Inspiration removed!");
+            Logger.logInfoWithTag(javaClass, "Inspiration removed!");
         } else {
-            Log2.instance.logInfoWithTag(javaClass, "Inspiration " + inspiration.referenceCode + " can not be removed!")
+            Logger.logInfoWithTag(javaClass, "Inspiration " + inspiration.referenceCode + " can not be removed!")
             val inspirationDao = DatabaseManager.getInstance(context).inspirationDao
 
             inspiration.isSeparateInspiration = separate
             inspirationDao.createOrUpdate(inspiration)
-            Log2.instance.logInfoWithTag(javaClass, "Inspiration marked as separate: $separate")
+            Logger.logInfoWithTag(javaClass, "Inspiration marked as separate: $separate")
         }
     }
 
@@ -550,7 +550,7 @@ class InspirationManager {
 
     private fun removeImages(imagesForDelete: List<OverlayImageDb>, inspirationRowImageDao: OverlayImageDbDao, context: Context) {
         if (imagesForDelete.isNotEmpty()) {
-            Log2.instance.logInfoWithTag(javaClass, "Removing images")
+            Logger.logInfoWithTag(javaClass, "Removing images")
             for (imageForDelete in imagesForDelete) {
                 inspirationRowImageDao.deleteImage(imageForDelete, context)
             }

@@ -26,7 +26,7 @@ import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.features.journals.service.SyncJournalService
 import galsatia.pgs.com.galsatia.features.maps.service.OfflineMapsDownloadService
 import galsatia.pgs.com.galsatia.features.notifications.NotificationScheduler
-import galsatia.pgs.com.galsatia.features.settings.preferences.AppSettings
+import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.ReferenceHistory
 import galsatia.pgs.com.galsatia.model.assets.Asset
@@ -46,9 +46,9 @@ object ItineraryRepository {
     fun getAllItineraries(context: Context): Single<List<Itinerary>> {
         return Single.create(SingleOnSubscribe<List<Itinerary>> { e ->
             try {
-                e.onSuccess(DatabaseManager.getInstance(context).itineraryDao().findAll())
+                e.onSuccess(DatabaseManager.getInstance(context).itineraryDao.findAllOrdered())
             } catch (e1: SQLException) {
-                Logger.instance.logException(e1)
+                Logger.logException(e1)
                 e.onError(e1)
             }
         })
@@ -59,7 +59,7 @@ object ItineraryRepository {
         return Single.create { e ->
             try {
                 val itinerary = DatabaseManager.getInstance(context)
-                    .itineraryDao()
+                    .itineraryDao
                     .queryForId(id)
                 // The Single.error built here is thrown away and never reaches the subscriber, so
                 // a missing row still goes to onSuccess.
@@ -67,7 +67,7 @@ object ItineraryRepository {
                 Single.error<Itinerary>(java.lang.Exception("Couldn't find Itinerary"))
                 e.onSuccess(itinerary)
             } catch (e1: RuntimeException) {
-                Logger.instance.logException(e1)
+                Logger.logException(e1)
                 e.onError(e1)
             }
         }
@@ -81,15 +81,15 @@ object ItineraryRepository {
         return Single.create(SingleOnSubscribe<Itinerary> { e ->
             try {
                 val itinerary: Itinerary? = DatabaseManager.getInstance(context)
-                    .itineraryDao()
-                    .findByReference(referenceNumber)
+                    .itineraryDao
+                    .findByRefNumber(referenceNumber)
                 // A missing reference is reported as an error, not as an empty result.
                 if(itinerary==null)
                     e.onError(java.lang.Exception("Couldn't find Itinerary"))
                 else
                     e.onSuccess(itinerary!!)
             } catch (e1: SQLException) {
-                Logger.instance.logException(e1)
+                Logger.logException(e1)
                 // SQLException is wrapped in IllegalStateException, so subscribers get that type
                 // and not the raw SQL error.
                 e.onError(IllegalStateException(e1))
@@ -104,9 +104,9 @@ object ItineraryRepository {
     fun findItinerary(context: Context, referenceNumber: String): Itinerary? {
         var itinerary: Itinerary? = null
         try {
-            itinerary = DatabaseManager.getInstance(context).itineraryDao().findByReference(referenceNumber)
+            itinerary = DatabaseManager.getInstance(context).itineraryDao.findByRefNumber(referenceNumber)
         } catch (e1: SQLException) {
-            Logger.instance.logException(e1)
+            Logger.logException(e1)
         }
         return itinerary
     }
@@ -192,20 +192,20 @@ object ItineraryRepository {
         return Completable.create(CompletableOnSubscribe { e ->
             try {
                 val referenceHistoryDeleteBuilder: DeleteBuilder<ReferenceHistory, Int> =
-                    DatabaseManager.getInstance(context).referenceHistoryDao().deleteBuilder()
+                    DatabaseManager.getInstance(context).referenceHistoryDao.deleteBuilder()
                 // The refCode is uppercased in the default locale before the match, so history
                 // rows must be stored uppercased the same way.
                 referenceHistoryDeleteBuilder.where().eq("refCode", itineraryRefCode.uppercase(Locale.getDefault()))
                 referenceHistoryDeleteBuilder.delete()
-                inspirationHelper().removeInspiration(context, id)
+                inspirationHelper().removeInspiration(context, id.toLong())
                 NotificationScheduler.cancelAllForItinerary(context, id)
                 NotificationScheduler.cancelAutoOpening(context, id)
                 NotificationScheduler.cancelFlightReminders(context, id)
 
                 DatabaseManager.getInstance(context).deleteItinerary(id)
-                DatabaseManager.getInstance(context).notificationDao().deleteByItinerary(id)
+                DatabaseManager.getInstance(context).notificationDao.deleteByItinerary(id)
                 DownloadTaskManager.getInstance(context).ensureItineraryTask(id)
-                FileUtils.instance.deleteFileById(context, id)
+                FileUtils.deleteFileById(context, id)
 
                 // The offline region listing is async; onComplete below fires before the regions
                 // are checked or deleted.
@@ -216,7 +216,7 @@ object ItineraryRepository {
                             if (regions == null || regions.size == 0) {
                                 return
                             }
-                            val metadata = OfflineMapsDownloadService.getMetadata(id)
+                            val metadata = OfflineMapsDownloadService.createMetadata(id)
                             for (region in regions) {
                                 // Regions are matched by comparing metadata bytes with what
                                 // OfflineMapsDownloadService builds for this id.
@@ -226,12 +226,12 @@ object ItineraryRepository {
                             }
                         }
                         override fun onError(error: String?) {
-                            Logger.instance.logException(Exception("Mapbox error: $error"))
+                            Logger.logException(Exception("Mapbox error: $error"))
                         }
                     })
                 e.onComplete()
             } catch (e1: SQLException) {
-                Logger.instance.logException(e1)
+                Logger.logException(e1)
                 e.onError(e1)
             }
         })
@@ -251,12 +251,12 @@ object ItineraryRepository {
         val itinerary = Itinerary(itineraryResponse, referenceNumber)
         itinerary.loginTime = Date()
         // The row must exist before the next steps, since they read itinerary.id.
-        DatabaseManager.getInstance(context).itineraryDao().create(itinerary)
+        DatabaseManager.getInstance(context).itineraryDao.create(itinerary)
 
         DownloadTaskManager.getInstance(context).applyItineraryResponse(itineraryResponse)
 
         if (itineraryResponse.overlay != null) {
-            ItineraryRepository.inspirationHelper().markAsSeparate(context, itinerary, itineraryResponse.overlay!!)
+            ItineraryRepository.inspirationHelper().createInspiration(context, itinerary, itineraryResponse.overlay!!)
         }
 
         val settings = AppSettings.getInstance(context)
@@ -266,15 +266,15 @@ object ItineraryRepository {
             itinerary.downloadDate + 86400000L
         )
 
-        itinerary.isAutoopeningEnabled = itineraryResponse.isOverlayEnabled
-        if (itineraryResponse.isOverlayEnabled) {
+        itinerary.isAutoopeningEnabled = itineraryResponse.overlayEnabled
+        if (itineraryResponse.overlayEnabled) {
             val autoopeningNotification = itineraryResponse.toNotification(itinerary, context)
             val createdAt = autoopeningNotification.createdAt
             // An autoopening time already past is neither stored nor scheduled.
             if (createdAt > Date().time) {
-                DatabaseManager.getInstance(context).notificationDao()
+                DatabaseManager.getInstance(context).notificationDao
                     .createOrUpdate(autoopeningNotification)
-                Logger.instance.logInfoWithTag(javaClass, "Autoopening time in future, scheduling")
+                Logger.logInfoWithTag(javaClass, "Autoopening time in future, scheduling")
                 NotificationScheduler.scheduleAutoOpening(
                     context,
                     createdAt,
@@ -298,7 +298,7 @@ object ItineraryRepository {
                 itinerary,
                 itineraryResponse.toLocations()
             ).toObservable(),
-            PoiSync.fetchPois(
+            PoiSync.getPointsOfInterest(
                 context,
                 false,
                 itinerary,
@@ -319,18 +319,18 @@ object ItineraryRepository {
             BriefManager.createBriefs(
                 context,
                 itinerary,
-                itineraryResponse.getBrief()!!
+                itineraryResponse.brief!!
             ).toObservable(),
             JournalSynchronizer.createJournals(context, itinerary)
                 .toObservable(),
-            NotificationLoader.createOverlayNotifications(
+            NotificationLoader.prepareNotifications(
                 context,
                 itineraryResponse.notifications!!.buildNotifications(itinerary),
                 itinerary
             ).toObservable(),
-            FlightRepository.instance.syncFlights(
+            FlightRepository.syncFlights(
                 context, itinerary.id,
-                itineraryResponse.getFlightAlerts()
+                itineraryResponse.flightAlerts
             ).toObservable()
         )) { itinerary }
             .doOnError {
@@ -339,7 +339,7 @@ object ItineraryRepository {
                 try {
                     DatabaseManager.getInstance(context).deleteItinerary(itinerary.id!!)
                 } catch (e1: SQLException) {
-                    Logger.instance.logException(
+                    Logger.logException(
                         e1
                     )
                     // If the rollback itself fails, the SQL error is rethrown as
@@ -369,47 +369,47 @@ object ItineraryRepository {
         if (itineraryResponse.overlay != null) {
             // withShareCode and withOperatorLogo may give back a new instance, so later steps use
             // the reassigned variable.
-            itinerary = itinerary.withShareCode(itineraryResponse.getTravelerName())
-                .withOperatorLogo(itineraryResponse.getOperatorLogo())
-            ItineraryRepository.inspirationHelper().updateOverlay(context, itinerary, itineraryResponse.overlay)
+            itinerary = itinerary.withShareCode(itineraryResponse.inspirationsLabel)
+                .withOperatorLogo(itineraryResponse.operatorLogo)
+            ItineraryRepository.inspirationHelper().syncInspiration(context, itinerary, itineraryResponse.overlay!!)
         } else {
-            Logger.instance.logInfoWithTag(javaClass, "checking if inspiration can be removed")
+            Logger.logInfoWithTag(javaClass, "checking if inspiration can be removed")
             val inspirationHelper = InspirationManager()
             if (itinerary.inspiration != null) {
-                Logger.instance.logInfoWithTag(javaClass, "trying to remove inspiration")
-                inspirationHelper.removeInspiration(context, itinerary.id!!)
+                Logger.logInfoWithTag(javaClass, "trying to remove inspiration")
+                inspirationHelper.removeInspiration(context, itinerary.id!!.toLong())
             }
         }
-        val isAutoopeningEnabled = itineraryResponse.isOverlayEnabled
+        val isAutoopeningEnabled = itineraryResponse.overlayEnabled
         itinerary.isAutoopeningEnabled = isAutoopeningEnabled
         if (isAutoopeningEnabled) {
-            val notificationDao = DatabaseManager.getInstance(context).notificationDao()
+            val notificationDao = DatabaseManager.getInstance(context).notificationDao
             val autoopeningNotification = itineraryResponse.toNotification(itinerary, context)
             val oldAutoopening = notificationDao.findAutoopenByItinerary(itinerary.id!!)
             // Rescheduling is skipped only when a stored autoopening exists and its time is
             // unchanged.
             if (oldAutoopening != null && autoopeningNotification.createdAt == oldAutoopening.createdAt) {
-                Logger.instance.logInfoWithTag(javaClass, "Autoopening date not changed.")
+                Logger.logInfoWithTag(javaClass, "Autoopening date not changed.")
             } else {
-                Logger.instance.logInfoWithTag(javaClass, "Autoopening date different. Updating and rescheduling.")
+                Logger.logInfoWithTag(javaClass, "Autoopening date different. Updating and rescheduling.")
                 val createdAt = autoopeningNotification.createdAt
                 val id = autoopeningNotification.id
                 if (createdAt > Date().time) {
-                    Logger.instance.logInfoWithTag(javaClass, "New autoopening time in the future. Scheduling.")
+                    Logger.logInfoWithTag(javaClass, "New autoopening time in the future. Scheduling.")
                     notificationDao.createOrUpdate(autoopeningNotification)
                     // The row is written before the reschedule, which is called with only the
                     // itinerary id.
                     NotificationScheduler.rescheduleAutoOpening(context, itinerary.id!!)
                 } else {
-                    Logger.instance.logInfoWithTag(javaClass, "New autoopening time in past. Canceling old and not scheduling.")
+                    Logger.logInfoWithTag(javaClass, "New autoopening time in past. Canceling old and not scheduling.")
                     // A new time in the past cancels any pending autoopening but leaves the stored
                     // row.
                     NotificationScheduler.cancelAutoOpening(context, itinerary.id!!)
                 }
             }
         } else {
-            Logger.instance.logInfoWithTag(javaClass, "Autoopening disabled. Canceling autoopening.")
-            val notificationDao = DatabaseManager.getInstance(context).notificationDao()
+            Logger.logInfoWithTag(javaClass, "Autoopening disabled. Canceling autoopening.")
+            val notificationDao = DatabaseManager.getInstance(context).notificationDao
             notificationDao.deleteAutoopenByItinerary(itinerary.id!!)
             NotificationScheduler.cancelAutoOpening(context, itinerary.id!!)
         }
@@ -427,7 +427,7 @@ object ItineraryRepository {
                 finalItinerary,
                 itineraryResponse.toLocations()
             ).toObservable(),
-            PoiSync.fetchPois(
+            PoiSync.getPointsOfInterest(
                 context,
                 true,
                 finalItinerary,
@@ -445,10 +445,10 @@ object ItineraryRepository {
                 itineraryResponse.toTravelDocuments(),
                 "TRAVEL_DOC"
             ).toObservable(),
-            BriefManager.updateBriefs(
+            BriefManager.syncBriefs(
                 context,
                 finalItinerary,
-                itineraryResponse.getBrief()!!
+                itineraryResponse.brief!!
             ).toObservable(),
             Observable.just(finalItinerary).flatMap<List<Journal>> {
                 SyncJournalService.startSyncById(
@@ -456,17 +456,17 @@ object ItineraryRepository {
                 )
                 Observable.just(ArrayList<Journal>())
             },
-            NotificationLoader.syncOverlayNotifications(
+            NotificationLoader.loadNotificationsForItinerary(
                 context, itineraryResponse.notifications!!.buildNotifications(finalItinerary), finalItinerary
             ).toObservable(),
-            FlightRepository.instance.syncFlights(
-                context, finalItinerary.id, itineraryResponse.getFlightAlerts()
+            FlightRepository.syncFlights(
+                context, finalItinerary.id, itineraryResponse.flightAlerts
             ).toObservable()
         )) {
             finalItinerary
         }.map { t: Itinerary ->
-            t.isOperatorUserFeatureSbi = itineraryResponse.isOperatorUserFeatureSbi
-            DatabaseManager.getInstance(context).itineraryDao().update(t, itineraryResponse)
+            t.isOperatorUserFeatureSbi = itineraryResponse.operatorUserFeatureSbi
+            DatabaseManager.getInstance(context).itineraryDao.updateFromNetwork(t, itineraryResponse)
             t
         }
     }
@@ -474,10 +474,10 @@ object ItineraryRepository {
     fun saveGcmId(context: Context, refNumber: String, gcmId: String): Completable {
         return Completable.create(CompletableOnSubscribe { e ->
             try {
-                DatabaseManager.getInstance(context).itineraryDao().saveGcmId(refNumber, gcmId)
+                DatabaseManager.getInstance(context).itineraryDao.setGcmRegisterId(refNumber, gcmId)
                 e.onComplete()
             } catch (e1: SQLException) {
-                Logger.instance.logException(e1)
+                Logger.logException(e1)
                 e.onError(e1)
             }
         })
@@ -492,27 +492,27 @@ object ItineraryRepository {
         val photoObservable = Observable.just(itineraryNew).flatMap<Asset> { newItinerary ->
             if (newItinerary.photoLastUpdate != null) {
                 if (newItinerary.photoLastUpdate != itinerary.photoLastUpdate) {
-                    return@flatMap AssetRepository.createAsset(context, itineraryNew.photo!!, itinerary, "ITINERARY_BACKGROUND_IMAGE")
+                    return@flatMap AssetRepository.replaceItineraryAsset(context, itineraryNew.photo!!, itinerary, "ITINERARY_BACKGROUND_IMAGE")
                         .doOnSuccess {
                                 val activeItinerary = itinerary.id
-                                val holderItineraryId = ItineraryHolder.getInstance(context).id
+                                val holderItineraryId = ItineraryHolder.getInstance(context).itineraryId
                                 // The holder's photo timestamp is updated only when this itinerary
                                 // is the one held.
                                 if (activeItinerary != null && activeItinerary == holderItineraryId) {
-                                    ItineraryHolder.getInstance(context).taskManagerState.photoLastUpdate =
-                                        newItinerary.photoLastUpdate!!
+                                    ItineraryHolder.getInstance(context).getItinerary().subscribe { held -> held.photoLastUpdate =
+                                        newItinerary.photoLastUpdate!! }
                                 }
                                 if (debugLogging) {
-                                    Logger.instance.logInfoWithTag(javaClass, "updated itinerary photo asset")
+                                    Logger.logInfoWithTag(javaClass, "updated itinerary photo asset")
                                 }
                             }
                         .toObservable()
                 }
                 if (debugLogging) {
-                    Logger.instance.logInfoWithTag(javaClass, "photo is up to date")
+                    Logger.logInfoWithTag(javaClass, "photo is up to date")
                 }
             } else if (debugLogging) {
-                Logger.instance.logDebug("PhotoLastUpdate missing, can mean no bg")
+                Logger.logDebug(javaClass, "PhotoLastUpdate missing, can mean no bg")
             }
             // When no download is needed, an empty Asset stands in so the zip below still gets one
             // item.
@@ -522,10 +522,10 @@ object ItineraryRepository {
         val logoObservable = Observable.just(itineraryNew).flatMap<Asset> { newItinerary ->
             if (newItinerary.operatorLogoLastUpdate != null) {
                 if (newItinerary.operatorLogoLastUpdate != itinerary.operatorLogoLastUpdate) {
-                    return@flatMap AssetRepository.createAsset(context, itineraryNew.operatorLogo!!, itinerary, "ITINERARY_LOGO_IMAGE")
+                    return@flatMap AssetRepository.replaceItineraryAsset(context, itineraryNew.operatorLogo!!, itinerary, "ITINERARY_LOGO_IMAGE")
                         .doOnSuccess {
                                 if (debugLogging) {
-                                    Logger.instance.logInfoWithTag(
+                                    Logger.logInfoWithTag(
                                         javaClass, "Updated itinerary logo asset"
                                     )
                                 }
@@ -533,11 +533,11 @@ object ItineraryRepository {
                         .toObservable()
                 }
                 if (debugLogging) {
-                    Logger.instance.logInfoWithTag(javaClass, "logo is up to date")
+                    Logger.logInfoWithTag(javaClass, "logo is up to date")
                 }
             } else if (debugLogging) {
-                Logger.instance.logDebug(
-                    "OperatorLogoLastUpdate missing, can mean no logo"
+                Logger.logDebug(
+                    javaClass, "OperatorLogoLastUpdate missing, can mean no logo"
                 )
             }
             Observable.just(Asset())
@@ -546,7 +546,7 @@ object ItineraryRepository {
         // The list is always [photo, logo], in that order, and may hold empty Assets.
         val assets = photoObservable.zipWith(logoObservable, BiFunction<Asset, Asset, List<Asset>> { asset, asset2 ->
             if (debugLogging) {
-                Logger.instance.logInfoWithTag(javaClass, "assets parallel creation finished")
+                Logger.logInfoWithTag(javaClass, "assets parallel creation finished")
             }
             val list = ArrayList<Asset>()
             list.add(asset)
@@ -565,15 +565,15 @@ object ItineraryRepository {
         context: Context, itinerary: Itinerary
     ): Observable<List<Asset>> {
         val assets = Observable.zip<Asset, Asset, List<Asset>>(
-            AssetRepository.createAsset(
+            AssetRepository.createItineraryAsset(
                 context, itinerary, "ITINERARY_BACKGROUND_IMAGE"
             ).toObservable(),
-            AssetRepository.createAsset(
+            AssetRepository.createItineraryAsset(
                 context, itinerary, "ITINERARY_LOGO_IMAGE"
             ).toObservable()
         ) { photo: Asset, logo: Asset ->
             if (debugLogging) {
-                Logger.instance.logInfoWithTag(javaClass, "assets parallel creation finished")
+                Logger.logInfoWithTag(javaClass, "assets parallel creation finished")
             }
             val list = ArrayList<Asset>()
             list.add(photo)
@@ -587,11 +587,11 @@ object ItineraryRepository {
     fun updateClientName(context: Context, id: Int, clientNewName: String): Completable {
         return Completable.create(CompletableOnSubscribe { e ->
             try {
-                DatabaseManager.getInstance(context).itineraryDao()
-                    .updateName(id, clientNewName)
+                DatabaseManager.getInstance(context).itineraryDao
+                    .setClientName(id, clientNewName)
                 e.onComplete()
             } catch (e1: SQLException) {
-                Logger.instance.logException(e1)
+                Logger.logException(e1)
                 e.onError(e1)
             }
         })
@@ -603,7 +603,7 @@ object ItineraryRepository {
          */
         override fun onDelete() = Unit
         override fun onError(error: String?) {
-            Logger.instance.logException(Exception("error while deleting offline region: $error"))
+            Logger.logException(Exception("error while deleting offline region: $error"))
         }
     }
 }

@@ -19,7 +19,7 @@ import galsatia.pgs.com.galsatia.features.notifications.NotificationScheduler
 import galsatia.pgs.com.galsatia.features.sbi.service.BriefDownloadService
 import galsatia.pgs.com.galsatia.features.weather.service.WeatherService
 import galsatia.pgs.com.galsatia.model.Itinerary
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.utils.ThreadUtils
 import java.sql.SQLException
 
@@ -31,14 +31,14 @@ object ItineraryRepository2 {
      * and either saves it or builds an inspiration itinerary from the response.
      */
     fun getItinerary(context: Context, refNumber: String): Observable<Itinerary> {
-        val existingItinerary = DatabaseManager.getInstance(context).itineraryDao.findByReference(refNumber)
+        val existingItinerary = DatabaseManager.getInstance(context).itineraryDao.findByRefNumber(refNumber)
         if (existingItinerary != null) {
-            Log2.Logger.instance.logInfoWithTag(javaClass, "itinerary with ref $refNumber exist")
+            Logger.logInfoWithTag(javaClass, "itinerary with ref $refNumber exist")
             // A stored itinerary must already have an id; it is made active without a network
             // call, so it is not refreshed here.
             return ItineraryHolder.getInstance(context).switchItinerary(existingItinerary.id!!).toObservable()
         } else {
-            Log2.Logger.instance.logInfoWithTag(javaClass, "Itinerary with ref $refNumber doesn't exist")
+            Logger.logInfoWithTag(javaClass, "Itinerary with ref $refNumber doesn't exist")
             return getItineraryOrInspiration2(context, refNumber)
                     .flatMap { itineraryJson ->
                         if (!itineraryJson.isSuccessful || itineraryJson.body() == null) {
@@ -68,7 +68,7 @@ object ItineraryRepository2 {
         ThreadUtils.logOnMainThread("refreshItineraryByRefNumber")
         // Fails through the stream if no itinerary with this reference is stored; the API is
         // called only after the lookup succeeds.
-        return ItineraryObservables.getItineraryByReference(context, refNumber)
+        return ItineraryRepository.getItineraryByReference(context, refNumber)
                 .toObservable()
                 .flatMap { itinerary ->
                     getItineraryOrInspiration2(context, refNumber)
@@ -102,9 +102,9 @@ object ItineraryRepository2 {
         } else {
             itineraryTask.addDefaultTasks()
         }
-        return ItineraryObservables.updateItinerary(context, itinerary, itineraryResponse)
+        return ItineraryRepository.updateItinerary(context, itinerary, itineraryResponse)
                 .flatMap { updated ->
-                    Log2.Logger.instance.logInfoWithTag(javaClass, "refreshing holder")
+                    Logger.logInfoWithTag(javaClass, "refreshing holder")
                     if (switchHolder) {
                         ItineraryHolder.getInstance(context)
                                 .switchItinerary(updated.id!!)
@@ -114,16 +114,16 @@ object ItineraryRepository2 {
                     }
                 }
                 .doOnNext({ updated ->
-                    Log2.Logger.instance.logInfoWithTag(javaClass, "refreshing weather")
+                    Logger.logInfoWithTag(javaClass, "refreshing weather")
                     val weatherTaskManager = DownloadTaskManager.getInstance(context)
                     // The weather task is started here and again through startDownloadTasks; on
                     // the second call it is skipped if it now reports running.
                     weatherTaskManager.startTask(updated.id!!, "weather")
-                    Log2.Logger.instance.logInfoWithTag(javaClass, "refreshing notifications")
+                    Logger.logInfoWithTag(javaClass, "refreshing notifications")
                     // Throws if the updated itinerary has no departure date, which fails the whole
                     // stream after the holder has already been switched.
                     NotificationScheduler.rescheduleItinerary(context, updated.id!!, updated.departureDate!!, updated.timeZone)
-                    Log2.Logger.instance.logInfoWithTag(javaClass, "refreshing starting download services")
+                    Logger.logInfoWithTag(javaClass, "refreshing starting download services")
                     val startTaskManager = DownloadTaskManager.getInstance(context)
                     // The task is looked up again after the update rather than reusing the earlier
                     // one, because ensureItineraryTask may have created it after that lookup.
@@ -151,9 +151,9 @@ object ItineraryRepository2 {
     fun saveItinerary(context: Context, login: String, itineraryResponse: ItineraryJson): Observable<Itinerary> {
         // The login is stored upper-cased, so "abc12" is saved as "ABC12"; the lookup in
         // getItinerary uses the reference exactly as given.
-        val upperCaseLogin = login.toUpperCase()
+        val upperCaseLogin = login.uppercase()
         ThreadUtils.logOnMainThread("save itinerary")
-        return ItineraryObservables.saveNewItinerary(context, upperCaseLogin, itineraryResponse)
+        return ItineraryRepository.saveNewItinerary(context, upperCaseLogin, itineraryResponse)
                 .flatMap { itinerary ->
                     ItineraryHolder.getInstance(context)
                             .switchItinerary(itinerary.id!!)
@@ -162,7 +162,7 @@ object ItineraryRepository2 {
                 .doOnNext({ itinerary ->
                     val notificationDate = itinerary.departureDate!!
                     NotificationScheduler.registerTimeNotifications(context, itinerary.id!!, notificationDate, itinerary.timeZone)
-                    Log2.Logger.instance.logInfoWithTag(javaClass, "refreshing starting download services")
+                    Logger.logInfoWithTag(javaClass, "refreshing starting download services")
                     val taskManager = DownloadTaskManager.getInstance(context)
                     // New itineraries always start downloads with force left false.
                     if (!startDownloadTasks(context, taskManager.findItineraryTask(itinerary.id!!))) {
@@ -182,7 +182,7 @@ object ItineraryRepository2 {
      */
     private fun startDownloadTasks(context: Context, itineraryTask: ItineraryDownloadTask?, force: Boolean = false): Boolean {
         if (itineraryTask == null) {
-            Log2.Logger.instance.logException(Exception("No DownloadItineraryTask"))
+            Logger.logException(Exception("No DownloadItineraryTask"))
             return false
         }
         val travelTask = itineraryTask.getTask("travel")
@@ -203,22 +203,22 @@ object ItineraryRepository2 {
 
     private fun startDownloadTask(context: Context, itineraryId: Int, task: DownloadTask?, force: Boolean) {
         if (task == null) {
-            Log2.Logger.instance.logWarningWithTag(javaClass, "Task is null: " + task)
-        } else if (task.isRunning) {
-            Log2.Logger.instance.logWarningWithTag(javaClass, "already running $task")
-        } else if (task.isFailed || task.isInProgress || task.isNotStarted) {
-            Log2.Logger.instance.logInfoWithTag(javaClass, "[$itineraryId] starting $task")
+            Logger.logWarningWithTag(javaClass, "Task is null: " + task)
+        } else if (task.isRunning()) {
+            Logger.logWarningWithTag(javaClass, "already running $task")
+        } else if (task.isFailed() || task.isInProgress() || task.isNotStarted()) {
+            Logger.logInfoWithTag(javaClass, "[$itineraryId] starting $task")
             // Task types outside these six strings fall through silently with no service started.
-            when (task.type) {
+            when (task.getType()) {
                 "travel" -> TravelOrDestinationDownloadService.startTravelDownload(context, itineraryId, force)
                 "destination" -> TravelOrDestinationDownloadService.startDestinationDownload(context, itineraryId, force)
-                "weather" -> WeatherService.startWeather(context, itineraryId, force)
-                "mapAssets" -> MapAssetsDownloadService.startMapAssetsDownload(context, itineraryId, force)
-                "brief" -> BriefDownloadService.startBriefDownload(context, itineraryId, force)
-                "journal" -> JournalDownloadService.startJournalDownload(context, itineraryId, force)
+                "weather" -> WeatherService.start(context, itineraryId, force)
+                "mapAssets" -> MapAssetsDownloadService.start(context, itineraryId, force)
+                "brief" -> BriefDownloadService.start(context, itineraryId, force)
+                "journal" -> JournalDownloadService.start(context, itineraryId, force)
             }
         } else {
-            Log2.Logger.instance.logInfoWithTag(javaClass, "[$itineraryId] not started $task")
+            Logger.logInfoWithTag(javaClass, "[$itineraryId] not started $task")
         }
     }
 

@@ -5,7 +5,7 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.journal.Journal
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * Maps position [Int] to [Single] [Journal]
@@ -26,8 +26,8 @@ internal class JournalIndexFunction(private val journals: List<Journal>,
         // in journals.
         if (index != -1) {
             val oldJournal = journals[index]
-            if (JournalSynchronizer.isDebug()) {
-                Log2.logInfo(JournalSynchronizer::class.java, "comparing:\nold:$oldJournal\nnew:$newJournal")
+            if (JournalSynchronizer.DEBUG) {
+                Logger.logInfoWithTag(JournalSynchronizer::class.java, "comparing:\nold:$oldJournal\nnew:$newJournal")
             }
             // remote is passed on as the same flag that createJournal receives below.
             return JournalSynchronizer.updateJournal(context, itinerary, newJournal, oldJournal, remote)

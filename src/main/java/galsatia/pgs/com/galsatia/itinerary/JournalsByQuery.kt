@@ -18,6 +18,6 @@ internal class JournalsByQuery(private val context: Context, private val id: Int
      */
     override fun apply(s: String): Observable<List<Journal>> {
         // Query db by itinerary and action.
-        return JournalSynchronizer.queryByIdAndAction(context, id, s).toObservable()
+        return JournalSynchronizer.queryByIdAndActionList(context, id, s).toObservable()
     }
 }

@@ -22,7 +22,7 @@ internal class JournalsFromDatabase(private val context: Context, private val id
      */
     override fun subscribe(observer: SingleEmitter<List<Journal>>) {
         try {
-            val journalList = DatabaseManager.instance(context).journalDao.findByItineraryAndAction(id, action)
+            val journalList = DatabaseManager.getInstance(context).journalDao.queryByItineraryAndSyncAction(id, action)
             observer.onSuccess(journalList)
         } catch (sqle: SQLException) {
             // The failure is logged first and then passed downstream, so subscribers still see the

@@ -42,7 +42,7 @@ object LocationSyncer {
         try {
             // The result is copied into a new ArrayList so callers get a mutable list of that
             // type.
-            val locations = DatabaseManager.instance(context).locationDao.findByItinerary(id)
+            val locations = DatabaseManager.getInstance(context).locationDao.findByItinerary(id)
             observer.onSuccess(ArrayList(locations))
 
         } catch (sqle: SQLException) {
@@ -56,8 +56,8 @@ object LocationSyncer {
      */
     fun updateLocations(context: Context, itinerary: Itinerary, jsonLocations: List<Location>): Single<List<Location>> {
         // Both DAOs come from the same DatabaseManager instance that the later steps use.
-        val locationDao = DatabaseManager.instance(context).locationDao
-        val assetDao = DatabaseManager.instance(context).assetDao
+        val locationDao = DatabaseManager.getInstance(context).locationDao
+        val assetDao = DatabaseManager.getInstance(context).assetDao
 
         //1 query all db locations of the itinerary
         val dbLocations = locationDao.findByItinerarySafe(itinerary.id!!)
@@ -138,7 +138,7 @@ object LocationSyncer {
                                 if (areAssetsChanged) {
                                     // The map assets download is restarted once per sync, not once
                                     // per location.
-                                    DownloadTaskManager.instance(context).startTask(itinerary.id, "mapAssets")
+                                    DownloadTaskManager.getInstance(context).startTask(itinerary.id, "mapAssets")
                                     Logger.logInfoWithTag(javaClass, "Changes in assets, restarting map assets download.")
 
                                 }
@@ -157,8 +157,8 @@ object LocationSyncer {
      * Create [Location]s and [galsatia.pgs.com.galsatia.model.assets.Asset]s linked to their parent.
      */
     fun createLocations(context: Context, itinerary: Itinerary, jsonLocations: List<Location>): Single<List<Location>> {
-        val locationDao = DatabaseManager.instance(context).locationDao
-        val assetDao = DatabaseManager.instance(context).assetDao
+        val locationDao = DatabaseManager.getInstance(context).locationDao
+        val assetDao = DatabaseManager.getInstance(context).assetDao
         Logger.logInfoWithTag(javaClass, "Creating locations")
 
         // The itinerary must already have an id. A null id throws before anything is written.
@@ -179,32 +179,32 @@ object LocationSyncer {
     private fun handleEmptyLocations(context: Context, itineraryId: Int, jsonLocations: List<Location>) {
         if (jsonLocations.isEmpty()) {
             //============= maps
-            cancelMapAssets(itineraryId, DownloadTaskManager.instance(context))
+            cancelMapAssets(itineraryId, DownloadTaskManager.getInstance(context))
 
             //============= weather
-            DownloadTaskManager.instance(context).failTask(itineraryId, "weather")
+            DownloadTaskManager.getInstance(context).failTask(itineraryId, "weather")
             Logger.logInfoWithTag(javaClass, "Set MAP_ASSET and WEATHER as empty")
         }
     }
 
     private fun cancelMapAssets(itineraryId: Int, downloadTaskManager: DownloadTaskManager) {
-        val mapTaskIfAny = downloadTaskManager.getTask(itineraryId, "mapAssets")
+        val mapTaskIfAny = downloadTaskManager.get(itineraryId, "mapAssets")
         // The task is only started again if it exists and has already left the not-started state.
-        if (mapTaskIfAny != null && !mapTaskIfAny.isNotStarted) {
+        if (mapTaskIfAny != null && !mapTaskIfAny.isNotStarted()) {
             downloadTaskManager.startTask(itineraryId, "mapAssets")
         }
     }
 
     private fun handleOfflineMapsTask(appContext: Context, itineraryId: Int) {
-        val downloadTask = DownloadTaskManager.instance(appContext).getTask(itineraryId, "mapOffline")
+        val downloadTask = DownloadTaskManager.getInstance(appContext).get(itineraryId, "mapOffline")
 
         if (downloadTask != null) {
             // A completed download has files to remove. A running one is stopped instead.
-            if (downloadTask.isCompleted) {
-                OfflineMapsDownloadService.clearOfflineMaps(appContext, itineraryId)
+            if (downloadTask.isCompleted()) {
+                OfflineMapsDownloadService.removeOfflineMaps(appContext, itineraryId)
 
-            } else if (downloadTask.isInProgress) {
-                OfflineMapsDownloadService.cancel(appContext, itineraryId)
+            } else if (downloadTask.isInProgress()) {
+                OfflineMapsDownloadService.stopDownload(appContext, itineraryId)
             }
         }
     }

@@ -18,25 +18,25 @@ import java.util.ArrayList
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.Days
-import galsatia.pgs.com.galsatia.components.database.DB
+import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.features.notifications.model.NotificationVM
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.Notification
 import galsatia.pgs.com.galsatia.model.inspirations.Inspiration
 import galsatia.utils.TemperatureUtils
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 object NotificationLoader {
     fun prepareNotifications(context: Context, jsonNotifications: List<Notification>, itinerary: Itinerary): Single<List<Notification>> {
-        val dao = DB.getInstance(context).notificationDao
+        val dao = DatabaseManager.getInstance(context).notificationDao
         return Observable.fromIterable(jsonNotifications)
                 .doOnNext { notification -> dao.saveNotification(context, notification, itinerary) }
                 .toList()
     }
 
     fun createOverlayNotifications(context: Context, notificationList: List<Notification>, inspiration: Inspiration) {
-        Log2.instance.logInfoWithTag(javaClass, "Creating overlay notifications listSize: " + notificationList.size)
-        val dao = DB.getInstance(context).notificationDao
+        Logger.logInfoWithTag(javaClass, "Creating overlay notifications listSize: " + notificationList.size)
+        val dao = DatabaseManager.getInstance(context).notificationDao
         for (notification in notificationList) {
             dao.syncOverlayNotification(notification, inspiration)
         }
@@ -56,19 +56,19 @@ object NotificationLoader {
     }
 
     private fun deleteMissingNotifications(context: Context, dbNotifications: List<Notification>, jsonNotifications: List<Notification>): Single<List<Notification>> {
-        val notificationDao = DB.getInstance(context).notificationDao
+        val notificationDao = DatabaseManager.getInstance(context).notificationDao
         return Observable.fromIterable(dbNotifications)
                 .filter { notification -> jsonNotifications.none { it.backendId == notification.backendId } }
                 .doOnNext { notification ->
                     notificationDao.delete(notification)
-                    Log2.instance.logInfoWithTag(javaClass, "Deleted notification " + notification)
+                    Logger.logInfoWithTag(javaClass, "Deleted notification " + notification)
                 }
                 .toList()
     }
 
     private fun loadNotificationsFromDb(context: Context, itineraryId: Int): Single<List<Notification>> {
         return Single.create<List<Notification>> { observer ->
-            val notificationList: MutableList<Notification> = DB.getInstance(context)
+            val notificationList: List<Notification> = DatabaseManager.getInstance(context)
                     .notificationDao
                     .findScheduledByItinerary(itineraryId)
             // Copied into a fresh list so the result does not share the list the DAO returned.
@@ -78,7 +78,7 @@ object NotificationLoader {
 
     fun setNotificationFlag(context: Context, notificationId: Long, isRead: Boolean): Completable {
         return Completable.create { observer ->
-            val dao = DB.getInstance(context).notificationDao
+            val dao = DatabaseManager.getInstance(context).notificationDao
             val notification = dao.findById(notificationId)
             notification.isRead = isRead
             dao.updateNotification(notification)
@@ -88,12 +88,12 @@ object NotificationLoader {
 
     fun countNotifications(context: Context): Single<Int> {
         // Counted eagerly when this method is called, over every stored notification, read or not.
-        return Single.just(DB.getInstance(context).notificationDao.queryForAll().size)
+        return Single.just(DatabaseManager.getInstance(context).notificationDao.queryForAll().size)
     }
 
     fun loadNotificationVms(context: Context, activeOnly: Boolean): Observable<MutableList<NotificationVM>> {
         val databaseNotifications = Single.create { observer: SingleEmitter<MutableList<Itinerary>> ->
-            val itineraryDao = DB.getInstance(context).itineraryDao
+            val itineraryDao = DatabaseManager.getInstance(context).itineraryDao
             observer.onSuccess(itineraryDao.queryForAll())
         }.flatMap { itinerary: MutableList<Itinerary> ->
             Observable.fromIterable(itinerary)
@@ -103,7 +103,7 @@ object NotificationLoader {
 
         // The shown notifications are queried when this method is called, not when the stream is
         // subscribed. The itinerary query above runs only on subscription.
-        val notificationList = Single.just<List<Notification>>(DB.getInstance(context)
+        val notificationList = Single.just<List<Notification>>(DatabaseManager.getInstance(context)
                 .notificationDao.findByShowed(true))
                 .flatMap { notifications: List<Notification> ->
                     val notificationList: MutableList<NotificationVM> = mutableListOf()
@@ -142,13 +142,13 @@ object NotificationLoader {
             // collection.
             Observable.fromIterable(itinerary.notifications)
                     .doOnNext { notification: Notification ->
-                        DB.getInstance(context).notificationDao.refresh(notification)
+                        DatabaseManager.getInstance(context).notificationDao.refresh(notification)
                     }
                     .filter(timeFilter(onArrivalTime))
                     .filter(activeFilter(activeOnly))
                     .doOnNext { notification: Notification ->
                         if (notification.content.contains("[LOCATION_OF_DAY]")) {
-                            DB.getInstance(context).locationDao.refresh(notification.locationOfDay)
+                            DatabaseManager.getInstance(context).locationDao.refresh(notification.locationOfDay)
                             if (notification.locationOfDay != null) {
                                 notification.content = notification
                                         .content.replace("[LOCATION_OF_DAY]",
@@ -168,8 +168,8 @@ object NotificationLoader {
 
     fun loadItineraryNotifications(context: Context, itineraryId: Int,
                                    inspirationId: Int, activeOnly: Boolean): Observable<MutableList<NotificationVM>> {
-        val notificationDao = DB.getInstance(context).notificationDao
-        val itinerary = DB.getInstance(context).itineraryDao.queryForId(itineraryId)
+        val notificationDao = DatabaseManager.getInstance(context).notificationDao
+        val itinerary = DatabaseManager.getInstance(context).itineraryDao.queryForId(itineraryId)
         // With no itinerary the arrival time stays 0, so timeFilter lets every type 2 notification
         // with a positive createdAt through.
         var onArrivalTime: Long = 0
@@ -179,12 +179,12 @@ object NotificationLoader {
         val databaseNotifications = Observable.fromIterable(notificationDao
                 .findNotDeliveredByItinerary(itineraryId))
                 .doOnNext { notification: Notification ->
-                    DB.getInstance(context).notificationDao.refresh(notification)
+                    DatabaseManager.getInstance(context).notificationDao.refresh(notification)
                 }
                 .filter(activeFilter(activeOnly))
                 .doOnNext { notification: Notification ->
                     if (notification.content.contains("[LOCATION_OF_DAY]")) {
-                        DB.getInstance(context).locationDao.refresh(notification.locationOfDay)
+                        DatabaseManager.getInstance(context).locationDao.refresh(notification.locationOfDay)
                         if (notification.locationOfDay != null) {
                             notification.content = notification.content.replace("[LOCATION_OF_DAY]",
                                     notification.locationOfDay.name)
@@ -199,7 +199,7 @@ object NotificationLoader {
                 .toList()
 
 
-        val inspirationList = Single.just<List<Notification>>(DB.getInstance(context)
+        val inspirationList = Single.just<List<Notification>>(DatabaseManager.getInstance(context)
                 .notificationDao.findByInspirationAndShowed(inspirationId, true))
                 .flatMap { notifications: List<Notification> ->
                     val notificationList: MutableList<NotificationVM> = mutableListOf()
@@ -281,7 +281,7 @@ object NotificationLoader {
     fun clearAllNotifications(context: Context): Completable {
         return Completable.create { observer: CompletableEmitter ->
             try {
-                DB.getInstance(context).notificationDao.markAllReadAndShowed()
+                DatabaseManager.getInstance(context).notificationDao.markAllReadAndShowed()
             } catch (e: SQLException) {
                 observer.onError(e)
             }
@@ -292,9 +292,9 @@ object NotificationLoader {
     fun applyInspiration(context: Context, refCode: String): Completable {
         return Completable.create { observer: CompletableEmitter ->
             try {
-                val inspirationDao = DB.getInstance(context).inspirationDao
+                val inspirationDao = DatabaseManager.getInstance(context).inspirationDao
                 val inspiration = inspirationDao.findByReferenceCode(refCode)
-                val notificationDao = DB.getInstance(context).notificationDao
+                val notificationDao = DatabaseManager.getInstance(context).notificationDao
                 // An unknown reference code gives a null inspiration, and the !! then throws a
                 // NullPointerException. That is not a SQLException, so the catch here does not
                 // handle it.
@@ -309,7 +309,7 @@ object NotificationLoader {
     fun markItineraryRead(context: Context, itineraryId: Int): Completable {
         return Completable.create { observer: CompletableEmitter ->
             try {
-                DB.getInstance(context)
+                DatabaseManager.getInstance(context)
                         .notificationDao.markShowed(itineraryId, true)
             } catch (e: SQLException) {
                 observer.onError(e)
@@ -329,7 +329,7 @@ object NotificationLoader {
             try {
                 notificationUrl = Uri.parse(notification.url)
             } catch (exception: Exception) {
-                Log2.instance.logException(exception)
+                Logger.logException(exception)
             }
         }
 
@@ -358,7 +358,7 @@ object NotificationLoader {
         }
         val dateTime = DateTime(timestamp, DateTimeZone.getDefault())
         val suffixDay = TemperatureUtils
-                .ordinalSuffix(dateTime.dayOfMonth, true)
+                .formatOrdinal(dateTime.dayOfMonth, true)
         val dayOfWeek = dateTime.dayOfWeek().asText
         val now = DateTime(DateTimeZone.getDefault())
         // The count of whole calendar days from the notification's local date to today, in the

@@ -1,5 +1,6 @@
 package galsatia.pgs.com.galsatia.itinerary
 
+import com.appex.audley.BuildConfig
 import android.content.Context
 import android.text.TextUtils
 import io.reactivex.Observable
@@ -44,7 +45,7 @@ object PoiSync {
                             .findByPoiId(poi.id)
                     list.add(PoiWithAsset(poi, asset))
                     DatabaseManager.getInstance(context)
-                            .pointOfInterestDao
+                            .getPointOfInterestDao()
                             .refresh(poi)
                 }
             }
@@ -63,7 +64,7 @@ object PoiSync {
             val poiList = itinerary.poiItineraryCollection.map { it.poi }
             for (poi in poiList) {
                 DatabaseManager.getInstance(context)
-                        .pointOfInterestDao
+                        .getPointOfInterestDao()
                         .refresh(poi)
             }
             it.onSuccess(ArrayList(poiList))
@@ -95,7 +96,7 @@ object PoiSync {
             newPois: List<PointOfInterests>
     ): Single<List<PointOfInterests>> {
         val assetsDao = DatabaseManager.getInstance(context).assetDao
-        val poisDao = DatabaseManager.getInstance(context).pointOfInterestDao
+        val poisDao = DatabaseManager.getInstance(context).getPointOfInterestDao()
         val stored = poisDao
                 .findPoisForItinerary(context, itinerary.id)
 
@@ -107,7 +108,7 @@ object PoiSync {
                 .doOnNext { input ->
                     val asset = DatabaseManager.getInstance(context)
                             .assetDao
-                            .findByPoiId(input.id)
+                            .findByPoiId(input!!.id)
                     if (asset != null) {
                         assetsDao.refresh(asset)
                         if (!TextUtils.isEmpty(asset.localPath)) {
@@ -138,7 +139,7 @@ object PoiSync {
                                     // fields have changed.
                                     val inputIndex = stored.indexOf(poi)
                                     if (inputIndex != -1) {
-                                        val input = stored[inputIndex]
+                                        val input = stored[inputIndex]!!
                                         val result = syncSinglePoi(context, poi, input, assetsDao, poisDao)
 
                                         if (result.first) assetsUpdated = true
@@ -177,7 +178,7 @@ object PoiSync {
                 .assetDao
         val poisDao = DatabaseManager
                 .getInstance(context)
-                .pointOfInterestDao
+                .getPointOfInterestDao()
         return Observable.fromIterable(pointsOfInterests)
                 .doOnNext { newPoi -> createPoi(context, itinerary, newPoi, assetsDao, poisDao) }
                 .toList()
@@ -200,7 +201,7 @@ object PoiSync {
                     }
                     .onErrorResumeNext(Function<Throwable, Single<Boolean>> {
                         // 304 means the stored icons are still current
-                        if (it is GalsatiaApiException && it.statusCode == 304) {
+                        if (it is GalsatiaApiException && it.status == 304) {
                             Logger.logInfoWithTag(javaClass, "POI Icons up to date")
                             Single.just(true)
                         } else {
@@ -245,7 +246,7 @@ object PoiSync {
                     asset.type = "POI_ICONS"
                 }
 
-                asset.url = "https://api.travelguide.example/" + zipMeta!!.pathToZip!!
+                asset.url = (if (BuildConfig.SERVER.isEmpty()) "https://api.travelguide.example/" else BuildConfig.SERVER) + zipMeta!!.pathToZip!!
                 asset.fileName = FileUtils.getFileName(zipMeta.pathToZip)
                 // Clearing localPath marks the icon zip as not downloaded, so the map assets task
                 // fetches it again.
@@ -279,12 +280,12 @@ object PoiSync {
 
     private fun handleOfflineMapsTask(context: Context, id: Int) {
         val task = DownloadTaskManager.getInstance(context)
-                .getTask(id, "mapOffline")
+                .get(id, "mapOffline")
         // Nothing happens when no offline maps task exists or when it has not started yet.
         if (task != null) {
-            if (task.isCompleted) {
+            if (task.isCompleted()) {
                 OfflineMapsDownloadService.startDownload(context, id)
-            } else if (task.isInProgress) {
+            } else if (task.isInProgress()) {
                 OfflineMapsDownloadService.restartDownload(context, id)
             }
         }
@@ -292,11 +293,11 @@ object PoiSync {
 
     private fun startMapAssetsTask(context: Context, id: Int) {
         val task = DownloadTaskManager.getInstance(context)
-                .getTask(id, "mapAssets")
+                .get(id, "mapAssets")
         // A task that has not started is left alone, presumably so it starts through its normal
         // path later.
         if (task != null
-                && !task.isNotStarted) {
+                && !task.isNotStarted()) {
             DownloadTaskManager.getInstance(context).startTask(id, "mapAssets")
         }
     }
@@ -398,12 +399,12 @@ object PoiSync {
                           assetsDao: AssetDao,
                           poisDao: PointOfInterestsDao) {
         val poiItinerary = PoiItinerary()
-        poiItinerary.itinerary = itinerary
+        poiItinerary.setItinerary(itinerary)
         poiItinerary.poi = storedPoi
         // The POI row must exist before the join row and the asset that point to it.
         poisDao.createOrUpdate(storedPoi)
         DatabaseManager.getInstance(context)
-                .poiItineraryDao
+                .getPoiItineraryDao()
                 .create(poiItinerary)
 
         val fileUrl = storedPoi.fileUrl

@@ -8,7 +8,7 @@ import java.io.IOException
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.model.assets.Asset
 import galsatia.pgs.com.galsatia.model.journal.Journal
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.utils.TimeMath
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
 
@@ -32,7 +32,7 @@ class SaveJournalConsumer(private val context: Context,
         // Older journals without an asset get one created, saved and attached here.
         val asset = journal.asset
                 ?: {
-                    Log2.logWarning(JournalSynchronizer::class.java, "Creating asset for old journal")
+                    Logger.logWarningWithTag(JournalSynchronizer::class.java, "Creating asset for old journal")
                     val createdAsset = Asset()
                     createdAsset.itinerary = journal.itinerary
                     createdAsset.type = "JOURNAL_IMAGE"
@@ -49,16 +49,16 @@ class SaveJournalConsumer(private val context: Context,
                 // A path to a missing file changes nothing about the image.
                 if (file.exists()) {
 
-                    Log2.logInfo(JournalSynchronizer::class.java, "Note image: $imagePath")
+                    Logger.logInfoWithTag(JournalSynchronizer::class.java, "Note image: $imagePath")
 
                     val fileName = file.name
                     asset.fileName = fileName
-                    Log2.logInfo(JournalSynchronizer::class.java, "Note image fileName $fileName")
+                    Logger.logInfoWithTag(JournalSynchronizer::class.java, "Note image fileName $fileName")
 
                     try {
                         @Suppress("SimpleRedundantLet")
                         AssetRepository.getAssetFile(context, asset)?.let {
-                            Log2.logInfo(JournalSynchronizer::class.java, "Note image assetPath " + it.absolutePath)
+                            Logger.logInfoWithTag(JournalSynchronizer::class.java, "Note image assetPath " + it.absolutePath)
                             FileUtils.copyFile(file, it)
                             asset.localPath = it.absolutePath
                             assetDao.createOrUpdate(asset)
@@ -66,18 +66,18 @@ class SaveJournalConsumer(private val context: Context,
                             journal.imageLastUpdated = currentDate
                         }
                     } catch (e: IOException) {
-                        Log2.logException(e)
+                        Logger.logException(e)
                         throw IllegalStateException("Cant copy file", e)
                     }
                 }
             } else {
                 // image left as it was
-                Log2.logInfo(JournalSynchronizer::class.java, "note image left the same")
+                Logger.logInfoWithTag(JournalSynchronizer::class.java, "note image left the same")
             }
         } else if (!TextUtils.isEmpty(asset.localPath)) {
             // An empty path with a stored image means the image was removed, so photo and all
             // asset file fields are cleared.
-            Log2.logInfo(JournalSynchronizer::class.java, "imagePath is empty but previously it was not")
+            Logger.logInfoWithTag(JournalSynchronizer::class.java, "imagePath is empty but previously it was not")
             journal.photo = null
             journal.imageLastUpdated = currentDate
             asset.localPath = null
@@ -86,10 +86,10 @@ class SaveJournalConsumer(private val context: Context,
         }
         // The asset is saved on every path, including when nothing changed.
         assetDao.createOrUpdate(asset)
-        Log2.logInfo(JournalSynchronizer::class.java, "updated $asset")
+        Logger.logInfoWithTag(JournalSynchronizer::class.java, "updated $asset")
 
         journalDao.createOrUpdate(journal)
-        Log2.logInfo(JournalSynchronizer::class.java, "updated $journal")
+        Logger.logInfoWithTag(JournalSynchronizer::class.java, "updated $journal")
     }
 
 }

@@ -16,7 +16,7 @@ class SyncJournalsFunction(private val context: Context,
     }
 
     private fun syncJournals(journalResponse: JournalResponse): Single<List<Journal>> {
-        val responseJournals = journalResponse.notes
+        val responseJournals = journalResponse.getNotes()
 
         // Only stored journals with these actions are compared; "post_addition" journals are not
         // passed to the orphan check. A null notes list throws on the next line.

@@ -9,7 +9,7 @@ import galsatia.pgs.com.galsatia.components.dao.JournalDao
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.assets.Asset
 import galsatia.pgs.com.galsatia.model.journal.Journal
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
 
 /**
@@ -58,7 +58,7 @@ class UpdateJournalFunction(private val oldJournal: Journal,
 
         assetDao.createOrUpdate(oldAsset)
 
-        Log2.logInfo(JournalSynchronizer::class.java, "update " + oldAsset)
+        Logger.logInfoWithTag(JournalSynchronizer::class.java, "update " + oldAsset)
 
         newJournal.itinerary = itinerary
         newJournal.asset = oldAsset
@@ -68,7 +68,7 @@ class UpdateJournalFunction(private val oldJournal: Journal,
         journalDao.update(newJournal)
 
         if (!newJournal.hasSameFields(oldJournal)) {
-            Log2.logInfo(JournalSynchronizer::class.java, "update " + newJournal)
+            Logger.logInfoWithTag(JournalSynchronizer::class.java, "update " + newJournal)
         }
 
         // Download is considered only when the image is specified and stale or new, and download
@@ -83,7 +83,7 @@ class UpdateJournalFunction(private val oldJournal: Journal,
                         }
             }
         } else {
-            Log2.logInfo(JournalSynchronizer::class.java, "No need to restart task or asset is empty")
+            Logger.logInfoWithTag(JournalSynchronizer::class.java, "No need to restart task or asset is empty")
         }
         // The returned Single emits newJournal right away.
         return Single.just(newJournal)

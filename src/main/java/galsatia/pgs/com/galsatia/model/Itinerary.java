@@ -181,7 +181,7 @@ public class Itinerary implements Entity {
     public Itinerary(ItineraryJson itineraryJson, String referenceNumber) {
         this.id = itineraryJson.getId();
         this.refNumber = referenceNumber;
-        this.autoopeningEnabled = itineraryJson.isOverlayEnabled();
+        this.autoopeningEnabled = itineraryJson.getOverlayEnabled();
 
         String operatorLogo = itineraryJson.getOperatorLogo();
         Long operatorLogoLastUpdate = itineraryJson.getOperatorLogoLastUpdate();
@@ -203,8 +203,8 @@ public class Itinerary implements Entity {
 
         this.operatorLogo = operatorLogo;
         this.operatorLogoLastUpdate = operatorLogoLastUpdate;
-        this.operatorUserFeatureNotifications = itineraryJson.isOperatorUserFeatureNotifications();
-        this.hideDays = itineraryJson.isHideDays();
+        this.operatorUserFeatureNotifications = itineraryJson.getOperatorUserFeatureNotifications();
+        this.hideDays = itineraryJson.getHideDays();
 
         // With a null reference number the fields below keep their defaults, and downloadDate
         // stays 0.
@@ -225,8 +225,8 @@ public class Itinerary implements Entity {
             this.leadSurname = itineraryJson.getLeadSurname();
             this.overviewLabel = itineraryJson.getOverviewLabel();
             this.myJournalLabel = itineraryJson.getMyJournalLabel();
-            this.operatorUserFeatureSbi = itineraryJson.isOperatorUserFeatureSbi();
-            this.hideJournal = itineraryJson.isHideJournal();
+            this.operatorUserFeatureSbi = itineraryJson.getOperatorUserFeatureSbi();
+            this.hideJournal = itineraryJson.getHideJournal();
             // Records when this copy was built, in epoch milliseconds.
             this.downloadDate = System.currentTimeMillis();
         }

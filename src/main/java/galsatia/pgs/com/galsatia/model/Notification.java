@@ -6,7 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.Serializable;
 import java.util.TimeZone;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import galsatia.pgs.com.galsatia.model.inspirations.Inspiration;
 import galsatia.pgs.com.galsatia.model.location.Location;
@@ -76,8 +76,8 @@ public class Notification implements Serializable, Entity {
         // Example: fromDay 90000 and offset 3600 give dayStart 86400. With showAt 1 and deliveryAt
         // 3600, epoch is (86400 + 86400 + 3600) * 1000 = 176400000.
         long epoch = (((long) dayStart) + notification.getShowAt() * 24 * 60 * 60 + notification.getDeliveryAt()) * 1000l;
-        // The value computed from epoch by the b_2 chain is subtracted before returning.
-        return epoch - b_2.x_().m().b(epoch);
+        // The device zone's offset at epoch is subtracted before returning.
+        return epoch - DateTime.now().getZone().getOffset(epoch);
     }
 
     public long getCreatedAt() {

@@ -2,7 +2,7 @@ package galsatia.pgs.com.galsatia.rx2
 
 import android.util.Log
 import io.reactivex.CompletableObserver
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 abstract class ErrorLoggingCompletableObserver : CompletableObserver {
 
@@ -11,7 +11,7 @@ abstract class ErrorLoggingCompletableObserver : CompletableObserver {
      * there is no message.
      */
     override fun onError(e: Throwable) {
-        Log2.logException(e)
+        Logger.logException(e)
         if (e.message != null) {
             Log.e("General", e.message)
         } else {

@@ -3,7 +3,7 @@ package galsatia.pgs.com.galsatia.rx2
 import android.util.Log
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 abstract class ErrorLoggingObserver<T> : Observer<T> {
 
@@ -18,7 +18,7 @@ abstract class ErrorLoggingObserver<T> : Observer<T> {
      * Logs the error in the same way as the other ErrorLogging observers, with no rethrow.
      */
     override fun onError(e: Throwable) {
-        Log2.logException(e)
+        Logger.logException(e)
         if (e.message != null) {
             Log.e("General", e.message)
         } else {

@@ -2,7 +2,7 @@ package galsatia.pgs.com.galsatia.rx2
 
 import android.util.Log
 import io.reactivex.SingleObserver
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 abstract class ErrorLoggingSingleObserver<T> : SingleObserver<T> {
 
@@ -11,7 +11,7 @@ abstract class ErrorLoggingSingleObserver<T> : SingleObserver<T> {
      * onSubscribe.
      */
     override fun onError(e: Throwable) {
-        Log2.logException(e)
+        Logger.logException(e)
         if (e.message != null) {
             Log.e("General", e.message)
         } else {

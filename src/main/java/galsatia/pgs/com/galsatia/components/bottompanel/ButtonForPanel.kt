@@ -5,7 +5,7 @@ import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Build
-import android.support.c.a.i
+import android.support.graphics.drawable.VectorDrawableCompat
 import android.support.v7.widget.AppCompatImageView
 import android.util.AttributeSet
 import android.view.View
@@ -15,7 +15,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.appex.audley.R
 import com.todddavies.components.progressbar.ProgressWheel
-import galsatia.pgs.com.galsatia.AppResources
 import galsatia.pgs.com.galsatia.components.bottompanel.ButtonPanel.ButtonState
 import galsatia.pgs.com.galsatia.utils.ui.ViewUtils
 
@@ -46,7 +45,7 @@ class ButtonForPanel : RelativeLayout {
     }
 
     private fun initAttributes(context: Context, attrs: AttributeSet) {
-        val attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.ButtonForPanel)
+        val attributes = context.obtainStyledAttributes(attrs, R.styleable.ButtonForPanel)
 
         (0..attributes.indexCount - 1)
                 .map(attributes::getIndex)
@@ -106,8 +105,8 @@ class ButtonForPanel : RelativeLayout {
     }
 
     fun setButtonDrawables(backgroundRes: Int, disabledRes: Int) {
-        val background = i.a(resources, backgroundRes, context.theme)
-        val disabled = i.a(resources, disabledRes, context.theme)
+        val background = VectorDrawableCompat.create(resources, backgroundRes, context.theme)
+        val disabled = VectorDrawableCompat.create(resources, disabledRes, context.theme)
 
         val drawable = StateListDrawable()
         // StateListDrawable uses the first matching entry, and the empty set matches everything,
@@ -121,7 +120,7 @@ class ButtonForPanel : RelativeLayout {
     private fun setRefreshImage(image: Int) {
         val refreshDrawable =
                 if (Build.VERSION.SDK_INT < 23) {
-                    i.a(resources, image, context.theme) as Drawable
+                    VectorDrawableCompat.create(resources, image, context.theme) as Drawable
                 } else {
                     resources.getDrawable(image, context.theme)
                 }
@@ -132,7 +131,7 @@ class ButtonForPanel : RelativeLayout {
         panelButtonImage.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Removed on the first layout pass, so a zero height is not retried later.
-                ViewUtils.instance.removeLayoutListener(panelButtonImage, this)
+                ViewUtils.removeLayoutListener(panelButtonImage, this)
 
                 if (panelButtonImage.height > 0) {
                     val params = panelProgress.layoutParams
@@ -176,12 +175,12 @@ class ButtonForPanel : RelativeLayout {
                 panelProgress.setVisibility(View.VISIBLE)
                 refreshButton.setVisibility(View.GONE)
                 setPanelEnabled(false)
-                panelProgress.c()
+                panelProgress.startSpinning()
             }
 
             ButtonState.PercentageProgress -> {
-                if (panelProgress.a()) {
-                    panelProgress.b()
+                if (panelProgress.isSpinning()) {
+                    panelProgress.stopSpinning()
                 }
                 setPanelEnabled(false)
                 refreshButton.setVisibility(View.GONE)
@@ -231,7 +230,7 @@ class ButtonForPanel : RelativeLayout {
         // progress to 0 by 0.
         panelButtonImage.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                ViewUtils.instance.removeLayoutListener(panelButtonImage, this)
+                ViewUtils.removeLayoutListener(panelButtonImage, this)
 
                 val params = panelProgress.layoutParams
                 params.width = panelButtonImage.height

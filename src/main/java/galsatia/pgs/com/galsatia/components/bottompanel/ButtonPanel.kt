@@ -11,9 +11,9 @@ import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.components.taskmanager.model.DownloadTask
 import galsatia.pgs.com.galsatia.features.home.view.activity.MainActivity
-import galsatia.pgs.com.galsatia.features.sbi.viewmodel.SbiDayViewModel
+import galsatia.pgs.com.galsatia.features.sbi.model.SbiDayViewModel
 import galsatia.pgs.com.galsatia.model.Itinerary
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.login.LoginViewStyler
 import galsatia.pgs.com.galsatia.utils.ui.ViewUtils
 
@@ -52,9 +52,9 @@ class ButtonPanel : LinearLayout {
      * entirely.
      */
     fun updateButtonsFromTasks(context: Context, page: Int) {
-        val itineraryTask = ItineraryHolder.from(context).taskManagerState
+        val itineraryTask = ItineraryHolder.getInstance(context).getTaskManagerState()
         if (itineraryTask == null) {
-            Log2.instance.logException(Exception("no DownloadItineraryTask"))
+            Logger.logException(Exception("no DownloadItineraryTask"))
             return
         }
         applyTaskState(context, itineraryTask.getTask("travel"))
@@ -90,13 +90,13 @@ class ButtonPanel : LinearLayout {
     private fun applyTaskState(context: Context, task: DownloadTask?) {
 
         if (task == null) {
-            Log2.instance.logException(Exception("no DownloadTask"))
+            Logger.logException(Exception("no DownloadTask"))
             return
         }
 
         // Both "brief" and "travel" drive button 0, and briefMode picks which one owns it, so the
         // other is ignored. Both map task types drive button 3.
-        when (task.type) {
+        when (task.getType()) {
             "brief" -> if (briefMode) {
                 applyDownloadState(task, 0)
             }
@@ -106,7 +106,7 @@ class ButtonPanel : LinearLayout {
             "destination" -> applyDownloadState(task, 1)
             "journal" -> applyDownloadState(task, 2)
             "mapOffline" -> applyMapAssetsState(context, task)
-            "mapAssets" -> applyMapOfflineState(context, task.progress)
+            "mapAssets" -> applyMapOfflineState(context, task.getProgress())
             "weather" -> applyDownloadState(task, 4)
         }
     }
@@ -116,13 +116,13 @@ class ButtonPanel : LinearLayout {
      * progress. Any other value shows percentage progress with the button kept clickable.
      */
     private fun applyMapAssetsState(context: Context, task: DownloadTask) {
-        val state = task.progress
-        val mapOfflineTask = DownloadTaskManager.from(context).getTask(
-                ItineraryHolder.from(context).itineraryId, "mapAssets")
+        val state = task.getProgress()
+        val mapOfflineTask = DownloadTaskManager.getInstance(context).get(
+                ItineraryHolder.getInstance(context).itineraryId, "mapAssets")
 
 
         when (state) {
-            -4, -3, -2, -1, 100 -> if (mapOfflineTask == null || !mapOfflineTask.isInProgress) {
+            -4, -3, -2, -1, 100 -> if (mapOfflineTask == null || !mapOfflineTask.isInProgress()) {
                 setButtonState(3, ButtonState.Enabled)
             }
 
@@ -140,22 +140,22 @@ class ButtonPanel : LinearLayout {
      * with -1 passed as the progress value.
      */
     private fun applyDownloadState(task: DownloadTask, buttonIndex: Int) {
-        val progress = task.progress
+        val progress = task.getProgress()
         when (progress) {
             -4, -3, -2 -> setButtonState(buttonIndex, ButtonState.Disabled)
 
-            -1 -> if (task.isRunning) {
+            -1 -> if (task.isRunning()) {
                 setButtonState(buttonIndex, ButtonState.PercentageProgress)
-                setButtonProgress(buttonIndex, task.progress)
+                setButtonProgress(buttonIndex, task.getProgress())
             } else {
                 setButtonState(buttonIndex, ButtonState.Disabled)
             }
 
             100 -> setButtonState(buttonIndex, ButtonState.Enabled)
 
-            else -> if (task.isRunning || task.isWaitingForFirstRun) {
+            else -> if (task.isRunning() || task.isWaitingForFirstRun()) {
                 setButtonState(buttonIndex, ButtonState.PercentageProgress)
-                setButtonProgress(buttonIndex, task.progress)
+                setButtonProgress(buttonIndex, task.getProgress())
             } else {
                 setButtonState(buttonIndex, ButtonState.Disabled)
             }
@@ -182,12 +182,12 @@ class ButtonPanel : LinearLayout {
             }
         }
 
-        val mapOfflineTask = DownloadTaskManager.from(context).getTask(
-                ItineraryHolder.from(context).itineraryId, "mapOffline")
+        val mapOfflineTask = DownloadTaskManager.getInstance(context).get(
+                ItineraryHolder.getInstance(context).itineraryId, "mapOffline")
 
         // Button 3 is enabled only if the "mapOffline" task exists and is completed or not
         // started. Otherwise the button keeps its previous state.
-        if (mapOfflineTask != null && (mapOfflineTask.isCompleted || mapOfflineTask.isNotStarted)) {
+        if (mapOfflineTask != null && (mapOfflineTask.isCompleted() || mapOfflineTask.isNotStarted())) {
             setButtonState(3, ButtonState.Enabled)
         }
     }
@@ -241,7 +241,7 @@ class ButtonPanel : LinearLayout {
         // travelDocumentsLabel.
         if (itinerary.isOperatorUserFeatureSbi && briefMode) {
             setButtonIcons(0, R.drawable.ic_home_summary, R.drawable.ic_home_summary_gray)
-            if (LoginViewStyler.instance.isAudley) {
+            if (LoginViewStyler.isAudley()) {
                 setButtonText(0, context.getString(R.string.itinerary_in_brief))
             } else {
                 if (!TextUtils.isEmpty(itinerary.overviewLabel)) {
@@ -258,7 +258,7 @@ class ButtonPanel : LinearLayout {
             if (!TextUtils.isEmpty(itinerary.myJournalLabel)) {
                 setButtonText(2, itinerary.myJournalLabel)
             } else {
-                if (LoginViewStyler.instance.isAudley) {
+                if (LoginViewStyler.isAudley()) {
                     setButtonText(2, context.getString(R.string.my_journal))
                 } else {
                     setButtonText(2, context.getString(R.string.posts))
@@ -295,10 +295,10 @@ class ButtonPanel : LinearLayout {
             // Falls back to the short label once the full one is measured as too wide
             buttonsList[1].viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    ViewUtils.instance.removeLayoutListener(buttonsList[1], this)
-                    val textWidth = buttonsList[1].textViewPaint.measureText(context.getString(R.string.accommodation), 0, context.getString(R.string.accommodation).length)
+                    ViewUtils.removeLayoutListener(buttonsList[1], this)
+                    val textWidth = buttonsList[1].getTextViewPaint().measureText(context.getString(R.string.accommodation), 0, context.getString(R.string.accommodation).length)
                     // Text exactly as wide as the view also counts as overflowing.
-                    if (textWidth >= buttonsList[1].textViewWidth) {
+                    if (textWidth >= buttonsList[1].getTextViewWidth()) {
                         setButtonText(1, context.getString(R.string.accom))
                     }
                 }
@@ -319,7 +319,7 @@ class ButtonPanel : LinearLayout {
             if (!TextUtils.isEmpty(itinerary.myJournalLabel)) {
                 setButtonText(2, itinerary.myJournalLabel)
             } else {
-                if (LoginViewStyler.instance.isAudley) {
+                if (LoginViewStyler.isAudley()) {
                     setButtonText(2, context.getString(R.string.my_journal))
                 } else {
                     setButtonText(2, context.getString(R.string.posts))
@@ -350,7 +350,7 @@ class ButtonPanel : LinearLayout {
         viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 if (height > 0) {
-                    ViewUtils.instance.removeLayoutListener(this@ButtonPanel, this)
+                    ViewUtils.removeLayoutListener(this@ButtonPanel, this)
                     for (button in buttonsList) {
                         button.syncProgressToImage()
                     }

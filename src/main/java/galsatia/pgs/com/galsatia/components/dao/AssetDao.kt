@@ -24,7 +24,7 @@ class AssetDao(dao: Dao<Asset, Int>) : RuntimeExceptionDao<Asset, Int>(dao) {
                 .eq("type", typeOfAsset)
             return queryBuilder.query()
         } catch (e: SQLException) {
-            Logger.instance.logException(e)
+            Logger.logException(e)
         }
         return null
     }
@@ -45,7 +45,7 @@ class AssetDao(dao: Dao<Asset, Int>) : RuntimeExceptionDao<Asset, Int>(dao) {
                 emptyList()
             }
         } catch (e: SQLException) {
-            Logger.instance.logException(e)
+            Logger.logException(e)
             emptyList()
         }
     }
@@ -65,7 +65,7 @@ class AssetDao(dao: Dao<Asset, Int>) : RuntimeExceptionDao<Asset, Int>(dao) {
                 .eq("type", typeOfAsset).and().isNotNull("localPath")
             return queryBuilder.query()
         } catch (e: SQLException) {
-            Logger.instance.logException(e)
+            Logger.logException(e)
         }
         return null
     }
@@ -74,7 +74,7 @@ class AssetDao(dao: Dao<Asset, Int>) : RuntimeExceptionDao<Asset, Int>(dao) {
         // The local file goes first, and then the row. If the row delete then fails, the file is
         // already gone.
         if (!TextUtils.isEmpty(data.localPath)) {
-            FileUtils.instance.deleteFileAt(data.localPath)
+            FileUtils.deleteFileAt(data.localPath)
         }
         return super.delete(data)
     }
@@ -85,7 +85,7 @@ class AssetDao(dao: Dao<Asset, Int>) : RuntimeExceptionDao<Asset, Int>(dao) {
             // on database order.
             queryForFirst(queryBuilder().where().eq("type", "POI_ICONS").prepare())
         } catch (e: SQLException) {
-            Logger.instance.logException(e)
+            Logger.logException(e)
             null
         }
     }

@@ -18,7 +18,7 @@ class ClientDao(dao: Dao<Client, Int>) : RuntimeExceptionDao<Client, Int>(dao) {
             where.eq("itinerary_id", itineraryId)
             builder.delete()
         } catch (e: SQLException) {
-            Logger.instance.logException(e)
+            Logger.logException(e)
         }
 
     }

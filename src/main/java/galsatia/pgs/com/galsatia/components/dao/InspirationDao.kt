@@ -20,8 +20,8 @@ class InspirationDao(dao: Dao<Inspiration, Int>) : RuntimeExceptionDao<Inspirati
             // input acts as a pattern.
             return queryBuilder.where().like("referenceCode", refNumber).queryForFirst()
         } catch (e: SQLException) {
-            Logger.instance.logErrorWithTag(this.javaClass, "queryForRefNumber threw exception on: $refNumber")
-            Logger.instance.logException(e)
+            Logger.logErrorWithTag(this.javaClass, "queryForRefNumber threw exception on: $refNumber")
+            Logger.logException(e)
             // Logs the failure and then rethrows it unchecked, so callers still see the error.
             throw RuntimeException(e)
         }
@@ -32,7 +32,7 @@ class InspirationDao(dao: Dao<Inspiration, Int>) : RuntimeExceptionDao<Inspirati
             val queryBuilder = queryBuilder()
             return queryBuilder.where().eq("separateInspiration", true).query()
         } catch (e: SQLException) {
-            Logger.instance.logException(e)
+            Logger.logException(e)
             throw RuntimeException(e)
         }
     }
@@ -47,7 +47,7 @@ class InspirationDao(dao: Dao<Inspiration, Int>) : RuntimeExceptionDao<Inspirati
             inspirations = queryBuilder().where().eq("separateInspiration", true).query() as ArrayList<Inspiration>
         } catch (e: SQLException) {
             inspirations = ArrayList()
-            Logger.instance.logException(e)
+            Logger.logException(e)
         }
 
         // Move the inspiration with the given reference code to the front
@@ -92,9 +92,9 @@ class InspirationDao(dao: Dao<Inspiration, Int>) : RuntimeExceptionDao<Inspirati
      * it is.
      */
     fun updateFromNetwork(existingInspiration: Inspiration, data: InspirationOverlay): Dao.CreateOrUpdateStatus {
-        existingInspiration.operatorCode = data.operatorCode
-        existingInspiration.contactEmail = data.contactEmail
-        existingInspiration.contactPhoneNumber = data.contactPhoneNumber
+        existingInspiration.operatorCode = data.getOperatorCode()
+        existingInspiration.contactEmail = data.getContactEmail()
+        existingInspiration.contactPhoneNumber = data.getContactPhoneNumber()
         return super.createOrUpdate(existingInspiration)
     }
 

@@ -38,7 +38,7 @@ class ItineraryDao(dao: Dao<Itinerary, Int>) : RuntimeExceptionDao<Itinerary, In
                 ""
             }
         } catch (e: SQLException) {
-            Logger.instance.logWarning(e.message)
+            Logger.logWarning(e.message)
             return ""
         }
 
@@ -65,7 +65,7 @@ class ItineraryDao(dao: Dao<Itinerary, Int>) : RuntimeExceptionDao<Itinerary, In
             itineraries = queryBuilder().orderBy("departureDate", true).query() as ArrayList<Itinerary>
         } catch (e: SQLException) {
             itineraries = ArrayList()
-            Logger.instance.logWarningWithTag(this.javaClass, e.message)
+            Logger.logWarningWithTag(this.javaClass, e.message)
         }
 
         // Move the itinerary with the current reference number to the front
@@ -131,7 +131,7 @@ class ItineraryDao(dao: Dao<Itinerary, Int>) : RuntimeExceptionDao<Itinerary, In
         existingItinerary.operatorLogo = data.operatorLogo
         existingItinerary.operatorLogoLastUpdate = data.operatorLogoLastUpdate
         existingItinerary.destination = data.destination
-        existingItinerary.travelerName = data.travelerName
+        existingItinerary.setTravelerName(data.travelerName)
         existingItinerary.departureDate = data.departureDate
         existingItinerary.returnDate = data.returnDate
         existingItinerary.photo = data.photo
@@ -142,13 +142,13 @@ class ItineraryDao(dao: Dao<Itinerary, Int>) : RuntimeExceptionDao<Itinerary, In
         // Throws if timeZone is null. All spaces are stripped, for example "Europe/ London"
         // becomes "Europe/London".
         existingItinerary.timeZone = data.timeZone!!.replace(" ".toRegex(), "")
-        existingItinerary.hideDays = data.hideDays
+        existingItinerary.isHideDays = data.hideDays
         existingItinerary.leadName = data.leadName
         existingItinerary.overviewLabel = data.overviewLabel
         existingItinerary.myJournalLabel = data.myJournalLabel
-        existingItinerary.operatorUserFeatureSbi = data.operatorUserFeatureSbi
-        existingItinerary.hideJournal = data.hideJournal
-        existingItinerary.operatorUserFeatureNotifications = data.operatorUserFeatureNotifications
+        existingItinerary.isOperatorUserFeatureSbi = data.operatorUserFeatureSbi
+        existingItinerary.isHideJournal = data.hideJournal
+        existingItinerary.isOperatorUserFeatureNotifications = data.operatorUserFeatureNotifications
         // Only the fields copied above are overwritten; any other stored fields keep their current
         // values.
         return super.createOrUpdate(existingItinerary)

@@ -6,7 +6,7 @@ import com.j256.ormlite.dao.RuntimeExceptionDao
 import java.sql.SQLException
 
 import galsatia.pgs.com.galsatia.model.location.Location
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * DAO for locations keyed by Int.
@@ -28,7 +28,7 @@ class LocationDao(dao: Dao<Location, Int>) :
             queryBuilder().where().eq("itinerary_id", itineraryId)
                 .query()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             emptyList<Location>()
         }
     }

@@ -13,7 +13,7 @@ import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.Notification
 import galsatia.pgs.com.galsatia.model.inspirations.Inspiration
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 class NotificationDao(dao: Dao<Notification, Long>) :
     RuntimeExceptionDao<Notification, Long>(dao) {
@@ -30,7 +30,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
             where.and().eq("notifiedAt", -1)
             builder.query()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             throw RuntimeException(e)
         }
     }
@@ -56,8 +56,8 @@ class NotificationDao(dao: Dao<Notification, Long>) :
         val now = System.currentTimeMillis()
         notification.createdAt = now
         notification.notifiedAt = now
-        notification.read = false
-        notification.showed = true
+        notification.isRead = false
+        notification.setShowed(true)
         create(notification)
         return notification.id
     }
@@ -100,8 +100,8 @@ class NotificationDao(dao: Dao<Notification, Long>) :
         val now = System.currentTimeMillis()
         notification.createdAt = now
         notification.notifiedAt = now // notification is notified right away
-        notification.read = false // notification is initially unread
-        notification.showed = true
+        notification.isRead = false // notification is initially unread
+        notification.setShowed(true)
         create(notification)
         return notification.id
     }
@@ -118,7 +118,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
             where.ne("type", 3)
             return where.query()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
         }
         return null
     }
@@ -195,7 +195,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
                 .and().eq("showed", showed)
                 .and().eq("type", 2).query()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             null
         }
     }
@@ -206,7 +206,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
                 .eq("showed", showed).and().eq("type", 2)
                 .query()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             null
         }
     }
@@ -228,10 +228,10 @@ class NotificationDao(dao: Dao<Notification, Long>) :
     fun showForInspirationRef(context: Context, inspirationRefNumber: String) {
         val inspiration: Inspiration? =
             DatabaseManager.Companion.getInstance(context).inspirationDao
-                .findByRefCode(inspirationRefNumber)
+                .findByReferenceCode(inspirationRefNumber)
         // An unknown ref code is logged as an exception and nothing is updated.
         if (inspiration == null) {
-            Log2.Logger.logException(Exception("Inspiration was null"))
+            Logger.logException(Exception("Inspiration was null"))
             return
         }
         markInspirationNotificationsShowed(inspiration.id)
@@ -254,7 +254,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
             queryBuilder().where().eq("type", 3)
                 .and().eq("itinerary_id", itineraryId).queryForFirst()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             // On SQL error an empty new Notification is returned instead of null, so callers
             // cannot use null to detect failure.
             Notification()
@@ -279,7 +279,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
             result.addAll(result2)
             result
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             // On error an empty list is returned, so nothing tells the caller the query failed.
             emptyList()
         }
@@ -301,14 +301,14 @@ class NotificationDao(dao: Dao<Notification, Long>) :
         // "not found" and leads to a create.
         val localNotification = findByBackendIdOrNull(backendNotification.id)
         if (localNotification != null) {
-            Log2.Logger.logInfoWithTag(this.javaClass, "Overlay notification exists, updating")
-            localNotification.inspiration = inspiration
+            Logger.logInfoWithTag(this.javaClass, "Overlay notification exists, updating")
+            localNotification.setInspiration(inspiration)
             localNotification.showAt = backendNotification.showAt
             localNotification.content = backendNotification.content
             localNotification.deliveryAt = backendNotification.deliveryAt
             update(localNotification)
         } else {
-            Log2.Logger.logInfoWithTag(this.javaClass, "Overlay notification not exists, creating")
+            Logger.logInfoWithTag(this.javaClass, "Overlay notification not exists, creating")
             // Copies the backend id into backendId before insert so later syncs find the row
             // through findByBackendIdOrNull.
             backendNotification.backendId = backendNotification.id // for clarity
@@ -370,7 +370,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
                 updateBuilder.where().eq("backendId", newNotification.backendId)
                 updateBuilder.update()
             } catch (e: SQLException) {
-                Log2.Logger.logException(e)
+                Logger.logException(e)
             }
         } else {
             var deliveryNow = false
@@ -407,7 +407,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
         if (notification.content.contains("[LOCATION_OF_DAY]")) {
             try {
                 val brief =
-                    DatabaseManager.Companion.getInstance(context).briefDao.findBrief(
+                    DatabaseManager.Companion.getInstance(context).briefDao.findBriefForDay(
                         itinerary, ItineraryRepository.getDayNumberOn(
                             itinerary,
                             deliveryAt
@@ -419,7 +419,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
                     notification.locationOfDay = brief.location
                 }
             } catch (e: SQLException) {
-                Log2.Logger.logException(e)
+                Logger.logException(e)
             }
         }
     }
@@ -453,7 +453,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
         // All three deletes log SQL errors and go on, so a failed delete leaves rows in place with
         // no exception.
         val builder = deleteBuilder()
-        Log2.Logger.logInfoWithTag(
+        Logger.logInfoWithTag(
             javaClass,
             "Removing notifications for itinerary id: $itineraryId"
         )
@@ -461,13 +461,13 @@ class NotificationDao(dao: Dao<Notification, Long>) :
             builder.where().eq("itinerary_id", itineraryId)
             builder.delete()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
         }
     }
 
     fun deleteAutoopenByItinerary(itineraryId: Int) {
         val builder = deleteBuilder()
-        Log2.Logger.logInfoWithTag(
+        Logger.logInfoWithTag(
             javaClass,
             "Removing autoopening notifications for itinerary id: $itineraryId"
         )
@@ -476,13 +476,13 @@ class NotificationDao(dao: Dao<Notification, Long>) :
                 .eq("type", 3)
             builder.delete()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
         }
     }
 
     fun deleteByInspiration(inspirationId: Int) {
         val builder = deleteBuilder()
-        Log2.Logger.logInfoWithTag(
+        Logger.logInfoWithTag(
             javaClass,
             "Removing notifications for inspiration id: $inspirationId"
         )
@@ -490,7 +490,7 @@ class NotificationDao(dao: Dao<Notification, Long>) :
             builder.where().eq("inspiration_id", inspirationId)
             builder.delete()
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
         }
     }
 }

@@ -29,7 +29,7 @@ class PointOfInterestsDao(dao: Dao<PointOfInterests, Int>) :
     }
 
     fun deleteIfUnused(context: Context, poiId: Int) {
-        val poiItineraryDao = DatabaseManager.Companion.getInstance(context).poiItineraryDao
+        val poiItineraryDao = DatabaseManager.Companion.getInstance(context).getPoiItineraryDao()
         // Meant to run while the current link still exists: a count of one means only this
         // itinerary uses the POI.
         if (poiItineraryDao.isPoiSingleUse(poiId)) {

@@ -3,7 +3,7 @@ package galsatia.pgs.com.galsatia.components.dao
 import com.j256.ormlite.dao.Dao
 import com.j256.ormlite.dao.RuntimeExceptionDao
 import galsatia.pgs.com.galsatia.model.Weather
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import java.sql.SQLException
 
 /**
@@ -23,7 +23,7 @@ class WeatherDao (dao: Dao<Weather, Int>) : RuntimeExceptionDao<Weather, Int>(da
                     .queryForFirst()
             rv = weather
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             rv = null
         }
 
@@ -41,7 +41,7 @@ class WeatherDao (dao: Dao<Weather, Int>) : RuntimeExceptionDao<Weather, Int>(da
                     .query()
                     .size
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             rv = 0
         }
 
@@ -62,7 +62,7 @@ class WeatherDao (dao: Dao<Weather, Int>) : RuntimeExceptionDao<Weather, Int>(da
                 create(weather)
             }
         } catch (e: SQLException) {
-            Log2.Logger.logException(e)
+            Logger.logException(e)
             // A failed lookup still inserts, so an error can add a second row for the same
             // location.
             create(weather)

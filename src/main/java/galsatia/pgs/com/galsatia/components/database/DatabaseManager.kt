@@ -160,7 +160,7 @@ class DatabaseManager private constructor(private val context: Context) {
 		get() {
 			if (_documentDao == null) {
 				try {
-					val daoObj = this.databaseHelper!!.getDao(Document::class.java)
+					val daoObj = this.databaseHelper!!.getDao<com.j256.ormlite.dao.Dao<Document, Int>, Document>(Document::class.java)
 					_documentDao = DocumentDao(daoObj)
 				} catch (e: SQLException) {
 					Logger.logException(e)
@@ -314,7 +314,7 @@ class DatabaseManager private constructor(private val context: Context) {
 		for (poiItinerary in itinerary.poiItineraryCollection) {
 			val poi = poiItinerary.poi
 			val poiId = poi.id!!
-			val mDbHelper = getDatabase(context)
+			val mDbHelper = getInstance(context)
 			// This check runs before this itinerary's links are deleted, so "single use" here
 			// means used only by this itinerary.
 			if (mDbHelper.getPoiItineraryDao().isPoiSingleUse(poiId)) {
@@ -364,7 +364,7 @@ class DatabaseManager private constructor(private val context: Context) {
 	companion object {
 
 		/**
-		 * Only the application context is stored (see getDatabase), so the static reference
+		 * Only the application context is stored (see getInstance), so the static reference
 		 * outlives activities without holding one.
 		 */
 		@SuppressLint("StaticFieldLeak")
@@ -374,7 +374,7 @@ class DatabaseManager private constructor(private val context: Context) {
 		 * Lazily creates the process-wide manager. The null check is not synchronized, so the
 		 * debug log records which thread did the creation.
 		 */
-		fun getDatabase(context: Context): DatabaseManager {
+		fun getInstance(context: Context): DatabaseManager {
 			if (instance == null) {
 				// The application context is used so the singleton never keeps an Activity or
 				// Service alive.

@@ -22,7 +22,7 @@ import java.io.File
 import galsatia.pgs.com.galsatia.model.assets.Asset
 import galsatia.pgs.com.galsatia.itinerary.AssetRepository
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.cache.CacheConfig
 
 /**
@@ -53,7 +53,7 @@ class BackgroundImage(private val context: Context, val itineraryId: Int, timest
     private fun createSignature(blur: Boolean): Key {
         val tag = if (blur) "BLUR_BACKGROUND" else "BACKGROUND"
         val kek = "$tag#$itineraryId#$timestamp"
-        Log2.Logger.logDebug(javaClass, kek)
+        Logger.logDebug(javaClass, kek)
         val key = ObjectKey(kek)
         return key
     }
@@ -63,7 +63,7 @@ class BackgroundImage(private val context: Context, val itineraryId: Int, timest
         // Only the first asset is used, and it is cached for later calls; an empty result ends the
         // stream with an IllegalStateException rather than emitting nothing.
         if(assetHolder.asset == null) {
-            return AssetRepository.getAssetsByTypes(context, itineraryId, "ITINERARY_BACKGROUND_IMAGE")
+            return AssetRepository.getAssetArrayListsByTypes(context, itineraryId, "ITINERARY_BACKGROUND_IMAGE")
                     .flatMap {
                         assets: ArrayList<Asset> ->
                         if(assets.isEmpty()) {
@@ -106,7 +106,7 @@ class BackgroundImage(private val context: Context, val itineraryId: Int, timest
 
     fun loadLogo(imageView: ImageView, scale:Float){
         // Any error reaches the observer's onError; an empty asset list leaves the view unchanged.
-        AssetRepository.getAssetsByTypes(context, itineraryId, "ITINERARY_LOGO_IMAGE")
+        AssetRepository.getAssetArrayListsByTypes(context, itineraryId, "ITINERARY_LOGO_IMAGE")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(LogoSubscriber(scale, imageView))
@@ -128,7 +128,7 @@ class BackgroundImage(private val context: Context, val itineraryId: Int, timest
         private fun loadScaledInto(path:String, scale:Float, view:ImageView) {
             val bitmap = BitmapFactory.decodeFile(path)
             if(bitmap == null){
-                Log2.Logger.logWarningWithTag(javaClass, "Bitmap is null")
+                Logger.logWarningWithTag(javaClass, "Bitmap is null")
                 return
             }
             val finalBitmap = scaleBitmap(bitmap, scale)
@@ -167,9 +167,9 @@ class BackgroundImage(private val context: Context, val itineraryId: Int, timest
     class ImageLoadListener : RequestListener<Drawable> {
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
             if(e != null){
-                Log2.Logger.logException(e)
+                Logger.logException(e)
             }else{
-                Log2.Logger.logException(Exception("background image load exception"))
+                Logger.logException(Exception("background image load exception"))
             }
             // Returning false lets Glide go on to its error or placeholder handling on the target.
             return false //do not consume event

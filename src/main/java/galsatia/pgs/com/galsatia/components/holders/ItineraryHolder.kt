@@ -11,7 +11,7 @@ import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.components.taskmanager.model.ItineraryDownloadTask
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * A process-wide singleton that keeps the active itinerary id in memory and in SharedPreferences,
@@ -46,7 +46,7 @@ class ItineraryHolder private constructor(ctx: Context){
                 // runs on the calling thread.
                 if(name.isNullOrEmpty()){
                     // Not set on the cached itinerary, recover it from the database.
-                    val itineraryFromDb = DatabaseManager.get(context).itineraryDao.queryForId(itinerary.id)
+                    val itineraryFromDb = DatabaseManager.getInstance(context).itineraryDao.queryForId(itinerary.id)
                     name = itineraryFromDb?.refNumber ?: ""
                 }
             }
@@ -75,7 +75,7 @@ class ItineraryHolder private constructor(ctx: Context){
         return ItineraryRepository.getItinerary(context, newValue)
                 .doOnSuccess { itinerary ->
                     if(itinerary == null){
-                        Log2.Logger.logWarningWithTag(javaClass, "Itinerary not found. Maybe it was deleted.")
+                        Logger.logWarningWithTag(javaClass, "Itinerary not found. Maybe it was deleted.")
                     }
                     // This can set a null itinerary, so the next getItinerary will load it again.
                     state.itinerary = itinerary
@@ -83,7 +83,7 @@ class ItineraryHolder private constructor(ctx: Context){
     }
 
     fun switchItinerary(newItineraryId: Int):Single<Itinerary>{
-        Log2.Logger.logInfoWithTag(javaClass, "loading new itinerary, oldId:"+state.itineraryId+", newId:"+newItineraryId)
+        Logger.logInfoWithTag(javaClass, "loading new itinerary, oldId:"+state.itineraryId+", newId:"+newItineraryId)
         // Saving clears the cached itinerary first, so getItinerary cannot return the old one
         // while the new one loads.
         saveItineraryId(newItineraryId)
@@ -98,7 +98,7 @@ class ItineraryHolder private constructor(ctx: Context){
             if (id == -1) {
                 //load
                 id = this.preferences.getInt("itinerary_id", -1)
-                val itinerary = DatabaseManager.get(context).itineraryDao.queryForId(id)
+                val itinerary = DatabaseManager.getInstance(context).itineraryDao.queryForId(id)
                 state.itinerary = itinerary
                 state.itineraryId = id
             }
@@ -140,7 +140,7 @@ class ItineraryHolder private constructor(ctx: Context){
     }
 
     fun getTaskManagerState(): ItineraryDownloadTask? {
-        return DownloadTaskManager.get(context).findItineraryTask(state.itineraryId)
+        return DownloadTaskManager.getInstance(context).findItineraryTask(state.itineraryId)
     }
 
     fun getBackgroundImage():BackgroundImage {
@@ -166,7 +166,7 @@ class ItineraryHolder private constructor(ctx: Context){
                val timeToStore = if(this.itinerary != null) {
                    this.itinerary!!.photoLastUpdate
                }else{
-                   Log2.Logger.logException(Exception("getting image when itinerary is null"))
+                   Logger.logException(Exception("getting image when itinerary is null"))
                    0L
                }
                currentlyUsedBackground = BackgroundImage(context, this.itineraryId, timeToStore ?: 0L)
@@ -185,7 +185,7 @@ class ItineraryHolder private constructor(ctx: Context){
         @SuppressLint("StaticFieldLeak")
         private var instance: ItineraryHolder? = null
 
-        fun getHolder(context: Context):ItineraryHolder{
+        fun getInstance(context: Context):ItineraryHolder{
             // There is no synchronization, so concurrent first calls could create two instances.
             if(instance == null){
                 instance = ItineraryHolder(context.applicationContext)

@@ -7,7 +7,7 @@ import android.support.annotation.Keep
 import com.crashlytics.android.Crashlytics
 
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.w
+import io.reactivex.Single
 
 import java.sql.SQLException
 
@@ -29,8 +29,8 @@ class ReferenceHistoryService(private val mContext: Context) {
      */
     @Throws(SQLiteConstraintException::class)
     fun addReferenceCode(refCode: String, isInspiration : Boolean) : Boolean {
-        val tempStr = refCode.toUpperCase()
-        Logger.instance.logInfoWithTag(javaClass, "Adding refcode: $tempStr")
+        val tempStr = refCode.uppercase()
+        Logger.logInfoWithTag(javaClass, "Adding refcode: $tempStr")
         Crashlytics.setString(CRASHLYTICS_REF_CODE_KEY, tempStr)
         val history = ReferenceHistory(tempStr, isInspiration)
         // True only when exactly one row was inserted.
@@ -42,8 +42,8 @@ class ReferenceHistoryService(private val mContext: Context) {
      * instead of thrown.
      */
     fun moveToLastRecent(refCode: String, isInspiration : Boolean): Boolean {
-        val refCodeUpper = refCode.toUpperCase()
-        Logger.instance.logInfoWithTag(javaClass, "Moving refcode to last: $refCodeUpper")
+        val refCodeUpper = refCode.uppercase()
+        Logger.logInfoWithTag(javaClass, "Moving refcode to last: $refCodeUpper")
         var result = 0
         try {
             Crashlytics.setString(CRASHLYTICS_REF_CODE_KEY, refCodeUpper)
@@ -51,17 +51,17 @@ class ReferenceHistoryService(private val mContext: Context) {
                     mReferenceHistoryDao.queryBuilder().where().eq("refCode", refCodeUpper
                     ).queryForFirst() as ReferenceHistory?
             if (history != null) {
-                Logger.instance.logInfoWithTag(javaClass, "Refcode found, updating")
+                Logger.logInfoWithTag(javaClass, "Refcode found, updating")
                 // The found row is saved back unchanged. Whether that moves it to most recent
                 // depends on how the DAO or entity sets insertTime.
                 result = mReferenceHistoryDao.update(history)
             } else {
-                Logger.instance.logInfoWithTag(javaClass, "Refcode not found, adding as new")
+                Logger.logInfoWithTag(javaClass, "Refcode not found, adding as new")
                 val newHistoryItem = ReferenceHistory(refCodeUpper, isInspiration)
                 result = mReferenceHistoryDao.create(newHistoryItem)
             }
         } catch (ex: SQLException) {
-            Logger.instance.logException(ex)
+            Logger.logException(ex)
         }
         return result == 1
     }
@@ -76,18 +76,18 @@ class ReferenceHistoryService(private val mContext: Context) {
             history = mReferenceHistoryDao.queryBuilder()
                     .orderBy("insertTime", false).queryForFirst() as ReferenceHistory?
         } catch (ex: SQLException) {
-            Logger.instance.logException(ex)
+            Logger.logException(ex)
         }
         return history ?: ReferenceHistory("", false)
     }
 
-    fun sendRemoveInfoToServer(refCode: String) : w<ResponseBody> {
+    fun sendRemoveInfoToServer(refCode: String) : Single<ResponseBody> {
         val deviceTokenSharedPrefs = mContext.getSharedPreferences(GcmIntentService.prefsName, Context.MODE_PRIVATE)
         // An empty string stands in when no token has been stored, so the request still goes out.
         val deviceToken = deviceTokenSharedPrefs.getString(GcmIntentService.tokenKey, "")
         return ApiClient.getInstance(mContext).apiRequest
                 .removeItineraryFromDevice(deviceToken!!, refCode)
-                .b(Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
     }
 
     /**
@@ -100,7 +100,7 @@ class ReferenceHistoryService(private val mContext: Context) {
             mReferenceHistoryDao.queryBuilder().where().eq("refCode", refNumber
             ).queryForFirst() as ReferenceHistory?
         } catch (ex : SQLException) {
-            Logger.instance.logWarningWithTag(this.javaClass, "Reference code not found")
+            Logger.logWarningWithTag(this.javaClass, "Reference code not found")
             null
         }
 

@@ -11,7 +11,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.EventBus
 import galsatia.pgs.com.galsatia.components.network.json.ItineraryJson
-import galsatia.pgs.com.galsatia.components.network.retrofit.RetrofitSingleton
+import galsatia.pgs.com.galsatia.components.network.retrofit.ApiClient
 import galsatia.pgs.com.galsatia.components.services.downloaders.model.DownloadError
 import galsatia.pgs.com.galsatia.components.taskmanager.model.DownloadTask
 import galsatia.pgs.com.galsatia.components.taskmanager.model.ItineraryDownloadTask
@@ -30,7 +30,7 @@ class DownloadTaskManager private constructor(context: Context) {
 	init {
 		preferences = context.getSharedPreferences("DownloadTaskManager", Context.MODE_PRIVATE)
 		localBroadcastManager = LocalBroadcastManager.getInstance(context)
-		this.gson = RetrofitSingleton.getInstance(context).gson
+		this.gson = ApiClient.getInstance(context).gson
 		// Runs after the fields are assigned because loadTasks uses both preferences and gson.
 		loadTasks()
 	}
@@ -130,7 +130,7 @@ class DownloadTaskManager private constructor(context: Context) {
 			// The first terminal result, success at 100 or failure below -1, is latched once;
 			// later failures post no further DownloadError event. Weather failures never post one.
 			if (!task.isDownloadCompletedAtLeastOnce() && (progress < -1 || progress == 100)) {
-				task.isDownloadCompletedAtLeastOnce = true
+				task.setDownloadCompletedAtLeastOnce(true)
 				if (progress < -1 && taskType != "weather") {
 					EventBus.getDefault().post(DownloadError(DownloadError.ErrorType.GENERAL, taskType, error?.message))
 				}

@@ -36,14 +36,14 @@ import galsatia.pgs.com.galsatia.components.base.activity.BaseActivity
 import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.components.drawer.DrawerAdapter
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
-import galsatia.pgs.com.galsatia.components.holders.ReferenceHistoryService
+import galsatia.pgs.com.galsatia.components.holders.InspirationHolder
 import galsatia.pgs.com.galsatia.components.network.NetworkChecker
 import galsatia.pgs.com.galsatia.components.network.retrofit.GalsatiaApiException
 import galsatia.pgs.com.galsatia.features.faq.FaqTermsAboutActivity
 import galsatia.pgs.com.galsatia.features.home.view.activity.MainActivity
 import galsatia.pgs.com.galsatia.features.inspirations.view.activity.InspirationsActivity
 import galsatia.pgs.com.galsatia.features.notifications.badge.BadgeManager
-import galsatia.pgs.com.galsatia.features.settings.preferences.AppSettings
+import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.features.settings.view.SettingsActivity
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.inspirations.Inspiration
@@ -130,14 +130,14 @@ class StandardLoginActivity : BaseActivity() {
 
     lateinit var drawerLayout: DrawerLayout
     private var loginToNextItinerary: Boolean = false
-    val disposables = io.reactivex.b.b()
+    val disposables = io.reactivex.disposables.CompositeDisposable()
     private var newItineraryRefCode: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_standard_login)
 
-        baseApp.component().inject(this)
+        appComponent.inject(this)
 
         loginToNextItinerary = intent.getBooleanExtra(EXTRA_LOGIN_TO_NEXT_ITINERARY, false)
         newItineraryRefCode = intent.getStringExtra(EXTRA_NEW_ITINERARY_LOGIN)
@@ -196,7 +196,7 @@ class StandardLoginActivity : BaseActivity() {
         val leftDrawer = findViewById<ListView>(R.id.left_drawer)
         val leftDrawerHeader = findViewById<TextView>(R.id.left_drawer_header)
         val buildDateHolder = findViewById<TextView>(R.id.buildDateHolder)
-        DrawerAdapter.bindViews(leftDrawer, leftDrawerHeader, buildDateHolder)
+        DrawerAdapter.styleDrawer(leftDrawer, leftDrawerHeader, buildDateHolder)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -225,10 +225,10 @@ class StandardLoginActivity : BaseActivity() {
 
         val drawerButton = findViewById<View>(R.id.drawerButton)
         drawerButton?.setOnClickListener {
-            if (!drawerLayout.g(Gravity.START)) {
-                drawerLayout.e(Gravity.START)
+            if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.openDrawer(Gravity.START)
             } else {
-                drawerLayout.f(Gravity.START)
+                drawerLayout.closeDrawer(Gravity.START)
             }
         }
 
@@ -238,18 +238,18 @@ class StandardLoginActivity : BaseActivity() {
         mDrawerList.setOnItemClickListener { _, _, _, menuItem ->
             when (menuItem.toInt()) {
                 R.string.menu_about -> {
-                    drawerLayout.b()
-                    FaqTermsAboutActivity.launcher.launchAbout(this)
+                    drawerLayout.closeDrawers()
+                    FaqTermsAboutActivity.openAbout(this)
                 }
                 R.string.menu_faq -> {
-                    drawerLayout.b()
-                    FaqTermsAboutActivity.launcher.launchFaq(this)
+                    drawerLayout.closeDrawers()
+                    FaqTermsAboutActivity.openFaq(this)
                 }
                 R.string.menu_terms -> {
-                    drawerLayout.b()
-                    FaqTermsAboutActivity.launcher.launchTerms(this)
+                    drawerLayout.closeDrawers()
+                    FaqTermsAboutActivity.openTerms(this)
                 }
-                R.string.settings -> SettingsActivity.companion.launch(this)
+                R.string.settings -> SettingsActivity.launch(this)
             }
         }
     }
@@ -394,10 +394,10 @@ class StandardLoginActivity : BaseActivity() {
         // Without a connection only a dialog is shown. No local or remote lookup runs.
         if (!baseApp.isConnected()) {
             alertDialog2 = AlertDialog.Builder(this)
-                    .a(getString(R.string.internet_required_dialog_title))
-                    .b(R.string.internet_required_dialog_msg)
-                    .a(R.string.ok, null)
-                    .c()
+                    .setTitle(getString(R.string.internet_required_dialog_title))
+                    .setMessage(R.string.internet_required_dialog_msg)
+                    .setPositiveButton(R.string.ok, null)
+                    .show()
             return
         }
 
@@ -433,16 +433,16 @@ class StandardLoginActivity : BaseActivity() {
         // opens.
         rememberRecent(referenceCode, true)
         lastLoggedHolder.setLastLogged(referenceCode, true)
-        InspirationsActivity.launcher.launch(this, referenceCode, false)
+        InspirationsActivity.openAsMain(this, referenceCode, false)
     }
 
     private fun sendRemoveInfo(refCode : String) {
         // The reference is upper-cased before the request, so the typed case does not matter to
         // the server lookup.
-        val refPrefix = refCode.toUpperCase()
+        val refPrefix = refCode.uppercase()
 
         ItineraryRepository2.getItinerary(applicationContext, refPrefix)
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ErrorLoggingObserver<Itinerary>() {
 
@@ -491,13 +491,13 @@ class StandardLoginActivity : BaseActivity() {
                             { LocaleUtils.stripRegion(inspRefCode) }
                         )
 
-                        InspirationsActivity.launcher.launch(this@StandardLoginActivity, inspRefCode, false)
+                        InspirationsActivity.openAsMain(this@StandardLoginActivity, inspRefCode, false)
                     }
                 }
 
                 override fun onSubscribe(d: Disposable) {
                     // Each subscription is added to disposables, so they can be disposed together.
-                    disposables.a(d)
+                    disposables.add(d)
                 }
             })
     }
@@ -548,7 +548,7 @@ class StandardLoginActivity : BaseActivity() {
         progressDialog?.let { if (it.isShowing) it.dismiss() }
     }
 
-    lateinit var referenceHistoryService : ReferenceHistoryService
+    lateinit var itineraryHolder : InspirationHolder
 
     lateinit var inspirationObservables : InspirationManager
 
@@ -591,16 +591,16 @@ class StandardLoginActivity : BaseActivity() {
 
         dismissDialogs()
         AlertDialog.Builder(this)
-                .a(title)
-                .b(description)
-                .a(R.string.ok) { _, _ ->
+                .setTitle(title)
+                .setMessage(description)
+                .setPositiveButton(R.string.ok) { _, _ ->
                     if (newItineraryRefCode != null) {
                         if (ItineraryHolder.getInstance(this).hasItinerary()) {
                             finishWithItinerary(ItineraryHolder.getInstance(this).itineraryId, false)
                         }
                     }
                 }
-                .c()
+                .show()
     }
 
     private fun requestLocationPermission() {
@@ -610,9 +610,9 @@ class StandardLoginActivity : BaseActivity() {
             return
         }
         // No need to request permissions if already granted
-        if (android.support.v4.content.b.b(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
             == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.b.b(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+            android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED) {
             return
         }
@@ -624,16 +624,16 @@ class StandardLoginActivity : BaseActivity() {
 
         // Show a dialog asking the user to allow the location permission request
         AlertDialog.Builder(this)
-                .b(R.string.location_permission_question_dialog)
-                .b(resources.getString(R.string.no), null)
-                .c(resources.getString(R.string.location_permission_question_dialog_do_not_show_again)
+                .setMessage(R.string.location_permission_question_dialog)
+                .setNegativeButton(resources.getString(R.string.no), null)
+                .setNeutralButton(resources.getString(R.string.location_permission_question_dialog_do_not_show_again)
                 ) { _, _ -> AppSettings.getInstance(this).disableLocationPrompt() }
-                .a(resources.getString(R.string.yes)
+                .setPositiveButton(resources.getString(R.string.yes)
                 ) { _, _ ->
                     ActivityCompat.requestPermissions(this@StandardLoginActivity,
                             arrayOf(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION),
                             LOCATION_PERMISSIONS_REQUEST)
                 }
-                .c()
+                .show()
     }
 }

@@ -12,9 +12,9 @@ public final class StandardLoginActivityInjector {
     }
 
     /**
-     * The inspirationStore field takes an InspirationManager.
+     * The inspirationObservables field takes an InspirationManager.
      */
     public static void injectInspirationStore(StandardLoginActivity target, InspirationManager inspirationStore) {
-        target.inspirationStore = inspirationStore;
+        target.inspirationObservables = inspirationStore;
     }
 }

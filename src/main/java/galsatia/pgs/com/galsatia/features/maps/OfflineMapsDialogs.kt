@@ -3,9 +3,9 @@ package galsatia.pgs.com.galsatia.features.maps
 import android.app.Activity
 import android.support.v7.app.AlertDialog
 import com.appex.audley.R
-import galsatia.pgs.com.galsatia.components.base.activity.MainBaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.BaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
 import galsatia.pgs.com.galsatia.features.home.view.activity.MainActivity
 import galsatia.pgs.com.galsatia.features.maps.service.OfflineMapsDownloadService
@@ -26,7 +26,7 @@ class OfflineMapsDialogs {
 
         // A null state means the download has never been started, so the user is offered the
         // choice instead.
-        val taskManager = ItineraryHolder.getHolder(activity).getTaskManagerState()
+        val taskManager = ItineraryHolder.getInstance(activity).getTaskManagerState()
         val isConnected = (activity.application as BaseApp).isConnected()
 
         if(taskManager == null) {  // maps download has not started yet
@@ -46,7 +46,7 @@ class OfflineMapsDialogs {
             }
             else if (progress >= 100) {
                 // start map activity with offline maps
-                (activity.application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_maps,
+                (activity.application as BaseApp).trackItineraryEvent(R.string.ga_event_category_maps,
                         R.string.ga_event_action_maps_usage_offline, itineraryOperatorName)
                 // Offline data is complete, so the map opens directly without asking about data
                 // use.
@@ -78,7 +78,7 @@ class OfflineMapsDialogs {
         builder.setTitle(activity.resources.getString(R.string.maps_downloading_dialog_title))
         builder.setMessage(activity.resources.getString(R.string.maps_data_transfer_message_both))
         builder.setPositiveButton(activity.resources.getString(R.string.data_transfer_online)) { _, _ ->
-            (activity.application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_maps,
+            (activity.application as BaseApp).trackItineraryEvent(R.string.ga_event_category_maps,
                     R.string.ga_event_action_maps_usage_online, itineraryOperatorName)
             MapActivity.itineraryRoute.open(activity, daysFromStart, dayId)
         }
@@ -99,7 +99,7 @@ class OfflineMapsDialogs {
         builder.setTitle(activity.resources.getString(R.string.download_off_maps))
         builder.setMessage(activity.resources.getString(R.string.maps_data_transfer_message_online_only))
         builder.setPositiveButton(activity.resources.getString(R.string.data_transfer_online)) { _, _ ->
-            (activity.application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_maps,
+            (activity.application as BaseApp).trackItineraryEvent(R.string.ga_event_category_maps,
                     R.string.ga_event_action_maps_usage_online, itineraryOperatorName)
             MapActivity.itineraryRoute.open(activity, daysFromStart, dayId)
         }
@@ -124,11 +124,11 @@ class OfflineMapsDialogs {
             OfflineMapsDownloadService.startDownload(activity, daysFromStart)
             // Only the main screen reacts to the download start, so other screens skip this step.
             if (activity is MainActivity) {
-                activity.onOfflineMapsStarted()
+                activity.setMapProgress()
             }
 
-            (activity as MainBaseActivity).sendAnalyticsEvent(R.string.ga_event_action_maps_offline_download_start,
-                    R.string.ga_event_category_maps)
+            (activity as BaseActivity).sendAnalyticsEvent(R.string.ga_event_category_maps,
+                    R.string.ga_event_action_maps_offline_download_start)
         }
         // An empty handler still shows the button; it only closes the dialog.
         builder.setNegativeButton(activity.resources.getString(R.string.cancel_map_download)) { _, _ -> }

@@ -10,7 +10,7 @@ import com.appex.audley.R
 import galsatia.pgs.com.galsatia.features.flights.view.details.FlightDetailsActivity
 import galsatia.pgs.com.galsatia.features.flights.view.list.FlightsActivity
 import galsatia.pgs.com.galsatia.features.notifications.model.NotificationVM
-import galsatia.pgs.com.galsatia.features.settings.data.AppSettings
+import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.features.start.StartActivity
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.Notification
@@ -23,7 +23,7 @@ object NotificationHelper {
 
 
     fun showTextNotification(context: Context, dbId: Long?, notificationText: String) {
-        val appSettings = AppSettings.get(context)
+        val appSettings = AppSettings.getInstance(context)
         if (!appSettings.notificationsEnabled) {
             return
         }
@@ -56,7 +56,7 @@ object NotificationHelper {
 
 
     fun showFlightNotification(context: Context, notificationText: String, notificationId: Long?, airLineId: Int, arrivalLineId: Int) {
-        val appSettings = AppSettings.get(context)
+        val appSettings = AppSettings.getInstance(context)
         if (!appSettings.notificationsEnabled) {
             return
         }
@@ -98,7 +98,7 @@ object NotificationHelper {
 
 
     fun showFlightNotificationWithId(context: Context, notificationText: String, airLineId: Int, arrivalLineId: Int, notificationDbId: Long?) {
-        val appSettings = AppSettings.get(context)
+        val appSettings = AppSettings.getInstance(context)
         if (!appSettings.notificationsEnabled) {
             return
         }
@@ -142,7 +142,7 @@ object NotificationHelper {
 
 
     fun showChannelNotification(context: Context, notification: Notification, notificationVM: NotificationVM) {
-        val appSettings = AppSettings.get(context)
+        val appSettings = AppSettings.getInstance(context)
         if (!appSettings.notificationsEnabled) {
             return
         }
@@ -185,7 +185,7 @@ object NotificationHelper {
 
 
     fun showInspirationNotification(context: Context, notificationVM: NotificationVM) {
-        val appSettings = AppSettings.get(context)
+        val appSettings = AppSettings.getInstance(context)
         if (!appSettings.notificationsEnabled) {
             return
         }
@@ -213,7 +213,7 @@ object NotificationHelper {
 
 
     fun showItineraryNotification(context: Context, itinerary: Itinerary, notificationId: Long, message: String) {
-        val appSettings = AppSettings.get(context)
+        val appSettings = AppSettings.getInstance(context)
         if (!appSettings.notificationsEnabled) {
             return
         }

@@ -37,23 +37,23 @@ import galsatia.pgs.com.galsatia.features.notifications.events.readstate.Notific
 import galsatia.pgs.com.galsatia.features.notifications.events.readstate.ReadStateEventsHolder
 import galsatia.pgs.com.galsatia.features.notifications.model.NotificationVM
 import galsatia.pgs.com.galsatia.model.Notification
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 object NotificationScheduler {
     fun showNotification(app: BaseApp, context: Context, notificationId: Long) {
         var appContext = context
-        val db = DatabaseManager.getManager(appContext)
+        val db = DatabaseManager.getInstance(appContext)
         val dao = db.notificationDao
         val notification = dao.queryForId(notificationId)
         if (notification == null) {
-            Log2.logException(Exception("Couldn't find notification"))
+            Logger.logException(Exception("Couldn't find notification"))
             return
         }
         // Refreshes the itinerary so fields like the ref prefix and lead name are loaded before
         // use.
-        DatabaseManager.getManager(appContext).itineraryDao.refresh(notification.itinerary)
+        DatabaseManager.getInstance(appContext).itineraryDao.refresh(notification.itinerary)
 
-        Log2.logInfoWithTag(javaClass, "Display notification: " + notification.toString())
+        Logger.logInfoWithTag(javaClass, "Display notification: " + notification.toString())
 
         // view model whose [LOCATION_OF_DAY] placeholder gets the location name below
         val notificationVM = NotificationLoader.toViewModel(appContext, notification, notification.itinerary)
@@ -62,10 +62,10 @@ object NotificationScheduler {
         // model content is left as it is.
         if (notification.content.contains("LOCATION_OF_DAY")) {
             try {
-                val briefDao = DatabaseManager.getManager(appContext).briefDao
+                val briefDao = DatabaseManager.getInstance(appContext).briefDao
                 val brief = briefDao.findBriefForItinerary(notification.itinerary)
                 if (brief != null && brief.location != null) {
-                    DatabaseManager.getManager(appContext).locationDao.refresh(brief.location)
+                    DatabaseManager.getInstance(appContext).locationDao.refresh(brief.location)
                     val location = brief.location
                     locationName = location.getName()
                     try {
@@ -74,13 +74,13 @@ object NotificationScheduler {
                         notification.locationOfDay = brief.location
                         dao.update(notification)
                     } catch (e: SQLException) {
-                        Log2.logErrorWithTag(javaClass,"Notification has a LOCATION_OF_DAY tag but brief doesn't have a location of day.")
-                        Log2.logException(e)
+                        Logger.logErrorWithTag(javaClass,"Notification has a LOCATION_OF_DAY tag but brief doesn't have a location of day.")
+                        Logger.logException(e)
                     }
                 }
             } catch (e: SQLException) {
-                Log2.logErrorWithTag(javaClass,"Notification has a LOCATION_OF_DAY tag but brief doesn't have a location of day.")
-                Log2.logException(e)
+                Logger.logErrorWithTag(javaClass,"Notification has a LOCATION_OF_DAY tag but brief doesn't have a location of day.")
+                Logger.logException(e)
             }
 
             // If no brief or location is found the placeholder is replaced with an empty string,
@@ -105,10 +105,10 @@ object NotificationScheduler {
      */
     fun show24hFlightReminder(context: Context, flightId: Int, itineraryId: Int) {
         var appContext = context
-        val db = DatabaseManager.getManager(appContext)
+        val db = DatabaseManager.getInstance(appContext)
         val flight = db.flightDao.queryForId(flightId)
         if (flight == null) {
-            Log2.logException(Exception("Flight was null"))
+            Logger.logException(Exception("Flight was null"))
             return
         }
         val departure = DateTime(flight.departureScheduledTimestamp)
@@ -130,9 +130,9 @@ object NotificationScheduler {
         // Stays null if saving fails; the reminder is still shown, with a null id.
         var notificationId: Long? = null
         try {
-            notificationId = db.notificationDao.createFlightNotification(appContext, text, itineraryId)
+            notificationId = db.notificationDao.createNotificationForItineraryId(appContext, text, itineraryId)
         } catch (e: SQLException) {
-            Log2.logException(e)
+            Logger.logException(e)
         }
 
         (appContext.getApplicationContext() as BaseApp).trackItineraryEvent(R.string.ga_event_category_notifications, R.string.ga_event_action_notifications_flights_24h_reminder, text)
@@ -154,8 +154,8 @@ object NotificationScheduler {
      */
     fun registerTimeNotifications(context: Context, itineraryId: Int, dayMillis: Long, itineraryTimeZone: String) {
         // type 1: time notifications
-        val timeNotifications = DatabaseManager.getManager(context).notificationDao.findByItineraryAndType(itineraryId, 1)
-        Log2.logInfoWithTag(NotificationScheduler::class.java, "Registering " + timeNotifications.size + " time notifications.")
+        val timeNotifications = DatabaseManager.getInstance(context).notificationDao.findByItineraryAndType(itineraryId, 1)
+        Logger.logInfoWithTag(NotificationScheduler::class.java, "Registering " + timeNotifications.size + " time notifications.")
         var i = 0
         val size = timeNotifications.size
         while (i < size) {
@@ -164,7 +164,7 @@ object NotificationScheduler {
         }
 
         // type 0: gps notifications
-        val gpsNotifications = DatabaseManager.getManager(context).notificationDao.findByItineraryAndType(itineraryId, 0)
+        val gpsNotifications = DatabaseManager.getInstance(context).notificationDao.findByItineraryAndType(itineraryId, 0)
         registerGeofences(context, gpsNotifications)
     }
 
@@ -172,7 +172,7 @@ object NotificationScheduler {
      * Registers flight reminders for all flights of the itinerary
      */
     private fun registerFlightReminders(context: Context, itineraryId: Int) {
-        val flights = DatabaseManager.getManager(context).flightDao.findByItinerary(itineraryId)
+        val flights = DatabaseManager.getInstance(context).flightDao.findByItinerary(itineraryId)
         for (flight in flights) {
             scheduleFlightReminder(context, flight, itineraryId)
         }
@@ -194,7 +194,7 @@ object NotificationScheduler {
         // A reminder whose 24h mark has already passed is not fired late; any earlier alarm for
         // the flight is cancelled instead.
         if (timeToShow > System.currentTimeMillis()) {
-            Log2.logInfoWithTag(NotificationScheduler::class.java, "Setting alarm for flights 24h reminder on " + DateTime(
+            Logger.logInfoWithTag(NotificationScheduler::class.java, "Setting alarm for flights 24h reminder on " + DateTime(
                     timeToShow).toString() + ", flight id: #" + flight.id + ", timeToShow: " + timeToShow)
             // Clears a previously set alarm for this flight before setting the new time, so a
             // changed departure does not leave two reminders.
@@ -214,7 +214,7 @@ object NotificationScheduler {
     }
 
     fun scheduleAutoOpening(context: Context, time: Long, itineraryId: Int, notificationId: Long) {
-        Log2.logInfoWithTag(NotificationScheduler::class.java, "Setting up autoopening at time:" + time + " for itinerary Id:" + itineraryId + " with notification Id: " + notificationId +", " + DateTime(time))
+        Logger.logInfoWithTag(NotificationScheduler::class.java, "Setting up autoopening at time:" + time + " for itinerary Id:" + itineraryId + " with notification Id: " + notificationId +", " + DateTime(time))
         val intent = AutoOpeningBReceiver.createIntent(context, notificationId, itineraryId)
         // The request code is the notification id cut to Int; cancelAutoOpening builds the same
         // code and intent so its cancel matches this alarm.
@@ -231,9 +231,9 @@ object NotificationScheduler {
      * Cancels the pending flight reminder for a flight.
      */
     fun cancelFlightReminder(context: Context, flightId: Int, itineraryId: Int) {
-        val flight = DatabaseManager.getManager(context).flightDao.queryForId(flightId)
+        val flight = DatabaseManager.getInstance(context).flightDao.queryForId(flightId)
         if (flight == null) {
-            Log2.logWarningWithTag(NotificationScheduler::class.java, "Couldn't find flight for id: " + flightId)
+            Logger.logWarningWithTag(NotificationScheduler::class.java, "Couldn't find flight for id: " + flightId)
             return
         }
         cancelFlightNotification(context, flight, itineraryId)
@@ -251,7 +251,7 @@ object NotificationScheduler {
 
     fun rescheduleAutoOpening(context: Context, itineraryId: Int) {
         cancelAutoOpening(context, itineraryId)
-        val notification = DatabaseManager.getManager(context).notificationDao.findAutoOpening(itineraryId)
+        val notification = DatabaseManager.getInstance(context).notificationDao.findAutoopenByItinerary(itineraryId)
         if (notification != null) {
             // createdAt is used as the time the auto-opening alarm fires.
             scheduleAutoOpening(context, notification.createdAt, itineraryId, notification.id)
@@ -260,7 +260,7 @@ object NotificationScheduler {
 
     fun rescheduleAutoOpeningIfFuture(context: Context, itineraryId: Int) {
         cancelAutoOpening(context, itineraryId)
-        val notification = DatabaseManager.getManager(context).notificationDao.findAutoOpening(itineraryId)
+        val notification = DatabaseManager.getInstance(context).notificationDao.findAutoopenByItinerary(itineraryId)
         // Only a future auto-opening time is scheduled here; rescheduleAutoOpening schedules even
         // a past time, which the alarm manager delivers right away.
         if (notification != null && notification.createdAt > System.currentTimeMillis()) {
@@ -285,21 +285,21 @@ object NotificationScheduler {
         // separate from the per-notification alarms below.
         cancelDailyAlarm(context, itineraryId)
         // type 1: time notifications
-        val timeNotifications = DatabaseManager.getManager(context).notificationDao.findByItineraryAndType(itineraryId, 1)
+        val timeNotifications = DatabaseManager.getInstance(context).notificationDao.findByItineraryAndType(itineraryId, 1)
         cancelTimeNotifications(context, timeNotifications)
         // type 0: gps notifications
-        val geofenceNotifications = DatabaseManager.getManager(context).notificationDao.findByItineraryAndType(itineraryId, 0)
+        val geofenceNotifications = DatabaseManager.getInstance(context).notificationDao.findByItineraryAndType(itineraryId, 0)
         cancelGeofences(context, geofenceNotifications)
     }
 
     fun cancelAutoOpening(context: Context, itineraryId: Int) {
-        val notification = DatabaseManager.getManager(context).notificationDao.findAutoOpening(itineraryId)
+        val notification = DatabaseManager.getInstance(context).notificationDao.findAutoopenByItinerary(itineraryId)
         if (notification == null) {
-            Log2.logInfoWithTag(NotificationScheduler::class.java, "Auto opening notification is null.")
+            Logger.logInfoWithTag(NotificationScheduler::class.java, "Auto opening notification is null.")
             return
         }
         val notificationId = notification.id
-        Log2.logInfoWithTag(NotificationScheduler::class.java, "Canceling autoopening for itin:" + itineraryId + " for notificationId:" + notificationId)
+        Logger.logInfoWithTag(NotificationScheduler::class.java, "Canceling autoopening for itin:" + itineraryId + " for notificationId:" + notificationId)
         val intent = AutoOpeningBReceiver.createIntent(context, notificationId, itineraryId)
         val alarmIntent = PendingIntent.getBroadcast(context, notificationId.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -310,7 +310,7 @@ object NotificationScheduler {
      * Cancels all flight reminder broadcasts for itinerary
      */
     fun cancelFlightReminders(context: Context, itineraryId: Int) {
-        val flights = DatabaseManager.getManager(context).flightDao.findByItinerary(itineraryId)
+        val flights = DatabaseManager.getInstance(context).flightDao.findByItinerary(itineraryId)
         for (flight in flights) {
             cancelFlightNotification(context, flight, itineraryId)
         }
@@ -338,31 +338,31 @@ object NotificationScheduler {
         // a missing itinerary or lead name nothing is shown.
         if (app.isActive) {
             if (notification.itinerary == null) {
-                Log2.logException(Exception("Itinerary is null in notification: " + notification.content))
+                Logger.logException(Exception("Itinerary is null in notification: " + notification.content))
             } else if (notification.itinerary!!.leadName == null) {
-                Log2.logException(Exception("Lead name is null in notification: " + notification.content))
+                Logger.logException(Exception("Lead name is null in notification: " + notification.content))
 
             } else {
-                Log2.logInfoWithTag(NotificationScheduler::class.java, "Activity is visible, sending event to show dialog.")
+                Logger.logInfoWithTag(NotificationScheduler::class.java, "Activity is visible, sending event to show dialog.")
                 EventBus.getDefault().post(SingleNotificationDialogEvent(notification.itinerary!!.id.toLong(), vm))
             }
         } else {
-            Log2.logInfoWithTag(NotificationScheduler::class.java, "Showing system notification: " + notification.content)
+            Logger.logInfoWithTag(NotificationScheduler::class.java, "Showing system notification: " + notification.content)
             NotificationHelper.showChannelNotification(context, notification, vm)
         }
         // The notification is marked shown in every branch, including when the dialog was not
         // posted.
         try {
-            DatabaseManager.getManager(context).notificationDao.markShown(notification.id.toInt())
+            DatabaseManager.getInstance(context).notificationDao.markShowed(notification.id.toInt(), true)
         } catch (e: SQLException) {
-            Log2.logException(e)
+            Logger.logException(e)
         }
     }
 
     private fun scheduleTimeNotification(context: Context, notification: Notification, dayMillis: Long, itineraryTimeZone: String){
         // type 1: time notification
         if (notification.type != 1) {
-            Log2.logException(Exception("notification should be of TIME type"))
+            Logger.logException(Exception("notification should be of TIME type"))
             return
         }
         val notificationId = notification.id
@@ -371,7 +371,7 @@ object NotificationScheduler {
         // not the device's.
         val notificationTime = Notification.toEpochMillis(notification, dayMillis, itineraryTimeZone)
 
-        Log2.logInfoWithTag(NotificationScheduler::class.java, "Setting alarm notificationId #" + notification.id + " on " + DateTime(
+        Logger.logInfoWithTag(NotificationScheduler::class.java, "Setting alarm notificationId #" + notification.id + " on " + DateTime(
                 notificationTime).toString() + ", " + notificationTime)
         // Same request code and intent as cancelTimeNotifications, so a later cancel finds this
         // alarm; FLAG_UPDATE_CURRENT replaces an alarm already set for this notification.
@@ -394,9 +394,9 @@ object NotificationScheduler {
         // Without coarse location permission no geofence is registered, and nothing is retried
         // later.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Log2.logWarningWithTag(NotificationScheduler::class.java, "Location permissions not granted")
+            Logger.logWarningWithTag(NotificationScheduler::class.java, "Location permissions not granted")
         } else {
-            Log2.logInfoWithTag(NotificationScheduler::class.java, "registering " + notifications.size + " gps notifications")
+            Logger.logInfoWithTag(NotificationScheduler::class.java, "registering " + notifications.size + " gps notifications")
             var i = 0;
             val size = notifications.size
             while (i < size) {
@@ -418,7 +418,7 @@ object NotificationScheduler {
                             .build()
                     val intent = NotificationBroadcastReceiver.createIntent(context, notification.id)
                     val alarmIntent = PendingIntent.getBroadcast(context, notification.id.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                    Log2.logInfoWithTag(NotificationScheduler::class.java, "Setting gps notificationId #" + notification.id + " on " + notification.latitude + " : " + notification.longitude)
+                    Logger.logInfoWithTag(NotificationScheduler::class.java, "Setting gps notificationId #" + notification.id + " on " + notification.latitude + " : " + notification.longitude)
                     val locationProvider = ReactiveLocationProvider(context)
                     // Removing the old geofences for this pending intent first keeps a reused
                     // request code from adding a second region.
@@ -427,7 +427,7 @@ object NotificationScheduler {
                             .subscribe({ }, { _ -> })
                 }
                 // Logged on every pass, including notifications skipped by the time window.
-                Log2.logInfoWithTag(NotificationScheduler::class.java, "Geofences has been added to API")
+                Logger.logInfoWithTag(NotificationScheduler::class.java, "Geofences has been added to API")
                 i++
             }
         }
@@ -445,7 +445,7 @@ object NotificationScheduler {
             val alarmIntent = PendingIntent.getBroadcast(context, notificationId.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
             val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             manager.cancel(alarmIntent)
-            Log2.logInfoWithTag(NotificationScheduler::class.java, "Canceled #" + notificationId)
+            Logger.logInfoWithTag(NotificationScheduler::class.java, "Canceled #" + notificationId)
             i += 1
         }
     }
@@ -466,7 +466,7 @@ object NotificationScheduler {
      * Cancels geofence requests for notifications.
      */
     private fun cancelGeofences(context: Context, gpsNotifications: List<Notification>) {
-        Log2.logInfoWithTag(NotificationScheduler::class.java, "canceling " + gpsNotifications.size + " gps notifications")
+        Logger.logInfoWithTag(NotificationScheduler::class.java, "canceling " + gpsNotifications.size + " gps notifications")
         // An empty list makes no call to the location provider.
         if (gpsNotifications.isNotEmpty()) {
             val requestIds = ArrayList<String>()
@@ -478,7 +478,7 @@ object NotificationScheduler {
             }
             val locationProvider = ReactiveLocationProvider(context)
             locationProvider.removeGeofences(requestIds)
-                    .subscribe({ aBoolean -> Log2.logInfoWithTag(NotificationScheduler::class.java, "Canceled gps notifications " + Arrays.deepToString(requestIds.toTypedArray())) }, { })
+                    .subscribe({ aBoolean -> Logger.logInfoWithTag(NotificationScheduler::class.java, "Canceled gps notifications " + Arrays.deepToString(requestIds.toTypedArray())) }, { })
         }
     }
 
@@ -488,7 +488,7 @@ object NotificationScheduler {
     private fun cancelFlightNotification(context: Context, flight: Flight, itineraryId: Int) {
         val intent = NotificationBroadcastReceiver.createFlightReminderIntent(context, flight.id, itineraryId)
         val alarmIntent = PendingIntent.getBroadcast(context, flight.id + 10000, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        Log2.logInfoWithTag(NotificationScheduler::class.java, "Canceled flight notification for: " + flight)
+        Logger.logInfoWithTag(NotificationScheduler::class.java, "Canceled flight notification for: " + flight)
         val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         manager.cancel(alarmIntent)
     }

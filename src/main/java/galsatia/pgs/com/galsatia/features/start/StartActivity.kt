@@ -21,7 +21,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.sql.SQLException
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
 import galsatia.pgs.com.galsatia.components.holders.LastLoggedStorage
@@ -54,12 +53,12 @@ class StartActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (application as MainBaseApp).getAppScopedComponent().inject(this)
+        (application as BaseApp).appScopedComponent.inject(this)
 
         registerReceivers()
 
         if(isFirstStart()) {
-            BadgeManager.instance.clear(this)
+            BadgeManager.clear(this)
             markFirstStartDone()
         }
 
@@ -69,13 +68,13 @@ class StartActivity: AppCompatActivity() {
     private fun prepareDatabase(){
         Completable.create{ domObserver ->
             try{
-                DatabaseManager.getDatabase(applicationContext)
-                        .notificationDao.clear()
+                DatabaseManager.getInstance(applicationContext)
+                        .notificationDao.clearObjectCache()
 
                 domObserver.onComplete()
 
             }catch(e: SQLException){
-                Logger.instance.logException(e)
+                Logger.logException(e)
                 domObserver.onError(e)
             }
         }
@@ -95,7 +94,7 @@ class StartActivity: AppCompatActivity() {
                     override fun onError(e: Throwable) {
 
                         super.onError(e)
-                        Logger.instance.logWarning(e.message)
+                        Logger.logWarning(e.message)
 
                         requestLogin()
                     }
@@ -132,17 +131,17 @@ class StartActivity: AppCompatActivity() {
     }
 
     private fun resolveLastLoggedRefcode(lastloggedFromArgument: String) : String{
-        Logger.instance.logInfoWithTag(javaClass, "No lastlogged refcode, checking itinerary holder")
+        Logger.logInfoWithTag(javaClass, "No lastlogged refcode, checking itinerary holder")
 
         var lastTempRefCode = lastloggedFromArgument
 
-        val inItineraryHolder = ItineraryHolder.Factory.getHolder(this).hasItinerary()
+        val inItineraryHolder = ItineraryHolder.getInstance(this).hasItinerary()
 
-        Logger.instance.logInfoWithTag(javaClass, "Is itinerary loggedin in holder: $inItineraryHolder")
+        Logger.logInfoWithTag(javaClass, "Is itinerary loggedin in holder: $inItineraryHolder")
 
         if(inItineraryHolder){
             loggedIn = true
-            lastTempRefCode = ItineraryHolder.Factory.getHolder(this).itineraryName
+            lastTempRefCode = ItineraryHolder.getInstance(this).itineraryName
             // Writes the recovered name back as the last-logged code, so the next start finds it
             // directly and skips this fallback.
             mLastLoggedHolder.setLastLogged(lastTempRefCode, false)
@@ -152,7 +151,7 @@ class StartActivity: AppCompatActivity() {
     }
 
     private fun showLoginDialog(refNumber: String, name: String?) {
-        Logger.instance.logInfoWithTag(javaClass, "showing dialog to login from web " + refNumber)
+        Logger.logInfoWithTag(javaClass, "showing dialog to login from web " + refNumber)
 
         val nameWithSpace = if (!TextUtils.isEmpty(name)) " " + name else ""
 
@@ -217,11 +216,11 @@ class StartActivity: AppCompatActivity() {
             }else{
 
                 InspirationsActivity.Launcher.openAsMainWithNotification(
-                        activity = this,
+                        context = this,
                         refCode = refnum,
-                        fromLogin = true,
+                        doRefresh = true,
                         notificationText = notificationText,
-                        notificationId = intent.getLongExtra("INTENT_EXTRA_NOTIFICATION_ID", -1),
+                        id = intent.getLongExtra("INTENT_EXTRA_NOTIFICATION_ID", -1),
                         uri = intent.getStringExtra("INTENT_EXTRA_NOTIFICATION_URI"))
             }
 
@@ -236,7 +235,7 @@ class StartActivity: AppCompatActivity() {
         // If the activity is stopped meanwhile, the posted runnable still runs, because it is not
         // removed in onStop.
         Handler().postDelayed({
-            Logger.instance.logInfoWithTag(javaClass, "starting main for $id")
+            Logger.logInfoWithTag(javaClass, "starting main for $id")
 
             val notificationText: String? = intent.getStringExtra("INTENT_EXTRA_NOTIFICATION_TEXT")
 
@@ -247,11 +246,11 @@ class StartActivity: AppCompatActivity() {
                 MainActivity.startWithNotification(
                         context = this,
                         itineraryId = id,
-                        fromReminder = reminder,
-                        fromLogin = true,
+                        startAnimator = reminder,
+                        refresh = true,
                         notificationText = notificationText,
                         notificationId =  intent.getLongExtra("INTENT_EXTRA_NOTIFICATION_ID", -1),
-                        uri = intent.getStringExtra("INTENT_EXTRA_NOTIFICATION_URI"))
+                        notificationUri = intent.getStringExtra("INTENT_EXTRA_NOTIFICATION_URI"))
             }
 
             finish()
@@ -270,10 +269,10 @@ class StartActivity: AppCompatActivity() {
             }else{
 
                 StandardLoginActivity.Navigator.launchWithNotification(
-                        context = this,
+                        activity = this,
                         notificationText = notificationText,
                         notificationId = intent.getLongExtra("INTENT_EXTRA_NOTIFICATION_ID", -1),
-                        uri = intent.getStringExtra("INTENT_EXTRA_NOTIFICATION_URI"))
+                        notificationUri = intent.getStringExtra("INTENT_EXTRA_NOTIFICATION_URI"))
             }
 
             finish()
@@ -344,7 +343,7 @@ class StartActivity: AppCompatActivity() {
         super.onResume()
         val application = application as BaseApp
 
-        if (application.isDebugMode) {
+        if (application.debugMode) {
             // In debug mode a fresh upgrade dialog is built on each resume, replacing any earlier
             // reference. It is created but never shown here.
             upgradeDialog = AlertDialog.Builder(this)
@@ -398,7 +397,7 @@ class StartActivity: AppCompatActivity() {
             val itineraryId = intent.getIntExtra("itineraryId", -1)
 
             if (itineraryId != -1) {
-                MainActivity.start(this@StartActivity, itineraryId, true)
+                MainActivity.startAfterUpgrade(this@StartActivity, itineraryId, true)
             }
         }
     }

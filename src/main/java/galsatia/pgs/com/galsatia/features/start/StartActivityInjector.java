@@ -9,10 +9,10 @@ import galsatia.pgs.com.galsatia.itinerary.InspirationManager;
  */
 public final class StartActivityInjector {
     public static void injectLastLoggedHolder(StartActivity target, LastLoggedStorage lastLoggedHolder) {
-        target.lastLoggedHolder = lastLoggedHolder;
+        target.mLastLoggedHolder = lastLoggedHolder;
     }
 
     public static void injectInspirationObservables(StartActivity target, InspirationManager inspirationObservables) {
-        target.inspirationObservables = inspirationObservables;
+        target.mInspirationObservables = inspirationObservables;
     }
 }

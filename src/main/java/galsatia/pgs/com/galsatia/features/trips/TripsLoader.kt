@@ -16,9 +16,9 @@ import galsatia.pgs.com.galsatia.utils.Log2.Logger
  */
 internal class TripsLoader(context: Context) : AsyncTaskLoader<List<TripModel>>(context) {
 
-    private val itineraryDao: ItineraryDao = DatabaseManager.from(context).itineraryDao
+    private val itineraryDao: ItineraryDao = DatabaseManager.getInstance(context).itineraryDao
 
-    private val inspirationRepository: InspirationDao = DatabaseManager.from(context).inspirationDao
+    private val inspirationRepository: InspirationDao = DatabaseManager.getInstance(context).inspirationDao
 
     override fun loadInBackground(): List<TripModel> {
         val trips = ArrayList<TripModel>()

@@ -133,8 +133,8 @@ public class Location extends BaseLocation {
         // PDF urls are compared without their query part, and only when both sides have a url and
         // both stripped forms are non-null; otherwise the url is ignored.
         if (pdfUrl != null && location.pdfUrl != null) {
-            final String newUrl = FileUtils.instance.stripQuery(pdfUrl);
-            final String oldUrl = FileUtils.instance.stripQuery(location.pdfUrl);
+            final String newUrl = FileUtils.INSTANCE.stripQuery(pdfUrl);
+            final String oldUrl = FileUtils.INSTANCE.stripQuery(location.pdfUrl);
 
             if (newUrl != null && oldUrl != null && !newUrl.equals(oldUrl)) {
                 return false;

@@ -1,11 +1,11 @@
 package galsatia.pgs.com.galsatia.utils.cache
 
-import b.a.a.a.b_2
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 /**
  * The constructor argument comes from the companion's maxSize, which starts at 14.
  */
-class CacheConfig : b_2(maxSize) {
+class CacheConfig : BlurTransformation(maxSize) {
     companion object {
         private var maxSize:Int = 14
     }

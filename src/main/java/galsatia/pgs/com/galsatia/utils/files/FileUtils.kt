@@ -11,7 +11,7 @@ import com.bumptech.glide.request.RequestOptions
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
-import galsatia.utils.Log2.Logger
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -13,7 +13,6 @@ import com.appex.audley.R
 import java.util.Timer
 import java.util.TimerTask
 import org.joda.time.Duration
-import galsatia.pgs.com.galsatia.AppResources
 
 class LastUpdateView : FrameLayout {
 
@@ -47,7 +46,7 @@ class LastUpdateView : FrameLayout {
     }
 
     private fun applyAttributes(context: Context, attrs: AttributeSet) {
-        val array = context.obtainStyledAttributes(attrs, AppResources.Styleable.LastUpdateView)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.LastUpdateView)
         // Only the attributes set in XML are visited, so the defaults passed below apply only if a
         // value cannot be resolved.
         for (i in 0..array.indexCount - 1) {

@@ -11,9 +11,9 @@ import com.google.android.gms.location.LocationServices;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-import pl.charmas.android.reactivelocation2.observables.ApiClient;
-import pl.charmas.android.reactivelocation2.observables.ApiObservable;
-import pl.charmas.android.reactivelocation2.observables.ObservableCreator;
+import pl.charmas.android.reactivelocation2.observables.ObservableContext;
+import pl.charmas.android.reactivelocation2.observables.BaseLocationObservableOnSubscribe;
+import pl.charmas.android.reactivelocation2.observables.ObservableFactory;
 import pl.charmas.android.reactivelocation2.observables.StatusException;
 
 /**
@@ -21,15 +21,15 @@ import pl.charmas.android.reactivelocation2.observables.StatusException;
  * <p>
  * This observable will emit only one status or exception and will not stay subscribed
  */
-public class AddGeofencesObservable extends ApiObservable<Status> {
+public class AddGeofencesObservable extends BaseLocationObservableOnSubscribe<Status> {
 
     /**
      * Only builds the observable here; the add call runs in subscribe, so creating it registers
      * nothing yet.
      */
     public static Observable<Status> create(
-            final ApiClient apiClient,
-            final ObservableCreator observableCreator,
+            final ObservableContext apiClient,
+            final ObservableFactory observableCreator,
             final GeofencingRequest geofencingRequest,
             final PendingIntent pendingIntent
     ) {
@@ -40,7 +40,7 @@ public class AddGeofencesObservable extends ApiObservable<Status> {
     private final PendingIntent pendingIntent;
 
     private AddGeofencesObservable(
-            ApiClient apiClient,
+            ObservableContext apiClient,
             GeofencingRequest geofencingRequest,
             PendingIntent pendingIntent
     ) {
@@ -50,7 +50,7 @@ public class AddGeofencesObservable extends ApiObservable<Status> {
     }
 
     @Override
-    protected void subscribe(GoogleApiClient connectedApiClient, final ObservableEmitter<? super Status> emitter) {
+    protected void onGoogleApiClientReady(GoogleApiClient connectedApiClient, final ObservableEmitter<? super Status> emitter) {
         // Each subscription issues its own add request, so subscribing again sends the request
         // again.
         LocationServices.GeofencingApi.addGeofences(

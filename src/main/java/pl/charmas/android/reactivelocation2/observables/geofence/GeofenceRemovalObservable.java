@@ -10,24 +10,24 @@ import io.reactivex.ObservableEmitter;
 
 import java.util.List;
 
-import pl.charmas.android.reactivelocation2.observables.ApiClient;
-import pl.charmas.android.reactivelocation2.observables.ApiObservable;
-import pl.charmas.android.reactivelocation2.observables.ObservableCreator;
+import pl.charmas.android.reactivelocation2.observables.ObservableContext;
+import pl.charmas.android.reactivelocation2.observables.BaseLocationObservableOnSubscribe;
+import pl.charmas.android.reactivelocation2.observables.ObservableFactory;
 
 /**
  * Geofence removal observable.
  * <p>
  * This observable will emit only one status or exception and will not stay subscribed
  */
-public abstract class GeofenceRemovalObservable<T> extends ApiObservable<T> {
+public abstract class GeofenceRemovalObservable<T> extends BaseLocationObservableOnSubscribe<T> {
 
     /**
      * Removes every geofence registered with the given intent; the call happens on subscription,
      * not here.
      */
     public static Observable<Status> removeGeofences(
-            final ApiClient apiClient,
-            final ObservableCreator observableCreator,
+            final ObservableContext apiClient,
+            final ObservableFactory observableCreator,
             final PendingIntent pendingIntent
     ) {
         return observableCreator.createObservable(new RemoveGeofencesByIntentObservable(apiClient, pendingIntent));
@@ -38,14 +38,14 @@ public abstract class GeofenceRemovalObservable<T> extends ApiObservable<T> {
      * subscription.
      */
     public static Observable<Status> removeGeofencesByIds(
-            final ApiClient apiClient,
-            final ObservableCreator observableCreator,
+            final ObservableContext apiClient,
+            final ObservableFactory observableCreator,
             final List<String> geofenceIds
     ) {
         return observableCreator.createObservable(new RemoveGeofencesByIdsObservable(apiClient, geofenceIds));
     }
 
-    GeofenceRemovalObservable(ApiClient apiClient) {
+    GeofenceRemovalObservable(ObservableContext apiClient) {
         super(apiClient);
     }
 
@@ -53,7 +53,7 @@ public abstract class GeofenceRemovalObservable<T> extends ApiObservable<T> {
      * Forwards to doSubscribe so that each removal subclass supplies only its own API call.
      */
     @Override
-    protected void subscribe(GoogleApiClient connectedApiClient, ObservableEmitter<? super T> emitter) {
+    protected void onGoogleApiClientReady(GoogleApiClient connectedApiClient, ObservableEmitter<? super T> emitter) {
         doSubscribe(connectedApiClient, emitter);
     }
 

@@ -9,7 +9,7 @@ import io.reactivex.ObservableEmitter;
 
 import java.util.List;
 
-import pl.charmas.android.reactivelocation2.observables.ApiClient;
+import pl.charmas.android.reactivelocation2.observables.ObservableContext;
 import pl.charmas.android.reactivelocation2.observables.StatusException;
 
 /**
@@ -23,7 +23,7 @@ class RemoveGeofencesByIdsObservable extends GeofenceRemovalObservable<Status> {
      */
     private final List<String> requestIds;
 
-    RemoveGeofencesByIdsObservable(ApiClient apiClient, List<String> requestIds) {
+    RemoveGeofencesByIdsObservable(ObservableContext apiClient, List<String> requestIds) {
         super(apiClient);
         this.requestIds = requestIds;
     }

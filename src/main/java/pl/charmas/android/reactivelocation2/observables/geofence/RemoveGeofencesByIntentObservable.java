@@ -9,7 +9,7 @@ import com.google.android.gms.location.LocationServices;
 
 import io.reactivex.ObservableEmitter;
 
-import pl.charmas.android.reactivelocation2.observables.ApiClient;
+import pl.charmas.android.reactivelocation2.observables.ObservableContext;
 import pl.charmas.android.reactivelocation2.observables.StatusException;
 
 /**
@@ -22,7 +22,7 @@ class RemoveGeofencesByIntentObservable extends GeofenceRemovalObservable<Status
      */
     private final PendingIntent pendingIntent;
 
-    RemoveGeofencesByIntentObservable(ApiClient apiClient, PendingIntent pendingIntent) {
+    RemoveGeofencesByIntentObservable(ObservableContext apiClient, PendingIntent pendingIntent) {
         super(apiClient);
         this.pendingIntent = pendingIntent;
     }

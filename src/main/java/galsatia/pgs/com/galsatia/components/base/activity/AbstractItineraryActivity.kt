@@ -10,7 +10,7 @@ abstract class AbstractItineraryActivity : BaseItineraryActivity() {
     /**
      * Each subclass provides the view that it shows as its content.
      */
-    abstract val contentView: View
+    abstract fun getContentView(): View?
 
 
 }

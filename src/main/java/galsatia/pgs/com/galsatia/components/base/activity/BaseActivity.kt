@@ -20,11 +20,11 @@ open class BaseActivity : BaseNotificationActivity() {
         super.onStart()
         // Start and stop are reported after the super calls, so the app sees them once this
         // activity's own lifecycle step is done.
-        baseApp.createNotificationChannels().onActivityStarted(this)
+        baseApp.activate()
     }
 
     override fun onStop() {
         super.onStop()
-        baseApp.createNotificationChannels().onActivityStopped(this)
+        baseApp.deactivate()
     }
 }

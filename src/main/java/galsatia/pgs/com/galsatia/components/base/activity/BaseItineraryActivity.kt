@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * Base activity where contains specific container for itinerary [ItineraryHolder]
@@ -30,11 +30,17 @@ open class BaseItineraryActivity : BaseActivity() {
         if (itineraryHolder.itineraryId != createDialogBuilder()) {
             val message = "Holder has " + itineraryHolder.itineraryId +
                     " but activity is expecting " + createDialogBuilder() + ". Resetting."
-            Log2.Logger.logException(Exception(message))
+            Logger.logException(Exception(message))
             // Reset the holder to the activity's itinerary.
             itineraryHolder.saveItineraryId(createDialogBuilder())
         }
     }
+
+    /**
+     * The itinerary id from the intent, see createDialogBuilder.
+     */
+    protected val itineraryId: Int
+        get() = createDialogBuilder()
 
     /**
      * Throws when the intent has no itinerary id. -1 is treated as absent.

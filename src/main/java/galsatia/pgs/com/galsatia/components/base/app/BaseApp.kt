@@ -19,9 +19,14 @@ class BaseApp : GalsatiaApplication() {
         analytics = GoogleAnalytics.getInstance(this)
 
         tracker = analytics.newTracker(R.xml.global_tracker)
-        tracker.b(true)
-        tracker.a(false)
-        analytics.a(false)
+        tracker.enableAdvertisingIdCollection(true)
+        tracker.enableAutoActivityTracking(false)
+        analytics.setDryRun(false)
     }
+
+    /**
+     * Sends an analytics event with a fixed label.
+     */
+    fun trackItineraryEvent(category: Int, action: Int, label: String?) = sendAnalyticsEvent(category, action, { label })
 
 }

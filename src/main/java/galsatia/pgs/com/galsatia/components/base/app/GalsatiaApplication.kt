@@ -9,12 +9,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import android.support.annotation.StringRes
-import c.a.a.a.a_2
+import net.danlew.android.joda.JodaTimeAndroid
 import com.appex.audley.R
 import com.crashlytics.android.Crashlytics
 import com.crashlytics.android.core.CrashlyticsCore
 import com.google.android.gms.analytics.GoogleAnalytics
-import com.google.android.gms.analytics.e_2
+import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import com.google.firebase.FirebaseApp
 import com.j256.ormlite.field.DataPersisterManager
@@ -22,7 +22,7 @@ import com.mapbox.mapboxsdk.Mapbox
 import io.fabric.sdk.android.Fabric
 import io.reactivex.disposables.Disposable
 import okhttp3.OkHttpClient
-import galsatia.com.galsatia.components.base.tracking.AnalyticsDimension
+import galsatia.pgs.com.galsatia.components.base.tracking.AnalyticsDimension
 import galsatia.pgs.com.galsatia.components.base.tracking.buildEvent
 import galsatia.pgs.com.galsatia.components.base.tracking.getTripPhase
 import galsatia.pgs.com.galsatia.di.AppComponent
@@ -47,6 +47,9 @@ open class GalsatiaApplication : Application() {
     var isActive: Boolean = false
         private set
 
+    // Started activities; the app is active while one of them is started.
+    private var startedActivities = 0
+
     var debugMode: Boolean = false
 
     var timestamp: Long = 0
@@ -66,25 +69,25 @@ open class GalsatiaApplication : Application() {
         // components start.
         appScopedComponent = DaggerAppComponentBuilder.builder()
                 .build()
-                .build(AppModule(context), PreferencesModule(context), MapsFeatureModule())
+                .createComponent(AppModule(context), PreferencesModule(context), MapsFeatureModule())
 
         // Bundled library that needs the application context before the rest of the setup
-        a_2.a(context)
+        JodaTimeAndroid.init(context)
         // Crashlytics core is built here but only handed to Fabric further down.
         val core = CrashlyticsCore.Builder().build()
 
         // Trackers are created only in release builds. Otherwise the list stays empty, and
         // sendScreenView and sendEvent send nothing.
-        if (LoginViewStyler.instance.isReleaseBuild()) {
+        if (LoginViewStyler.isReleaseBuild()) {
             val googleAnalytics = GoogleAnalytics.getInstance(context)
             // Adds one tracker per configured resource entry. An empty array gives no analytics
             // even in release builds.
             resources.getStringArray(R.array.google_analytics_trackers_list).asList().forEach {
                 @Suppress("LocalVariableName")
                 val tracker = googleAnalytics.newTracker(it)
-                tracker.c(true)
-                tracker.b(false);
-                tracker.a(true)
+                tracker.enableExceptionReporting(true)
+                tracker.enableAdvertisingIdCollection(false);
+                tracker.enableAutoActivityTracking(true)
                 trackers.add(tracker)
             }
         }
@@ -97,13 +100,13 @@ open class GalsatiaApplication : Application() {
         // A failing Mapbox static initialiser is logged rather than crashing startup. Map features
         // may then be unusable for this process.
         try {
-            if (LoginViewStyler.instance.isReleaseBuild()) {
+            if (LoginViewStyler.isReleaseBuild()) {
                 Mapbox.getInstance(this, getString(R.string.map_box_token_release))
             } else {
                 Mapbox.getInstance(this, getString(R.string.map_box_token_test))
             }
         } catch (e: ExceptionInInitializerError) {
-            Logger.instance.logException(e)
+            Logger.logException(e)
         }
 
         // Runs last, after the SDKs above are set up. It is repeated on every launch; Android
@@ -113,16 +116,17 @@ open class GalsatiaApplication : Application() {
     }
 
     fun activate() {
+        startedActivities++
         isActive = true
     }
 
     fun deactivate() {
-        isActive = false
+        isActive = --startedActivities > 0
     }
 
-    fun isOnline() = NetworkChecker.instance.isMobileConnected(this)
+    fun isOnline() = NetworkChecker.isMobileConnected(this)
 
-    fun isConnected() = NetworkChecker.instance.isConnected(this)
+    fun isConnected() = NetworkChecker.isConnected(this)
 
     private fun createNotificationChannels() {
         // Notification channels and groups exist only from API 26, so older devices skip this.
@@ -197,13 +201,13 @@ open class GalsatiaApplication : Application() {
      */
     fun sendScreenView(@StringRes screenNameId: Int, itinerary: Itinerary?) {
         trackers.forEach {
-            it.a(getString(screenNameId))
-            val eventBuilder = e_2.d_2()
-            eventBuilder.a(AnalyticsDimension.OPERATOR_CODE.code, itinerary?.refPrefix ?: "Unknown")
-            eventBuilder.a(AnalyticsDimension.PHASE.code, itinerary?.let {
+            it.setScreenName(getString(screenNameId))
+            val eventBuilder = HitBuilders.ScreenViewBuilder()
+            eventBuilder.setCustomDimension(AnalyticsDimension.OPERATOR_CODE.code, itinerary?.refPrefix ?: "Unknown")
+            eventBuilder.setCustomDimension(AnalyticsDimension.PHASE.code, itinerary?.let {
                 getTripPhase(it)
             } ?: "Unknown")
-            it.send(eventBuilder.a())
+            it.send(eventBuilder.build())
         }
     }
 
@@ -211,20 +215,20 @@ open class GalsatiaApplication : Application() {
      * Sending is asynchronous and waits for the current itinerary. If loading it fails, the error
      * is logged and the event is still sent, built without an itinerary.
      */
-    fun sendAnalyticsEvent(category: Int, action: Int, label: String? = null, value: Long? = null) {
-        ItineraryHolder.instance.getInstance(this).itinerary.a(object : ErrorLoggingSingleObserver<Itinerary>() {
+    fun sendAnalyticsEvent(category: Int, action: Int, label: ((Itinerary?) -> String?)? = null, value: Long? = null) {
+        ItineraryHolder.getInstance(this).getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
             // No disposable is kept, so a pending send cannot be cancelled.
             override fun onSubscribe(d: Disposable) {}
 
             override fun onSuccess(itinerary: Itinerary) {
-                val event = buildEvent(this@GalsatiaApplication, category, action, label, value, itinerary)
+                val event = buildEvent(this@GalsatiaApplication, category, action, label?.invoke(itinerary), value, itinerary)
 
                 sendEvent(event)
             }
 
             override fun onError(e: Throwable) {
                 super.onError(e)
-                val event = buildEvent(this@GalsatiaApplication, category, action, label, value, null)
+                val event = buildEvent(this@GalsatiaApplication, category, action, label?.invoke(null), value, null)
 
                 sendEvent(event)
             }

@@ -24,7 +24,7 @@ class GlideModule : OkHttpGlideModule() {
         // Registered for GlideUrl to InputStream, so this loader handles every remote image Glide
         // fetches by URL.
         registry
-                .a(GlideUrl::class.java, InputStream::class.java,
+                .replace(GlideUrl::class.java, InputStream::class.java,
                         OkHttpUrlLoader.Factory(ApiClient.getInstance(context).httpClient as Call.Factory))
     }
 }

@@ -63,7 +63,7 @@ class InspirationOverlay {
     fun getContactPhoneNumber() = contactPhoneNumber
 
     fun toNotifications(inspiration: Inspiration): List<Notification> {
-        Logger.instance.logInfoWithTag(this@InspirationOverlay.javaClass,
+        Logger.logInfoWithTag(this@InspirationOverlay.javaClass,
                 "Creating overlay notifications list for refCode: ${inspiration.getReferenceCode()}")
         // Throws if the response had no "overlayNotifications"; an empty list yields an empty
         // result.
@@ -71,7 +71,7 @@ class InspirationOverlay {
         // Each JSON notification maps to exactly one Notification, so the output keeps the input
         // order and size.
         Observable.from<InspirationNotificationJson>(overlayNotifications!!)
-                .flatMap { notificationsJson -> Observable.just<Notification>(notificationsJson.toNotification(notificationsJson.getCreatedAtMillis(), inspiration)) }
+                .flatMap { notificationsJson -> Observable.just<Notification>(notificationsJson.toNotification(notificationsJson.createdAtMillis, inspiration)) }
                 .forEach { notification -> notifications.add(notification) }
         return notifications
     }
@@ -80,12 +80,12 @@ class InspirationOverlay {
     /**
      * Throws if "referenceCode" was missing from the response.
      */
-    fun getUpperReferenceCode() = referenceCode!!.toUpperCase()
+    fun getUpperReferenceCode() = referenceCode!!.uppercase()
 
     /**
      * A missing part prints as "null", for example "null - ABC12".
      */
-    fun getHeaderTitle() = "$operatorCode - $referenceCode".toUpperCase()
+    fun getHeaderTitle() = "$operatorCode - $referenceCode".uppercase()
 
     /**
      * Throws if "overlayRows" was missing; rows come back sorted by id, not by their position

@@ -57,9 +57,9 @@ class ItineraryJson {
      * becomes createdAt.
      */
     fun toNotification(itinerary: Itinerary, context: Context): Notification {
-        val openDate = org.joda.time.d.j.c().b(overlayAutoOpeningAt).e()
+        val openDate = org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseDateTime(overlayAutoOpeningAt).toDate()
         return Notification().apply {
-            backendId = overlayNotificationId
+            backendId = overlayNotificationId.toLong()
             // Empty or missing overlay message falls back to the localized default text.
             content = overlayMessage.takeIf { !it.isNullOrEmpty() }
                     ?: context.getString(R.string.inspirations_dialog_message)
@@ -203,7 +203,7 @@ class ItineraryJson {
             val document = Document().apply {
                 id = doc.id
                 lastUpdate = doc.lastUpdate
-                position = doc.position
+                setPosition(doc.position)
                 name = doc.name
                 webpageUrl = doc.attachmentWebpageUrl
                 url = doc.attachmentFileUrl

@@ -20,7 +20,7 @@ class InspirationNotificationJson : BaseNotificationJson() {
      */
     val createdAtMillis: Long
         get() {
-            val parsed = ISODateTimeFormat.c().c(createdAt)
+            val parsed = ISODateTimeFormat.dateTimeParser().parseLocalDateTime(createdAt)
             val dateTime = parsed.toDateTime()
             return dateTime.millis
         }
@@ -35,7 +35,7 @@ class InspirationNotificationJson : BaseNotificationJson() {
         // inspiration notification type
         notification.type = 2
         notification.createdAt = createdAtMillis
-        notification.inspiration = inspiration
+        notification.setInspiration(inspiration)
         return notification
     }
 }

@@ -8,7 +8,7 @@ import rx.Observable
 
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.Notification
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 class NotificationsResponse {
 
@@ -31,7 +31,7 @@ class NotificationsResponse {
         // Requires departureDate to be set; the epoch time is derived from the itinerary's
         // departure date and time zone.
         Observable.from(timedNotifications!!).flatMap { timeNotificationJson -> Observable.just(timeNotificationJson.toNotification(itinerary)) }.filter { notification -> Notification.toEpochMillis(notification, itinerary.departureDate!!, itinerary.timeZone) > loginTime }.forEach { notification -> notifications.add(notification) }
-        Log2.Logger.logInfoWithTag(javaClass, "Filtered notifications list size: " + notifications.size)
+        Logger.logInfoWithTag(javaClass, "Filtered notifications list size: " + notifications.size)
         return notifications
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
+import com.appex.audley.BuildConfig;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -39,7 +41,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import galsatia.pgs.com.galsatia.itinerary.DeviceInfo;
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp;
-import galsatia.utils.Log2;
+import galsatia.pgs.com.galsatia.utils.Log2.Logger;
 
 public class ApiClient {
 
@@ -52,7 +54,7 @@ public class ApiClient {
     private ApiClient(final Context context) {
         retrofit2.Retrofit.Builder builder = new retrofit2.Retrofit.Builder();
 
-        builder.baseUrl("https://android.api.itinerary.example/api/");
+        builder.baseUrl(BuildConfig.SERVER.isEmpty() ? "https://android.api.itinerary.example/api/" : BuildConfig.SERVER + "api/");
 
         GsonBuilder gsonBuilder = new GsonBuilder();
         // Built before the adapters are registered, so this instance serializes nulls but keeps
@@ -73,16 +75,16 @@ public class ApiClient {
 
         OkHttpClient.Builder clientBuilder = createClientBuilder();
         // Two one-minute timeouts are set on the client.
-        clientBuilder.a(1L, TimeUnit.MINUTES);
-        clientBuilder.b(1L, TimeUnit.MINUTES);
+        clientBuilder.connectTimeout(1L, TimeUnit.MINUTES);
+        clientBuilder.readTimeout(1L, TimeUnit.MINUTES);
 
         // Starts from an empty interceptor list so the logging interceptor comes first in the
         // chain.
-        if (!clientBuilder.a().isEmpty()) {
-            clientBuilder.a().clear();
+        if (!clientBuilder.interceptors().isEmpty()) {
+            clientBuilder.interceptors().clear();
         }
 
-        clientBuilder.a(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+        clientBuilder.addInterceptor(new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(String message) {
                 Log.d("OkHttp", message);
@@ -95,18 +97,18 @@ public class ApiClient {
             final BaseApp application = (BaseApp) context.getApplicationContext();
             application.configureOkHttp(clientBuilder);
         } catch (final ClassCastException exception) {
-            Log2.Logger.logException(exception, true);
+            Logger.INSTANCE.logException(exception, true);
         }
 
         // Added after the app configuration, so this User-Agent header is set on every request,
         // including those from other interceptors' chains further down.
-        clientBuilder.a(new Interceptor() {
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request original = chain.request();
 
                 Request request = original.newBuilder()
-                        .b("User-Agent", DeviceInfo.INSTANCE.getUserAgent(context))
+                        .header("User-Agent", DeviceInfo.INSTANCE.getUserAgent(context))
                         .build();
 
                 return chain.proceed(request);
@@ -121,7 +123,7 @@ public class ApiClient {
         // adapters, only with the weather base URL.
         apiRequest = builder.build().create(GalsatiaApiRequest.class);
 
-        builder.baseUrl("https://api.openweathermap.org/data/2.5/");
+        builder.baseUrl(BuildConfig.SERVER.isEmpty() ? "https://api.openweathermap.org/data/2.5/" : BuildConfig.SERVER + "data/2.5/");
         weatherRequest = builder.build().create(WeatherRequest.class);
     }
 
@@ -169,12 +171,12 @@ public class ApiClient {
      */
     public void downloadFile(final String url, final File file) throws IOException {
         final Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .build();
 
         final Response response = httpClient.newCall(request).execute();
 
-        final BufferedSink sink = Okio.buffer(Okio.b(file));
+        final BufferedSink sink = Okio.buffer(Okio.sink(file));
 
         // The response body is read to its end and the sink is closed only when writing succeeds.
         sink.writeAll(response.body().source());

@@ -1,8 +1,8 @@
 package galsatia.pgs.com.galsatia.components.network.retrofit
 
 import io.reactivex.Completable
-import io.reactivex.n
-import io.reactivex.w
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import okhttp3.ResponseBody
 
@@ -28,14 +28,14 @@ import galsatia.pgs.com.galsatia.features.flights.model.network.FlightsJsonRespo
 
 interface GalsatiaApiRequest {
     @GET("icons?version=android")
-    fun getIcons(@Header("If-Modified-Since") modifyLogic: String): w<Response<MetaResponse>>
+    fun getIcons(@Header("If-Modified-Since") modifyLogic: String): Single<Response<MetaResponse>>
 
     /**
      * The same endpoint serves both itineraries and inspirations, so callers tell them apart from
      * the response body, not the path.
      */
     @GET("itineraries/{refNumber}")
-    fun getItineraryOrInspiration(@Path("refNumber") referenceNumber : String): n<Response<ItineraryJson>>
+    fun getItineraryOrInspiration(@Path("refNumber") referenceNumber : String): Observable<Response<ItineraryJson>>
 
     @PUT("itineraries/{refNumber}/clients")
     fun putClient(@Path("refNumber") referenceNumber : String,
@@ -51,10 +51,10 @@ interface GalsatiaApiRequest {
     @DELETE("devices/{deviceToken}")
     fun removeItineraryFromDevice(
             @Path("deviceToken") deviceToken: String,
-            @Query("referenceNumber") referenceNumber: String): w<ResponseBody>
+            @Query("referenceNumber") referenceNumber: String): Single<ResponseBody>
 
     @GET("flight_alerts/{ref-num}")
-    fun getFlights(@Path("ref-num") referenceNumber: String): w<Response<FlightsJsonResponse>>
+    fun getFlights(@Path("ref-num") referenceNumber: String): Single<Response<FlightsJsonResponse>>
 
     /**
      * The journal is fetched per traveller name and device, so the same reference number can
@@ -63,7 +63,7 @@ interface GalsatiaApiRequest {
     @GET("itineraries/{refNumber}/journal")
     fun getJournal(@Path("refNumber") referenceNumber: String,
                    @Query("fullname") fullName: String,
-                   @Query("device_id") deviceId: String): w<JournalResponse>
+                   @Query("device_id") deviceId: String): Single<JournalResponse>
 
     @POST("itineraries/{refNumber}/journal")
     fun postJournal(@Path("refNumber") referenceNumber: String,
@@ -77,5 +77,5 @@ interface GalsatiaApiRequest {
     fun deleteJournal(
             @Path("refNumber") referenceNumber: String,
             @Path("uuid") uuid: String,
-            @Query("fullname") fullName: String): n<ResponseBody>
+            @Query("fullname") fullName: String): Observable<ResponseBody>
 }

@@ -6,13 +6,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import com.appex.audley.R
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.network.retrofit.GalsatiaApiException
 import galsatia.pgs.com.galsatia.components.services.ServiceLauncher
@@ -49,7 +49,7 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
 
         compositeDisposable = CompositeDisposable()
 
-        (application as MainBaseApp)
+        (application as BaseApp)
             .appScopedComponent
             .inject(this)
     }
@@ -105,8 +105,9 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
         super.onDestroy()
 
         compositeDisposable.dispose()
-        OfflineMapsDownloadService.stop(this)
-        DialogManager.instance.hideRefreshDialog()
+        // No itinerary (-1): the maps service stops itself only if no download is running.
+        OfflineMapsDownloadService.stopDownload(this, -1)
+        DialogManager.getInstance().hideRefreshDialog()
 
         if (foreground) {
             // Only undone when this instance went foreground; the explicit cancel also clears the
@@ -123,9 +124,9 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
      * refCode the list is empty and all inspirations are still refreshed.
      */
     private fun refreshItineraryWithInspiration(refCode: String) {
-        DatabaseManager.getDatabase(this)
-            .itineraryDao()
-            .findByRefNumber(refCode)
+        Maybe.fromCallable<Itinerary> { DatabaseManager.getInstance(this)
+            .itineraryDao
+            .findByRefNumber(refCode) }.toObservable()
             .flatMap { itinerary ->
                 ItineraryRepository2.refreshItinerary(this@ItineraryRefreshService, itinerary.refNumber, foreground)
                     .doOnNext {
@@ -139,10 +140,10 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
                         }
                     }
                     .doOnError {
-                        Logger.logError(it)
+                        Logger.logException(it)
 
                         val event = if (it is GalsatiaApiException) {
-                            ItineraryRefreshEvent(itinerary.refNumber, itinerary.id, false, it.statusCode)
+                            ItineraryRefreshEvent(itinerary.refNumber, itinerary.id, false, it.status)
                         } else {
                             ItineraryRefreshEvent(itinerary.refNumber, itinerary.id, false)
                         }
@@ -175,9 +176,9 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
      * Refreshes a single stored inspiration and reports the outcome; nothing follows on success.
      */
     private fun refreshFirstInspiration(refCode: String) {
-        DatabaseManager.getDatabase(this)
-            .inspirationDao()
-            .findByReferenceCode(refCode)
+        Maybe.fromCallable<Inspiration> { DatabaseManager.getInstance(this)
+            .inspirationDao
+            .findByReferenceCode(refCode) }.toObservable()
             .flatMap { inspiration ->
                 inspirationObservables.fetchInspiration(this@ItineraryRefreshService, inspiration.referenceCode)
                     .doOnNext {
@@ -208,9 +209,9 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
      * the whole stream and the rest are skipped.
      */
     private fun refreshAllInspirations() {
-        DatabaseManager.getDatabase(this)
-            .inspirationDao()
-            .findAll()
+        Observable.fromIterable(DatabaseManager.getInstance(this)
+            .inspirationDao
+            .queryForAll())
             .flatMap { inspiration ->
                 inspirationObservables.fetchInspiration(this@ItineraryRefreshService, inspiration.referenceCode)
             }
@@ -250,7 +251,7 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
                     val event = if (e is GalsatiaApiException) {
                         // Passes the API status code on so receivers can tell server rejections
                         // from other failures.
-                        ItineraryRefreshEvent(refCode, null, false, e.statusCode)
+                        ItineraryRefreshEvent(refCode, null, false, e.status)
                     } else {
                         ItineraryRefreshEvent(refCode, null, false)
                     }
@@ -266,7 +267,7 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
      */
     private fun refreshInspiration(refCode: String) {
         Logger.logInfoWithTag(ItineraryRefreshService::class.java, "updating Inspiration: $refCode")
-        inspirationObservables.updateInspiration(this, refCode)
+        inspirationObservables.refreshInspiration(this, refCode)
             .subscribe(object : ErrorLoggingObserver<RxOptional<Inspiration>>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
@@ -295,17 +296,17 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
      * otherwise as a system notification. Returns silently when none is pending.
      */
     fun showInspirationNotification(refCode: String) {
-        val db = DatabaseManager.getDatabase(this)
-        val dao = db.notificationDao()
+        val db = DatabaseManager.getInstance(this)
+        val dao = db.notificationDao
         val notification = dao.findFirstByShowed(false) ?: return
 
-        (application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_notifications,
+        (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_notifications,
                 R.string.ga_event_action_notifications_inspiration,
                 "${LocaleUtils.stripRegion(refCode)}, \"${notification.content}\"")
 
         val notificationVm = NotificationLoader.toViewModel(this, notification, null)
 
-        if ((application as BaseApp).isActive()) {
+        if ((application as BaseApp).isActive) {
             EventBus.getDefault().post(OverlayNotificationDialogEvent(refCode, notificationVm.content))
         } else {
             NotificationHelper.showInspirationNotification(this, notificationVm)

@@ -3,7 +3,7 @@ package galsatia.pgs.com.galsatia.components.taskmanager.model
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import galsatia.pgs.com.galsatia.components.network.json.ItineraryJson
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * Model class.
@@ -70,10 +70,10 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
         val indexOf = tasks!!.indexOf(task)
         if (indexOf > -1) {
             tasks!![indexOf] = task
-            Log2.logDebug(javaClass, "[$itineraryId] updated $task")
+            Logger.logDebug(javaClass, "[$itineraryId] updated $task")
         } else {
             tasks!!.add(task)
-            Log2.logDebug(javaClass, "[$itineraryId] updated $task")
+            Logger.logDebug(javaClass, "[$itineraryId] updated $task")
         }
     }
 
@@ -88,13 +88,13 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
             // Skips a type already present, so calling addDefaultTasks again adds nothing.
             if (tasks!!.indexOf(task) == -1) {
                 tasks!!.add(task)
-                Log2.logDebug(
+                Logger.logDebug(
                     javaClass,
                     "[$itineraryId] added $task"
                 )
             }
         } catch (e: NullPointerException) {
-            Log2.logException(
+            Logger.logException(
                 Exception("Could not create task for: $downloadType")
             )
         }
@@ -121,13 +121,13 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
 
     companion object {
 
-        fun fromItineraryResponse(itineraryResponse: ItineraryJson): ItineraryDownloadTask {
+        fun create(itineraryResponse: ItineraryJson): ItineraryDownloadTask {
             val itineraryId = itineraryResponse.id!!
             val itineraryDownloadTask = ItineraryDownloadTask(itineraryId)
             var task: DownloadTask = DownloadTask.create("travel")
             // Travel documents wait for a first run only when the operator feature is off; brief
             // below needs it on, so the two never both wait from that flag.
-            if (!itineraryResponse.isOperatorUserFeatureSbi && itineraryResponse.toTravelDocuments().isNotEmpty()) {
+            if (!itineraryResponse.operatorUserFeatureSbi && itineraryResponse.toTravelDocuments().isNotEmpty()) {
                 task.setWaitingForFirstRun(true)
             }
             itineraryDownloadTask.upsertTask(task)
@@ -141,7 +141,7 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
             task = DownloadTask.create("brief")
             // A null brief gives null, which is not false, so only a present, non-empty brief
             // waits.
-            if (itineraryResponse.isOperatorUserFeatureSbi && itineraryResponse.brief?.isEmpty() == false) {
+            if (itineraryResponse.operatorUserFeatureSbi && itineraryResponse.brief?.isEmpty() == false) {
                 task.setWaitingForFirstRun(true)
             }
             itineraryDownloadTask.upsertTask(task)
@@ -164,7 +164,7 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
 
             task = DownloadTask.create("weather")
             itineraryDownloadTask.upsertTask(task)
-            Log2.logDebug(
+            Logger.logDebug(
                 javaClass,
                 "created new $itineraryDownloadTask"
             )
@@ -175,7 +175,7 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
          * Adds no "inspiration" task; getTask then throws for that type, because the list is not
          * empty and the defaults are not added.
          */
-        fun createEmpty(id: Int): ItineraryDownloadTask {
+        fun create(id: Int): ItineraryDownloadTask {
             val itineraryDownloadTask = ItineraryDownloadTask(id)
             var task = DownloadTask.create("travel")
             itineraryDownloadTask.upsertTask(task)
@@ -192,7 +192,7 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
             itineraryDownloadTask.upsertTask(task)
             task = DownloadTask.create("weather")
             itineraryDownloadTask.upsertTask(task)
-            Log2.logDebug(
+            Logger.logDebug(
                 javaClass,
                 "created empty: $itineraryDownloadTask"
             )
@@ -203,7 +203,7 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
          * Only travel, destination and offline map depend on the flags; every other type is marked
          * at 100 and so counts as completed.
          */
-        fun createCompleted(
+        fun create(
             id: Int,
             isDestinationComplete: Boolean,
             isTravelComplete: Boolean,
@@ -248,7 +248,7 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
                 task.setProgress(-1)
             }
             itineraryDownloadTask.upsertTask(task)
-            Log2.logDebug(
+            Logger.logDebug(
                 javaClass,
                 "created completed $itineraryDownloadTask"
             )

@@ -46,7 +46,7 @@ object FlightTimeFormatter {
         } else {
             time = correctDate.toString(DateTimeFormat.forPattern("h:mm"))
             // The "a" pattern gives the locale's AM/PM text, upper-cased here.
-            suffix = correctDate.toString(DateTimeFormat.forPattern("a")).toUpperCase()
+            suffix = correctDate.toString(DateTimeFormat.forPattern("a")).uppercase()
         }
         return FlightTime(prefix, time, suffix)
     }
@@ -75,7 +75,7 @@ object FlightTimeFormatter {
             suffix = null
         } else {
             time = correctDate.toString(DateTimeFormat.forPattern("h:mm"))
-            suffix = correctDate.toString(DateTimeFormat.forPattern("a")).toUpperCase()
+            suffix = correctDate.toString(DateTimeFormat.forPattern("a")).uppercase()
         }
         return FlightTime(prefix, time, suffix)
     }
@@ -93,7 +93,7 @@ object FlightTimeFormatter {
             suffix = null
         } else {
             time = departureScheduledDateTime.toString(DateTimeFormat.forPattern("h:mm"))
-            suffix = departureScheduledDateTime.toString(DateTimeFormat.forPattern("a")).toUpperCase()
+            suffix = departureScheduledDateTime.toString(DateTimeFormat.forPattern("a")).uppercase()
         }
         return FlightTime(null, time, suffix)
     }
@@ -108,7 +108,7 @@ object FlightTimeFormatter {
             suffix = null
         } else {
             time = arrivalScheduledDateTime.toString(DateTimeFormat.forPattern("h:mm"))
-            suffix = arrivalScheduledDateTime.toString(DateTimeFormat.forPattern("a")).toUpperCase()
+            suffix = arrivalScheduledDateTime.toString(DateTimeFormat.forPattern("a")).uppercase()
         }
         return FlightTime(null, time, suffix)
     }

@@ -10,21 +10,21 @@ import android.widget.TextView
 
 import com.appex.audley.R
 
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 
 import galsatia.pgs.com.galsatia.features.inspirations.detail.NameBarEvent
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * Items carry their own viewType, and only one should hold 0 (current) at a time; setActiveItem
  * moves that marker.
  */
-class NameBarAdapter(private var items: MutableList<NameBarItem>?, private val barWidth: Int, private val context: Context) : RecyclerView.a_2<RecyclerView.w>() {
+class NameBarAdapter(private var items: MutableList<NameBarItem>?, private val barWidth: Int, private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var activePosition = 0
     private var previousPosition = 0
 
     // view type 0 marks the current item, 1 any other item
-    override fun b(parent: ViewGroup, viewType: Int): RecyclerView.w
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
     {
         when(viewType)
         {
@@ -39,9 +39,9 @@ class NameBarAdapter(private var items: MutableList<NameBarItem>?, private val b
         return OtherViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.view_inspirations_namesbar_item_other, parent, false))
     }
 
-    override fun a(holder: RecyclerView.w, position: Int)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int)
     {
-        val index = holder.e()
+        val index = holder.adapterPosition
         // Binds by the holder's own position rather than the passed one, and the click listener
         // below captures that index.
         val item = items!![index];
@@ -49,7 +49,7 @@ class NameBarAdapter(private var items: MutableList<NameBarItem>?, private val b
         val inner = item.index
         var text : TextView? = null
 
-        val viewType = holder.h()
+        val viewType = holder.itemViewType
         when(viewType)
         {
             0 -> {
@@ -69,7 +69,7 @@ class NameBarAdapter(private var items: MutableList<NameBarItem>?, private val b
         applyPadding(position, viewType, text)
 
         // A click posts a NameBarEvent with the index, then makes that item the active one.
-        holder.a.setOnClickListener { Log2.instance.logDebug(javaClass, "Item clicked! Position:" + index); c_2.a().c(NameBarEvent((index))); setActiveItem(index)}
+        holder.itemView.setOnClickListener { Logger.logDebug(javaClass, "Item clicked! Position:" + index); EventBus.getDefault().post(NameBarEvent((index))); setActiveItem(index)}
     }
 
     private fun applyPadding(position: Int, viewType: Int, view: TextView){
@@ -87,7 +87,7 @@ class NameBarAdapter(private var items: MutableList<NameBarItem>?, private val b
         // can sit centred in the bar; e.g. barWidth 400, text 100 gives 150.
         if(position == 0){
             view.setPadding(((barWidth-textWidth)/2), 0 , paddingRight, 0)
-        }else if(position == a()-1){
+        }else if(position == itemCount-1){
             view.setPadding(paddingLeft, 0 , ((barWidth-textWidth)/2), 0)
         }else{
             view.setPadding(paddingLeft, 0 , paddingRight, 0)
@@ -99,24 +99,24 @@ class NameBarAdapter(private var items: MutableList<NameBarItem>?, private val b
     {
         if(position != activePosition)
         {
-            Log2.instance.logDebug(javaClass, "Changing current active item to:" + position)
+            Logger.logDebug(javaClass, "Changing current active item to:" + position)
             previousPosition = activePosition
             activePosition = position
             // The new active item is marked before the old one is cleared; both are then redrawn
             // by the full refresh below.
             items!![activePosition].viewType = 0
             items!![previousPosition].viewType = 1
-            f();
+            notifyDataSetChanged();
         }
 
     }
 
-    override fun b(position: Int): Int
+    override fun getItemViewType(position: Int): Int
     {
         return items!![position].viewType
     }
 
-    override fun a(): Int
+    override fun getItemCount(): Int
     {
         return items!!.size
     }
@@ -126,13 +126,13 @@ class NameBarAdapter(private var items: MutableList<NameBarItem>?, private val b
      */
     fun setItems(nameBarItems: MutableList<NameBarItem>){ items = nameBarItems}
 
-    inner class CurrentViewHolder(itemView: View) : RecyclerView.w(itemView)
+    inner class CurrentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     {
         private var textView: TextView = itemView as TextView
         fun getTextView(): TextView { return textView }
     }
 
-    inner class OtherViewHolder(itemView: View) : RecyclerView.w(itemView)
+    inner class OtherViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     {
         private var textView: TextView = itemView as TextView
         fun getTextView(): TextView { return textView }

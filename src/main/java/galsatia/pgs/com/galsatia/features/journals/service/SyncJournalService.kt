@@ -17,7 +17,7 @@ import galsatia.pgs.com.galsatia.features.notifications.NotificationHelper
 import galsatia.pgs.com.galsatia.model.journal.Journal
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
 import galsatia.pgs.com.galsatia.itinerary.JournalSynchronizer
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 class SyncJournalService : IntentService("SyncJournalService") {
 
@@ -27,7 +27,7 @@ class SyncJournalService : IntentService("SyncJournalService") {
     init {
         // A request killed mid-sync is not redelivered. A later start call has to trigger the sync
         // again.
-        isIntentRedelivery = false
+        setIntentRedelivery(false)
     }
 
     override fun onDestroy() {
@@ -41,7 +41,7 @@ class SyncJournalService : IntentService("SyncJournalService") {
     }
 
     protected override fun onHandleIntent(intent: Intent?) {
-        Log2.Logger.instance.logInfoWithTag(javaClass, "ON HANDLE INTENT " + System.currentTimeMillis())
+        Logger.logInfoWithTag(javaClass, "ON HANDLE INTENT " + System.currentTimeMillis())
 
         if (intent == null) {
             return
@@ -62,16 +62,16 @@ class SyncJournalService : IntentService("SyncJournalService") {
         val observable: Observable<List<Journal>>?
 
         if (itineraryId != -1) {
-            Log2.Logger.instance.logInfoWithTag(javaClass, "Started sync for $itineraryId")
+            Logger.logInfoWithTag(javaClass, "Started sync for $itineraryId")
             observable = JournalSynchronizer.getItineraryJournals(this, itineraryId)
 
         } else if (!TextUtils.isEmpty(itineraryRef)) {
-            Log2.Logger.instance.logInfoWithTag(javaClass, "Started sync for $itineraryRef")
+            Logger.logInfoWithTag(javaClass, "Started sync for $itineraryRef")
             // The null check is covered by the isEmpty check above, which also rejects null.
             observable = JournalSynchronizer.getJournalsByRefNumber(this, itineraryRef!!)
 
         } else {
-            Log2.Logger.instance.logException(Exception("No correct itineraryID or refNumber"))
+            Logger.logException(Exception("No correct itineraryID or refNumber"))
             // With neither key present, nothing is subscribed and no SyncFinishedEvent is posted.
             observable = null
         }
@@ -85,10 +85,10 @@ class SyncJournalService : IntentService("SyncJournalService") {
 
                 override fun onComplete() {
                     if (itineraryId != -1) {
-                        Log2.Logger.instance.logInfoWithTag(javaClass, "Completed sync for $itineraryId")
+                        Logger.logInfoWithTag(javaClass, "Completed sync for $itineraryId")
 
                     } else {
-                        Log2.Logger.instance.logInfoWithTag(javaClass, "Completed sync for $itineraryRef")
+                        Logger.logInfoWithTag(javaClass, "Completed sync for $itineraryRef")
                     }
                     postSyncFinished()
                 }
@@ -104,7 +104,7 @@ class SyncJournalService : IntentService("SyncJournalService") {
     }
 
     protected fun showError(e: Throwable) {
-        Log2.Logger.instance.logException(e)
+        Logger.logException(e)
         var errorText = ""
         if (e.message != null) {
             // Matched against the exact message text, so any other wording falls through to the
@@ -131,7 +131,7 @@ class SyncJournalService : IntentService("SyncJournalService") {
     }
 
     protected fun postSyncFinished() {
-        eventBus.c(SyncFinishedEvent())
+        eventBus.post(SyncFinishedEvent())
     }
 
     class SyncFinishedEvent

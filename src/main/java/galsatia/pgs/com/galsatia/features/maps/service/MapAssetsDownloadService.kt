@@ -7,7 +7,7 @@ import java.io.IOException
 import galsatia.pgs.com.galsatia.components.services.ServiceLauncher
 import galsatia.pgs.com.galsatia.components.services.downloaders.DownloadService
 import galsatia.pgs.com.galsatia.model.assets.Asset
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.utils.ZipExtractor
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
 
@@ -42,7 +42,7 @@ class MapAssetsDownloadService : DownloadService() {
             file.mkdirs()
 
             // Unzip files into icons directory
-            Log2.d(javaClass, "Saving poi icons zip to " + file.absolutePath)
+            Logger.logDebug(javaClass, "Saving poi icons zip to " + file.absolutePath)
             // The unzip is skipped when the directory could not be created, and the download still
             // counts as valid.
             if (file.exists()) {
@@ -50,7 +50,7 @@ class MapAssetsDownloadService : DownloadService() {
                 try {
                     ZipExtractor.unzip(savedFile, file)
                 } catch (e: IOException) {
-                    Log2.e(e)
+                    Logger.logException(e)
 
                     // Clearing the local path marks the icons as not on disk, so the asset is not
                     // taken as present.

@@ -25,6 +25,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 
 import java.nio.charset.Charset
+import java.util.Arrays
 
 import kotlin.math.cos
 import kotlin.math.sin
@@ -32,7 +33,6 @@ import kotlin.math.sin
 import org.json.JSONObject
 
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
 import galsatia.pgs.com.galsatia.components.services.ServiceLauncher
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
@@ -109,10 +109,10 @@ class OfflineMapsDownloadService : Service() {
                 // Resumes every itinerary whose offline-map task is marked in progress but has no
                 // live holder here, by sending a new start command to this service.
                 downloadTaskManager.itineraryTasks.forEach {
-                    if (it.getTask("mapOffline").isInProgress) {
+                    if (it.getTask("mapOffline").isInProgress()) {
                         if (downloadHolders.get(it.itineraryId) == null) {
                             Logger.logInfoWithTag(javaClass, "Restarting offline download for itinerary: ${it.itineraryId}")
-                            start(this, it.itineraryId)
+                            startDownload(this, it.itineraryId)
                             restarted = true
                         }
                     }
@@ -399,7 +399,7 @@ class OfflineMapsDownloadService : Service() {
                         holder.locationsBeingDownloaded.remove(location)
 
                         Logger.logInfoWithTag(this@OfflineMapsDownloadService.javaClass, "Downloaded all locations")
-                        (application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_maps, R.string.ga_event_action_maps_offline_download_completed, operatorName)
+                        (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_maps, R.string.ga_event_action_maps_offline_download_completed, operatorName)
                         updateProgress(itineraryId, 100)
                         clearItinerary(itineraryId)
                     } else {
@@ -410,7 +410,7 @@ class OfflineMapsDownloadService : Service() {
                         val newProgress = calculateProgress(holder.itineraryId, 100.0)
 
                         val task = downloadTaskManager.findItineraryTask(holder.itineraryId)
-                        val lateProgress = task?.getTask("mapOffline")?.progress
+                        val lateProgress = task?.getTask("mapOffline")?.getProgress()
                                 ?: 0
 
                         // Skips a write when the stored progress already matches, and a -1 result
@@ -431,7 +431,7 @@ class OfflineMapsDownloadService : Service() {
                     // one at 40%, this gives 25 + 10 = 35.
                     val newProgress = calculateProgress(holder.itineraryId, percentage)
                     val task = downloadTaskManager.findItineraryTask(holder.itineraryId)
-                    val lateProgress = task?.getTask("mapOffline")?.progress
+                    val lateProgress = task?.getTask("mapOffline")?.getProgress()
                             ?: 0
                     if (lateProgress != newProgress) {
                         if (newProgress > -1) {
@@ -563,7 +563,7 @@ class OfflineMapsDownloadService : Service() {
 
         downloadTaskManager.setTaskFlag(itineraryId, "mapOffline", false)
 
-        val app = (application as MainBaseApp)
+        val app = (application as BaseApp)
         app.trackItineraryEvent(R.string.ga_event_category_maps, R.string.ga_event_action_maps_offline_download_failed, operatorName)
 
         val error = message?.let {
@@ -632,9 +632,9 @@ class OfflineMapsDownloadService : Service() {
 
         for (task in allProgresses) {
             val dataHolder = task.getTask("mapOffline")
-            if (dataHolder.isRunning) {
+            if (dataHolder.isRunning()) {
                 runningTasksCount++
-                totalProgress += dataHolder.progress
+                totalProgress += dataHolder.getProgress()
             }
         }
 
@@ -711,7 +711,7 @@ class OfflineMapsDownloadService : Service() {
          */
         private var operatorName: String = ""
 
-        fun start(context: Context, itineraryId: Int) {
+        fun startDownload(context: Context, itineraryId: Int) {
             val intent = Intent(context, OfflineMapsDownloadService::class.java)
             intent.putExtra(ITINERARY_ID_KEY, itineraryId)
             intent.putExtra(STARTER_ACTION_KEY, START_DOWNLOAD)
@@ -719,7 +719,7 @@ class OfflineMapsDownloadService : Service() {
             Logger.logInfoWithTag(javaClass, "Starting offline maps download for Itinerary: $itineraryId")
 
             val manager = DownloadTaskManager.getInstance(context)
-            val task = manager.getTask(itineraryId, "mapOffline")
+            val task = manager.get(itineraryId, "mapOffline")
             // Without a task entry, progress could not be recorded, so the service is not started
             // at all.
             if (task == null) {
@@ -730,11 +730,11 @@ class OfflineMapsDownloadService : Service() {
             ServiceLauncher.startForegroundOrService(context, intent, true)
 
             ItineraryHolder.getInstance(context)
-                    .itinerary
+                    .getItinerary()
                     .subscribe(ItineraryObserver())
         }
 
-        class ItineraryObserver : ErrorLoggingSingleObserver() {
+        class ItineraryObserver : ErrorLoggingSingleObserver<Any>() {
 
             override fun onSubscribe(d: Disposable) {
                 // Subscriptions go into the companion's shared container, which onDestroy
@@ -747,11 +747,11 @@ class OfflineMapsDownloadService : Service() {
             }
 
             fun handleItinerary(itinerary: Itinerary) {
-                operatorName = itinerary.operatorName
+                operatorName = itinerary.refPrefix
             }
         }
 
-        fun stop(context: Context, itineraryId: Int) {
+        fun stopDownload(context: Context, itineraryId: Int) {
             val intent = Intent(context, OfflineMapsDownloadService::class.java)
             intent.putExtra(STARTER_ACTION_KEY, STOP_DOWNLOAD)
             intent.putExtra(ITINERARY_ID_KEY, itineraryId)
@@ -765,7 +765,7 @@ class OfflineMapsDownloadService : Service() {
             ServiceLauncher.startForegroundOrService(context, intent, true)
         }
 
-        fun restart(context: Context, itineraryId: Int) {
+        fun restartDownload(context: Context, itineraryId: Int) {
             val intent = Intent(context, OfflineMapsDownloadService::class.java)
             intent.putExtra(ITINERARY_ID_KEY, itineraryId)
             intent.putExtra(STARTER_ACTION_KEY, RESTART_DOWNLOAD)
@@ -786,6 +786,33 @@ class OfflineMapsDownloadService : Service() {
             }
 
             return metadata
+        }
+
+        /**
+         * Deletes the stored offline regions of the itinerary, found by the metadata that
+         * createMetadata builds for it.
+         */
+        fun removeOfflineMaps(context: Context, itineraryId: Int) {
+            val metadata = createMetadata(itineraryId)
+            OfflineManager.getInstance(context).listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
+                override fun onList(regions: Array<OfflineRegion>?) {
+                    regions?.filter { Arrays.equals(it.metadata, metadata) }?.forEach {
+                        it.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
+                            override fun onDelete() {
+                                Logger.logInfoWithTag(OfflineMapsDownloadService::class.java, "Removed offline region of Itinerary: $itineraryId")
+                            }
+
+                            override fun onError(error: String?) {
+                                Logger.logException(Exception("Mapbox error: $error"))
+                            }
+                        })
+                    }
+                }
+
+                override fun onError(error: String?) {
+                    Logger.logException(Exception("Mapbox error: $error"))
+                }
+            })
         }
 
         private object LocationsZipper : BiFunction<List<Location>, List<PointOfInterests>, ArrayList<BaseLocation>> {

@@ -8,13 +8,13 @@ import me.leolin.shortcutbadger.ShortcutBadger
 import galsatia.pgs.com.galsatia.itinerary.NotificationLoader
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
 import galsatia.pgs.com.galsatia.features.notifications.model.NotificationVM
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 object BadgeManager {
     private var prefs: SharedPreferences? = null
     fun setCount(context: Context, count: Int) {
-        Log2.logDebug(javaClass, "Setting new notification count = $count from: ${context::class.java}")
-        ShortcutBadger.a(context, count)
+        Logger.logDebug(javaClass, "Setting new notification count = $count from: ${context::class.java}")
+        ShortcutBadger.applyCount(context, count)
         // The launcher badge is set first; the count is stored under NOTIFICATION_COUNT only after
         // that call returns.
         saveCount(context, "NOTIFICATION_COUNT", count)
@@ -27,19 +27,19 @@ object BadgeManager {
     }
 
     fun refreshFromDatabase(context: Context) {
-        Log2.logDebug(javaClass, "Setting new notifications from DB ctx: ${context::class.java}")
+        Logger.logDebug(javaClass, "Setting new notifications from DB ctx: ${context::class.java}")
         // The load runs on a background scheduler, and the count is applied on the main thread.
         NotificationLoader.loadNotificationVms(context, true)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(BadgeCountSubscriber(context))
     }
 
     fun clear(context: Context) {
-        Log2.logDebug(javaClass, "Setting new notification count to 0")
+        Logger.logDebug(javaClass, "Setting new notification count to 0")
         // The no-count overload is used here, while zero is still stored so the saved value
         // matches.
-        ShortcutBadger.a(context)
+        ShortcutBadger.removeCount(context)
         saveCount(context, "NOTIFICATION_COUNT", 0)
     }
 

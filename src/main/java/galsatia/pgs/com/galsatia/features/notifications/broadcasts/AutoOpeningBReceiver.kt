@@ -12,7 +12,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Date
 import org.greenrobot.eventbus.EventBus
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
+import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.components.dao.ItineraryDao
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
@@ -23,7 +23,7 @@ import galsatia.pgs.com.galsatia.features.notifications.events.readstate.ReadSta
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.utils.ForegroundSingleton
 import galsatia.utils.LocaleUtils
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * This broadcast shows a local notification with content, or a dialog opening
@@ -50,13 +50,13 @@ class AutoOpeningBReceiver : WakefulBroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
-        Log2.logInfoWithTag(javaClass, "Received auto opening broadcast.")
+        Logger.logInfoWithTag(javaClass, "Received auto opening broadcast.")
 
         val notificationId: Long
         val itineraryId: Int
 
         if (intent == null) {
-            Log2.logWarningWithTag(javaClass, "Auto opening intent is empty.")
+            Logger.logWarningWithTag(javaClass, "Auto opening intent is empty.")
             return
         } else {
             // A missing notification id reads as -1 and is passed on unchecked; only a missing
@@ -65,17 +65,17 @@ class AutoOpeningBReceiver : WakefulBroadcastReceiver() {
             itineraryId = intent.getIntExtra(itineraryIdExtra, -1)
 
             if (itineraryId == -1) {
-                Log2.logWarningWithTag(javaClass, "Wrong itineraryId")
+                Logger.logWarningWithTag(javaClass, "Wrong itineraryId")
                 return
             }
 
-            Log2.logInfoWithTag(javaClass, "Notification id: $notificationId, Itinerary ID: $itineraryId")
+            Logger.logInfoWithTag(javaClass, "Notification id: $notificationId, Itinerary ID: $itineraryId")
         }
 
         // These lookups and the update below run synchronously on the thread that delivers the
         // broadcast.
-        val itineraryDao = DatabaseManager.getDatabase(context).itineraryDao
-        val notificationDao = DatabaseManager.getDatabase(context).notificationDao
+        val itineraryDao = DatabaseManager.getInstance(context).itineraryDao
+        val notificationDao = DatabaseManager.getInstance(context).notificationDao
 
         val notification = notificationDao.findAutoopenByItinerary(itineraryId)
 
@@ -93,7 +93,7 @@ class AutoOpeningBReceiver : WakefulBroadcastReceiver() {
             // The notification is marked shown before the itinerary is loaded, so a failed load
             // still leaves it marked.
             notification.notifiedAt = Date().time
-            notification.showed = true
+            notification.setShowed(true)
             notificationDao.update(notification)
         }
 
@@ -101,14 +101,14 @@ class AutoOpeningBReceiver : WakefulBroadcastReceiver() {
         // var.
         val finalContent = content
         ItineraryRepository.getItinerary(context, itineraryId)
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : ErrorLoggingSingleObserver<Itinerary>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
                     override fun onSuccess(itinerary: Itinerary) {
                         showAutoOpening(itinerary, context, itineraryDao, itineraryId, notificationId, finalContent)
                         // The read-state refresh is posted only after the itinerary loads; on
                         // failure no event is sent.
-                        EventBus.a().c(ReadStateEventsHolder())
+                        EventBus.getDefault().post(ReadStateEventsHolder())
                     }
 
                     override fun onSubscribe(d: Disposable) {}
@@ -120,10 +120,10 @@ class AutoOpeningBReceiver : WakefulBroadcastReceiver() {
         // a notification is shown only while the app is in the background.
         if (itinerary.id == itineraryId) {
             if (ForegroundSingleton.get().isForeground) {
-                Log2.logInfoWithTag(javaClass, "Showing auto opening dialog for itinerary ID: $itineraryId")
+                Logger.logInfoWithTag(javaClass, "Showing auto opening dialog for itinerary ID: $itineraryId")
                 showAutoOpenDialog(itinerary, itineraryDao, content)
             } else {
-                Log2.logInfoWithTag(javaClass, "Showing auto opening system notification for itinerary ID: $itineraryId")
+                Logger.logInfoWithTag(javaClass, "Showing auto opening system notification for itinerary ID: $itineraryId")
                 NotificationHelper.showItineraryNotification(context, itinerary, notificationId, content)
             }
 
@@ -131,7 +131,7 @@ class AutoOpeningBReceiver : WakefulBroadcastReceiver() {
             // notification was shown.
             trackAutoOpening(context, content, itinerary.refNumber)
         } else {
-            Log2.logInfoWithTag(javaClass, "Showing system notification if app is in background.")
+            Logger.logInfoWithTag(javaClass, "Showing system notification if app is in background.")
             // With mismatched ids, nothing at all happens while the app is in the foreground, and
             // no tracking is sent either.
             if (ForegroundSingleton.get().isInBackground) {
@@ -142,7 +142,7 @@ class AutoOpeningBReceiver : WakefulBroadcastReceiver() {
     }
 
     private fun trackAutoOpening(context: Context, content: String, refNumber: String) {
-        val application = context.applicationContext as MainBaseApp
+        val application = context.applicationContext as BaseApp
         // The label combines the region-stripped reference number with the content in quotes, for
         // example: ABC123, "Open your inspiration".
         application.trackItineraryEvent(R.string.ga_event_category_notifications, R.string.ga_event_action_notifications_auto_opening,
@@ -159,24 +159,24 @@ class AutoOpeningBReceiver : WakefulBroadcastReceiver() {
             // would only reopen it.
             if (lastActivity !is InspirationsActivity) {
                 val builder = AlertDialog.Builder(lastActivity)
-                builder.a(lastActivity.getString(R.string.inspirations))
-                builder.b(content)
-                builder.a(R.string.autoopen_view, { _, _ ->
-                    Log2.logInfoWithTag(javaClass, "Opening inspiration")
+                builder.setTitle(lastActivity.getString(R.string.inspirations))
+                builder.setMessage(content)
+                builder.setPositiveButton(R.string.autoopen_view, { _, _ ->
+                    Logger.logInfoWithTag(javaClass, "Opening inspiration")
                     // The itinerary is saved before its reference code is read back from the
                     // database.
                     itineraryDao.createOrUpdate(itinerary)
 
-                    val refCode = DatabaseManager.getDatabase(lastActivity).itineraryDao.findReferenceCodeById(itinerary.id!!)
-                    InspirationsActivity.openInspiration(lastActivity, refCode, false)
+                    val refCode = DatabaseManager.getInstance(lastActivity).itineraryDao.findReferenceCodeById(itinerary.id!!.toLong())
+                    InspirationsActivity.openAsChild(lastActivity, refCode, false)
                 })
 
-                builder.b(R.string.autoopen_dismiss, { dialog, _ ->
-                    Log2.logInfoWithTag(javaClass, "Autoopening dialog dismissed")
+                builder.setNegativeButton(R.string.autoopen_dismiss, { dialog, _ ->
+                    Logger.logInfoWithTag(javaClass, "Autoopening dialog dismissed")
                     dialog.cancel()
                 })
 
-                builder.b().show()
+                builder.create().show()
             }
         }
     }

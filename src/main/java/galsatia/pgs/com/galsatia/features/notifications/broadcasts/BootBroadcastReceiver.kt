@@ -19,7 +19,7 @@ class BootBroadcastReceiver : BroadcastReceiver() {
         // No schedulers are set, so the loading and rescheduling run on whatever thread the
         // repository's Single uses.
         ItineraryRepository.getAllItineraries(context)
-                .a(BootItinerariesSubscriber(context))
+                .subscribe(BootItinerariesSubscriber(context))
     }
 
     internal class BootItinerariesSubscriber(private val context: Context) : ErrorLoggingSingleObserver<List<Itinerary>>() {

@@ -6,14 +6,14 @@ import android.content.Intent
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.features.notifications.NotificationScheduler
 import galsatia.pgs.com.galsatia.features.notifications.badge.BadgeManager
-import galsatia.utils.Log
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 class NotificationBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
-        Log.Logger.logInfoWithTag(javaClass, "Notification broadcast received.")
+        Logger.logInfoWithTag(javaClass, "Notification broadcast received.")
         if (intent == null) {
-            Log.Logger.logException(Exception("Notification has empty intent"))
+            Logger.logException(Exception("Notification has empty intent"))
             return
         }
 
@@ -25,7 +25,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
         // reminder, so an intent carrying both ids shows only the notification.
         val notificationId = intent.getLongExtra(EXTRA_NOTIFICATION_ID, -1)
         if (notificationId != -1L) {
-            Log.Logger.logInfoWithTag(javaClass, "notificationId: $notificationId")
+            Logger.logInfoWithTag(javaClass, "notificationId: $notificationId")
             NotificationScheduler.showNotification(
                 context.applicationContext as BaseApp, context, notificationId)
             return
@@ -39,7 +39,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             NotificationScheduler.show24hFlightReminder(context, flightId, itineraryId)
             return
         }
-        Log.Logger.logException(Exception("No notificationId or flightId"))
+        Logger.logException(Exception("No notificationId or flightId"))
     }
 
     companion object {

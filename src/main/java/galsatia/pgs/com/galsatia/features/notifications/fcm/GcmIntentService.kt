@@ -10,9 +10,9 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
 import galsatia.pgs.com.galsatia.components.network.notification.DmNotificationRequest
-import galsatia.pgs.com.galsatia.components.network.retrofit.RetrofitSingleton
+import galsatia.pgs.com.galsatia.components.network.retrofit.ApiClient
 import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
-import galsatia.utils.Log
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 class GcmIntentService : IntentService(serviceName) {
     init {
@@ -36,7 +36,7 @@ class GcmIntentService : IntentService(serviceName) {
             if (TextUtils.isEmpty(token) || TextUtils.isEmpty(refNumber)) {
                 return
             }
-            Log.Logger.logInfoWithTag(javaClass, "Current GCM Registration Token: $token")
+            Logger.logInfoWithTag(javaClass, "Current GCM Registration Token: $token")
             // The current token is saved locally before the comparison. It is saved even when the
             // upload is later skipped or fails.
             getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(tokenKey, token).apply()
@@ -44,12 +44,12 @@ class GcmIntentService : IntentService(serviceName) {
             // case the server already holds this token and no request is made.
             val gcmIdChanged = !TextUtils.isEmpty(gcmId) && token == gcmId
             if (gcmIdChanged) {
-                Log.Logger.logInfoWithTag(javaClass, "FCM token didn't change.")
+                Logger.logInfoWithTag(javaClass, "FCM token didn't change.")
                 return
             }
             sendNotificationToken(token!!, refNumber)
         } catch (e: Exception) {
-            Log.Logger.logException(e)
+            Logger.logException(e)
         }
     }
 
@@ -66,22 +66,22 @@ class GcmIntentService : IntentService(serviceName) {
     private fun sendNotificationToken(token: String, refNumber: String) {
         val notificationRequest = DmNotificationRequest(refNumber, token, getTimezoneOffset())
         try {
-            val call = RetrofitSingleton.getInstance(this@GcmIntentService).getApiRequest().postNotification(notificationRequest)
+            val call = ApiClient.getInstance(this@GcmIntentService).getApiRequest().postNotification(notificationRequest)
             // This is a synchronous call. It is allowed here because onHandleIntent runs on the
             // worker thread.
             val response = call.execute()
             val gcmStatus = response.code()
-            Log.Logger.logInfoWithTag(javaClass, "FCM POST NOTIFICATION STATUS: $gcmStatus")
+            Logger.logInfoWithTag(javaClass, "FCM POST NOTIFICATION STATUS: $gcmStatus")
 
             // The token is saved as the itinerary's id only after an HTTP 200. Any other status
             // leaves the old id, so the next start compares against it and retries.
             if (gcmStatus == 200) {
-                ItineraryRepository.saveGcmId(this, refNumber, token).execute()
+                ItineraryRepository.saveGcmId(this, refNumber, token).blockingAwait()
             } else {
-                Log.Logger.logException(Exception("FCM post error"))
+                Logger.logException(Exception("FCM post error"))
             }
         } catch (e: IOException) {
-            Log.Logger.logException(e)
+            Logger.logException(e)
         }
     }
 

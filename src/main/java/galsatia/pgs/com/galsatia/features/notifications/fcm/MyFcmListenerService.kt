@@ -14,7 +14,6 @@ import java.sql.SQLException
 import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.network.NetworkChecker
 import galsatia.pgs.com.galsatia.components.services.ReferenceHistoryService
@@ -32,7 +31,7 @@ import galsatia.pgs.com.galsatia.features.notifications.events.readstate.ReadSta
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.utils.ForegroundSingleton
 import galsatia.utils.LocaleUtils
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.dialog.DialogManager
 
 /**
@@ -49,11 +48,11 @@ class MyFcmListenerService : FirebaseMessagingService() {
      */
     override fun onCreate() {
         super.onCreate()
-        (application as MainBaseApp).appScopedComponent.inject(this)
+        (application as BaseApp).appScopedComponent.inject(this)
     }
 
     override fun onMessageReceived(message: RemoteMessage?) {
-        Log2.instance.logInfoWithTag(javaClass, "Received push notification.")
+        Logger.logInfoWithTag(javaClass, "Received push notification.")
         // The service always delivers a message here, so a null message would crash at this point.
         val data = message!!.data
 
@@ -64,11 +63,11 @@ class MyFcmListenerService : FirebaseMessagingService() {
         // Flight alerts are handled first and return early, so their referenceNumber is never
         // treated as an ordinary itinerary update.
         if (isFlightAlert) {
-            Log2.instance.logInfoWithTag(javaClass, "Received flights update request.")
+            Logger.logInfoWithTag(javaClass, "Received flights update request.")
             val refNumber = data["referenceNumber"]
 
             if (refNumber.isNullOrEmpty()) {
-                Log2.instance.logException(Exception("No ref number passed"))
+                Logger.logException(Exception("No ref number passed"))
                 return
             }
 
@@ -77,14 +76,14 @@ class MyFcmListenerService : FirebaseMessagingService() {
             val observable = ItineraryRepository.getItineraryByReference(applicationContext, refNumber!!)
             observable.subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
                 override fun onSuccess(itinerary: Itinerary) {
-                    (application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_flights_automatic, itinerary.refPrefix)
-                    FlightsRefreshService.start(applicationContext, itinerary.id, true)
+                    (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_flights_automatic, itinerary.refPrefix)
+                    FlightsRefreshService.startRefresh(applicationContext, itinerary.id, true)
                     showFlightNotification(data, refNumber, itinerary.id)
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    Log2.instance.logException(Exception("Reference number provided by push is probably not logged in app"))
+                    Logger.logException(Exception("Reference number provided by push is probably not logged in app"))
                 }
 
                 // The disposable is not kept, so this subscription cannot be cancelled from here.
@@ -99,8 +98,8 @@ class MyFcmListenerService : FirebaseMessagingService() {
         // itinerary update, whatever its type.
         val refNumber = data["referenceNumber"]
         if (refNumber != null) {
-            Log2.instance.logInfoWithTag(javaClass, "Received itinerary update request.")
-            (application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_itinerary_automatic, LocaleUtils.stripRegion(refNumber))
+            Logger.logInfoWithTag(javaClass, "Received itinerary update request.")
+            (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_itinerary_automatic, LocaleUtils.stripRegion(refNumber))
 
             val text = data["notificationText"]
             var notificationId: Long? = null
@@ -114,19 +113,19 @@ class MyFcmListenerService : FirebaseMessagingService() {
                     // notification is still shown, just without an id.
                     notificationId = dao.createMessageNotification(this, text!!, refNumber)
                 } catch (e: SQLException) {
-                    Log2.instance.logException(e)
+                    Logger.logException(e)
                 }
 
-                (application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_notifications, R.string.ga_event_action_notifications_force_update, LocaleUtils.stripRegion(refNumber) + ", \"" + text + "\"")
+                (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_notifications, R.string.ga_event_action_notifications_force_update, LocaleUtils.stripRegion(refNumber) + ", \"" + text + "\"")
 
                 // In the foreground an in-app dialog is used. In the background a system
                 // notification is shown and the badge count is reloaded.
-                if ((application as BaseApp).isActive()) {
+                if ((application as BaseApp).isActive) {
                     EventBus.getDefault().post(ForceUpdateNotificationDialogEvent(text, notificationId))
                     EventBus.getDefault().post(ReadStateEventsHolder())
                 } else {
-                    NotificationHelper.getInstance().showTextNotification(this, notificationId, text!!)
-                    BadgeManager.getInstance().refreshFromDatabase(applicationContext)
+                    NotificationHelper.showTextNotification(this, notificationId, text!!)
+                    BadgeManager.refreshFromDatabase(applicationContext)
                 }
             }
 
@@ -134,11 +133,11 @@ class MyFcmListenerService : FirebaseMessagingService() {
 
             // Skips the refresh if another one was started within the last second
             if (timestamp != 0L && timestamp + 1000 >= System.currentTimeMillis()) {
-                BadgeManager.getInstance().refreshFromDatabase(baseContext)
+                BadgeManager.refreshFromDatabase(baseContext)
             } else {
                 (application as BaseApp).timestamp = System.currentTimeMillis()
                 checkForceUpdate()
-                ItineraryRefreshService.startRefresh(this, refNumber, true)
+                ItineraryRefreshService.startItineraryRefresh(this, refNumber, true)
             }
 
             return
@@ -147,20 +146,20 @@ class MyFcmListenerService : FirebaseMessagingService() {
         if (type == "OVERLAY") {
             // This cast throws if an OVERLAY message has no referenceNumbers key.
             val referenceNumbers = data["referenceNumbers"] as String
-            Log2.instance.logInfoWithTag(javaClass, "Received inspirations update request.")
+            Logger.logInfoWithTag(javaClass, "Received inspirations update request.")
             checkForceUpdate()
 
             // Gson returns null for empty JSON input, which the null check below handles.
             val list = Gson().fromJson<MutableList<String>>(referenceNumbers, ReferenceNumbersTypeToken().type)
 
             if (list != null && list.isNotEmpty()) {
-                Log2.instance.logInfoWithTag(javaClass, "Updating overlay type with referenceNumbers count: ${list.size}")
+                Logger.logInfoWithTag(javaClass, "Updating overlay type with referenceNumbers count: ${list.size}")
                 refreshReferenceHistory(list)
 
                 for (item in list)
-                    (application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_inspiration_automatic, LocaleUtils.stripRegion(item))
+                    (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_inspiration_automatic, LocaleUtils.stripRegion(item))
             } else
-                Log2.instance.logWarningWithTag(javaClass, "Got overlay update but reference numbers empty!")
+                Logger.logWarningWithTag(javaClass, "Got overlay update but reference numbers empty!")
 
             return
         }
@@ -169,11 +168,11 @@ class MyFcmListenerService : FirebaseMessagingService() {
 
         if (itineraryRefNumber != null) {
             if (type == "NOTE") {
-                Log2.instance.logInfoWithTag(javaClass, "Received notes update request.")
+                Logger.logInfoWithTag(javaClass, "Received notes update request.")
                 // Journals are synced only when there is no mobile-data connection.
-                if (!NetworkChecker.getInstance().isMobileConnected(this)) {
-                    SyncJournalService.start(this, itineraryRefNumber, true)
-                    (application as MainBaseApp).trackItineraryEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_journals_automatic, LocaleUtils.stripRegion(itineraryRefNumber))
+                if (!NetworkChecker.isMobileConnected(this)) {
+                    SyncJournalService.startSyncByRef(this, itineraryRefNumber, true)
+                    (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_journals_automatic, LocaleUtils.stripRegion(itineraryRefNumber))
                 }
             }
         }
@@ -191,7 +190,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
         val flightId = data["flightId"]
 
         if (flightId.isNullOrEmpty()) {
-            Log2.instance.logException(Exception("No flight id passed"))
+            Logger.logException(Exception("No flight id passed"))
             return
         }
 
@@ -201,7 +200,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
             // The flight id must parse as an Int because it becomes the system notification's id.
             idAsInt = flightId!!.toInt()
         } catch (e: NumberFormatException) {
-            Log2.instance.logException(Exception("Flight id was not a number"))
+            Logger.logException(Exception("Flight id was not a number"))
             return
         }
 
@@ -209,19 +208,19 @@ class MyFcmListenerService : FirebaseMessagingService() {
 
         try {
             val dao = DatabaseManager.getInstance(this).notificationDao
-            notificationId = dao.createNotificationForItinerary(this, text!!, refNumber)
+            notificationId = dao.createNotificationForItinerary(this, text!!, refNumber!!)
         } catch (e: SQLException) {
-            Log2.instance.logException(e)
+            Logger.logException(e)
         }
 
         (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_notifications, R.string.ga_event_action_notifications_flights, LocaleUtils.stripRegion(refNumber) + ", \"" + text + "\"")
 
-        if ((application as BaseApp).isActive()) {
+        if ((application as BaseApp).isActive) {
             EventBus.getDefault().post(FlightsUpdateNotificationDialogEvent(text!!, notificationId))
             EventBus.getDefault().post(ReadStateEventsHolder())
         } else {
-            NotificationHelper.getInstance().showFlightNotificationWithId(this, text!!, idAsInt, itineraryId, notificationId)
-            BadgeManager.getInstance().refreshFromDatabase(applicationContext)
+            NotificationHelper.showFlightNotificationWithId(this, text!!, idAsInt, itineraryId, notificationId)
+            BadgeManager.refreshFromDatabase(applicationContext)
         }
     }
 
@@ -237,10 +236,10 @@ class MyFcmListenerService : FirebaseMessagingService() {
                 if (historyItem.isInspiration) {
                     ItineraryRefreshService.startInspirationRefresh(this, refNumber, true)
                 } else {
-                    ItineraryRefreshService.startRefresh(this, refNumber, true)
+                    ItineraryRefreshService.startItineraryRefresh(this, refNumber, true)
                 }
             } else
-                Log2.instance.logWarningWithTag(javaClass, "Ref number $refNumber not found")
+                Logger.logWarningWithTag(javaClass, "Ref number $refNumber not found")
         }
     }
 

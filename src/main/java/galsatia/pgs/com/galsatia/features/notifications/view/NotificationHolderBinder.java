@@ -7,6 +7,6 @@ import galsatia.pgs.com.galsatia.itinerary.InspirationManager;
  */
 public final class NotificationHolderBinder {
     public static void bindInspirationObservables(NotificationsFragment target, InspirationManager inspirationObservables) {
-        target.inspirationObservables = inspirationObservables;
+        target.mInspirationObservables = inspirationObservables;
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.m
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.Menu
 import android.view.MenuItem
@@ -75,7 +75,7 @@ class NotificationsActivity : BaseActivity() {
                 return true
             }
             R.id.settings -> {
-                SettingsActivity.start(this)
+                SettingsActivity.launch(this)
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -88,8 +88,8 @@ class NotificationsActivity : BaseActivity() {
      */
     private fun createFragments(i: Int, insp: Int): List<Fragment> {
         val fragments = ArrayList<Fragment>()
-        fragments.add(NotificationsFragment.newInstance(this, NotificationsFragment.NotificationsListType.CURRENT_ITINERARY, i, insp))
-        fragments.add(NotificationsFragment.newInstance(this, NotificationsFragment.NotificationsListType.ALL_ITINERARIES))
+        fragments.add(NotificationsFragment.newInstance(this, NotificationsFragment.Filter.CURRENT_ITINERARY, i, insp))
+        fragments.add(NotificationsFragment.newInstance(this, NotificationsFragment.Filter.ALL_ITINERARIES))
         return fragments
     }
 
@@ -97,7 +97,7 @@ class NotificationsActivity : BaseActivity() {
         (
         fm: FragmentManager,
         private val fragments: List<Fragment>
-    ) : m(fm) {
+    ) : FragmentPagerAdapter(fm) {
 
         override//Returns the fragment at the given position.
         fun getItem(position: Int): Fragment {
@@ -119,7 +119,7 @@ class NotificationsActivity : BaseActivity() {
          */
         fun startCurrentItinerary(context: Context) {
             val intent = Intent(context, NotificationsActivity::class.java)
-            intent.putExtra(INTENT_ID, ItineraryHolder.getInstance(context).getItineraryId())
+            intent.putExtra(INTENT_ID, ItineraryHolder.getInstance(context).itineraryId)
             context.startActivity(intent)
         }
 

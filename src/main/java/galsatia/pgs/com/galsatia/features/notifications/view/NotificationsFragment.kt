@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import rx.Subscription
 import java.util.Collections
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
+import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.features.notifications.events.NewNotificationReceivedEvent
 import galsatia.pgs.com.galsatia.features.notifications.events.readstate.NotificationReadStateChangeEvent
 import galsatia.pgs.com.galsatia.features.notifications.events.readstate.ReadStateEventsHolder
@@ -30,14 +30,14 @@ import galsatia.pgs.com.galsatia.itinerary.NotificationLoader
 
 class NotificationsFragment : Fragment() {
 	private var subscription: Subscription? = null
-	var type: NotificationsListType = NotificationsListType.ALL_ITINERARIES
+	var type: Filter = Filter.ALL_ITINERARIES
 	var adapter: NotificationsAdapter? = null
 	private lateinit var compositeDisposable: CompositeDisposable
 	private var itineraryId = -1
 	private var inspirationId = -1
 	lateinit var mInspirationObservables: InspirationManager
 
-	enum class NotificationsListType {
+	enum class Filter {
 		CURRENT_ITINERARY,
 		ALL_ITINERARIES
 	}
@@ -45,7 +45,7 @@ class NotificationsFragment : Fragment() {
 	override fun onCreate(bundle: Bundle?) {
 		super.onCreate(bundle)
 		activity?.let {
-			(it.application as MainBaseApp).appScopedComponent.inject(this)
+			(it.application as BaseApp).appScopedComponent.inject(this)
 		}
 		EventBus.getDefault().register(this)
 		compositeDisposable = CompositeDisposable()
@@ -87,8 +87,8 @@ class NotificationsFragment : Fragment() {
 		val notificationVM = adapter!!.findById(notificationReadStateChangeEvent.notificationId.toInt())
 		// The list is redrawn only when the read state actually changes, so repeated events cost
 		// nothing.
-		if (notificationVM != null && notificationVM.isRead != notificationReadStateChangeEvent.isRead) {
-			notificationVM.isRead = notificationReadStateChangeEvent.isRead
+		if (notificationVM != null && notificationVM.isRead != notificationReadStateChangeEvent.read) {
+			notificationVM.isRead = notificationReadStateChangeEvent.read
 			adapter!!.notifyDataSetChanged()
 		}
 	}
@@ -108,7 +108,7 @@ class NotificationsFragment : Fragment() {
 
 	private fun loadNotifications() {
 		when (type) {
-			NotificationsFragment.NotificationsListType.CURRENT_ITINERARY -> {
+			NotificationsFragment.Filter.CURRENT_ITINERARY -> {
 				cancelRequest()
 				NotificationLoader.loadItineraryNotifications(context!!, itineraryId, inspirationId, false)
 					.subscribeOn(Schedulers.io())
@@ -125,7 +125,7 @@ class NotificationsFragment : Fragment() {
 						}
 					})
 			}
-			NotificationsFragment.NotificationsListType.ALL_ITINERARIES -> {
+			NotificationsFragment.Filter.ALL_ITINERARIES -> {
 				cancelRequest()
 				NotificationLoader.loadNotificationVms(context!!, false)
 					.subscribeOn(Schedulers.io())
@@ -190,27 +190,27 @@ class NotificationsFragment : Fragment() {
 		 * Type is set on the instance, not in the arguments. Only the ids and title go into the
 		 * bundle.
 		 */
-		fun newInstance(context: Context, type: NotificationsFragment.NotificationsListType, itineraryid: Int, inspirationId: Int): NotificationsFragment {
+		fun newInstance(context: Context, type: NotificationsFragment.Filter, itineraryid: Int, inspirationId: Int): NotificationsFragment {
 			val fragment = NotificationsFragment()
 			val bundle = Bundle(1)
 			bundle.putInt("INSP", inspirationId)
 			bundle.putInt("ITIN", itineraryid)
 			fragment.type = type
 			when (type) {
-				NotificationsFragment.NotificationsListType.ALL_ITINERARIES -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_all))
-				NotificationsFragment.NotificationsListType.CURRENT_ITINERARY -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_current_itinerary))
+				NotificationsFragment.Filter.ALL_ITINERARIES -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_all))
+				NotificationsFragment.Filter.CURRENT_ITINERARY -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_current_itinerary))
 			}
 			fragment.arguments = bundle
 			return fragment
 		}
 
-		fun newInstance(context: Context, type: NotificationsFragment.NotificationsListType): NotificationsFragment {
+		fun newInstance(context: Context, type: NotificationsFragment.Filter): NotificationsFragment {
 			val fragment = NotificationsFragment()
 			val bundle = Bundle(1)
 			fragment.type = type
 			when (type) {
-				NotificationsFragment.NotificationsListType.ALL_ITINERARIES -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_all))
-				NotificationsFragment.NotificationsListType.CURRENT_ITINERARY -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_current_itinerary))
+				NotificationsFragment.Filter.ALL_ITINERARIES -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_all))
+				NotificationsFragment.Filter.CURRENT_ITINERARY -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_current_itinerary))
 			}
 			fragment.arguments = bundle
 			return fragment

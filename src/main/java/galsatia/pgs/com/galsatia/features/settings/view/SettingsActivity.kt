@@ -22,16 +22,17 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import galsatia.pgs.com.galsatia.components.base.activity.BaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.itinerary.ClientRepository
 import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
-import galsatia.pgs.com.galsatia.features.settings.prefs.AppSettings
+import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.model.Client
 import galsatia.pgs.com.galsatia.model.Itinerary
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.dialog.DialogManager
 
 class SettingsActivity : BaseActivity() {
@@ -94,7 +95,7 @@ class SettingsActivity : BaseActivity() {
 
     // An id of -1 means no itinerary is selected; the name card is hidden until the itinerary load
     // shows it.
-    if (ItineraryHolder.getHolder(this).itineraryId == -1) {
+    if (ItineraryHolder.getInstance(this).itineraryId == -1) {
       findViewById<CardView>(R.id.name_card_view).visibility = View.GONE
     }
 
@@ -121,10 +122,10 @@ class SettingsActivity : BaseActivity() {
   }
 
   private fun createDialogBuilder() {
-    ItineraryRepository.getItinerary(this, ItineraryHolder.getHolder(this).itineraryId)
-      .b(Schedulers.b())
-      .a(AndroidSchedulers.mainThread())
-      .a(object : ErrorLoggingSingleObserver<Itinerary>() {
+    ItineraryRepository.getItinerary(this, ItineraryHolder.getInstance(this).itineraryId)
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
         override fun onSuccess(itinerary: Itinerary) {
           this@SettingsActivity.itinerary = itinerary
           updateNameCardVisibility()
@@ -132,7 +133,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         override fun onSubscribe(d: Disposable) {
-          compositeDisposable.a(d)
+          compositeDisposable.add(d)
         }
       })
   }
@@ -197,12 +198,12 @@ class SettingsActivity : BaseActivity() {
       return
     }
     ClientRepository.renameClient(this, itinerary!!.clientName, friendlyName, itinerary!!.refNumber, itinerary!!.id!!)
-      .subscribeOn(Schedulers.d())
+      .subscribeOn(Schedulers.io())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(object : ErrorLoggingObserver<Void>() {
         override fun onNext(aVoid: Void) {
-          sendAnalyticsEvent(R.string.ga_event_action_settings_name_change,
-            R.string.ga_event_category_settings, { friendlyName })
+          sendAnalyticsEvent(R.string.ga_event_category_settings,
+            R.string.ga_event_action_settings_name_change, { friendlyName })
         }
 
         override fun onError(e: Throwable) {
@@ -212,7 +213,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         override fun onSubscribe(d: Disposable) {
-          compositeDisposable.a(d)
+          compositeDisposable.add(d)
         }
       })
   }
@@ -244,7 +245,7 @@ class SettingsActivity : BaseActivity() {
 
       override fun onError(error: String?) {
         mapCacheButton.isEnabled = false
-        Log2.logException(Exception("Mapbox error: $error"))
+        Logger.logException(Exception("Mapbox error: $error"))
       }
 
     })
@@ -252,7 +253,7 @@ class SettingsActivity : BaseActivity() {
 
   private fun isMapOfflineTaskRunning(): Boolean {
     return DownloadTaskManager.getInstance(this).itineraryTasks
-      .any { it.getTask("mapOffline").isRunning }
+      .any { it.getTask("mapOffline").isRunning() }
   }
 
   private fun showClearMapCacheDialog() {
@@ -302,8 +303,8 @@ class SettingsActivity : BaseActivity() {
           // Progress is reset to -1 for every itinerary's "mapOffline" task so other screens no
           // longer show the cleared maps as downloaded.
           updateMapCacheState()
-          sendAnalyticsEvent(R.string.ga_event_action_settings_maps_cache_clear,
-            R.string.ga_event_category_settings, {itinerary?.refPrefix})
+          sendAnalyticsEvent(R.string.ga_event_category_settings,
+            R.string.ga_event_action_settings_maps_cache_clear, {itinerary?.refPrefix})
         }
       }
 

@@ -42,9 +42,9 @@ class TripModel : Entity {
             trip.inspiration = false
             // Tablets and phones get different date formats chosen by a boolean resource.
             if (context.resources.getBoolean(R.bool.isTablet)) {
-                trip.date = departure.toString(org.joda.time.d.a_2.b())
+                trip.date = departure.toString(org.joda.time.format.DateTimeFormat.mediumDate())
             } else {
-                trip.date = departure.toString(org.joda.time.d.a_2.a())
+                trip.date = departure.toString(org.joda.time.format.DateTimeFormat.shortDate())
             }
             return trip
         }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
-import galsatia.pgs.com.galsatia.components.network.model.weather.WeatherForecast as WeatherForecastAPI
+import galsatia.pgs.com.galsatia.components.network.weather.WeatherForecast as WeatherForecastAPI
 
 open class WeatherForecast : Serializable {
 
@@ -24,15 +24,15 @@ open class WeatherForecast : Serializable {
      * Coordinates are kept from the previous state when the API gives no coord.
      */
     fun updateFrom(weatherForecastAPI: WeatherForecastAPI) {
-        cityName = weatherForecastAPI.city.name
-        val coord = weatherForecastAPI.city.coord
+        cityName = weatherForecastAPI.city!!.name
+        val coord = weatherForecastAPI.city!!.coord
         if (coord != null) {
-            latitude = coord.lat
-            longitude = coord.lon
+            latitude = coord.lat.toDouble()
+            longitude = coord.lon.toDouble()
         }
 
         val forecasts = ArrayList<DayForecast>()
-        for (forecast in weatherForecastAPI.list) {
+        for (forecast in weatherForecastAPI.list!!) {
             val timestamp = forecast.dt
             val main = forecast.main
             val weatherList = forecast.weather
@@ -46,7 +46,7 @@ open class WeatherForecast : Serializable {
             }
             // Math.round on the temperature returns an Int when it is a Float; for example, 21.5
             // becomes 22 and -0.5 becomes 0.
-            dayForecast.temp = Math.round(main.temp)
+            dayForecast.temp = Math.round(main!!.temp)
             dayForecast.timestamp = timestamp
             forecasts.add(dayForecast)
         }

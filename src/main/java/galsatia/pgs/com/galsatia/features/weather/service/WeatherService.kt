@@ -10,14 +10,14 @@ import org.greenrobot.eventbus.EventBus
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
-import galsatia.pgs.com.galsatia.components.network.retrofit.RetrofitSingleton
+import galsatia.pgs.com.galsatia.components.network.retrofit.ApiClient
 import galsatia.pgs.com.galsatia.components.network.retrofit.GalsatiaApiException
 import galsatia.pgs.com.galsatia.components.network.retrofit.WeatherRequest
 import galsatia.pgs.com.galsatia.components.services.ServiceLauncher
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.components.taskmanager.model.DownloadTask
 import galsatia.pgs.com.galsatia.features.notifications.NotificationHelper
-import galsatia.pgs.com.galsatia.features.weather.model.forecast.WeatherForecast
+import galsatia.pgs.com.galsatia.features.weather.forecast.WeatherForecast
 import galsatia.pgs.com.galsatia.model.Weather
 import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
@@ -47,18 +47,18 @@ class WeatherService : IntentService("WeatherService") {
 
     override fun onCreate() {
         super.onCreate()
-        databaseHelper = DatabaseManager.getDatabase(this)
+        databaseHelper = DatabaseManager.getInstance(this)
         app = application as BaseApp
-        gson = RetrofitSingleton.getInstance(this).nullSerializingGson
-        weatherRequest = RetrofitSingleton.getInstance(this).weatherRequest
+        gson = ApiClient.getInstance(this).nullSerializingGson
+        weatherRequest = ApiClient.getInstance(this).weatherRequest
         taskManager = DownloadTaskManager.getInstance(this)
 
-        Logger.instance.logInfoWithTag(javaClass, "created")
+        Logger.logInfoWithTag(javaClass, "created")
     }
 
     override fun onHandleIntent(intent: Intent?) {
         if (intent == null) {
-            Logger.instance.logWarningWithTag(
+            Logger.logWarningWithTag(
                     javaClass,
                     "Service intent is null")
             return
@@ -68,21 +68,21 @@ class WeatherService : IntentService("WeatherService") {
         foreground = intent.getBooleanExtra("FOREGROUND_KEY", foreground)
         if (foreground) {
             startForeground(99200,
-                    NotificationHelper.instance.createDataRefreshNotification(applicationContext))
+                    NotificationHelper.createDataRefreshNotification(applicationContext))
         }
         // -1 marks a missing id; the intent is dropped after logging.
         itineraryId = intent.getIntExtra(EXTRA_ITINERARY_ID, -1)
         if (itineraryId == -1) {
-            Logger.instance.logException(Exception("Correct itinerary id was not found"))
+            Logger.logException(Exception("Correct itinerary id was not found"))
             return
         }
-        Logger.instance.logInfoWithTag(
+        Logger.logInfoWithTag(
                 javaClass,
                 "WeatherService ItineraryId = " + itineraryId)
-        val task: DownloadTask? = taskManager.getTask(itineraryId, WEATHER_TASK_TYPE)
+        val task: DownloadTask? = taskManager.get(itineraryId, WEATHER_TASK_TYPE)
         // Check if previous task if any is still running
         if (task != null) {
-            if (!task.isRunning) {
+            if (!task.isRunning()) {
                 refreshWeather(itineraryId)
             }
         } else {
@@ -93,10 +93,10 @@ class WeatherService : IntentService("WeatherService") {
     private fun refreshWeather(targetItineraryId: Int) {
         setTaskRunning(targetItineraryId, true)
         updateProgress(targetItineraryId, 0)
-        val itineraryDao = databaseHelper.getItineraryDao()
+        val itineraryDao = databaseHelper.itineraryDao
         val itinerary = itineraryDao.queryForId(targetItineraryId)
         if (itinerary != null) {
-            val locations = databaseHelper.getLocationDao().findByItineraryId(targetItineraryId)
+            val locations = databaseHelper.locationDao.findByItinerary(targetItineraryId)
             val size = locations.size
             if (size == 0) {
                 updateProgress(targetItineraryId, -1)
@@ -107,7 +107,7 @@ class WeatherService : IntentService("WeatherService") {
             // delta is 33 and progress goes 33, 66, 99. With more than 100 locations delta is 0
             // and progress stays 0 until the end.
             val delta = 100 / size
-            val dao = databaseHelper.getWeatherDao()
+            val dao = databaseHelper.weatherDao
             var progress = 0
             val indexMax = size - 1
             var failed = false
@@ -127,7 +127,7 @@ class WeatherService : IntentService("WeatherService") {
                     if (response.isSuccessful && response.body() != null) {
                         val rawWeather = response.body()!!
                         if (DEBUG) {
-                            Logger.instance.logInfoWithTag(
+                            Logger.logInfoWithTag(
                                     javaClass,
                                     "Weather for " + location +
                                     "\n" +
@@ -137,7 +137,7 @@ class WeatherService : IntentService("WeatherService") {
                         weatherForecast.updateFrom(rawWeather)
                         val json = gson.toJson(weatherForecast)
                         val weather = Weather(json, location)
-                        weather.itinerary = itinerary
+                        weather.setItinerary(itinerary)
                         weather.location = location
                         dao.upsertForLocation(weather, location.id!!)
                         progress += delta
@@ -150,10 +150,10 @@ class WeatherService : IntentService("WeatherService") {
                         throw GalsatiaApiException(response.message(), response.code())
                     }
                 } catch (e: Exception) {
-                    Logger.instance.logErrorWithTag(
+                    Logger.logErrorWithTag(
                             javaClass,
                             "Failed to load weather for $location")
-                    Logger.instance.logException(e)
+                    Logger.logException(e)
                     failed = true
                     // The first failure stops the loop; later locations keep whatever weather was
                     // stored before.
@@ -172,18 +172,18 @@ class WeatherService : IntentService("WeatherService") {
                     // is still posted.
                     itineraryDao.setWeatherUpdateDate(targetItineraryId, currentTime)
                 } catch (e: SQLException) {
-                    Logger.instance.logErrorWithTag(
+                    Logger.logErrorWithTag(
                             javaClass, "updating date error")
-                    Logger.instance.logException(e)
+                    Logger.logException(e)
                 }
                 updateProgress(targetItineraryId, 100)
                 notifyIfSelected(targetItineraryId)
-                Logger.instance.logInfoWithTag(
+                Logger.logInfoWithTag(
                         javaClass,
                         "Refreshed $currentTime and reset holder")
             }
         } else {
-            Logger.instance.logException(Exception("Itinerary does not exist"))
+            Logger.logException(Exception("Itinerary does not exist"))
         }
         // Reached on every path except the empty-location return, which clears the flag itself.
         setTaskRunning(targetItineraryId, false)
@@ -191,7 +191,7 @@ class WeatherService : IntentService("WeatherService") {
 
     private fun setTaskRunning(itineraryId: Int, running: Boolean) {
         taskManager.setTaskFlag(itineraryId, "weather", running)
-        Logger.instance.logInfoWithTag(
+        Logger.logInfoWithTag(
                 javaClass,
                 "[$itineraryId] weather running=$running")
     }
@@ -201,13 +201,13 @@ class WeatherService : IntentService("WeatherService") {
     }
 
     private fun notifyIfSelected(itineraryId: Int) {
-        if (ItineraryHolder.getHolder(this).itineraryId == itineraryId) {
+        if (ItineraryHolder.getInstance(this).itineraryId == itineraryId) {
             // Only the currently selected itinerary triggers the holder reset and the event; other
             // itineraries are refreshed silently.
-            ItineraryHolder.getHolder(this).clearIfCurrent(itineraryId)
+            ItineraryHolder.getInstance(this).clearIfCurrent(itineraryId)
             eventBus.post(WeatherRefreshedEvent())
         } else {
-            Logger.instance.logInfoWithTag(
+            Logger.logInfoWithTag(
                     javaClass,
                     "weather refreshed for itinerary that is not currently selected")
         }
@@ -218,7 +218,7 @@ class WeatherService : IntentService("WeatherService") {
         // Clears the flag for the last handled itinerary so a removed task does not leave it
         // marked running and block later refreshes.
         setTaskRunning(itineraryId, false)
-        Logger.instance.logInfoWithTag(javaClass, "WeatherService onTaskRemoved")
+        Logger.logInfoWithTag(javaClass, "WeatherService onTaskRemoved")
     }
 
     override fun onDestroy() {
@@ -226,7 +226,7 @@ class WeatherService : IntentService("WeatherService") {
         // Same reset on destroy; itineraryId is the last handled one, or 0 if no intent was
         // handled.
         setTaskRunning(itineraryId, false)
-        Logger.instance.logInfoWithTag(javaClass, "WeatherService destroyed")
+        Logger.logInfoWithTag(javaClass, "WeatherService destroyed")
         if (foreground) {
             stopForeground(true)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView
  * a full notifyDataSetChanged.
  */
 abstract class BaseListAdapter<T, V : RecyclerView.ViewHolder> : RecyclerView.Adapter<V>() {
-    private val items = mutableListOf<T>()
+    @JvmField protected val items = mutableListOf<T>()
 
     protected fun getItems(): List<T> {
         return items

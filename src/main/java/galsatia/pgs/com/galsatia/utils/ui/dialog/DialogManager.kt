@@ -10,7 +10,7 @@ import com.appex.audley.R
 import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
- * Shared through the companion's invoke(), so every caller sees the same dialog and progress
+ * Shared through the companion's getInstance(), so every caller sees the same dialog and progress
  * state; only one alert is tracked at a time.
  */
 class DialogManager private constructor() {
@@ -183,14 +183,14 @@ class DialogManager private constructor() {
     }
 
     companion object DialogManagerCompanion {
-        var instance: DialogManager? = null
+        private var instance: DialogManager? = null
             private set
 
         /**
          * Lazily creates the single instance with no synchronization, so first access is expected
          * on one thread.
          */
-        operator fun invoke(): DialogManager {
+        fun getInstance(): DialogManager {
             if (instance == null) {
                 instance = DialogManager()
             }

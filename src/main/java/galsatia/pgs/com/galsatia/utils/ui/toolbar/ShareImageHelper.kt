@@ -26,7 +26,7 @@ object ShareImageHelper {
      */
     fun shareNamedScreen(activity: Activity, fileName : String = "image_to_share"){
         if (activity is AbstractItineraryActivity) {
-            shareViewAsImage(activity, activity.contentView, fileName)
+            shareViewAsImage(activity, activity.getContentView(), fileName)
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
+import android.os.Parcelable
 import android.support.v4.widget.SwipeRefreshLayout
 import android.widget.Toast
 import com.appex.audley.R
@@ -23,7 +24,7 @@ import galsatia.pgs.com.galsatia.features.flights.model.database.Flight
 import galsatia.pgs.com.galsatia.features.flights.refresh.FlightsRefreshCompleteEvent
 import galsatia.pgs.com.galsatia.features.flights.services.FlightsRefreshService
 import galsatia.pgs.com.galsatia.features.notifications.NotificationScheduler
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /** Activity for viewing flight details
  */
@@ -55,9 +56,9 @@ class FlightDetailsActivity : BaseItineraryActivity() {
             refreshFlightData()
 
             // Google Analytics
-            sendAnalyticsEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_flight_manual) { itinerary ->
+            sendAnalyticsEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_flight_manual, { itinerary ->
                 "${itinerary?.refPrefix}, ${flight.flightCode}"
-            }
+            })
         }
 
         // A parcelled flight is shown directly. Otherwise the flight is loaded by id, which is the
@@ -72,7 +73,7 @@ class FlightDetailsActivity : BaseItineraryActivity() {
             // -1 is the default when no id extra exists. The activity stays open with nothing
             // shown.
             if (id == -1) {
-                Log2.logException(Exception("No flight passed to activity"))
+                Logger.logException(Exception("No flight passed to activity"))
                 return
             }
 
@@ -92,7 +93,7 @@ class FlightDetailsActivity : BaseItineraryActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-                        Log2.logException(Exception("Couldn't get flight for flight details"))
+                        Logger.logException(Exception("Couldn't get flight for flight details"))
 
                         super.onError(e)
                     }
@@ -138,7 +139,7 @@ class FlightDetailsActivity : BaseItineraryActivity() {
 
                         // An absent id reads as -1, and only positive ids are passed on.
                         if (notificationId > 0) {
-                            NotificationScheduler.showNotification(this, notificationId)
+                            NotificationScheduler.requestNotificationData(this, notificationId)
                         }
                     }
                     .show()
@@ -176,7 +177,7 @@ class FlightDetailsActivity : BaseItineraryActivity() {
         FlightsRefreshService.startRefresh(this, createDialogBuilder(), false)
     }
 
-    companion object {
+    companion object launcher {
         private const val FLIGHT_EXTRA_KEY = "FLIGHT_EXTRA_KEY"
         private const val FLIGHT_ID_EXTRA_KEY = "FLIGHT_ID_EXTRA_KEY"
         private const val FLIGHT_NOTIFICATION_TEXT_EXTRA_KEY = "FLIGHT_NOTIFICATION_TEXT_EXTRA_KEY"
@@ -185,18 +186,18 @@ class FlightDetailsActivity : BaseItineraryActivity() {
         fun startWithFlight(context: Context, itineraryId: Int, flight: Flight) {
             val intent = Intent(context, FlightDetailsActivity::class.java)
             BaseItineraryActivity.putItineraryId(intent, itineraryId)
-            intent.putExtra(FLIGHT_EXTRA_KEY, flight)
+            intent.putExtra(FLIGHT_EXTRA_KEY, flight as Parcelable)
             context.startActivity(intent)
         }
 
-        fun startWithNotification(context: Context, itineraryId: Int, flightId: Int, notificationText: String?, alarmId: Int?) {
+        fun startWithNotification(context: Context, itineraryId: Int, flightId: Int, notificationText: String?, alarmId: Long?) {
             val intent = Intent(context, FlightDetailsActivity::class.java)
             BaseItineraryActivity.putItineraryId(intent, itineraryId)
 
             notificationText?.let { intent.putExtra(FLIGHT_NOTIFICATION_TEXT_EXTRA_KEY, notificationText) }
             // The id is stored as a Long because showFlight reads it with getLongExtra, which
             // returns the default for an Int extra.
-            alarmId?.let { intent.putExtra(FLIGHT_NOTIFICATION_ID_EXTRA_KEY, alarmId.toLong()) }
+            alarmId?.let { intent.putExtra(FLIGHT_NOTIFICATION_ID_EXTRA_KEY, alarmId) }
             intent.putExtra(FLIGHT_ID_EXTRA_KEY, flightId)
             context.startActivity(intent)
         }

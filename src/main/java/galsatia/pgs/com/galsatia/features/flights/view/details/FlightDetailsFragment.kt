@@ -29,14 +29,15 @@ import org.joda.time.DateTimeZone
 import org.joda.time.Hours
 import org.joda.time.Minutes
 
-import galsatia.pgs.com.galsatia.components.base.activity.MainBaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.BaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.itinerary.FlightRepository
 import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
 import galsatia.pgs.com.galsatia.features.flights.model.database.Flight
 import galsatia.pgs.com.galsatia.features.flights.time.FlightTimeFormatter
 import galsatia.pgs.com.galsatia.model.Itinerary
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.LastUpdateView
 
 class FlightDetailsFragment : Fragment() {
@@ -61,14 +62,14 @@ class FlightDetailsFragment : Fragment() {
         // Bundle.getInt returns 0 for a missing key, so itineraryId is null only when there are no
         // arguments at all. In that case the views keep their layout defaults.
         if (flight == null || itineraryId == null) {
-            Log2.logException(Exception("Required parameters are null"))
+            Logger.logException(Exception("Required parameters are null"))
         } else {
             bindFlightViews()
 
             // Analytics is sent only on first creation, not when the fragment is recreated with
             // saved state after rotation.
             if (savedInstanceState == null) {
-                (activity as MainBaseActivity).sendAnalyticsEvent(R.string.ga_event_category_flights, R.string.ga_event_action_flight_details_opened, {
+                (activity as BaseActivity).sendAnalyticsEvent(R.string.ga_event_category_flights, R.string.ga_event_action_flight_details_opened, {
                     "${it?.refPrefix}, ${flight!!.flightCode}"
                 }, flight!!.id.toLong())
             }
@@ -84,9 +85,9 @@ class FlightDetailsFragment : Fragment() {
     fun loadFlight() {
         val context = context!!
         FlightRepository.loadFlight(context, flight!!.id)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : ErrorLoggingSingleObserver<Flight>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ErrorLoggingSingleObserver<Flight>() {
                     override fun onSuccess(loadedFlight: Flight) {
                         flight = loadedFlight
                         bindFlightViews()
@@ -95,7 +96,7 @@ class FlightDetailsFragment : Fragment() {
                     override fun onSubscribe(d: Disposable) {
                         // Each subscription is collected so the load can be disposed together with
                         // the itinerary lookup.
-                        disposables.a(d)
+                        disposables.add(d)
                     }
                 })
     }
@@ -104,8 +105,8 @@ class FlightDetailsFragment : Fragment() {
     private fun bindFlightViews() {
 
         // airport time offsets are given in hours
-        val departureOffset = DateTimeZone.a((flight!!.departureAirportTimeOffset * 3600000).toInt())
-        val arrivalOffset = DateTimeZone.a((flight!!.arrivalAirportTimeOffset * 3600000).toInt())
+        val departureOffset = DateTimeZone.forOffsetMillis((flight!!.departureAirportTimeOffset * 3600000).toInt())
+        val arrivalOffset = DateTimeZone.forOffsetMillis((flight!!.arrivalAirportTimeOffset * 3600000).toInt())
 
         val departureDateTime = DateTime(flight!!.departureScheduledTimestamp, departureOffset)
         val arrivalDateTime = DateTime(flight!!.arrivalScheduledTimestamp, arrivalOffset)
@@ -115,12 +116,12 @@ class FlightDetailsFragment : Fragment() {
         // shown, never the length of the span.
         val flightTime = Minutes.minutesBetween(departureDateTime, arrivalDateTime)
 
-        val flightTimeDaysCount = flightTime.toStandardDays().c()
+        val flightTimeDaysCount = flightTime.toStandardDays().days
         // This keeps only the hours left after whole days. A span of 26 hours with 1 whole day
         // shows 2 hours here.
-        val flightTimeHoursCount = flightTime.toStandardHours().c() - flightTimeDaysCount * 24
+        val flightTimeHoursCount = flightTime.toStandardHours().hours - flightTimeDaysCount * 24
         //not absolute values, actual diff between departureDateTime and arrivalDateTime
-        val flightTimeMinutesCount = flightTime.e() - flightTime.toStandardHours().c() * 60
+        val flightTimeMinutesCount = flightTime.minutes - flightTime.toStandardHours().hours * 60
 
         //header with airport codes
         val departureAirportCodeTextView = fragmentView.findViewById<TextView>(R.id.flight_details_departure_airport_code_text_view)
@@ -131,8 +132,8 @@ class FlightDetailsFragment : Fragment() {
         //header with departure and arrival date
         val departureDateTextView = fragmentView.findViewById<TextView>(R.id.flight_details_departure_date_text_view)
         val arrivalDateTextView = fragmentView.findViewById<TextView>(R.id.flight_details_arrival_date_text_view)
-        departureDateTextView.text = departureDateTime.toString(org.joda.time.d.a_2.a())
-        arrivalDateTextView.text = arrivalDateTime.toString(org.joda.time.d.a_2.a())
+        departureDateTextView.text = departureDateTime.toString(org.joda.time.format.DateTimeFormat.shortDate())
+        arrivalDateTextView.text = arrivalDateTime.toString(org.joda.time.format.DateTimeFormat.shortDate())
 
         //header with flight time
         val flightTimeTextView = fragmentView.findViewById<TextView>(R.id.flight_details_flight_time_text_view)
@@ -220,16 +221,16 @@ class FlightDetailsFragment : Fragment() {
         //if arrival is on a later day than departure, display day count
         val arrivalDaysCountTextView = fragmentView.findViewById<TextView>(R.id.flight_details_arrival_days_count)
         val departureDaysCountTextView = fragmentView.findViewById<TextView>(R.id.flight_details_departure_days_count)
-        val departureDayOfYear = departureDateTime.dayOfYear().f()
-        val departureHourOfDay = departureDateTime.h()
+        val departureDayOfYear = departureDateTime.dayOfYear().get()
+        val departureHourOfDay = departureDateTime.hourOfDay
 
-        val arrivalHourOfDay = arrivalDateTime.h()
-        val arrivalDayOfYear = arrivalDateTime.dayOfYear().f()
+        val arrivalHourOfDay = arrivalDateTime.hourOfDay
+        val arrivalDayOfYear = arrivalDateTime.dayOfYear().get()
         val flightDaysCount = when {
             // Equal hours of day take the plain day-of-year difference. A later arrival hour uses
             // the adjusted sum. An earlier arrival hour always yields 0, so no day badge is shown.
             departureHourOfDay == arrivalHourOfDay -> arrivalDayOfYear - departureDayOfYear
-            arrivalHourOfDay > departureHourOfDay -> (arrivalDayOfYear + departureDateTime.dayOfYear().k()) - departureDayOfYear
+            arrivalHourOfDay > departureHourOfDay -> (arrivalDayOfYear + departureDateTime.dayOfYear().maximumValue) - departureDayOfYear
             else -> 0
         }
         // The departure badge is made INVISIBLE rather than GONE so it still takes its layout
@@ -288,21 +289,21 @@ class FlightDetailsFragment : Fragment() {
         // subscription to disposables.
         ItineraryRepository
                 .getItinerary(context!!, itineraryId!!)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : ErrorLoggingSingleObserver<Itinerary>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
                     // Only the flights update time of the itinerary is used here.
                     override fun onSuccess(itinerary: Itinerary) =
                             lastUpdateTimeTextView.setLastUpdateTime(itinerary.flightsUpdateDate)
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables.a(d)
+                        disposables.add(d)
                     }
                 })
 
 
         //set top view status
-        val hoursCountUntilTripStart = Hours.hoursBetween(DateTime.now(), departureDateTime).c()
+        val hoursCountUntilTripStart = Hours.hoursBetween(DateTime.now(), departureDateTime).hours
 
         val topView = fragmentView.findViewById<View>(R.id.flight_details_top_view)
         val whiteColor = ContextCompat.getColor(context!!, android.R.color.white)
@@ -344,10 +345,10 @@ class FlightDetailsFragment : Fragment() {
         if (!flight!!.mapFilePath.isNullOrEmpty()) {
             mapImageView.visibility = View.VISIBLE
             val requestOptions = RequestOptions()
-                    .g()
-                    .j()
+                    .dontAnimate()
+                    .dontTransform()
                     .priority(Priority.IMMEDIATE)
-                    .d(true)
+                    .skipMemoryCache(true)
                     .signature(ObjectKey(flight!!.mapLastUpdate))
             val requestManager = Glide.with(context!!)
             val imageRequestBuilder = requestManager.load(File(flight!!.mapFilePath))

@@ -16,6 +16,7 @@ import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import galsatia.pgs.com.galsatia.components.base.activity.BaseItineraryActivity
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.components.network.NetworkChecker
 import galsatia.pgs.com.galsatia.features.flights.model.database.Flight
 import galsatia.pgs.com.galsatia.features.flights.refresh.FlightsRefreshCompleteEvent
@@ -89,7 +90,7 @@ class FlightsActivity :
         // return value.
         loadFlights()
 
-        flightsFragment = FlightsFragment.factory.newInstance(itineraryId)
+        flightsFragment = FlightsFragment.Factory.newInstance(itineraryId)
         flightsFragment?.let {
             supportFragmentManager.beginTransaction().replace(R.id.flights_fragment_container, it).commit()
         }
@@ -149,7 +150,7 @@ class FlightsActivity :
                 supportFragmentManager.beginTransaction().replace(R.id.flight_details_fragment_container, it).commit()
             }
         } else {
-            FlightDetailsActivity.launcher.startActivity(this, itineraryId, flight)
+            FlightDetailsActivity.launcher.startWithFlight(this, itineraryId, flight)
         }
     }
 
@@ -171,19 +172,18 @@ class FlightsActivity :
         if (notificationFlightId != -1) {
             if (viewTwoPanelFrame == null) {
                 val notificationText = intent.getStringExtra(FLIGHT_NOTIFICATION_TEXT_EXTRA_KEY)
-                // The id was written as a Long, so reading it as an Int falls back to -1 instead
-                // of returning the stored value.
-                val notificationId = intent.getIntExtra(FLIGHT_NOTIFICATION_ID_EXTRA_KEY, -1)
+                // The id was written as a Long, so it is read as a Long; -1 marks a missing id.
+                val notificationId = intent.getLongExtra(FLIGHT_NOTIFICATION_ID_EXTRA_KEY, -1)
                 // On a single-pane layout the notification is handed on to the details screen and
                 // this method returns before the dialog below, so the text is shown there and not
                 // here.
-                FlightDetailsActivity.launcher.startActivity(this, itineraryId, notificationFlightId, notificationText, notificationId)
+                FlightDetailsActivity.launcher.startWithNotification(this, itineraryId, notificationFlightId, notificationText, notificationId)
                 return
             } else {
                 // In two-pane mode the first flight is shown at once, then replaced by the
                 // notification's flight once it loads; the subscription is kept in disposables so
                 // onDestroy cancels it.
-                FlightRepository.instance.loadFlight(this, notificationFlightId)
+                FlightRepository.loadFlight(this, notificationFlightId)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : ErrorLoggingSingleObserver<Flight>() {
@@ -223,7 +223,7 @@ class FlightsActivity :
     private fun loadFlights(showError: Boolean = false) {
         // Offline, the spinner is stopped here since no completion event will come; the toast
         // appears only for a manual pull-to-refresh.
-        if (!NetworkChecker.instance.isConnected(this)) {
+        if (!NetworkChecker.isConnected(this)) {
             swipeRefreshView.isRefreshing = false
             if (showError) {
                 Toast.makeText(this, R.string.no_connection, Toast.LENGTH_SHORT).show()

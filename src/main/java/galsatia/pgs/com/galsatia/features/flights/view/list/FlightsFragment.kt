@@ -19,7 +19,7 @@ import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
 import galsatia.pgs.com.galsatia.features.flights.model.database.Flight
 import galsatia.pgs.com.galsatia.model.Itinerary
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.LastUpdateView
 
 /**
@@ -54,7 +54,7 @@ class FlightsFragment : Fragment(), FlightsAdapter.FlightClickListener {
         // all.
         itineraryId = arguments?.getInt("ITINERARY_ID_BUNDLE_KEY")
         if (itineraryId == null) {
-            Log2.Logger.logException(Exception("Required parameters are null"))
+            Logger.logException(Exception("Required parameters are null"))
             // Returns the bare layout without loading anything, leaving recyclerView and
             // lastUpdateView uninitialised.
             return fragmentView
@@ -101,8 +101,8 @@ class FlightsFragment : Fragment(), FlightsAdapter.FlightClickListener {
     }
 
     fun loadFlights() {
-        // Scheduler chosen by the shrunk Schedulers factory method b()
-        FlightRepository.loadFlights(context!!, itineraryId!!).subscribeOn(Schedulers.b())
+        // Runs the database query on the io scheduler
+        FlightRepository.loadFlights(context!!, itineraryId!!).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ErrorLoggingSingleObserver<List<Flight>>() {
                     override fun onSuccess(flights: List<Flight>) {
@@ -113,8 +113,8 @@ class FlightsFragment : Fragment(), FlightsAdapter.FlightClickListener {
                             recyclerView.adapter = adapter
                             listener?.onFlightsLoaded(flights)
                         } else {
-                            adapter?.setFlights(flights)
-                            adapter?.f()
+                            adapter?.flights = flights
+                            adapter?.notifyDataSetChanged()
                         }
                         // Refreshes the last update time after flights change.
                         loadItinerary()
@@ -127,9 +127,9 @@ class FlightsFragment : Fragment(), FlightsAdapter.FlightClickListener {
     }
 
     private fun loadItinerary() {
-        // Scheduler chosen by the shrunk Schedulers factory method d()
+        // Runs the database query on a new thread
         ItineraryRepository.getItinerary(context!!, itineraryId!!)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
                     override fun onSubscribe(d: Disposable) {

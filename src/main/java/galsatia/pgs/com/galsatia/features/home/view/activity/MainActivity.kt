@@ -44,18 +44,19 @@ import io.reactivex.schedulers.Schedulers
 import java.sql.SQLException
 import java.util.Date
 import java.util.TreeMap
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.joda.time.LocalDateTime
 import galsatia.pgs.com.galsatia.components.base.activity.AbstractItineraryActivity
-import galsatia.pgs.com.galsatia.components.base.activity.BaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.BaseItineraryActivity
 import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.components.bottompanel.ButtonPanel
 import galsatia.pgs.com.galsatia.components.bottompanel.ButtonPanel.ButtonState
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.drawer.DrawerAdapter
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
-import galsatia.pgs.com.galsatia.components.services.downloaders.event.DownloadErrorEvent
+import galsatia.pgs.com.galsatia.components.services.downloaders.model.DownloadError
 import galsatia.pgs.com.galsatia.components.services.refresh.ItineraryRefreshService
 import galsatia.pgs.com.galsatia.components.services.refresh.events.ItineraryRefreshEvent
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
@@ -75,14 +76,14 @@ import galsatia.pgs.com.galsatia.features.faq.FaqTermsAboutActivity
 import galsatia.pgs.com.galsatia.features.flights.model.database.Flight
 import galsatia.pgs.com.galsatia.features.flights.view.list.FlightsActivity
 import galsatia.pgs.com.galsatia.features.home.view.adapter.ClientsListAdapter
-import galsatia.pgs.com.galsatia.features.home.view.animation.SlideAnimation
+import galsatia.pgs.com.galsatia.features.home.view.animation.PausableTranslateAnimation
 import galsatia.pgs.com.galsatia.features.home.view.custom.RightDrawerListener
 import galsatia.pgs.com.galsatia.features.home.view.custom.TimerView
 import galsatia.pgs.com.galsatia.features.inspirations.view.activity.InspirationsActivity
 import galsatia.pgs.com.galsatia.features.journals.view.activity.JournalActivity
 import galsatia.pgs.com.galsatia.features.login.StandardLoginActivity
-import galsatia.pgs.com.galsatia.features.maps.MapActivityStarter
-import galsatia.pgs.com.galsatia.features.notifications.bus.event.NotificationsStateChangedEvent
+import galsatia.pgs.com.galsatia.features.maps.OfflineMapsDialogs
+import galsatia.pgs.com.galsatia.features.notifications.events.readstate.ReadStateEventsHolder
 import galsatia.pgs.com.galsatia.features.notifications.fcm.GcmIntentService
 import galsatia.pgs.com.galsatia.features.notifications.fcm.MyFcmListenerService
 import galsatia.pgs.com.galsatia.features.notifications.model.NotificationVM
@@ -91,7 +92,7 @@ import galsatia.pgs.com.galsatia.features.pdf.view.activity.MainPdfActivity
 import galsatia.pgs.com.galsatia.features.pdf.view.activity.PdfActivity
 import galsatia.pgs.com.galsatia.features.sbi.view.activity.SbiActivity
 import galsatia.pgs.com.galsatia.features.sbi.view.activity.SbiListActivity
-import galsatia.pgs.com.galsatia.features.settings.prefs.AppSettings
+import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.features.settings.view.SettingsActivity
 import galsatia.pgs.com.galsatia.features.trips.view.activity.SavedTripsActivity
 import galsatia.pgs.com.galsatia.features.weather.forecast.RankedWeatherForecast
@@ -140,11 +141,11 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     private lateinit var compositeDisposable: CompositeDisposable
     private var preferences: SharedPreferences? = null
 
-    private var animations: Array<SlideAnimation?>? = null
+    private var animations: Array<PausableTranslateAnimation?>? = null
 
     lateinit var inspirationManager: InspirationManager
 
-    lateinit var mapActivityStarter: MapActivityStarter
+    lateinit var mapActivityStarter: OfflineMapsDialogs
 
     lateinit var submitTextView: TextView
 
@@ -209,7 +210,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
             // A missing id reads as 0, which never matches a selected itinerary, because ids of 0
             // or below send the user to login. In that case only the drawer state reloads.
             val itineraryId = intent.getIntExtra("INTENT_ITINERARY_ID", 0)
-            if (itineraryId == itineraryHolder.getItineraryId()) {
+            if (itineraryId == itineraryHolder.itineraryId) {
                 setSelectedItinerary()
             }
             reloadAll()
@@ -217,10 +218,10 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDownloadError(errorEvent: DownloadErrorEvent) {
-        if (errorEvent.type == DownloadErrorEvent.ErrorType.NETWORK) {
+    fun onDownloadError(errorEvent: DownloadError) {
+        if (errorEvent.errorType == DownloadError.ErrorType.NETWORK) {
             showDialog(getString(R.string.internet_required_dialog_title), R.string.internet_required_dialog_msg)
-        } else if (errorEvent.type == DownloadErrorEvent.ErrorType.OUT_OF_MEMORY) {
+        } else if (errorEvent.errorType == DownloadError.ErrorType.OUT_OF_MEMORY) {
             showDialog(getString(R.string.out_of_memory_dialog), R.string.out_of_memory_dialog_msg)
         } else {
             showDialog()
@@ -229,7 +230,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onNotificationsStateChangeReceivedMainActivity(event: NotificationsStateChangedEvent) {
+    fun onNotificationsStateChangeReceivedMainActivity(event: ReadStateEventsHolder) {
         Logger.logInfoWithTag(javaClass, "Notifications state changed")
         reloadNotificationsState()
     }
@@ -242,15 +243,15 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 val refNumber = itinerary.refNumber
                 // A failed refresh only dismisses the dialog when it belongs to the current
                 // itinerary; nothing is reloaded.
-                if (!event.isSuccess) {
-                    if (refNumber == event.refNumber) {
+                if (!event.success) {
+                    if (refNumber == event.refCode) {
                         DialogManager.getInstance().dismiss()
                     }
                     return
                 }
                 // Events for another reference number still reload the drawer state but never show
                 // the startup dialogs.
-                if (refNumber == event.refNumber) {
+                if (refNumber == event.refCode) {
                     DialogManager.getInstance().dismiss()
                     showStartupDialogs(itinerary)
                     setSelectedItinerary()
@@ -259,7 +260,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
             }
 
             override fun onSubscribe(d: Disposable) {
-                compositeDisposable.a(d)
+                compositeDisposable.add(d)
             }
         })
     }
@@ -268,7 +269,8 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         super.onCreate(savedInstanceState)
         compositeDisposable = CompositeDisposable()
 
-        appComponent.getBus().a(this)
+        appComponent.inject(this)
+        EventBus.getDefault().register(this)
 
         if (savedInstanceState != null) {
             animationFinished = savedInstanceState.getBoolean(INSTANCE_ANIMATION_FINISHED)
@@ -302,15 +304,15 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         // An id of 0 or below means no itinerary is selected; the user goes to login and this
         // activity closes before any receiver is registered or view is inflated.
         if (selectedItineraryId <= 0) {
-            StandardLoginActivity.launchLogin(this, false)
+            StandardLoginActivity.launchForResult(this, false)
             finish()
             return
         }
 
         // Both receivers are unregistered in onDestroy; they are registered only past the id
         // check, so an early finish never registers them.
-        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, DownloadTaskManager.getProgressFilter())
-        LocalBroadcastManager.getInstance(this).registerReceiver(fcmReceiver, MyFcmListenerService.refreshFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, DownloadTaskManager.progressFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(fcmReceiver, MyFcmListenerService.itineraryUpdateFilter)
 
         setupViews(savedInstanceState)
     }
@@ -364,11 +366,11 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         if (startAnimation) {
             // The start animation is the only path that checks for a client on launch; without the
             // flag the check waits for showStartupDialogs after a refresh event.
-            itineraryHolder.getItinerary().b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+            itineraryHolder.getItinerary().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.a(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onSuccess(itinerary: Itinerary) {
@@ -395,9 +397,9 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         timerView.applyTypefaces()
         timerView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val briefTask = DownloadTaskManager.getDatabase(this@MainActivity).
-                        findTask(itineraryId, "brief")
-                if (briefTask != null && briefTask.progress == 100) {
+                val briefTask = DownloadTaskManager.getInstance(this@MainActivity).
+                        get(itineraryId, "brief")
+                if (briefTask != null && briefTask.getProgress() == 100) {
                     openSbi(false)
                 }
             }
@@ -411,7 +413,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         buttonPanel = findViewById<View>(R.id.buttonPanel) as ButtonPanel
         rightDrawer = findViewById<View>(R.id.right_drawer)
         footerPanel = findViewById(R.id.footer_panel)
-        if (LoginViewStyler.isFooterHidden()) {
+        if (!LoginViewStyler.hasFooterText(this)) {
             footerPanel!!.setVisibility(View.INVISIBLE)
             val layoutParams = footerPanel!!.getLayoutParams()
             // A height of 1 pixel keeps the footer in the layout while it takes almost no room.
@@ -435,7 +437,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 ShareImageHelper.shareNamedScreen(this@MainActivity)
                 sendAnalyticsEvent(R.string.ga_event_category_share,
                         R.string.ga_event_action_share_main_activity,
-                        { itinerary?.operatorName })
+                        { itinerary?.refPrefix })
             }
         })
     }
@@ -445,12 +447,12 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         mBgImageView.setImageDrawable(null)
         val itineraryHolder = itineraryHolder
 
-        itineraryHolder.backgroundImage.loadBackground(false)
-            .subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread())
+        itineraryHolder.getBackgroundImage().loadBackground(false)
+            .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ErrorLoggingObserver<RequestBuilder<Drawable>>() {
 
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable.a(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onNext(drawableGlideRequestBuilder: RequestBuilder<Drawable>) {
@@ -463,8 +465,8 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         // The display metrics are refreshed from the window before the screen height is passed to
         // the logo loader.
         wm.defaultDisplay.getMetrics(metrics)
-        if (!LoginViewStyler.isCustomBranded() && logoView != null) {
-            itineraryHolder.backgroundImage.loadLogo(logoView!!, metrics.heightPixels)
+        if (LoginViewStyler.isAudleyOrSailing() && logoView != null) {
+            itineraryHolder.getBackgroundImage().loadLogo(logoView!!, metrics.heightPixels.toFloat())
         }
 
         observeBackgroundLayout()
@@ -480,17 +482,17 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                     if (mBgImageView.width > 0
                         && mBgImageView.height > 0) {
                         ViewUtils.removeLayoutListener(mBgImageView, this)
-                        itineraryHolder.backgroundImage.loadBackground(true)
-                            .subscribeOn(Schedulers.d())
+                        itineraryHolder.getBackgroundImage().loadBackground(true)
+                            .subscribeOn(Schedulers.newThread())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(object : ErrorLoggingObserver<RequestBuilder<Drawable>>() {
 
                                 override fun onSubscribe(d: Disposable) {
-                                    compositeDisposable.a(d)
+                                    compositeDisposable.add(d)
                                 }
 
                                 override fun onNext(drawableGlideRequestBuilder: RequestBuilder<Drawable>) {
-                                    drawableGlideRequestBuilder.b(mBgImageView.width,
+                                    drawableGlideRequestBuilder.preload(mBgImageView.width,
                                             mBgImageView.height)
                                 }
                             })
@@ -514,7 +516,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         // Views slide in one after another, starting after two seconds
         var offset = 2000
         for (i in 0..5) {
-            animations!![i] = SlideAnimation(0f, -logoAnim, 0f, 0f)
+            animations!![i] = PausableTranslateAnimation(0f, -logoAnim, 0f, 0f)
             animations!![i]!!.duration = 500
             animations!![i]!!.startOffset = offset.toLong()
             offset += 500
@@ -539,7 +541,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
             viewMap.put(viewMap.size, timerView)
         }
         viewMap.put(viewMap.size, buttonPanel)
-        if (!LoginViewStyler.isCustomBranded()) {
+        if (LoginViewStyler.isAudleyOrSailing()) {
             viewMap.put(viewMap.size, footerPanel!!)
         }
 
@@ -600,7 +602,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
             itineraryHolder.getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable.a(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onSuccess(itinerary: Itinerary) {
@@ -633,7 +635,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     }
 
     private fun checkAutoOpening(itinerary: Itinerary) {
-        if (!itinerary.autoopeningEnabled) {
+        if (!itinerary.isAutoopeningEnabled) {
             Logger.logInfoWithTag(this@MainActivity.javaClass, "Autoopening disabled in backend.")
             refreshIfNeeded()
             openInspirationFlow()
@@ -644,10 +646,10 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         val autoOpenDate: Date
         val nowDate:Date
         val context = this
-        val notificationDao = DatabaseManager.getDatabase(context).notificationDao
+        val notificationDao = DatabaseManager.getInstance(context).notificationDao
         val autoopenNotification = notificationDao.findAutoopenByItinerary(itinerary.id!!)
-        val itineraryDao = DatabaseManager.getDatabase(context).itineraryDao
-        val refCode = itineraryDao.findReferenceCodeById(itinerary.id!!)
+        val itineraryDao = DatabaseManager.getInstance(context).itineraryDao
+        val refCode = itineraryDao.findReferenceCodeById(itinerary.id!!.toLong())
         // When no auto-open notification is stored, the inspiration opens at once, with no time
         // check.
         if (autoopenNotification == null) {
@@ -726,12 +728,12 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         val listView = v.findViewById<ListView>(R.id.clientsListView)
         listView.adapter = adapter
         val alertDialogBuilder = AlertDialog.Builder(this@MainActivity)
-                .a(R.string.select_client_dialog_title).a(false).b(v)
-        alertDialogBuilder.a(R.string.ok, object : DialogInterface.OnClickListener {
+                .setTitle(R.string.select_client_dialog_title).setCancelable(false).setView(v)
+        alertDialogBuilder.setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 // The OK button is enabled only after a row is tapped, so a client is selected
                 // here.
-                val client = adapter.selectedClient
+                val client = adapter.getSelectedClient()
 
                 itinerary.clientName = client.fullname
                 // This sets clientSelected, so handleItineraryLoaded will not show the picker
@@ -745,12 +747,12 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                         .updateClientName(
                                 this@MainActivity,
                                 itinerary.id!!,
-                                client.fullname).b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                                client.fullname).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : ErrorLoggingCompletableObserver() {
 
                             override fun onSubscribe(d: Disposable) {
-                                compositeDisposable.a(d)
+                                compositeDisposable.add(d)
                             }
 
                             override fun onComplete() {
@@ -773,7 +775,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 }
             }
         })
-        val dialog = alertDialogBuilder.b()
+        val dialog = alertDialogBuilder.create()
 
         //We only want to enable the positive button (ok) if user selects a client.
         dialog.setOnShowListener {
@@ -789,7 +791,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 adapter.notifyDataSetChanged()
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true)
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-                        ContextCompat.c(this@MainActivity,
+                        ContextCompat.getColor(this@MainActivity,
                                 R.color.accent_color))
             }
         }
@@ -806,11 +808,11 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         val v = layoutInflater.inflate(R.layout.dialog_friendly_name, null)
         val etFriendlyNme = v.findViewById<EditText>(R.id.etxtFriendlyName)
         val alertDialogBuilder = AlertDialog.Builder(this@MainActivity)
-        alertDialogBuilder.a(false)
-        alertDialogBuilder.b(v)
-        alertDialogBuilder.a(getString(R.string.select_friendly_name_dialog_title))
-        alertDialogBuilder.b(getString(R.string.select_friendly_name_message))
-        alertDialogBuilder.a(getString(R.string.ok),
+        alertDialogBuilder.setCancelable(false)
+        alertDialogBuilder.setView(v)
+        alertDialogBuilder.setTitle(getString(R.string.select_friendly_name_dialog_title))
+        alertDialogBuilder.setMessage(getString(R.string.select_friendly_name_message))
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok),
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         val friendlyName = etFriendlyNme.getText().toString()
@@ -818,15 +820,15 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                         // Input that is only whitespace cannot reach here because OK stays
                         // disabled, but leading and trailing spaces are sent as typed.
                         if (!friendlyName.isEmpty()) {
-                            ClientRepository.putClientNameRemote(this@MainActivity,
+                            ClientRepository.renameClient(this@MainActivity,
                                     itinerary.clientName,
                                     friendlyName, itinerary.refNumber, itinerary.id!!)
-                                .subscribeOn(Schedulers.d())
+                                .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(object : ErrorLoggingObserver<Void>() {
 
                                     override fun onSubscribe(d: Disposable) {
-                                        compositeDisposable.a(d)
+                                        compositeDisposable.add(d)
                                     }
 
                                     override fun onNext(aVoid: Void) {
@@ -841,8 +843,8 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                         }
                     }
                 })
-        alertDialogBuilder.b(getString(R.string.skip), null)
-        val dialog = alertDialogBuilder.b()
+        alertDialogBuilder.setNegativeButton(getString(R.string.skip), null)
+        val dialog = alertDialogBuilder.create()
         dialog.setOnShowListener {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.GRAY)
@@ -859,7 +861,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 if (!TextUtils.isEmpty(s.toString().trim { it <= ' ' })) {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true)
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
-                            ContextCompat.c(this@MainActivity,
+                            ContextCompat.getColor(this@MainActivity,
                                     R.color.accent_color))
                 } else {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false)
@@ -891,12 +893,12 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         itineraryHolder.getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
             override fun onSubscribe(d: Disposable) {
-                compositeDisposable.a(d)
+                compositeDisposable.add(d)
             }
 
             override fun onSuccess(itinerary: Itinerary) {
                 if (forceInspirationRefresh) {
-                    ItineraryRefreshService.Launcher.startInspirationRefresh(this@MainActivity, itinerary.refNumber)
+                    ItineraryRefreshService.Launcher.startInspirationRefresh(this@MainActivity, itinerary.refNumber, false)
 
                 } else {
                     ItineraryRefreshService.Launcher.startItineraryRefresh(this@MainActivity, itinerary.refNumber)
@@ -928,8 +930,8 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         }
 
         val builder = AlertDialog.Builder(this)
-        builder.b(errorMsg)
-                .a(resources.getString(R.string.ok), object : DialogInterface.OnClickListener {
+        builder.setMessage(errorMsg)
+                .setPositiveButton(resources.getString(R.string.ok), object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         // actionBarDrawerToggle returns alertDialog, so this dismisses the dialog
                         // just shown.
@@ -939,18 +941,18 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
 
         // A null or empty title leaves the dialog with no title.
         if (error?.isNotEmpty() ?: false) {
-            builder.a(error)
+            builder.setTitle(error)
         }
-        alertDialog = builder.b()
+        alertDialog = builder.create()
         alertDialog!!.show()
     }
 
     fun setSelectedItinerary(showDialog: Boolean = false) {
-        itineraryHolder.getItinerary().a(AndroidSchedulers.mainThread())
+        itineraryHolder.getItinerary().observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable.a(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onSuccess(itinerary: Itinerary) {
@@ -988,7 +990,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     private fun setItinerary(itinerary: Itinerary) {
         submitTextView.text = itinerary.summary
 
-        if (itinerary.operatorUserFeatureSbi) {
+        if (itinerary.isOperatorUserFeatureSbi) {
             rightDrawer.setVisibility(View.VISIBLE)
             val drawerOpenListener = object : RightDrawerListener.DrawerOpenListener {
                 override fun onDrawerOpened() {
@@ -1005,7 +1007,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
 
         timerView.bindItinerary(itinerary)
 
-        val taskManager = itineraryHolder.getItineraryTasks()
+        val taskManager = itineraryHolder.getTaskManagerState()
 
         if (taskManager != null) {
             //The maps reminder is only shown once a reminder time has been saved in settings.
@@ -1026,11 +1028,11 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         val mapTask = taskManager.getTask("mapOffline")
 
         //Only remind while the offline maps are not downloaded yet
-        if (mapTask.isCompleted) {
+        if (mapTask.isCompleted()) {
             return
         }
 
-        val reminder = AppSettings.instance(this).getMapReminder(itineraryId)
+        val reminder = AppSettings.getInstance(this).getMapReminder(itineraryId)
 
         // A value of 0 or below means no reminder is due; -1 is written once the dialog is shown.
         if (reminder <= 0) {
@@ -1053,21 +1055,21 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         Logger.logInfoWithTag(javaClass, "showing maps reminder dialog")
         // The reminder is cleared before the dialog shows, so it appears only once unless "remind
         // later" sets a new time.
-        AppSettings.instance(this).setMapReminder(itineraryId, -1)
+        AppSettings.getInstance(this).setMapReminder(itineraryId, -1)
         val manager = DialogManager.getInstance()
-        manager.buildTwoButtonAlert(
-                resources.getString(R.string.data_transfer_title), resources.getString(R.string.map_offilne_reminder), object : DialogManager.DialogCallback() {
+        manager.showThreeButtonDialog(
+                resources.getString(R.string.data_transfer_title), resources.getString(R.string.map_offilne_reminder), object : DialogManager.DialogCallback {
             override fun onConfirm() {
                 mapActivityStarter.showStoringMapsDialog(this@MainActivity, itinerary.id!!)
             }
-        }, resources.getString(R.string.load_offline_maps), null, resources.getString(R.string.dismiss_map_message), object : DialogManager.DialogCallback() {
+        }, resources.getString(R.string.load_offline_maps), null, resources.getString(R.string.dismiss_map_message), object : DialogManager.DialogCallback {
             override fun onConfirm() {
                 // A day is 86,400,000 ms, which still fits in an Int before it is added to the
                 // Long time.
                 val DAY = 24 * 60 * 60 * 1000
 
                 val reminder = System.currentTimeMillis() + DAY
-                AppSettings.instance(this@MainActivity).setMapReminder(itineraryId,
+                AppSettings.getInstance(this@MainActivity).setMapReminder(itineraryId,
                         reminder)
             }
         }, resources.getString(R.string.remind_later), this@MainActivity)
@@ -1083,22 +1085,22 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 || requestCode == 9881)
                 && resultCode == Activity.RESULT_OK) {
             if (result != null) {
-                if (StandardLoginActivity.isInspirationResult(result)) {
-                    val code = StandardLoginActivity.getInspirationReferenceResult(result)
+                if (StandardLoginActivity.isInspiration(result)) {
+                    val code = StandardLoginActivity.getInspirationRefCode(result)
                     InspirationsActivity.openAsMain(this, code, false)
                     Logger.logInfo("OPENED FROM MAINACTIVITY RESULT")
 
                 } else {
-                    val itineraryId = StandardLoginActivity.getItineraryIdResult(result)
+                    val itineraryId = StandardLoginActivity.getItineraryId(result)
                     if (itineraryId != -1) {
-                        val autoOpen = StandardLoginActivity.isAutoOpen(result)
+                        val autoOpen = StandardLoginActivity.isFirstLoad(result)
                         // A valid itinerary result replaces this activity with a fresh one for the
                         // new id, with no start animation.
                         finish()
                         start(this, itineraryId, autoOpen, false)
                     } else {
                         // An id of -1 clears the holder and goes back to login.
-                        itineraryHolder.clear()
+                        itineraryHolder.clearItineraryId()
                         Logger.logWarningWithTag(javaClass, "wrong itineraryId, starting login activity")
                         val intent = Intent(this, StandardLoginActivity::class.java)
                         finish()
@@ -1112,17 +1114,17 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     }
 
     private fun closeDrawer() {
-        drawerLayout?.b()
+        drawerLayout?.closeDrawers()
     }
 
     private fun setupDrawer() {
         Logger.logInfoWithTag(javaClass, "Init drawer")
         drawerButton!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (!getDrawerLayout()!!.g(Gravity.START)) {
-                    getDrawerLayout()!!.e(Gravity.START)
+                if (!getDrawerLayout()!!.isDrawerOpen(Gravity.START)) {
+                    getDrawerLayout()!!.openDrawer(Gravity.START)
                 } else {
-                    getDrawerLayout()!!.f(Gravity.START)
+                    getDrawerLayout()!!.closeDrawer(Gravity.START)
                 }
 
             }
@@ -1139,7 +1141,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         listView.onItemClickListener = this
 
         val buildDataView = findViewById<TextView>(R.id.buildDateHolder)
-        DrawerAdapter.attachViews(listView, headerTextView, buildDataView)
+        DrawerAdapter.styleDrawer(listView, headerTextView, buildDataView)
         closeDrawer()
     }
 
@@ -1153,7 +1155,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         itineraryHolder.getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
             override fun onSubscribe(d: Disposable) {
-                compositeDisposable.a(d)
+                compositeDisposable.add(d)
             }
 
             override fun onSuccess(itinerary: Itinerary) {
@@ -1168,11 +1170,11 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
      */
     private fun reloadNotificationsState() {
         NotificationLoader.loadNotificationVms(this, false)
-            .subscribeOn(Schedulers.d()).observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ErrorLoggingObserver<List<NotificationVM>>() {
 
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable.a(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onNext(notifications: List<NotificationVM>) {
@@ -1193,11 +1195,11 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     private fun reloadNotifications() {
         FlightRepository.loadFlights(this@MainActivity,
                 itineraryId)
-                .b(Schedulers.d()).a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ErrorLoggingSingleObserver<List<Flight>>() {
 
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.a(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onSuccess(flights: List<Flight>) {
@@ -1215,14 +1217,14 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         // Drawer items use the string resource id of their label as the row id, so this matches on
         // string ids.
         when (id.toInt()) {
-            R.string.flights -> FlightsActivity.launch(this@MainActivity,
+            R.string.flights -> FlightsActivity.startActivity(this@MainActivity,
                     itineraryId)
 
             R.string.inspirations -> {
                 itineraryHolder.getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.a(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onError(e: Throwable) {
@@ -1240,7 +1242,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
 
             R.string.my_itineraries -> ItineraryHolder.getInstance(this).getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable.a(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onSuccess(itinerary: Itinerary) {
@@ -1250,7 +1252,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 }
             })
 
-            R.string.notifications -> NotificationsActivity.launch(this@MainActivity)
+            R.string.notifications -> NotificationsActivity.startCurrentItinerary(this@MainActivity)
 
             R.string.settings -> SettingsActivity.launch(this)
 
@@ -1264,15 +1266,15 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 FaqTermsAboutActivity.openFaq(this)
             }
 
-            R.string.menu_load_holiday -> StandardLoginActivity.launchLogin(this@MainActivity, true)
+            R.string.menu_load_holiday -> StandardLoginActivity.launchForResult(this@MainActivity, true)
 
             R.string.menu_refresh -> {
 
-                if (appComponent.hasConnection()) {
+                if (baseApp.isConnected()) {
                     Logger.logInfoWithTag(javaClass, "refreshing after click from drawer")
                     refreshItinerary(true)
                     sendAnalyticsEvent(R.string.ga_event_category_refresh, R.string.ga_event_action_refresh_itinerary_manual,
-                            { itinerary?.operatorName })
+                            { itinerary?.refPrefix })
 
                 } else {
                     showNoConnectionToast()
@@ -1289,20 +1291,20 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
 
     private fun openWeather(forecasts: ArrayList<Location>) {
         WeatherRepository.loadForecasts(this@MainActivity, forecasts)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ErrorLoggingSingleObserver<List<RankedWeatherForecast>>() {
 
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable.a(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onSuccess(weatherForecasts: List<RankedWeatherForecast>) {
                     // A single location opens its forecast directly; this assumes one forecast
                     // comes back for one location.
                     if (forecasts.size == 1) {
-                        WeatherItemActivity.launch(this@MainActivity,
-                                weatherForecasts[0].rank, weatherForecasts[0].forecast, selectedItineraryId)
+                        WeatherItemActivity.start(this@MainActivity,
+                                weatherForecasts[0].rank, weatherForecasts[0].cityName, selectedItineraryId)
                     } else {
                         WeatherActivity.launch(this@MainActivity, selectedItineraryId,
                                 ArrayList(weatherForecasts))
@@ -1319,8 +1321,8 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
 
     private fun showInspirationFromItinerary(itinerary: Itinerary) {
         try {
-            val inspiration = DatabaseManager.getDatabase(this).
-                    itineraryDao.findInspiration(itinerary.id!!)
+            val inspiration = DatabaseManager.getInstance(this).
+                    itineraryDao.findInspirationByItineraryId(itinerary.id!!.toLong())
 
             // Without an inspiration or its reference code, a toast shows and the drawer state
             // reloads, which can hide the inspirations entry.
@@ -1343,19 +1345,19 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         itineraryHolder.getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
             override fun onSubscribe(d: Disposable) {
-                compositeDisposable.a(d)
+                compositeDisposable.add(d)
             }
 
             override fun onSuccess(itinerary: Itinerary) {
                 val currentDay = ItineraryRepository.calculateDayNumber(itinerary, null)
                 SbiActivity.launch(this@MainActivity, selectedItineraryId,
-                        currentDay, itinerary.hideDays, itinerary.hideJournal)
+                        currentDay, itinerary.isHideDays, itinerary.isHideJournal)
 
                 if (includeDrawer) {
                     overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out)
                     // When opened from the right drawer, the drawer closes after the launch so it
                     // is shut when the user returns.
-                    getDrawerLayout()!!.i(rightDrawer)
+                    getDrawerLayout()!!.closeDrawer(rightDrawer)
                 }
             }
         })
@@ -1365,12 +1367,12 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         itineraryHolder.getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
             override fun onSubscribe(d: Disposable) {
-                compositeDisposable.a(d)
+                compositeDisposable.add(d)
             }
 
             override fun onSuccess(itinerary: Itinerary) {
                 val currentDay = ItineraryRepository.calculateDayNumber(itinerary, null)
-                JournalActivity.launch(this@MainActivity, itinerary.id!!, currentDay)
+                JournalActivity.start(this@MainActivity, itinerary.id!!, currentDay)
             }
         })
     }
@@ -1380,22 +1382,22 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
             .loadCategoryDocuments(this, selectedItineraryId, if (travelDocuments)
                 "TRAVEL_DOC"
             else
-                "DESTINATION_DOC").b()
+                "DESTINATION_DOC").toObservable()
             .flatMap { documents -> Observable.fromIterable(documents) }
             .filter { document -> document != null }
             .doOnNext { document ->
                 //Reload the asset from the database
                 val asset = document.asset
-                DatabaseManager.getDatabase(this@MainActivity).assetDao.refresh(asset)
+                DatabaseManager.getInstance(this@MainActivity).assetDao.refresh(asset)
                 document.asset = asset!!
             }
             .toList()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ErrorLoggingSingleObserver<List<Document>>() {
 
                 override fun onSubscribe(d: Disposable) {
-                    compositeDisposable.a(d)
+                    compositeDisposable.add(d)
                 }
 
                 override fun onSuccess(documents: List<Document>) {
@@ -1410,7 +1412,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                         val document = documents[0]
                         if (document.asset == null || TextUtils.isEmpty(document.asset!!.localPath)) {
                             if (!TextUtils.isEmpty(document.webpageUrl)) {
-                                WebViewActivity.open(this@MainActivity, document.webpageUrl,
+                                WebViewActivity.launch(this@MainActivity, document.webpageUrl,
                                         document.name)
                             } else {
                                 Logger.logException(Exception("Document asset/localPath and webPageUrl are null."))
@@ -1426,7 +1428,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     }
 
     private fun openPdf(document: Document) {
-        MainPdfActivity.launch(this@MainActivity, document.name, document.asset!!.name,
+        MainPdfActivity.launch(this@MainActivity, document.name, document.asset!!.fileName,
                 document.asset!!.localPath)
     }
 
@@ -1463,10 +1465,10 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 when (button) {
                     // With the SBI feature on and briefs present, the travel documents button
                     // opens SBI instead of documents; branded builds open the list view.
-                    MainActivity.TRAVEL_DOCUMENTS_BUTTON -> if (itinerary.operatorUserFeatureSbi && hasBrief) {
-                        if (LoginViewStyler.isCustomBranded()) {
-                            SbiListActivity.launch(this@MainActivity, selectedItineraryId, itinerary.hideDays,
-                                    itinerary.hideJournal)
+                    MainActivity.TRAVEL_DOCUMENTS_BUTTON -> if (itinerary.isOperatorUserFeatureSbi && hasBrief) {
+                        if (!LoginViewStyler.isAudleyOrSailing()) {
+                            SbiListActivity.launch(this@MainActivity, selectedItineraryId, itinerary.isHideDays,
+                                    itinerary.isHideJournal)
                         } else {
                             openSbi(false)
                         }
@@ -1476,12 +1478,12 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                     MainActivity.DESTINATION_DOCUMENTS_BUTTON -> openDocuments(false)
                     MainActivity.JOURNAL_BUTTON -> openJournal()
                     MainActivity.MAP_BUTTON -> mapActivityStarter.showMapDialog(this@MainActivity, selectedItineraryId,
-                            operatorName = itinerary.operatorName)
+                            itineraryOperatorName = itinerary.refPrefix)
                     MainActivity.WEATHER_BUTTON -> {
                         ItineraryHolder.getInstance(this@MainActivity).getItinerary().subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
 
                             override fun onSubscribe(d: Disposable) {
-                                compositeDisposable.a(d)
+                                compositeDisposable.add(d)
                             }
 
                             override fun onSuccess(it: Itinerary) {
@@ -1559,21 +1561,21 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     private fun startFirstLaunch() {
     }
 
-    private class TimerFinishedListener : TimerView.OnTimerChangeListener {
-        override fun onTimerChanged() {
+    private class TimerFinishedListener : TimerView.TimerListener {
+        override fun onTimerFinished() {
         }
     }
 
     companion object {
         fun isPlayServicesAvailable(activity: Activity): Boolean {
             val apiManager = GoogleApiAvailability.getInstance()
-            val result = apiManager.a(activity)
+            val result = apiManager.isGooglePlayServicesAvailable(activity)
 
             // Any result other than SUCCESS returns false. A user-resolvable error shows the
             // recovery dialog; otherwise the calling activity is finished.
             return if (result != ConnectionResult.SUCCESS) {
-                if (apiManager.a(result)) {
-                    apiManager.a(activity, result, REQUEST_CODE_RECOVER_PLAY_SERVICES).show()
+                if (apiManager.isUserResolvableError(result)) {
+                    apiManager.getErrorDialog(activity, result, REQUEST_CODE_RECOVER_PLAY_SERVICES).show()
                 } else {
                     Logger.logException(Exception("this device do not support Play Services"))
                     activity.finish()
@@ -1602,7 +1604,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
-            BaseActivity.putItineraryId(intent, itineraryId)
+            BaseItineraryActivity.putItineraryId(intent, itineraryId)
             context.startActivity(intent)
         }
 
@@ -1622,7 +1624,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
             val intent = Intent(context, MainActivity::class.java)
             intent.putExtra("EXTRA_START_ANIMATION", startAnimator)
             intent.putExtra("DO_REFRESH", refresh)
-            BaseActivity.putItineraryId(intent, itineraryId)
+            BaseItineraryActivity.putItineraryId(intent, itineraryId)
             intent.putExtra("INTENT_EXTRA_NOTIFICATION_TEXT", notificationText)
             // Absent id and uri stay out of the intent, so readers fall back to -1 and null.
             if (notificationId != null)
@@ -1645,7 +1647,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
             intent.putExtra("DB_UPGRADE", true)
             intent.putExtra("DO_REFRESH", hasConnection)
 
-            BaseActivity.putItineraryId(intent, itineraryId)
+            BaseItineraryActivity.putItineraryId(intent, itineraryId)
             context.startActivity(intent)
         }
 

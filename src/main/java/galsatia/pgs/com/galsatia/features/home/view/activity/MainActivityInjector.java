@@ -9,14 +9,14 @@ import galsatia.pgs.com.galsatia.features.maps.OfflineMapsDialogs;
  */
 public final class MainActivityInjector {
     public static void injectClientRepository(MainActivity target, InspirationManager clientRepository) {
-        target.clientRepository = clientRepository;
+        target.inspirationManager = clientRepository;
     }
 
     /**
-     * Writes into MainActivity.mapsHelper, which is typed as OfflineMapsDialogs rather than a
+     * Writes into MainActivity.mapActivityStarter, which is typed as OfflineMapsDialogs rather than a
      * helper type.
      */
     public static void injectMapsHelper(MainActivity target, OfflineMapsDialogs mapsHelper) {
-        target.mapsHelper = mapsHelper;
+        target.mapActivityStarter = mapsHelper;
     }
 }

@@ -13,7 +13,7 @@ import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.Toolbar
-import android.support.v7.widget.`as`
+import android.support.v7.widget.LinearSnapHelper
 import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import android.view.Gravity
@@ -35,11 +35,13 @@ import io.reactivex.schedulers.Schedulers
 
 import javax.inject.Inject
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import galsatia.pgs.com.galsatia.components.base.activity.BaseActivity
 import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
+import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.drawer.DrawerAdapter
 import galsatia.pgs.com.galsatia.components.holders.InspirationHolder
@@ -57,7 +59,7 @@ import galsatia.pgs.com.galsatia.features.inspirations.namesbar.CenteringRecycle
 import galsatia.pgs.com.galsatia.features.inspirations.namesbar.NameBarAdapter
 import galsatia.pgs.com.galsatia.features.inspirations.namesbar.NameBarItem
 import galsatia.pgs.com.galsatia.features.inspirations.view.custom.NonSwipeableViewPager
-import galsatia.pgs.com.galsatia.features.inspirations.view.fragment.OverlayFragment
+import galsatia.pgs.com.galsatia.features.inspirations.view.binding.OverlayFragment
 import galsatia.pgs.com.galsatia.features.inspirations.view.pager.OverlayPagerAdapter
 import galsatia.pgs.com.galsatia.features.login.StandardLoginActivity
 import galsatia.pgs.com.galsatia.features.notifications.view.NotificationsActivity
@@ -68,7 +70,7 @@ import galsatia.pgs.com.galsatia.itinerary.NotificationLoader
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
 import galsatia.utils.LocaleUtils
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.dialog.DialogManager
 import galsatia.pgs.com.galsatia.utils.ui.toolbar.ShareImageHelper
 import galsatia.pgs.com.galsatia.utils.ui.toolbar.ToolbarHelper
@@ -104,13 +106,13 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
     lateinit var mInspirationInteractor: InspirationInteractor
 
     protected lateinit var mOverlayAdapter: OverlayPagerAdapter
-    protected lateinit var snapHelper: `as`
+    protected lateinit var snapHelper: LinearSnapHelper
     private var dbUpgrade: Boolean = false
     private var drawerAdapter: DrawerAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getGalsatiaApplication().getAppComponent().inject(this)
+        (application as BaseApp).appScopedComponent.inject(this)
         val intent = intent
         // When the extra is absent this defaults to the child layout, and no drawer is set up.
         isChild = intent.getBooleanExtra("IS_CHILD", true)
@@ -120,7 +122,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         if (savedInstanceState != null) {
             // after a restore, refresh only if it was not done before
             mDoRefresh = !savedInstanceState.getBoolean("DID_REFRESH", true)
-            notificationShown = !savedInstanceState.getBoolean("EXTRA_IS_SINGLE_NOTIFICATION_FROM_INTENT_SHOWED", false)
+            notificationShown = savedInstanceState.getBoolean("EXTRA_IS_SINGLE_NOTIFICATION_FROM_INTENT_SHOWED", false)
         }
         // The inspiration must be loaded before the layout and toolbar are set up, because
         // setupToolbar and loadOverlays read it. The !! on inspiration later throws if no
@@ -150,10 +152,10 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         if (!isChild) {
             drawerButton!!.setOnClickListener {
-                if (!drawerLayout!!.g(Gravity.START)) {
-                    drawerLayout!!.e(Gravity.START)
+                if (!drawerLayout!!.isDrawerOpen(Gravity.START)) {
+                    drawerLayout!!.openDrawer(Gravity.START)
                 } else {
-                    drawerLayout!!.f(Gravity.START)
+                    drawerLayout!!.closeDrawer(Gravity.START)
                 }
             }
 
@@ -164,8 +166,8 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         }
 
         val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        snapHelper = `as`()
-        snapHelper.a(namesBar)
+        snapHelper = LinearSnapHelper()
+        snapHelper.attachToRecyclerView(namesBar)
         namesBar!!.setOnFlingListener(snapHelper)
         namesBar!!.setLayoutManager(linearLayoutManager)
 
@@ -195,6 +197,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
     override fun onResume() {
         super.onResume()
+        EventBus.getDefault().register(this)
         trackScreen(R.string.ga_inspirations_activity_name)
 
         val notificationText: CharSequence? = intent.getStringExtra("INTENT_EXTRA_NOTIFICATION_TEXT")
@@ -230,6 +233,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
     override fun onPause() {
         super.onPause()
+        EventBus.getDefault().unregister(this)
         // This drops in-flight overlay loads and badge counts started during this instance.
         compositeDisposable.dispose()
     }
@@ -269,17 +273,17 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 sendEmail(inspiration)
             } else {
                 val builder = AlertDialog.Builder(this@InspirationsActivity)
-                builder.a(getString(R.string.contact_us_inspiration))
-                builder.a("Call", DialogInterface.OnClickListener { di, i -> dialPhone(inspiration) })
-                builder.b("Send E-mail", DialogInterface.OnClickListener { di, i -> sendEmail(inspiration) })
-                builder.b().show()
+                builder.setTitle(getString(R.string.contact_us_inspiration))
+                builder.setPositiveButton("Call", DialogInterface.OnClickListener { di, i -> dialPhone(inspiration) })
+                builder.setNegativeButton("Send E-mail", DialogInterface.OnClickListener { di, i -> sendEmail(inspiration) })
+                builder.create().show()
             }
         }
 
     }
 
     private fun sendEmail(inspiration: Inspiration?) {
-        Log2.logDebug(javaClass, "send email clicked")
+        Logger.logDebug(javaClass, "send email clicked")
         sendAnalyticsEvent(R.string.ga_event_category_contact,
                 R.string.ga_event_action_contact_us_mail,
                 { itinerary -> getInspiration()?.let { LocaleUtils.stripRegion(it.referenceCode) } })
@@ -295,7 +299,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun dialPhone(inspiration: Inspiration?) {
-        Log2.logDebug(javaClass, "call clicked")
+        Logger.logDebug(javaClass, "call clicked")
         sendAnalyticsEvent(R.string.ga_event_category_contact,
                 R.string.ga_event_action_contact_us_phone,
                 { itinerary -> getInspiration()?.let { LocaleUtils.stripRegion(it.referenceCode) } })
@@ -321,18 +325,18 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
      */
     private fun observeNotificationBadge(context: Context) {
         NotificationLoader.countNotifications(context)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : ErrorLoggingSingleObserver<Int>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ErrorLoggingSingleObserver<Int>() {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.a(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onSuccess(integer: Int) {
                         if (integer > 0) {
-                            drawerAdapter?.showNotificationBadge()
+                            drawerAdapter?.showNotifications()
                         } else {
-                            drawerAdapter?.hideNotificationBadge()
+                            drawerAdapter?.hideNotifications()
                         }
                     }
                 })
@@ -347,7 +351,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         val titleView = findViewById<TextView>(R.id.left_drawer_header)
         val versionView = findViewById<TextView>(R.id.buildDateHolder)
 
-        DrawerAdapter.setupHeader(drawerList, titleView, versionView)
+        DrawerAdapter.styleDrawer(drawerList, titleView, versionView)
 
         observeNotificationBadge(this)
         // The drawer is closed after setup so the screen opens on the content.
@@ -367,30 +371,30 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 && resultCode == Activity.RESULT_OK) {
 
             if (data == null) {
-                Log2.logException(Exception("no result data"))
+                Logger.logException(Exception("no result data"))
                 return
             }
 
-            if (StandardLoginActivity.isInspirationResult(data)) {
+            if (StandardLoginActivity.isInspiration(data)) {
                 val refCode = StandardLoginActivity.getInspirationRefCode(data)
                 openAsMain(this@InspirationsActivity, refCode, false)
-                Log2.logException(Exception("OPENED FROM INSPIRATIONS RESULT"))
+                Logger.logException(Exception("OPENED FROM INSPIRATIONS RESULT"))
             } else {
                 val itineraryId = StandardLoginActivity.getItineraryId(data)
                 // An itinerary id of -1 means the result named no usable itinerary. The stored
                 // itinerary id is then cleared and the user is sent back to login instead of
                 // MainActivity.
                 if (itineraryId != -1) {
-                    val isAnimated = StandardLoginActivity.isAnimated(data)
-                    Log2.logDebug(javaClass, "have result and starting $itineraryId animated=$isAnimated")
+                    val isAnimated = StandardLoginActivity.isFirstLoad(data)
+                    Logger.logDebug(javaClass, "have result and starting $itineraryId animated=$isAnimated")
                     // This activity is finished before the next screen starts, so Back from that
                     // screen does not return here.
                     finish()
                     MainActivity.start(this@InspirationsActivity, itineraryId, isAnimated, false)
                 } else {
-                    val itineraryHolder = ItineraryHolder.getHolder(this)
+                    val itineraryHolder = ItineraryHolder.getInstance(this)
                     itineraryHolder.clearItineraryId()
-                    Log2.logException(Exception("wrong itineraryId, starting login activity"))
+                    Logger.logException(Exception("wrong itineraryId, starting login activity"))
                     val intent = Intent(this, StandardLoginActivity::class.java)
                     finish()
                     startActivity(intent)
@@ -416,7 +420,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
     @Subscribe
     fun jumpListener(endOfListEvent: ArrowClickEvent) {
         val direction = endOfListEvent.direction
-        Log2.logDebug(javaClass, "Jump listener get event: " + direction)
+        Logger.logDebug(javaClass, "Jump listener get event: " + direction)
 
         // lastObjectNumber is the last valid pager index. With 4 overlays it is 3, so a NEXT from
         // 3 computes 4 and returns before the pager moves.
@@ -457,7 +461,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // The scroll direction is passed so the names bar centres the new item from the side the
         // user moved toward.
         namesBar!!.scrollToCenter(newPosition, direction === ArrowClickEvent.Direction.PREVIOUS)
-        namesBarAdapter!!.selectItem(newPosition)
+        namesBarAdapter!!.setActiveItem(newPosition)
 
         sendAnalyticsEvent(R.string.ga_event_category_inspirations,
                 R.string.ga_event_action_inspirations_page_viewed,
@@ -472,7 +476,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
     fun nameBarClickListener(nameBarEvent: NameBarEvent) {
         val nextObjectNumber = nameBarEvent.position
         val oldObjectNumber = viewPager!!.currentItem
-        Log2.logDebug(javaClass, "Get name bar click event with position $nextObjectNumber")
+        Logger.logDebug(javaClass, "Get name bar click event with position $nextObjectNumber")
 
         viewPager!!.setCurrentItem(nextObjectNumber, true)
 
@@ -490,7 +494,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // onDrawerItemClicked.
         when (id) {
             R.string.menu_load_holiday.toLong() -> {
-                StandardLoginActivity.openLogin(this@InspirationsActivity, true)
+                StandardLoginActivity.launchForResult(this@InspirationsActivity, true)
             }
             R.string.my_itineraries.toLong() -> {
                 startActivityForResult(
@@ -504,7 +508,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
     fun closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout!!.b()
+            drawerLayout!!.closeDrawers()
         }
     }
 
@@ -523,7 +527,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun onDrawerItemClicked(id: Long, context: Context) {
-        Log2.logDebug(javaClass, "Drawer item clicked")
+        Logger.logDebug(javaClass, "Drawer item clicked")
         when (id.toInt()) {
             R.string.menu_about -> {
                 closeDrawer()
@@ -557,7 +561,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 NotificationsActivity.startForInspiration(context, mInspirationHolder.inspiration!!.id)
             }
             R.string.settings -> {
-                SettingsActivity.start(context)
+                SettingsActivity.launch(context)
             }
             else -> closeDrawer()
         }
@@ -571,7 +575,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // The checking dialog is hidden after 5000 ms even if no InspirationUpdateEvent arrives. A
         // matching event may hide it earlier.
         Handler().postDelayed({ dismissUpdateDialog() }, 5000)
-        Log2.logInfo(javaClass, "refreshing current inspiration")
+        Logger.logInfoWithTag(javaClass, "refreshing current inspiration")
         val inspirationRefCode = mInspirationHolder.inspiration!!.referenceCode
         ItineraryRefreshService.startRefreshAllFirstInspiration(this,
                 inspirationRefCode, false)
@@ -582,20 +586,20 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
      * after each reload.
      */
     private fun loadInspiration(context: Context, inspirationId: String) {
-        Log2.logInfo(javaClass, "loading inspiration for refcode: $inspirationId")
+        Logger.logInfoWithTag(javaClass, "loading inspiration for refcode: $inspirationId")
         val inspiration = DatabaseManager.getInstance(context).inspirationDao.findByReferenceCode(inspirationId)
         mInspirationHolder.inspiration = inspiration
         setInspiration(inspiration)
     }
 
     private fun calculateLogoMargin(context: Context) {
-        Log2.logDebug(javaClass, "calculating logo top margin")
+        Logger.logDebug(javaClass, "calculating logo top margin")
         setInitialPage(mInspirationInteractor.calculateLogoTopMargin(context))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onInspirationUpdateEvent(event: InspirationUpdateEvent) {
-        Log2.logDebug(javaClass, "Get broadcast for inspiration update in eventbus")
+        Logger.logDebug(javaClass, "Get broadcast for inspiration update in eventbus")
         // Events for other inspirations are ignored for reload and dialog purposes, but the
         // notification badge is refreshed for every event.
         if (event.refCode == mInspirationHolder.referenceCode) {
@@ -611,13 +615,13 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun loadOverlays(context: Context, inspirationId: Int) {
-        Log2.logDebug(javaClass, "Loading overlay adapter")
+        Logger.logDebug(javaClass, "Loading overlay adapter")
         mInspirationInteractor.getOverlays(context, inspirationId)
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ErrorLoggingObserver<List<Overlay>>() {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.a(d)
+                        compositeDisposable.add(d)
                     }
 
                     // Each overlay gives one name-bar item with its title and subtitle. The name
@@ -633,11 +637,11 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 })
     }
 
-    fun setNameBarItems(nameBarItems: List<NameBarItem>) {
+    fun setNameBarItems(nameBarItems: MutableList<NameBarItem>) {
         // The first name-bar item is always set to state 0, and every other item keeps the state 1
         // given in loadOverlays. An empty list throws here, so callers must pass at least one
         // item.
-        nameBarItems[0].setState(0)
+        nameBarItems[0].viewType = 0
         // The adapter is created once, using the screen width in pixels. Later loads reuse it with
         // new items and re-attach it.
         if (namesBarAdapter == null) {
@@ -648,7 +652,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
             namesBar!!.setAdapter(namesBarAdapter)
         } else {
             namesBarAdapter!!.setItems(nameBarItems)
-            namesBarAdapter!!.refresh()
+            namesBarAdapter!!.notifyDataSetChanged()
             namesBar!!.setAdapter(namesBarAdapter)
         }
     }
@@ -664,7 +668,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
          */
         fun openAsMain(context: Context?, refCode: String, doRefresh: Boolean) {
             if (context != null) {
-                Log2.logInfo(javaClass, "opening inspiration as main, ref: $refCode, doRefresh: $doRefresh")
+                Logger.logInfoWithTag(javaClass, "opening inspiration as main, ref: $refCode, doRefresh: $doRefresh")
                 val inspirationIntent = Intent(context, InspirationsActivity::class.java)
                 inspirationIntent.putExtra("ref_number", refCode)
                 inspirationIntent.putExtra("DO_REFRESH", doRefresh)
@@ -678,7 +682,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
          */
         fun openAsMainWithNotification(context: Context, refCode: String, doRefresh: Boolean,
                                        notificationText: String, id: Long?, uri: String?) {
-            Log2.logInfo(javaClass, "opening inspiration as main, ref: $refCode, doRefresh: $doRefresh")
+            Logger.logInfoWithTag(javaClass, "opening inspiration as main, ref: $refCode, doRefresh: $doRefresh")
             val inspirationIntent = Intent(context, InspirationsActivity::class.java)
             inspirationIntent.putExtra("ref_number", refCode)
             inspirationIntent.putExtra("DO_REFRESH", doRefresh)
@@ -695,7 +699,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
 
         fun openAsChild(context: Context?, refCode: String, doRefresh: Boolean) {
             if (context != null) {
-                Log2.logDebug(javaClass, "Opening inspiration as child, ref: $refCode, doRefresh: $doRefresh")
+                Logger.logDebug(javaClass, "Opening inspiration as child, ref: $refCode, doRefresh: $doRefresh")
                 val inspirationIntent = Intent(context, InspirationsActivity::class.java)
                 inspirationIntent.putExtra("ref_number", refCode)
                 inspirationIntent.putExtra("DO_REFRESH", doRefresh)
@@ -711,7 +715,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
                                         id: Long?,
                                         uri: String?) {
             if (context != null) {
-                Log2.logDebug(javaClass, "Opening inspiration as child, ref: $refCode, doRefresh: $doRefresh")
+                Logger.logDebug(javaClass, "Opening inspiration as child, ref: $refCode, doRefresh: $doRefresh")
                 val inspirationIntent = Intent(context, InspirationsActivity::class.java)
                 inspirationIntent.putExtra("ref_number", refCode)
                 inspirationIntent.putExtra("DO_REFRESH", doRefresh)

@@ -9,13 +9,13 @@ import galsatia.pgs.com.galsatia.features.inspirations.InspirationInteractor;
  */
 public final class InspirationsActivityInjector {
     public static void injectInspirationHolder(InspirationsActivity target, InspirationHolder inspirationHolder) {
-        target.inspirationHolder = inspirationHolder;
+        target.mInspirationHolder = inspirationHolder;
     }
 
     /**
      * Stores the interactor as given and does no null check.
      */
     public static void injectInspirationInteractor(InspirationsActivity target, InspirationInteractor inspirationInteractor) {
-        target.inspirationInteractor = inspirationInteractor;
+        target.mInspirationInteractor = inspirationInteractor;
     }
 }

@@ -31,7 +31,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import org.greenrobot.eventbus.EventBus
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
+import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.components.holders.InspirationHolder
 import galsatia.pgs.com.galsatia.components.webview.WebViewActivity
 import galsatia.pgs.com.galsatia.features.inspirations.detail.InspirationsHolder
@@ -108,7 +108,7 @@ class InspirationOverlayFragment: Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (activity!!.application as MainBaseApp).appScopedComponent.inject(this)
+        (activity!!.application as BaseApp).appScopedComponent.inject(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -163,7 +163,7 @@ class InspirationOverlayFragment: Fragment() {
                     // The patterns are checked in order and the first match wins. A string that
                     // matches none of them is ignored silently.
                     if (url.matches(Regex(LinkPatterns.LinkifyPatterns.getUrlPattern()))) {
-                        WebViewActivity.launcher.launch(context!!,url,"")
+                        WebViewActivity.launch(context!!,url,"")
                     } else if (url.matches(Regex(LinkPatterns.LinkifyPatterns.getEmailPattern()))) {
                         // The matched text is appended raw after the scheme. Any characters in it
                         // that need escaping go into the URI unencoded.
@@ -255,7 +255,7 @@ class InspirationOverlayFragment: Fragment() {
             override fun onGlobalLayout() {
                 // The listener removes itself on the first pass. Later layouts then don't keep
                 // resetting the height, which would trigger another layout each time.
-                ViewUtils.instance.removeLayoutListener(initialSpace, this)
+                ViewUtils.removeLayoutListener(initialSpace, this)
                 val height = scrollView.measuredHeight
                 val logoHeight = logoImageView.measuredHeight
                 val toolbarHeight = toolbarTopEmptySpace.measuredHeight
@@ -299,7 +299,7 @@ class InspirationOverlayFragment: Fragment() {
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
             // Only the failure is logged. Returning false lets Glide continue with its default
             // error handling for the background.
-            Logger.instance.logException(Exception("Glide: Inner image error mode: $model"))
+            Logger.logException(Exception("Glide: Inner image error mode: $model"))
             return false
         }
 

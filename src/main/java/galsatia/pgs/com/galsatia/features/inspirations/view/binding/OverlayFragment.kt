@@ -13,8 +13,9 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.UUID
-import galsatia.pgs.com.galsatia.components.base.activity.MainBaseActivity
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
+import galsatia.pgs.com.galsatia.components.base.activity.BaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
+import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.components.holders.InspirationHolder
 import galsatia.pgs.com.galsatia.features.inspirations.detail.ArrowClickEvent
 import galsatia.pgs.com.galsatia.features.inspirations.detail.InspirationsHolder
@@ -22,7 +23,7 @@ import galsatia.pgs.com.galsatia.features.inspirations.model.Overlay
 import galsatia.pgs.com.galsatia.features.inspirations.view.custom.SwipeViewPager
 import galsatia.pgs.com.galsatia.features.inspirations.view.pager.InnerOverlayPagerAdapter
 import galsatia.utils.LocaleUtils
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 class OverlayFragment : Fragment(), ViewPager.OnPageChangeListener {
 
@@ -76,7 +77,7 @@ class OverlayFragment : Fragment(), ViewPager.OnPageChangeListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (activity!!.application as MainBaseApp).appScopedComponent.inject(this)
+        (activity!!.application as BaseApp).appScopedComponent.inject(this)
         // Registered for the whole fragment lifetime, paired with the unregister in onDestroy.
         EventBus.getDefault().register(this)
     }
@@ -106,7 +107,7 @@ class OverlayFragment : Fragment(), ViewPager.OnPageChangeListener {
         adapter = InnerOverlayPagerAdapter(childFragmentManager, overlay!!.inners!!, fragmentUid, overlay!!.mode)
         viewPager!!.adapter = adapter!!
         viewPager!!.setCurrentItem(0)
-        Log2.logDebug(javaClass, "adapter size: " + adapter!!.count)
+        Logger.logDebug(javaClass, "adapter size: " + adapter!!.count)
         viewPager!!.addOnPageChangeListener(this)
         updateArrowVisibility(0)
     }
@@ -164,7 +165,7 @@ class OverlayFragment : Fragment(), ViewPager.OnPageChangeListener {
     }
 
     fun updateArrowVisibility(position: Int) {
-        Log2.logDebug(javaClass, "checking arrow visibility state")
+        Logger.logDebug(javaClass, "checking arrow visibility state")
         leftArrow.clearAnimation()
         leftArrow.animate().cancel()
         rightArrow.clearAnimation()
@@ -251,7 +252,7 @@ class OverlayFragment : Fragment(), ViewPager.OnPageChangeListener {
     override fun onPageSelected(position: Int) {
         animating = false
         updateArrowVisibility(position)
-        Log2.logDebug(javaClass, "Current position: " + position + " in overlay: " + overlay!!.name)
+        Logger.logDebug(javaClass, "Current position: " + position + " in overlay: " + overlay!!.name)
         val section = overlay!!.name
         // The analytics page number is the inner page's own index plus one, so index 0 is reported
         // as page 1.
@@ -263,7 +264,7 @@ class OverlayFragment : Fragment(), ViewPager.OnPageChangeListener {
     }
 
     private fun trackPageViewed(section: String, page: Int) {
-        (activity as MainBaseActivity).sendAnalyticsEvent(R.string.ga_event_category_inspirations,
+        (activity as BaseActivity).sendAnalyticsEvent(R.string.ga_event_category_inspirations,
                 R.string.ga_event_action_inspirations_page_viewed,
                 { itinerary ->
                     LocaleUtils.stripRegion(inspirationHolder.referenceCode) +

@@ -1,17 +1,17 @@
 package galsatia.pgs.com.galsatia.features.inspirations.view.pager
 
 import android.support.v4.app.Fragment
-import android.support.v4.app.j
-import android.support.v4.app.n
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentStatePagerAdapter
 
 import galsatia.pgs.com.galsatia.features.inspirations.model.Overlay
 import galsatia.pgs.com.galsatia.features.inspirations.view.binding.OverlayFragment
 
-class OverlayPagerAdapter(fm: j, private val overlays : MutableList<Overlay>, private val inspirationId: Int)
-    : n(fm)
+class OverlayPagerAdapter(fm: FragmentManager, private val overlays : List<Overlay>, private val inspirationId: Int)
+    : FragmentStatePagerAdapter(fm)
 {
 
-    override fun a(position: Int): Fragment?
+    override fun getItem(position: Int): Fragment?
     {
         var first = false
         var last = false
@@ -36,7 +36,7 @@ class OverlayPagerAdapter(fm: j, private val overlays : MutableList<Overlay>, pr
         return overlays[position].title
     }
 
-    override fun b(): Int
+    override fun getCount(): Int
     {
         return overlays.size
     }
@@ -44,7 +44,7 @@ class OverlayPagerAdapter(fm: j, private val overlays : MutableList<Overlay>, pr
     /**
      * Page titles come from the overlay; a null title is returned as an empty string.
      */
-    override fun c(position: Int): CharSequence
+    override fun getPageTitle(position: Int): CharSequence
     {
         var title : String? = ""
         try

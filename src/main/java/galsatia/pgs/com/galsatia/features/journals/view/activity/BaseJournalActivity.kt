@@ -15,16 +15,16 @@ abstract class BaseJournalActivity : AbstractItineraryActivity() {
     private var subscription: Subscription? = null
 
     fun openPdf(pdfAsset: Asset, name: String) {
-        MainPdfActivity.startWithPdf(this, name, pdfAsset.fileName, pdfAsset.localPath)
+        MainPdfActivity.launch(this, name, pdfAsset.fileName, pdfAsset.localPath)
     }
 
     fun openWebpage(webpageUrl: String, name: String) {
-        WebViewActivity.start(this, webpageUrl, name)
+        WebViewActivity.launch(this, webpageUrl, name)
     }
 
     fun openJournalDay(day: Int) {
         // Opens a new JournalActivity for the same itinerary, positioned on the given day number.
-        JournalActivity.start(this, getItineraryId(), day)
+        JournalActivity.start(this, createDialogBuilder(), day)
     }
 
     override fun onStop() {

@@ -12,6 +12,7 @@ import com.appex.audley.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import galsatia.pgs.com.galsatia.components.base.activity.BaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.features.maps.view.activity.image.TouchImageView
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.utils.share.ShareHelper

@@ -20,9 +20,9 @@ import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
 import galsatia.pgs.com.galsatia.features.journals.service.SyncJournalService
 import galsatia.pgs.com.galsatia.features.journals.view.adapter.DayPagerAdapter
 import galsatia.pgs.com.galsatia.features.journals.view.fragment.JournalFragment
-import galsatia.pgs.com.galsatia.features.sbi.viewmodel.SbiDayViewModel
+import galsatia.pgs.com.galsatia.features.sbi.model.SbiDayViewModel
 import galsatia.pgs.com.galsatia.model.Itinerary
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.login.LoginViewStyler
 
 /**
@@ -80,7 +80,7 @@ class JournalActivity : BaseJournalActivity(), JournalFragment.OnArrowClickListe
     }
 
     private fun loadItinerary(savedInstanceState: Bundle?) {
-        getItineraryRepository().getItinerary()
+        itineraryHolder.getItinerary()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ErrorLoggingSingleObserver<Itinerary>() {
@@ -91,7 +91,7 @@ class JournalActivity : BaseJournalActivity(), JournalFragment.OnArrowClickListe
                         if (!TextUtils.isEmpty(itinerary.myJournalLabel)) {
                             title = journalLabel
                         } else {
-                            if (LoginViewStyler.isBrandedApp) {
+                            if (LoginViewStyler.isAudley()) {
                                 setTitle(R.string.my_journal)
                             } else {
                                 setTitle(R.string.posts)
@@ -137,15 +137,15 @@ class JournalActivity : BaseJournalActivity(), JournalFragment.OnArrowClickListe
 
     fun startSync() {
         // Sync runs only on a connected non-mobile network to avoid using mobile data.
-        if (getNetworkState().isConnected() && !getNetworkState().isMobile()) {
-            SyncJournalService.startSyncById(applicationContext, getItineraryId())
+        if (baseApp.isConnected() && !baseApp.isOnline()) {
+            SyncJournalService.startSyncById(applicationContext, createDialogBuilder())
         } else {
-            Log2.logDebug(javaClass, "Sync not started(no internet connection or connection is mobile")
+            Logger.logDebug(javaClass, "Sync not started(no internet connection or connection is mobile")
         }
     }
 
     fun showPager(days: List<SbiDayViewModel>, showCheckMarks: Boolean, savedInstanceState: Bundle?) {
-        Log2.logDebug(javaClass, "preparing pager")
+        Logger.logDebug(javaClass, "preparing pager")
         // Locate the page of the requested day
         var startDate = 0
 
@@ -182,17 +182,17 @@ class JournalActivity : BaseJournalActivity(), JournalFragment.OnArrowClickListe
     }
 
     fun showSingleDay(savedInstanceState: Bundle?, isInternalItinerary: Boolean) {
-        Log2.logDebug(javaClass, "preparing single day")
+        Logger.logDebug(javaClass, "preparing single day")
         // After recreation the fragment manager restores the existing fragment under its tag, so a
         // new one is added only on first creation.
         if (savedInstanceState == null) {
             singleDayFragment = JournalFragment()
-            val arguments = JournalFragment.createArguments(getItineraryId(), isInternalItinerary)
+            val arguments = JournalFragment.newInstance(createDialogBuilder(), isInternalItinerary)
             singleDayFragment!!.arguments = arguments
 
             if (singleDayFragment != null) {
                 val fragmentTransaction = supportFragmentManager.beginTransaction()
-                fragmentTransaction.b(singleDayContainer!!.id, singleDayFragment!!, "SingleDayFragmentTag").c()
+                fragmentTransaction.replace(singleDayContainer!!.id, singleDayFragment!!, "SingleDayFragmentTag").commit()
             }
         }
 

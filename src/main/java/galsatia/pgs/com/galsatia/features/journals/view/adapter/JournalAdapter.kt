@@ -24,14 +24,14 @@ import galsatia.pgs.com.galsatia.features.journals.view.custom.DayIndicatorView
 import galsatia.pgs.com.galsatia.features.journals.view.fragment.JournalFragment
 import galsatia.pgs.com.galsatia.features.journals.view.model.JournalVM
 import galsatia.pgs.com.galsatia.features.sbi.model.SbiDayViewModel
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 internal class JournalAdapter @SuppressLint("DefaultLocale")
 constructor(private val journalsFragment: JournalFragment,
             private val arrowMode: DayIndicatorView.ArrowMode?, private val day: SbiDayViewModel?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var imagePath: String? = null
-    private var noteText: String? = null
+    internal var noteText: String? = null
     private var noteLoading: Boolean = false
     private var clearNoteText: Boolean = false
     private val noteWatcher = object : TextWatcher {
@@ -81,7 +81,7 @@ constructor(private val journalsFragment: JournalFragment,
     internal fun setNoteText2(noteText: String) {
         this.noteText = noteText
         // The note box sits at position dayIndicatorCount, so this refreshes only that row.
-        c(dayIndicatorCount)
+        notifyItemChanged(dayIndicatorCount)
     }
 
     override fun getItemCount(): Int {
@@ -116,22 +116,22 @@ constructor(private val journalsFragment: JournalFragment,
         }
     }
 
-    internal fun setNoteLoading2(noteLoading: Boolean) {
-        Log2.Logger.instance.logDebug(javaClass, "set note loading $noteLoading")
+    internal fun setNoteLoading(noteLoading: Boolean) {
+        Logger.logDebug(javaClass, "set note loading $noteLoading")
         this.noteLoading = noteLoading
-        c(dayIndicatorCount)
+        notifyItemChanged(dayIndicatorCount)
     }
 
     internal fun setImagePath(imagePath: String?) {
-        Log2.Logger.instance.logDebug(javaClass, "set image path $imagePath")
+        Logger.logDebug(javaClass, "set image path $imagePath")
         this.imagePath = imagePath
-        c(dayIndicatorCount)
+        notifyItemChanged(dayIndicatorCount)
     }
 
     internal fun clearNoteText() {
-        Log2.Logger.instance.logDebug(javaClass, "set clearNoteText true")
+        Logger.logDebug(javaClass, "set clearNoteText true")
         clearNoteText = true
-        c(dayIndicatorCount)
+        notifyItemChanged(dayIndicatorCount)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -167,7 +167,7 @@ constructor(private val journalsFragment: JournalFragment,
 
 
             } catch (e: IndexOutOfBoundsException) {
-                Log2.Logger.instance.logException(e)
+                Logger.logException(e)
             }
 
         }
@@ -176,14 +176,14 @@ constructor(private val journalsFragment: JournalFragment,
     private fun bindJournal(holder: JournalViewHolder, position: Int) {
         val journal = getJournalItem(position)
 
-        holder.dayText.text = journal.getFormattedDate()
+        holder.dayText.text = journal.formattedDate
         // This takes the left padding and later uses it as the bottom padding for rows with a
         // photo.
         val oldPaddingRight = holder.headerLayout.paddingLeft
-        bindNote(holder, journal.getContent())
-        if (!TextUtils.isEmpty(journal.getImagePath())) {
+        bindNote(holder, journal.content)
+        if (!TextUtils.isEmpty(journal.imagePath)) {
             Glide.with(journalsFragment)
-                    .load(journal.getImagePath())
+                    .load(journal.imagePath)
                     .into(holder.photoImage)
 
             holder.photoImage.setOnClickListener(ImagePreviewClickListener(holder, journal))
@@ -220,7 +220,7 @@ constructor(private val journalsFragment: JournalFragment,
         holder.dayIndicator.setArrowMode(arrowMode)
         holder.dayIndicator.setLeftArrowClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                journalsFragment.scanSavedImage()
+                journalsFragment.notifyPreviousDay()
             }
         })
         holder.dayIndicator.setRightArrowClickListener(object : View.OnClickListener {
@@ -264,7 +264,7 @@ constructor(private val journalsFragment: JournalFragment,
         // This is a one-shot flag. It clears the field on the next bind only, then resets.
         if (clearNoteText) {
             holder.addNoteView.setNoteText(null)
-            Log2.Logger.instance.logDebug(javaClass, "set clearNoteText false")
+            Logger.logDebug(javaClass, "set clearNoteText false")
             clearNoteText = false
         }
 
@@ -273,8 +273,8 @@ constructor(private val journalsFragment: JournalFragment,
             holder.addNoteView.setPhotoBtnMode(AddNoteView.PhotoButtonMode.MODE_PHOTO_REMOVE)
             holder.addNoteView.setImageVisibility(View.VISIBLE)
             val options = RequestOptions()
-                    .d(true)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .signature(TimestampSignature())
             Glide.with(journalsFragment)
                     .load(imagePath)
@@ -303,8 +303,8 @@ constructor(private val journalsFragment: JournalFragment,
         }
         // A new journal goes first in the list, so its row is right after the headers. The note
         // row is refreshed as well.
-        d(headerCount)
-        c(dayIndicatorCount)
+        notifyItemInserted(headerCount)
+        notifyItemChanged(dayIndicatorCount)
     }
 
     fun removeJournal(position: Int) {
@@ -312,8 +312,8 @@ constructor(private val journalsFragment: JournalFragment,
             // Takes an adapter position, not a list index. The header offset is subtracted here.
             journalList.removeAt(getJournalPosition2(position))
         }
-        e(position)
-        c(dayIndicatorCount)
+        notifyItemRemoved(position)
+        notifyItemChanged(dayIndicatorCount)
     }
 
     internal class JournalViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -354,7 +354,7 @@ constructor(private val journalsFragment: JournalFragment,
         override fun onClick(v: View) {
             // Set only when the image path is non-empty, so the non-null assertion holds at bind
             // time.
-            ImagePreviewActivity.start(holder.photoImage.context, journal.getImagePath()!!)
+            ImagePreviewActivity.start(holder.photoImage.context, journal.imagePath!!)
         }
 
     }

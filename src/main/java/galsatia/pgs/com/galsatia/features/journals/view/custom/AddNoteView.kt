@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.appex.audley.R
-import galsatia.pgs.com.galsatia.AppResources
 
 class AddNoteView : LinearLayoutCompat {
 
@@ -56,7 +55,7 @@ class AddNoteView : LinearLayoutCompat {
         applyDefaults()
 
         if (attrs != null) {
-            val array = context.obtainStyledAttributes(attrs, AppResources.Styleable.AddNoteView)
+            val array = context.obtainStyledAttributes(attrs, R.styleable.AddNoteView)
             // Index 0 is the first attribute of the AddNoteView styleable; without attributes the
             // flag stays false.
             scrollLayout = array.getBoolean(0, false)

@@ -36,7 +36,7 @@ import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-import galsatia.pgs.com.galsatia.components.base.activity.MainBaseActivity
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
@@ -53,7 +53,7 @@ import galsatia.pgs.com.galsatia.features.journals.view.custom.DayIndicatorView
 import galsatia.pgs.com.galsatia.features.journals.view.model.JournalVM
 import galsatia.pgs.com.galsatia.features.sbi.model.SbiDayViewModel
 import galsatia.pgs.com.galsatia.utils.image.BlurBitmapTransformation
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.share.ShareHelper
 
 /**
@@ -80,7 +80,7 @@ class JournalFragment : JournalPhotoFragment() {
     private fun setupContent(savedInstanceState: Bundle?) {
 
         if (!isAdded) {
-            Log2.logException(Exception("day#$dayNumber|Fragment not added"))
+            Logger.logException(Exception("day#$dayNumber|Fragment not added"))
             return
         }
 
@@ -90,7 +90,7 @@ class JournalFragment : JournalPhotoFragment() {
             sbiDay.asset?.let {
                 if (!TextUtils.isEmpty(it.getLocalPath())) {
                     imageUrl = it.getLocalPath()
-                    val diskCacheStrategy = RequestOptions().e().j().priority(Priority.IMMEDIATE).a(BlurBitmapTransformation())
+                    val diskCacheStrategy = RequestOptions().centerCrop().dontTransform().priority(Priority.IMMEDIATE).transform(BlurBitmapTransformation())
                     Glide.with(this).load(imageUrl).apply(diskCacheStrategy)
                             .into(headerImage!!)
                     loadFallback = false
@@ -103,14 +103,14 @@ class JournalFragment : JournalPhotoFragment() {
         if (loadFallback) {
 
             ItineraryHolder.Factory
-                    .getHolder(context!!)
+                    .getInstance(context!!)
                     .getBackgroundImage()
-                    .setCached(true)
-                    .subscribeOn(Schedulers.d())
+                    .loadBackground(true)
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : ErrorLoggingObserver<RequestBuilder<Drawable>>() {
                         override fun onSubscribe(d: Disposable) {
-                            compositeDisposable.a(d)
+                            compositeDisposable.add(d)
                         }
 
                         override fun onNext(fileDrawableRequestBuilder: RequestBuilder<Drawable>) {
@@ -147,7 +147,7 @@ class JournalFragment : JournalPhotoFragment() {
      */
     private fun loadJournals(shouldSync: Boolean, forceSync: Boolean) {
         if (!isAdded) {
-            Log2.logException(Exception("day#$dayNumber|Fragment not added"))
+            Logger.logException(Exception("day#$dayNumber|Fragment not added"))
             return
         }
 
@@ -156,16 +156,16 @@ class JournalFragment : JournalPhotoFragment() {
             // itinerary are loaded.
             JournalSynchronizer.getViewItems(context!!.applicationContext, itineraryId, it.dayNumber!!, hasParticipants)
         } ?: JournalSynchronizer.getViewItemsFor(context!!.applicationContext, itineraryId, hasParticipants))
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : ErrorLoggingSingleObserver<List<JournalVM>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ErrorLoggingSingleObserver<List<JournalVM>>() {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.a(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onSuccess(journalViewItems: List<JournalVM>) {
                         journalAdapter?.let {
-                            Log2.logDebug(javaClass, "day#$dayNumber| journals loaded")
+                            Logger.logDebug(javaClass, "day#$dayNumber| journals loaded")
                             it.setJournals(journalViewItems)
                         }
 
@@ -192,11 +192,11 @@ class JournalFragment : JournalPhotoFragment() {
      * connection, the spinner stops and a toast is shown.
      */
     private fun syncJournals(forceSync: Boolean) {
-        if (app!!.isConnected) {
-            if (app!!.isOnline) {
+        if (app!!.isConnected()) {
+            if (app!!.isOnline()) {
                 // Without forceSync, nothing starts and the spinner is not stopped here.
                 if (forceSync) {
-                    Log2.logDebug(javaClass, "force sync on mobile connection")
+                    Logger.logDebug(javaClass, "force sync on mobile connection")
                     SyncJournalService.startSyncById(context!!, itineraryId)
                 }
             } else {
@@ -255,10 +255,10 @@ class JournalFragment : JournalPhotoFragment() {
             // A manual refresh forces the sync, even in the case where syncJournals would
             // otherwise skip it.
             loadJournals(true, true)
-            (activity as MainBaseActivity).sendAnalyticsEvent(
+            activity!!.sendAnalyticsEvent(
                     R.string.ga_event_category_refresh,
                     R.string.ga_event_action_refresh_journals_manual,
-                    { it?.label })
+                    { it?.refPrefix })
         }
 
         swipeRefreshLayout!!.setColorSchemeResources(R.color.accent_color)
@@ -332,8 +332,8 @@ class JournalFragment : JournalPhotoFragment() {
 
     fun showJournalOptions(position: Int, journal: JournalVM) {
         AlertDialog.Builder(activity!!)
-                .a(getString(R.string.note_ops_title))
-                .d(R.array.edit_journal_options, object: DialogInterface.OnClickListener {
+                .setTitle(getString(R.string.note_ops_title))
+                .setItems(R.array.edit_journal_options, object: DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         // The indices follow the order of the items in
                         // R.array.edit_journal_options: delete, share, edit. Reordering that array
@@ -344,14 +344,14 @@ class JournalFragment : JournalPhotoFragment() {
                             2 -> openAddJournal(journal.uuid)
                         }
                     }
-                }).c()
+                }).show()
     }
 
     private fun shareJournal(journal: JournalVM) {
-        val activity = activity as MainBaseActivity
+        val activity = activity!!
         activity.sendAnalyticsEvent(R.string.ga_event_category_share,
                 R.string.ga_event_action_share_journal,
-                { it?.label })
+                { it?.refPrefix })
         // A note without an image is shared as text only. Otherwise imagePath is parsed as a Uri
         // and shared with the text.
         if (TextUtils.isEmpty(journal.imagePath)) {
@@ -364,11 +364,11 @@ class JournalFragment : JournalPhotoFragment() {
 
     private fun deleteJournal(position: Int, journal: JournalVM) {
         JournalSynchronizer.hasJournal(context!!.applicationContext, journal.uuid)
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : ErrorLoggingSingleObserver<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ErrorLoggingSingleObserver<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable.a(d)
+                        compositeDisposable.add(d)
                     }
 
                     override fun onSuccess(hasJournal: Boolean) {
@@ -395,14 +395,14 @@ class JournalFragment : JournalPhotoFragment() {
             journalAdapter!!.setImagePath(null)
         } else {
             AlertDialog.Builder(activity!!)
-                    .a(getString(R.string.take_picture))
-                    .d(R.array.add_photo_journal_options) { dialog, which ->
+                    .setTitle(getString(R.string.take_picture))
+                    .setItems(R.array.add_photo_journal_options) { dialog, which ->
                         if (which == 0) {
                             takePhoto(activity!!)
                         } else {
                             pickImage()
                         }
-                    }.c()
+                    }.show()
         }
     }
 
@@ -415,13 +415,13 @@ class JournalFragment : JournalPhotoFragment() {
             journalAdapter!!.setNoteLoading(true)
 
             JournalSynchronizer
-                    .delayedJournalRequest(context!!.applicationContext, itineraryId, content, imagePath, dayNumber)
-                    .map { journal -> JournalSynchronizer.toViewItem(activity!!.applicationContext, journal, org.joda.time.b_2(), hasParticipants) }
-                    .subscribeOn(Schedulers.d())
+                    .delayedJournalRequest(context!!.applicationContext, itineraryId, content ?: "", imagePath ?: "", dayNumber)
+                    .map { journal -> JournalSynchronizer.toViewItem(activity!!.applicationContext, journal, org.joda.time.DateTime(), hasParticipants) }
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : ErrorLoggingObserver<JournalVM>() {
                         override fun onSubscribe(d: Disposable) {
-                            compositeDisposable.a(d)
+                            compositeDisposable.add(d)
                         }
 
                         // Loading is cleared on failure so the note input is usable again.
@@ -438,7 +438,7 @@ class JournalFragment : JournalPhotoFragment() {
                         // Resets the input and shows the new note right away, then starts a
                         // non-forced sync.
                         private fun onJournalCreated(journal: JournalVM) {
-                            Log2.logDebug(javaClass, "day%$dayNumber|created journal")
+                            Logger.logDebug(javaClass, "day%$dayNumber|created journal")
                             journalAdapter!!.setImagePath(null)
                             journalAdapter!!.clearNoteText()
                             journalAdapter!!.setNoteLoading(false)
@@ -482,11 +482,11 @@ class JournalFragment : JournalPhotoFragment() {
         super.onStart()
         // Events are received only between onStart and onStop. A sync that finishes while the
         // fragment is stopped does not refresh the list.
-        eventBus.a(this)
+        eventBus.register(this)
     }
 
     override fun onStop() {
-        eventBus.b(this)
+        eventBus.unregister(this)
         super.onStop()
     }
 

@@ -8,5 +8,5 @@ internal object ItineraryDateFunction : (Itinerary?) -> String {
      * Despite the name, this formats the reference number, not a date; a null itinerary passes
      * null to the formatter.
      */
-    override fun invoke(itinerary: Itinerary?) = LocaleUtils.format(itinerary?.refNumber)
+    override fun invoke(itinerary: Itinerary?) = LocaleUtils.stripRegion(itinerary?.refNumber)
 }

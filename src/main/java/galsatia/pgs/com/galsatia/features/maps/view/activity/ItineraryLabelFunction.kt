@@ -11,7 +11,7 @@ internal class ItineraryLabelFunction(private val marker: MapMarker) : (Itinerar
      * value.
      */
     override fun invoke(itinerary: Itinerary?): String {
-        val refNumber = LocaleUtils.format(itinerary?.refNumber)
+        val refNumber = LocaleUtils.stripRegion(itinerary?.refNumber)
         val oneLocation = refNumber + ", " + marker.title
         return oneLocation
     }

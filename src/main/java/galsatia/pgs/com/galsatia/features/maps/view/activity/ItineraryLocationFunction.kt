@@ -7,7 +7,7 @@ import galsatia.utils.LocaleUtils
 internal class ItineraryLocationFunction(private val marker: MapMarker) : (Itinerary?) -> String {
 
     override fun invoke(itinerary: Itinerary?): String {
-        val refNumber = LocaleUtils.format(itinerary?.refNumber)
+        val refNumber = LocaleUtils.stripRegion(itinerary?.refNumber)
         // Reads as "<ref>, <webUrl> in <title>"; a null webUrl or title is concatenated as the
         // text "null".
         val oneLocation = refNumber + ", " + marker.webUrl + " in " + marker.title

@@ -12,7 +12,6 @@ import android.view.View
 import com.appex.audley.R
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Projection
-import galsatia.pgs.com.galsatia.AppResources
 import galsatia.pgs.com.galsatia.utils.login.LoginViewStyler
 import kotlin.math.roundToInt
 
@@ -53,7 +52,7 @@ class ScaleOverlay(context: Context, attrs: AttributeSet) : View(context, attrs)
         path = Path()
         bounds = Rect()
 
-        val typedArray = context.theme.obtainStyledAttributes(attrs, AppResources.Styleable.ScaleOverlay, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ScaleOverlay, 0, 0)
         try {
             // Reads the first attribute of the styleable. 1 selects imperial formatting; any other
             // value selects metric.
@@ -152,7 +151,7 @@ class ScaleOverlay(context: Context, attrs: AttributeSet) : View(context, attrs)
         val y: Float
         // With the default style, the label sits above the bottom bar and its margin, measured up
         // from the view bottom. With a custom style, it sits near the top.
-        if (!LoginViewStyler.isCustomStyle) {
+        if (LoginViewStyler.isAudley()) {
             val scaleBarHeight = resources.getDimension(R.dimen.maps_poi_bottom_bar_height)
             val margin = resources.getDimension(R.dimen.maps_scale_bottom_margin)
             y = this.height - scaleBarHeight - margin - spacing * 2.toFloat()
@@ -221,12 +220,12 @@ class ScaleOverlay(context: Context, attrs: AttributeSet) : View(context, attrs)
 
         // Default style draws upward from a baseline above the bottom bar. Custom style draws
         // downward from the top, so the ticks point the opposite way.
-        val baseline = if (!LoginViewStyler.isCustomStyle) {
+        val baseline = if (LoginViewStyler.isAudley()) {
             height - resources.getDimensionPixelSize(R.dimen.maps_poi_bottom_bar_height) - resources.getDimensionPixelSize(R.dimen.maps_scale_bottom_margin)
         } else 0
 
         path.apply {
-            val start = if (!LoginViewStyler.isCustomStyle) {
+            val start = if (LoginViewStyler.isAudley()) {
                 baseline - scaleBarHeight - spacing * 2
             } else baseline + scaleBarHeight + spacing * 2
 
@@ -235,7 +234,7 @@ class ScaleOverlay(context: Context, attrs: AttributeSet) : View(context, attrs)
             this.moveTo(scaleLength.toFloat(), start.toFloat())
             this.lineTo(scaleLength.toFloat(), baseline.toFloat())
             this.lineTo(0f, baseline.toFloat())
-            this.lineTo(0f, (if (!LoginViewStyler.isCustomStyle) {
+            this.lineTo(0f, (if (LoginViewStyler.isAudley()) {
                 baseline - scaleBarHeight - spacing * 2
             } else baseline + scaleBarHeight + spacing * 2).toFloat())
         }

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.features.maps.poi.PoiIcon
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * Drawer list of POI icons; each row toggles one icon, and the all and clear buttons act on every
@@ -81,8 +81,8 @@ internal class PoiIconAdapter(private val context: Context,
         enabledList[position] = newValue
 
         if (poiIcons[position].label == null) {
-            Log2.e("PoiIcon error: " + poiIcons[position])
-            Log2.e(Exception("PoiIcon label was null."))
+            Logger.logError("PoiIcon error: " + poiIcons[position])
+            Logger.logException(Exception("PoiIcon label was null."))
         } else  {
             adapterListener.onPoiToggled(poiIcons[position].label!!, newValue)
         }
@@ -127,14 +127,14 @@ internal class PoiIconAdapter(private val context: Context,
 
         for (poiId in poiIds) {
             for (i in poiIcons.indices) {
-                if (poiId == poiIcons[i].iconId) {
+                if (poiId == poiIcons[i].getIconId()) {
                     val label = poiIcons[i].label
 
                     // Unlike onItemClick, an empty label is also refused here, and the row stays
                     // disabled.
                     if (label == null || label.isEmpty()) {
-                        Log2.e("PoiIcon error: " + poiIcons[i])
-                        Log2.e(Exception("PoiIcon label was null."))
+                        Logger.logError("PoiIcon error: " + poiIcons[i])
+                        Logger.logException(Exception("PoiIcon label was null."))
                     } else {
                         // Keep track of the POIs that have been found (ids only)
                         enabledList[i] = true
@@ -162,11 +162,11 @@ internal class PoiIconAdapter(private val context: Context,
 
         for (i in enabledList.indices) {
             if (enabledList[i]) {
-                if (poiIcons[i].iconId == null) {
-                    Log2.e("PoiIcon error: " + poiIcons[i])
-                    Log2.e(Exception("PoiIcon id was null."))
+                if (poiIcons[i].getIconId() == null) {
+                    Logger.logError("PoiIcon error: " + poiIcons[i])
+                    Logger.logException(Exception("PoiIcon id was null."))
                 } else {
-                    poiIds.add(poiIcons[i].iconId!!)
+                    poiIds.add(poiIcons[i].getIconId()!!)
                 }
             }
         }

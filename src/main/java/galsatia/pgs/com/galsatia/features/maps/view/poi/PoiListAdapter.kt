@@ -12,7 +12,7 @@ import android.widget.Toast
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.components.network.NetworkChecker
 import galsatia.pgs.com.galsatia.features.maps.poi.PoiIcon
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 /**
  * Row order is: the labels row (only when showLabelsOption), the satellite row, one row per icon
@@ -40,14 +40,14 @@ internal class PoiListAdapter(context: Context, poiIcons: ArrayList<PoiIcon>, sh
 
         for (icon in poiIcons) {
             if (icon.label == null) {
-                Log2.e(Exception("PoiIcon with null label"))
+                Logger.logException(Exception("PoiIcon with null label"))
 
                 continue
             }
 
             count++
 
-            val item = PoiItem(icon.label!!, icon.localPath, icon.iconId)
+            val item = PoiItem(icon.label!!, icon.localPath, icon.getIconId())
             poiList.add(item)
         }
 

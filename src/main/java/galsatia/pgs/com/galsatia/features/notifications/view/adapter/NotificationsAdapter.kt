@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.components.webview.WebViewActivity
 import galsatia.pgs.com.galsatia.features.notifications.model.NotificationVM
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.adapter.BaseListAdapter
 
 class NotificationsAdapter(val context: Context) : BaseListAdapter<NotificationVM, NotificationsAdapter.NotificationHolder>() {
@@ -40,7 +40,7 @@ class NotificationsAdapter(val context: Context) : BaseListAdapter<NotificationV
             var index = 0
             // The loop checks index against lastIndex before incrementing, so getItem is never
             // called past the end.
-            while(getItem(index).id != id) {
+            while(getItem(index).id != id.toLong()) {
                 if (index == lastIndex) {
                     return null
                 }
@@ -70,7 +70,7 @@ class NotificationsAdapter(val context: Context) : BaseListAdapter<NotificationV
             // The listener captures this item; a recycled holder with a uri gets a new listener on
             // each bind, and holders without a uri keep the old one but their button is hidden.
             holder.openButton.setOnClickListener { v ->
-                Log2.logDebug(this@NotificationsAdapter.javaClass, "clicked go " + item.uri)
+                Logger.logDebug(this@NotificationsAdapter.javaClass, "clicked go " + item.uri)
                 WebViewActivity.launch(context, item.uri.toString())
             }
         }

@@ -11,7 +11,7 @@ import galsatia.pgs.com.galsatia.components.webview.WebViewActivity
 import galsatia.pgs.com.galsatia.features.pdf.view.activity.MainPdfActivity
 import galsatia.pgs.com.galsatia.features.pdf.view.activity.PdfActivity
 import galsatia.pgs.com.galsatia.model.assets.Document
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 class DocumentsAdapter(
         private val activity: PdfActivity,
@@ -71,7 +71,7 @@ class DocumentsAdapter(
             } else {
                 val message = "Document has no Asset"
                 val ex = Exception(message)
-                Log2.logException(ex)
+                Logger.logException(ex)
             }
         } else {
             WebViewActivity.launch(activity, webpageUrl, document.name)

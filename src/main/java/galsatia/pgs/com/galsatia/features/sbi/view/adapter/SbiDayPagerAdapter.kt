@@ -5,8 +5,8 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import galsatia.pgs.com.galsatia.features.sbi.loop.LoopViewPager
 import galsatia.pgs.com.galsatia.features.sbi.view.binding.SbiDayFragment
-import galsatia.pgs.com.galsatia.features.sbi.viewmodel.SbiDayViewModel
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.features.sbi.model.SbiDayViewModel
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 
 internal class SbiDayPagerAdapter(fm: FragmentManager, private val sbiDayVMs: List<SbiDayViewModel>, private val compactMode: Boolean, private val readOnly: Boolean) : FragmentPagerAdapter(fm) {
 
@@ -23,7 +23,7 @@ internal class SbiDayPagerAdapter(fm: FragmentManager, private val sbiDayVMs: Li
         // count minus 1 before indexing.
         val index = LoopViewPager.toRealPosition(i, count)
         if (index < 0 || index >= count) {
-            Log2.logException(Exception("fragment $index has no SBI"))
+            Logger.logException(Exception("fragment $index has no SBI"))
             throw IllegalStateException("There is no SBI for this position")
         }
         return SbiDayFragment.newInstance(sbiDayVMs[index], compactMode, readOnly)

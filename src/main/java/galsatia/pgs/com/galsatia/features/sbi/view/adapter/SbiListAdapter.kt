@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.features.sbi.view.activity.SbiListActivity
-import galsatia.pgs.com.galsatia.features.sbi.viewmodel.SbiDayViewModel
+import galsatia.pgs.com.galsatia.features.sbi.model.SbiDayViewModel
 
 class SbiListAdapter(val briefActivity: SbiListActivity, private val hideDates: Boolean, private val hideJournal: Boolean) : RecyclerView.Adapter<SbiListAdapter.ViewHolder>() {
 

@@ -38,15 +38,15 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import galsatia.pgs.com.galsatia.components.base.analytics.sendAnalyticsEvent
-import galsatia.pgs.com.galsatia.components.base.app.MainBaseApp
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
+import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.components.bottompanel.ButtonPanel
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
 import galsatia.pgs.com.galsatia.components.services.downloaders.model.DownloadError
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.components.webview.WebViewActivity
 import galsatia.pgs.com.galsatia.features.maps.OfflineMapsDialogs
-import galsatia.pgs.com.galsatia.features.sbi.model.SBIDayVM
+import galsatia.pgs.com.galsatia.features.sbi.model.SbiDayViewModel as SBIDayVM
 import galsatia.pgs.com.galsatia.features.sbi.view.activity.SbiActivity
 import galsatia.pgs.com.galsatia.features.weather.view.activity.WeatherItemActivity
 import galsatia.pgs.com.galsatia.model.Itinerary
@@ -90,8 +90,8 @@ class SbiDayFragment : Fragment(), Cloneable {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDownloadError(errorEvent: DownloadError) {
-        DialogManager.dismiss().hideRefreshDialog()
-        DialogManager.dismiss().showOneButtonDialog(
+        DialogManager.getInstance().hideRefreshDialog()
+        DialogManager.getInstance().showOneButtonDialog(
                 getString(R.string.download_error_title),
                 getString(R.string.download_error_please_refresh),
                 null,
@@ -149,11 +149,11 @@ class SbiDayFragment : Fragment(), Cloneable {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (activity!!.application as MainBaseApp).appScopedComponent.inject(this)
+        (activity!!.application as BaseApp).appScopedComponent.inject(this)
 
         // The receiver and the EventBus subscription are registered in onCreate and released in
         // onDestroy, so they stay active while the fragment is stopped.
-        LocalBroadcastManager.getInstance(activity!!).registerReceiver(refreshReceiver, DownloadTaskManager.getProgressFilter())
+        LocalBroadcastManager.getInstance(activity!!).registerReceiver(refreshReceiver, DownloadTaskManager.progressFilter)
         EventBus.getDefault().register(this)
     }
 
@@ -252,7 +252,7 @@ class SbiDayFragment : Fragment(), Cloneable {
                 override fun onUrlClick(view: View, url: String) {
                     // A URL that matches none of the three patterns is ignored.
                     when {
-                        url.matches(Regex(LinkPatterns.webPattern)) -> WebViewActivity.start(sbiActivity, url, "")
+                        url.matches(Regex(LinkPatterns.webPattern)) -> WebViewActivity.launch(sbiActivity, url, "")
                         url.matches(Regex(LinkPatterns.emailPattern)) -> {
                             val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + url))
                             startActivity(emailIntent)
@@ -271,10 +271,10 @@ class SbiDayFragment : Fragment(), Cloneable {
         // With no day image, the itinerary background image is used instead, loaded through the
         // holder.
         if (sbiDay!!.dailyImageAsset == null) {
-            val itineraryHolder = ItineraryHolder.getHolder(context!!.applicationContext)
-            itineraryHolder.backgroundImage.loadRequest(false).subscribe(
+            val itineraryHolder = ItineraryHolder.getInstance(context!!.applicationContext)
+            itineraryHolder.getBackgroundImage().loadBackground(false).subscribe(
                     object : ErrorLoggingObserver<Any?>() {
-                        override fun onNext(element: Any?) {
+                        override fun onNext(element: Any) {
                             @Suppress("UNCHECKED_CAST")
                             showImage(element as RequestBuilder<Drawable>)
                         }
@@ -299,8 +299,8 @@ class SbiDayFragment : Fragment(), Cloneable {
 
         // Both holder subscriptions are added to disposables, which onStop clears, so a result
         // that arrives after the fragment stops is never delivered.
-        ItineraryHolder.getHolder(context!!).itinerary.a(object : ErrorLoggingSingleObserver<Any?>() {
-            override fun a_(`object`: Any?) {
+        ItineraryHolder.getInstance(context!!).getItinerary().subscribe(object : ErrorLoggingSingleObserver<Any?>() {
+            override fun onSuccess(`object`: Any) {
                 showItinerary(`object` as Itinerary)
             }
 
@@ -364,7 +364,7 @@ class SbiDayFragment : Fragment(), Cloneable {
                 freeSpace -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f, resources.displayMetrics).toInt()
 
                 val params = LinearLayout.LayoutParams(
-                        ScrollView.LayoutParams.MATCH_PARENT, freeSpace)
+                        ViewGroup.LayoutParams.MATCH_PARENT, freeSpace)
                 initialSpace.layoutParams = params
             }
         })
@@ -423,8 +423,8 @@ class SbiDayFragment : Fragment(), Cloneable {
                             mapActivityStarter.showMapDialog(activity!!, sbiDay!!.itineraryId, sbiDay!!.location!!.id)
                     }
                     4 -> {
-                        ItineraryHolder.getHolder(context!!).itinerary.a(object : ErrorLoggingSingleObserver<Any?>() {
-                            override fun a_(`object`: Any?) {
+                        ItineraryHolder.getInstance(context!!).getItinerary().subscribe(object : ErrorLoggingSingleObserver<Any?>() {
+                            override fun onSuccess(`object`: Any) {
                                 val itin = `object` as Itinerary
                                 checkWeather(itin)
                             }
@@ -437,7 +437,7 @@ class SbiDayFragment : Fragment(), Cloneable {
                                     lastUpdateTimestamp + fiveDaySpan <= System.currentTimeMillis()
 
                                 if (thresholdPassed) {
-                                    DialogManager.dismiss().showOneButtonDialog(
+                                    DialogManager.getInstance().showOneButtonDialog(
                                             getString(R.string.no_weather_dialog),
                                             getString(R.string.no_weather_dialog_msg),
                                             getString(R.string.ok),

@@ -29,7 +29,7 @@ import galsatia.pgs.com.galsatia.features.login.StandardLoginActivity
 import galsatia.pgs.com.galsatia.features.trips.TripsLoader
 import galsatia.pgs.com.galsatia.features.trips.model.TripModel
 import galsatia.pgs.com.galsatia.features.trips.view.adapter.TripsAdapter
-import galsatia.pgs.com.galsatia.utils.logging.Log
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.dialog.DialogManager
 
 /**
@@ -49,11 +49,11 @@ class SavedTripsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List<Tr
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_saved_itineraries)
-        baseApp.appComponent.inject(this)
+        appComponent.inject(this)
         currentRef = intent.getStringExtra(KEY_CURRENT_REF_CODE)
         // A missing or empty ref is only logged; the adapter still receives it as null or empty.
         if (currentRef == null || currentRef!!.isEmpty()) {
-            Log.Logger.logWarning("Current ref empty!")
+            Logger.logWarning("Current ref empty!")
         }
 
         val tripsRecyclerView = findViewById<RecyclerView>(R.id.itineraries_rv)
@@ -97,7 +97,7 @@ class SavedTripsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List<Tr
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
         if (id == R.id.action_add) {
-            StandardLoginActivity.startLogin(this, true)
+            StandardLoginActivity.launchForResult(this, true)
             return true
         }
 
@@ -114,21 +114,21 @@ class SavedTripsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List<Tr
                 // An itinerary id of -1 marks a result without a usable itinerary, which is logged
                 // instead of finishing.
                 if (itineraryId != -1) {
-                    val shouldRefresh = StandardLoginActivity.shouldRefresh(data)
+                    val shouldRefresh = StandardLoginActivity.isFirstLoad(data)
 
                     finishAndRefresh(itineraryId, shouldRefresh)
 
                 } else {
-                    Log.Logger.logException(Exception("result itineraryId is wrong"))
+                    Logger.logException(Exception("result itineraryId is wrong"))
                 }
             } else {
-                Log.Logger.logException(Exception("result without data"))
+                Logger.logException(Exception("result without data"))
             }
         }
     }
 
     fun sendRemoveInfo(inspirationRefCode: String) {
-        setResult(Activity.RESULT_OK, StandardLoginActivity.createResultIntent(inspirationRefCode))
+        setResult(Activity.RESULT_OK, StandardLoginActivity.createInspirationResult(inspirationRefCode))
         finish()
     }
 
@@ -136,8 +136,8 @@ class SavedTripsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List<Tr
      * The animated flag is passed through to the result intent unchanged.
      */
     fun finishAndRefresh(itineraryId: Int, animated: Boolean) {
-        Log.Logger.logInfoWithTag(javaClass, "finishAndRefreshMain " + itineraryId + " animated=" + animated)
-        setResult(Activity.RESULT_OK, StandardLoginActivity.createResultIntent(itineraryId, animated))
+        Logger.logInfoWithTag(javaClass, "finishAndRefreshMain " + itineraryId + " animated=" + animated)
+        setResult(Activity.RESULT_OK, StandardLoginActivity.createItineraryResult(itineraryId, animated))
         finish()
     }
 
@@ -153,7 +153,7 @@ class SavedTripsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List<Tr
             recordPreviousTrip(previousReferenceCode, notificationsOn)
         }
 
-        Log.Logger.logInfoWithTag(javaClass, "Switching trip to refcode $refCodeToLoad")
+        Logger.logInfoWithTag(javaClass, "Switching trip to refcode $refCodeToLoad")
         val dialogManager = DialogManager.getInstance()
         // The refresh dialog shown here must be hidden on every path of activateTrip, which is why
         // each branch and catch calls hideRefreshDialog.
@@ -170,7 +170,7 @@ class SavedTripsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List<Tr
         if (!notificationsOn) {
             try {
                 val databaseManager = DatabaseManager.getInstance(this)
-                val loadItinerary = databaseManager.getItineraryDao().getByRefCode(refcodeToLoad)
+                val loadItinerary = databaseManager.itineraryDao.findByRefNumber(refcodeToLoad)
 
                 val pastManager = ItineraryHolder.getInstance(this)
                 // A missing row or null id throws NullPointerException, which the catch below
@@ -180,11 +180,11 @@ class SavedTripsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List<Tr
 
                 finishAndRefresh(loadItinerary.getId()!!, false)
             } catch (e: SQLException) {
-                Log.Logger.logException(e)
+                Logger.logException(e)
                 Toast.makeText(this, "Switching failed", Toast.LENGTH_SHORT).show()
                 DialogManager.getInstance().hideRefreshDialog()
             } catch (e: NullPointerException) {
-                Log.Logger.logException(e)
+                Logger.logException(e)
                 Toast.makeText(this, "Switching failed", Toast.LENGTH_SHORT).show()
                 DialogManager.getInstance().hideRefreshDialog()
             }
@@ -196,8 +196,9 @@ class SavedTripsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List<Tr
     }
 
     fun refreshNotificationsState() {
-        // Activity.RESULT_OK is passed through the itinerary-id overload of createResultIntent.
-        setResult(Activity.RESULT_OK, StandardLoginActivity.createResultIntent(Activity.RESULT_OK, false))
+        // Activity.RESULT_OK (-1) goes in as the itinerary id, the "no itinerary" value: the caller
+        // clears the holder and opens login, as no trip is left to show.
+        setResult(Activity.RESULT_OK, StandardLoginActivity.createItineraryResult(Activity.RESULT_OK, false))
         finish()
     }
 

@@ -4,11 +4,11 @@ import galsatia.pgs.com.galsatia.components.holders.LastLoggedStorage;
 import galsatia.pgs.com.galsatia.components.services.ReferenceHistoryService;
 
 /**
- * The parameter and field names end in 2, and this setter writes those fields.
+ * The parameter names end in 2; this setter writes mLastLoggedHolder.
  */
 public final class SavedTripsActivityInjector {
     public static void injectLastLoggedHolder(SavedTripsActivity target, LastLoggedStorage lastLoggedHolder2) {
-        target.lastLoggedHolder2 = lastLoggedHolder2;
+        target.mLastLoggedHolder = lastLoggedHolder2;
     }
 
     /**

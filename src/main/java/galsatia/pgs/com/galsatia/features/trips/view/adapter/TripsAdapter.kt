@@ -14,9 +14,9 @@ import com.appex.audley.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import okhttp3.ad
+import okhttp3.ResponseBody
 import org.greenrobot.eventbus.EventBus
-import galsatia.pgs.com.galsatia.components.base.extensions.sendAnalyticsEvent
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.components.services.ReferenceHistoryService
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.itinerary.InspirationManager
@@ -142,21 +142,21 @@ internal class TripsAdapter(
                             activity.sendAnalyticsEvent(R.string.ga_event_category_delete, R.string.ga_event_action_itinerary_delete, { LocaleUtils.stripRegion(ref) })
                         }
                     })
-            OfflineMapsDownloadService.removeOfflineMaps(activity, itineraryId)
-            DownloadTaskManager.from(activity).failTask(itineraryId, "mapOffline")
+            OfflineMapsDownloadService.stopDownload(activity, itineraryId)
+            DownloadTaskManager.getInstance(activity).failTask(itineraryId, "mapOffline")
         } else {
             Logger.logWarning("Position higher than adapter items size")
         }
     }
 
-    private fun createRemoveObserver(): ErrorLoggingSingleObserver<ad> {
-        return object : ErrorLoggingSingleObserver<ad>() {
+    private fun createRemoveObserver(): ErrorLoggingSingleObserver<ResponseBody> {
+        return object : ErrorLoggingSingleObserver<ResponseBody>() {
 
             override fun onSubscribe(d: Disposable) {
 
             }
 
-            override fun onSuccess(t: ad) {
+            override fun onSuccess(t: ResponseBody) {
                 Logger.logInfoWithTag(javaClass, "Info about removing refcode sent to server")
             }
         }
@@ -168,7 +168,7 @@ internal class TripsAdapter(
      */
     protected fun handleRemovedReference(ref: String) {
         if (ref == currentReference) {
-            val refModel = mReferenceHistoryService.lastRefCode
+            val refModel = mReferenceHistoryService.getLastRefCode()
             val refCode = refModel.refCode
             val inspiration = refModel.isInspiration
             if (TextUtils.isEmpty(refCode)) {
@@ -188,7 +188,7 @@ internal class TripsAdapter(
         holder.daysView.text = tripModel.duration
         // There is no else branch, so padding and margin set here stay on a recycled view even
         // when the flag is off.
-        if (LoginViewStyler.showDaysCount) {
+        if (LoginViewStyler.isAudley()) {
             holder.daysView.visibility = View.VISIBLE
             val context = holder.daysView.context
             val resources = context.resources

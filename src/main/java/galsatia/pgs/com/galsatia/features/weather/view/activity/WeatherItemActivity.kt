@@ -28,7 +28,9 @@ import org.greenrobot.eventbus.Subscribe
 
 import galsatia.pgs.com.galsatia.components.base.activity.AbstractItineraryActivity
 import galsatia.pgs.com.galsatia.components.base.activity.BaseItineraryActivity
+import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
+import galsatia.pgs.com.galsatia.components.network.NetworkChecker
 import galsatia.pgs.com.galsatia.itinerary.WeatherRepository
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
@@ -38,7 +40,7 @@ import galsatia.pgs.com.galsatia.features.weather.view.adapter.WeatherForecastAd
 import galsatia.pgs.com.galsatia.features.weather.view.custom.TemperatureSwitchView
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.utils.image.BlurBitmapTransformation
-import galsatia.utils.Log2
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.pgs.com.galsatia.utils.ui.toolbar.ShareImageHelper
 
 class WeatherItemActivity : AbstractItineraryActivity() {
@@ -72,7 +74,7 @@ class WeatherItemActivity : AbstractItineraryActivity() {
         // is only logged, and the early return leaves the views, the disposable container and the
         // forecast uninitialised.
         if (extras!!.isEmpty) {
-            Log2.logException(Exception("Extras was empty"))
+            Logger.logException(Exception("Extras was empty"))
             return
         }
 
@@ -105,7 +107,7 @@ class WeatherItemActivity : AbstractItineraryActivity() {
      */
     @Subscribe
     fun onWeatherRefreshEvent(event: WeatherService.WeatherRefreshedEvent) {
-        Log2.logInfoWithTag(javaClass, "refreshItinerary weather received")
+        Logger.logInfoWithTag(javaClass, "refreshItinerary weather received")
         loadForecast(REFRESH)
     }
 
@@ -120,12 +122,12 @@ class WeatherItemActivity : AbstractItineraryActivity() {
         // Without a background image extra the default background is loaded; a given image is
         // shown blurred through BlurBitmapTransformation.
         if (TextUtils.isEmpty(backgroundImage)) {
-            val backgroundRequest = baseApp.backgroundProvider.requestDefaultBackground(true)
-            backgroundRequest.subscribeOn(Schedulers.b())
+            val backgroundRequest = itineraryHolder.getBackgroundImage().loadBackground(true)
+            backgroundRequest.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : ErrorLoggingObserver<RequestBuilder<Drawable>>() {
                         override fun onSubscribe(d: Disposable) {
-                            compositeDisposable.a(d)
+                            compositeDisposable.add(d)
                         }
 
                         override fun onNext(fileDrawableRequestBuilder: RequestBuilder<Drawable>) {
@@ -161,14 +163,14 @@ class WeatherItemActivity : AbstractItineraryActivity() {
         })
 
         val db = WeatherRepository.loadForecast(this, locationId)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
         // weatherForecast is assigned before bindItinerary, because DISPLAY hands it to the
         // adapter with !! and would throw if it were still null.
-        db.a(object : ErrorLoggingSingleObserver<WeatherForecast>() {
+        db.subscribe(object : ErrorLoggingSingleObserver<WeatherForecast>() {
             override fun onSubscribe(d: Disposable) {
-                compositeDisposable.a(d)
+                compositeDisposable.add(d)
             }
 
             override fun onSuccess(forecast: WeatherForecast) {
@@ -191,7 +193,7 @@ class WeatherItemActivity : AbstractItineraryActivity() {
      * WeatherRefreshedEvent that will never arrive.
      */
     fun refreshWeather(showMessage: Boolean) {
-        if (networkManager.isConnected()) {
+        if (NetworkChecker.isConnected(this)) {
             WeatherService.start(this, ItineraryHolder.getInstance(this).itineraryId)
         } else {
             if (showMessage) {
@@ -208,7 +210,7 @@ class WeatherItemActivity : AbstractItineraryActivity() {
     fun bindItinerary(mode: Int) {
         val weatherObserver = object : ErrorLoggingSingleObserver<Itinerary>() {
             override fun onSubscribe(d: Disposable) {
-                compositeDisposable.a(d)
+                compositeDisposable.add(d)
             }
 
             override fun onSuccess(itinerary: Itinerary) {
@@ -221,9 +223,9 @@ class WeatherItemActivity : AbstractItineraryActivity() {
                     // In REFRESH mode nothing happens if the adapter was never built, for example
                     // when a refresh event arrives before the DISPLAY load finished.
                     REFRESH -> {
-                        adapter?.isRefreshing = false
+                        adapter?.refreshing = false
                         adapter?.lastUpdated = itinerary.weatherUpdateDate
-                        adapter?.notifyChanged()
+                        adapter?.notifyDataSetChanged()
                     }
                     else -> {
                     }
@@ -232,10 +234,10 @@ class WeatherItemActivity : AbstractItineraryActivity() {
         }
 
         ItineraryHolder.getInstance(this)
-                .itinerary
-                .b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a(weatherObserver)
+                .getItinerary()
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(weatherObserver)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -247,7 +249,7 @@ class WeatherItemActivity : AbstractItineraryActivity() {
             ShareImageHelper.shareNamedScreen(this, getString(com.appex.audley.R.string.forecast))
             // The share label is null when there is no city name, rather than a string holding the
             // word "null".
-            sendAnalyticsEvent(com.appex.audley.R.string.ga_event_category_share, com.appex.audley.R.string.ga_event_action_share_weather_location) { itinerary -> if (cityName != null) "${itinerary?.refPrefix}, $cityName" else null }
+            sendAnalyticsEvent(com.appex.audley.R.string.ga_event_category_share, com.appex.audley.R.string.ga_event_action_share_weather_location, { itinerary -> if (cityName != null) "${itinerary?.refPrefix}, $cityName" else null })
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -286,17 +288,17 @@ class WeatherItemActivity : AbstractItineraryActivity() {
             val intent = Intent(context, WeatherItemActivity::class.java)
             intent.putExtra(EXTRA_LOCATION_ID, locationId)
             intent.putExtra(EXTRA_CITY_NAME, cityName)
-            // flags decide how the back stack is reduced before this screen opens.
-            BaseItineraryActivity.minimizeStackWithIntentFilter(intent, flags)
+            // flags carries the itinerary id that BaseItineraryActivity requires.
+            BaseItineraryActivity.putItineraryId(intent, flags)
             context.startActivity(intent)
         }
 
-        fun start(context: Context, locationId: Int, cityName: String?, flags: Int, backgroundImage: String?) {
+        fun startWithBackground(context: Context, locationId: Int, cityName: String?, flags: Int, backgroundImage: String?) {
             val intent = Intent(context, WeatherItemActivity::class.java)
             intent.putExtra(EXTRA_LOCATION_ID, locationId)
             intent.putExtra(EXTRA_CITY_NAME, cityName)
             intent.putExtra(EXTRA_BG_IMAGE, backgroundImage)
-            BaseItineraryActivity.minimizeStackWithIntentFilter(intent, flags)
+            BaseItineraryActivity.putItineraryId(intent, flags)
             context.startActivity(intent)
         }
     }

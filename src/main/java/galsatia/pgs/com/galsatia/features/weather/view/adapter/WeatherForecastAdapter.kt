@@ -16,11 +16,11 @@ import org.joda.time.DateTimeZone
 import java.util.Locale
 import java.util.TimeZone
 import galsatia.pgs.com.galsatia.components.network.NetworkChecker
-import galsatia.pgs.com.galsatia.features.settings.data.AppSettings
+import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.features.weather.forecast.DayForecast
 import galsatia.pgs.com.galsatia.features.weather.forecast.WeatherForecast
 import galsatia.pgs.com.galsatia.features.weather.view.activity.WeatherItemActivity
-import galsatia.pgs.com.galsatia.utils.logging.ErrorLogger
+import galsatia.pgs.com.galsatia.utils.Log2.Logger
 import galsatia.utils.TemperatureUtils
 import galsatia.pgs.com.galsatia.utils.ui.LastUpdateView
 
@@ -71,7 +71,7 @@ class WeatherForecastAdapter
                     val weekDay = currentDate.dayOfWeek()
                     // Days are grouped by this label, not by date, so two forecasts on different
                     // dates with the same weekday and day of month would fall into the same group.
-                    val dayLabel = weekDay.asText + " " + TemperatureUtils.ordinalSuffix(day, true)
+                    val dayLabel = weekDay.asText + " " + TemperatureUtils.formatOrdinal(day, true)
 
                     if (added.contains(dayLabel)) services.add(dayForecast) else {
                         // Stops at five distinct day labels. Any forecasts after the fifth day are
@@ -150,7 +150,7 @@ class WeatherForecastAdapter
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
         val item = items[position]
-        val celsius = "C" == AppSettings.get(activity).temperatureUnit
+        val celsius = "C" == AppSettings.getInstance(activity).temperatureUnit
 
         if (item.type == TYPE_GROUP) {
             val holder = holder as GroupViewHolder
@@ -223,7 +223,7 @@ class WeatherForecastAdapter
                     // can be stale after insertions or removals.
                     collapseAt(items[position - 1], position - 1)
                 } catch (e: Exception) {
-                    ErrorLogger.logException(e)
+                    Logger.logException(e)
                 }
             }
 

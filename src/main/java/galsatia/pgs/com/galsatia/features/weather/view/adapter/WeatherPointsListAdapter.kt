@@ -11,7 +11,7 @@ import com.appex.audley.R
 import java.util.TimeZone
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
-import galsatia.pgs.com.galsatia.features.settings.data.AppSettings
+import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.features.weather.forecast.RankedWeatherForecast
 import galsatia.utils.TemperatureUtils
 
@@ -49,10 +49,10 @@ class WeatherPointsListAdapter(private val _context: Context, resource: Int,
 
         val rankedWeatherForecast = getItem(i)
 
-        if (rankedWeatherForecast != null && rankedWeatherForecast.getForecasts() != null) {
-            holder.pointName!!.setText(rankedWeatherForecast.getCityName())
+        if (rankedWeatherForecast != null && rankedWeatherForecast.forecasts != null) {
+            holder.pointName!!.setText(rankedWeatherForecast.cityName)
 
-            for(day in rankedWeatherForecast.getForecasts()!!) {
+            for(day in rankedWeatherForecast.forecasts!!) {
                 // Timestamps are seconds; they are converted to milliseconds and shown in the
                 // itinerary's offset, not the device zone.
                 val dt = DateTime(day.timestamp.toLong() * 1000, DateTimeZone.forOffsetMillis(timeZoneOffset))

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import com.appex.audley.R
-import galsatia.pgs.com.galsatia.features.settings.store.AppSettings
+import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.features.weather.view.adapter.WeatherForecastAdapter
 import galsatia.pgs.com.galsatia.features.weather.view.adapter.WeatherPointsListAdapter
 
@@ -47,7 +47,7 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
     }
 
     fun updateUnitButtons(context: Context) {
-        val appSettingsStore = AppSettings.getStore(context)
+        val appSettingsStore = AppSettings.getInstance(context)
         val temperatureUnit = appSettingsStore.temperatureUnit
         // Any stored value other than "C", including null, is treated as Fahrenheit.
         val isCelsius = temperatureUnit == "C"
@@ -77,7 +77,7 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
 
         // The unit is saved before the adapters refresh, so they read the new value when they
         // rebind.
-        val settingsStore = AppSettings.getStore(view.context)
+        val settingsStore = AppSettings.getInstance(view.context)
         settingsStore.temperatureUnit = selectedTempUnit
 
         // Either adapter may never have been set; each refresh is skipped when its adapter is

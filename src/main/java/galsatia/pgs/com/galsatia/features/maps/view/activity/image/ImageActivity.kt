@@ -119,7 +119,7 @@ class ImageActivity : BaseActivity() {
 
             R.id.action_share -> {
                 sendAnalyticsEvent(R.string.ga_event_category_share, R.string.ga_event_action_share_map_poi_details,
-                        { itinerary -> itinerary?.name })
+                        { itinerary -> itinerary?.refPrefix })
                 // Same test as when loading: an image is shared only if a file path was given.
                 if (!TextUtils.isEmpty(filePath)) {
                     ShareHelper.shareImage(this, descriptionString, fileUri)
@@ -167,15 +167,15 @@ class ImageActivity : BaseActivity() {
             // Width is clamped first and height scaled by the same ratio; the second check then
             // catches a height still over the limit.
             if (width > max) {
-                height *= BackgroundImage.scaleRatio(width)
+                height *= BackgroundImage.computeScale(width)
                 width = max
                 scaleNeeded = true
             }
 
             if (height > max) {
-                // Example, assuming scaleRatio returns 2048 / size: 4096x3000 becomes 2048x1500
+                // Example, as computeScale returns 2048 / size: 4096x3000 becomes 2048x1500
                 // after the width step and needs no height step.
-                width *= BackgroundImage.scaleRatio(height)
+                width *= BackgroundImage.computeScale(height)
                 height = max
                 scaleNeeded = true
             }
