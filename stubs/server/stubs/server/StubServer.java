@@ -102,7 +102,8 @@ public final class StubServer {
             String[] p = ex.getRequestURI().getPath().substring("/api/".length()).split("/");
             Map<String, String> q = query(ex);
             if (p[0].equals("itineraries") && p.length >= 2) {
-                String ref = p[1];
+                // an inspiration is also asked for by the header title the app stores it under, "OPERATOR - CODE"
+                String ref = p[1].contains(" - ") ? p[1].substring(p[1].indexOf(" - ") + 3) : p[1];
                 JsonObject it = itinerary(ref);
                 if (it == null) {
                     send(ex, 404, "{\"detail\":\"Not found\"}");
@@ -226,9 +227,14 @@ public final class StubServer {
                     send(ex, 200, GSON.toJson(out));
                     return;
                 }
-                case "DELETE":
-                    send(ex, uuid != null && notes.remove(uuid) != null ? 200 : 404, "{}");
+                case "DELETE": {
+                    // a note is deleted only for the traveller who posted it
+                    JsonObject stored = uuid == null ? null : notes.get(uuid);
+                    boolean own = stored != null && stored.get("username").getAsString().equals(q.get("fullname"));
+                    if (own) notes.remove(uuid);
+                    send(ex, own ? 200 : 404, "{}");
                     return;
+                }
                 default:
                     send(ex, 405, "{}");
             }

@@ -53,9 +53,12 @@ class ForegroundSingleton private constructor() : Application.ActivityLifecycleC
 
     companion object {
         private var instance: ForegroundSingleton? = null
+        private var registeredTo: Application? = null
 
+        /** Once per Application: a process has one, a test host makes a new one for each test. */
         fun register(application: Application): ForegroundSingleton {
-            if (instance == null) {
+            if (instance == null || registeredTo !== application) {
+                registeredTo = application
                 val singleton = ForegroundSingleton()
                 application.registerActivityLifecycleCallbacks(singleton)
                 instance = singleton

@@ -662,7 +662,7 @@ object JournalSynchronizer {
 
         @Throws(java.lang.Exception::class)
         override fun apply(journal: Journal): Observable<Journal> {
-            val clientName = itinerary.clientName
+            val clientName = ClientRepository.getClientName(itinerary)
             val refNumber = itinerary.refNumber
 
             return requestDeleteJournal(context, journal, clientName, refNumber)

@@ -72,9 +72,9 @@ class FaqTermsAboutActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 val uri: Uri
                 when {
-                    // Web links are tested first, so a URL that also matches the mail or phone
-                    // pattern opens in WebViewActivity under this screen's title.
-                    LinkPatterns.WEB_LINK_PATTERN.toRegex().containsMatchIn(url) -> WebViewActivity.launch(this@FaqTermsAboutActivity, url, this@FaqTermsAboutActivity.title.toString())
+                    // Web links are tested first (a mailto: link holds a domain too, so it is kept
+                    // for the mail branch) and open in WebViewActivity under this screen's title.
+                    !url.startsWith("mailto:") && LinkPatterns.WEB_LINK_PATTERN.toRegex().containsMatchIn(url) -> WebViewActivity.launch(this@FaqTermsAboutActivity, url, this@FaqTermsAboutActivity.title.toString())
 
                     LinkPatterns.MAIL_PATTERN.toRegex().containsMatchIn(url) || url.startsWith("mailto:") -> {
                         uri = Uri.parse(url)

@@ -357,6 +357,8 @@ class StandardLoginActivity : BaseActivity() {
         // This runs on every global layout pass, so the footer's visibility keeps following the
         // keyboard for the activity's whole life.
         mainLayout.viewTreeObserver?.addOnGlobalLayoutListener {
+            // A code passed at launch skips setupLoginViews, so there is no footer to move.
+            if (!::footerViewContainer.isInitialized) return@addOnGlobalLayoutListener
             val rectangle = Rect()
             mainLayout.getWindowVisibleDisplayFrame(rectangle)
             val rootViewHeight = mainLayout.rootView!!.height
@@ -401,7 +403,8 @@ class StandardLoginActivity : BaseActivity() {
             return
         }
 
-        val refCode = getReferenceCode()
+        // A code passed at launch is looked up as given; the form is not set up in that case.
+        val refCode = newItineraryRefCode ?: getReferenceCode()
         showProgress(getString(R.string.checking_reference_number))
 
         // The order is a stored itinerary first, then a stored inspiration, and only then a

@@ -350,10 +350,10 @@ object NotificationScheduler {
             Logger.logInfoWithTag(NotificationScheduler::class.java, "Showing system notification: " + notification.content)
             NotificationHelper.showChannelNotification(context, notification, vm)
         }
-        // The notification is marked shown in every branch, including when the dialog was not
-        // posted.
+        // The notification is marked delivered and shown in every branch, including when the
+        // dialog was not posted.
         try {
-            DatabaseManager.getInstance(context).notificationDao.markShowed(notification.id.toInt(), true)
+            DatabaseManager.getInstance(context).notificationDao.markNotified(notification.id.toInt())
         } catch (e: SQLException) {
             Logger.logException(e)
         }

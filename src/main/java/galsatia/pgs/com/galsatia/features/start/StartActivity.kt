@@ -170,7 +170,7 @@ class StartActivity: AppCompatActivity() {
                             // otherwise still routes to login so the activity is never left idle.
                             override fun onConfirm() {
                                 if (isLoggedIn()) {
-                                    handleReference(refNumber)
+                                    handleReference(mLastLoggedHolder.lastLoggedRefCode)
                                 } else {
                                     requestLogin()
                                 }
@@ -376,13 +376,12 @@ class StartActivity: AppCompatActivity() {
 
     private inner class UpgradeStartReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Only builds the dialog; nothing here calls show(). A second broadcast replaces the
-            // reference, and the earlier dialog can then no longer be dismissed by the end
-            // receiver.
+            // A second broadcast replaces the reference, and the earlier dialog can then no longer
+            // be dismissed by the end receiver.
             upgradeDialog = AlertDialog.Builder(this@StartActivity)
                     .setCancelable(false)
                     .setMessage(R.string.app_upgrading)
-                    .create()
+                    .show()
         }
     }
 

@@ -92,9 +92,8 @@ object FileUtils {
     fun getFileName(url: String?): String? {
         if (TextUtils.isEmpty(url)) return url
         val cleanUrl = stripQuery(url)!!
-        // indexOf finds the first slash, so "a/b/c.png?x=1" gives "b/c.png", not the last path
-        // segment.
-        val slashIndex = cleanUrl.indexOf("/")
+        // The last path segment, so "a/b/c.png?x=1" gives "c.png".
+        val slashIndex = cleanUrl.lastIndexOf("/")
         return cleanUrl.substring(slashIndex + 1)
     }
 

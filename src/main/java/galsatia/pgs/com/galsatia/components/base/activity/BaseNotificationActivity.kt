@@ -8,6 +8,9 @@ import android.support.v7.app.AppCompatActivity
 import com.appex.audley.R
 import io.reactivex.disposables.Disposable
 import java.sql.SQLException
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import galsatia.pgs.com.galsatia.components.base.app.BaseApp
 import galsatia.pgs.com.galsatia.components.base.app.GalsatiaApplication
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
@@ -18,6 +21,11 @@ import galsatia.pgs.com.galsatia.components.webview.WebViewActivity
 import galsatia.pgs.com.galsatia.di.AppComponent
 import galsatia.pgs.com.galsatia.features.notifications.NotificationScheduler
 import galsatia.pgs.com.galsatia.features.notifications.badge.BadgeManager
+import galsatia.pgs.com.galsatia.features.notifications.events.dialogs.FlightsReminderDialogEvent
+import galsatia.pgs.com.galsatia.features.notifications.events.dialogs.FlightsUpdateNotificationDialogEvent
+import galsatia.pgs.com.galsatia.features.notifications.events.dialogs.ForceUpdateNotificationDialogEvent
+import galsatia.pgs.com.galsatia.features.notifications.events.dialogs.OverlayNotificationDialogEvent
+import galsatia.pgs.com.galsatia.features.notifications.events.dialogs.SingleNotificationDialogEvent
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
 import galsatia.pgs.com.galsatia.utils.Log2.Logger
@@ -49,6 +57,37 @@ open class BaseNotificationActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Resolves to inject(BaseNotificationActivity), which sets the two fields above.
         appComponent.inject(this)
+    }
+
+    // The in-app form of push and alarm messages, posted while the app is active: the screen in front shows them.
+    private val dialogEvents = object {
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        fun onForceUpdate(event: ForceUpdateNotificationDialogEvent) {
+            if (!event.notificationText.isNullOrEmpty()) showNotificationDialog(event.notificationText, null)
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        fun onFlightsUpdate(event: FlightsUpdateNotificationDialogEvent) = showNotificationDialog(event.notificationText, null)
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        fun onFlightsReminder(event: FlightsReminderDialogEvent) = showNotificationDialog(event.notificationText, null)
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        fun onSingleNotification(event: SingleNotificationDialogEvent) =
+                showNotificationDialog(event.notificationVM.content, event.notificationVM.uri?.toString())
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        fun onOverlayNotification(event: OverlayNotificationDialogEvent) = showNotificationDialog(event.notificationText, null)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        EventBus.getDefault().register(dialogEvents)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        EventBus.getDefault().unregister(dialogEvents)
     }
 
     fun setBaseApp(baseApp: BaseApp) {

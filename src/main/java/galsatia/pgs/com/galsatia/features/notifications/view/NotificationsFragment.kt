@@ -44,6 +44,7 @@ class NotificationsFragment : Fragment() {
 
 	override fun onCreate(bundle: Bundle?) {
 		super.onCreate(bundle)
+		type = arguments!!.getSerializable("TYPE") as Filter
 		activity?.let {
 			(it.application as BaseApp).appScopedComponent.inject(this)
 		}
@@ -187,15 +188,15 @@ class NotificationsFragment : Fragment() {
 		private val TITLE_ARG = "NOTIFICATION_FRAGMENT_TITLE"
 
 		/**
-		 * Type is set on the instance, not in the arguments. Only the ids and title go into the
-		 * bundle.
+		 * Type, ids and title all go into the arguments, so a fragment restored after the
+		 * activity is recreated keeps its type.
 		 */
 		fun newInstance(context: Context, type: NotificationsFragment.Filter, itineraryid: Int, inspirationId: Int): NotificationsFragment {
 			val fragment = NotificationsFragment()
 			val bundle = Bundle(1)
 			bundle.putInt("INSP", inspirationId)
 			bundle.putInt("ITIN", itineraryid)
-			fragment.type = type
+			bundle.putSerializable("TYPE", type)
 			when (type) {
 				NotificationsFragment.Filter.ALL_ITINERARIES -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_all))
 				NotificationsFragment.Filter.CURRENT_ITINERARY -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_current_itinerary))
@@ -207,7 +208,7 @@ class NotificationsFragment : Fragment() {
 		fun newInstance(context: Context, type: NotificationsFragment.Filter): NotificationsFragment {
 			val fragment = NotificationsFragment()
 			val bundle = Bundle(1)
-			fragment.type = type
+			bundle.putSerializable("TYPE", type)
 			when (type) {
 				NotificationsFragment.Filter.ALL_ITINERARIES -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_all))
 				NotificationsFragment.Filter.CURRENT_ITINERARY -> bundle.putString(TITLE_ARG, context.getString(R.string.notifications_current_itinerary))

@@ -1,0 +1,77 @@
+package galsatia.pgs.com.galsatia.components.services.refresh
+
+import android.widget.ListView
+import com.appex.audley.R
+import galsatia.pgs.com.galsatia.AppHost
+import galsatia.pgs.com.galsatia.components.database.DatabaseManager
+import galsatia.pgs.com.galsatia.StoredTrip
+import galsatia.pgs.com.galsatia.components.services.ServiceRun
+import galsatia.pgs.com.galsatia.components.services.refresh.events.ItineraryRefreshEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ItineraryRefreshTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val events = ArrayList<ItineraryRefreshEvent>()
+
+    @Subscribe
+    fun onRefresh(event: ItineraryRefreshEvent) {
+        events.add(event)
+    }
+
+    @Before
+    fun register() {
+        StoredTrip.newProcess()
+        EventBus.getDefault().register(this)
+    }
+
+    @After
+    fun unregister() = EventBus.getDefault().unregister(this)
+
+    @Test
+    fun aRefreshFromTheDrawerStoresTheServersTripAndTheHomeScreenShowsIt() {
+        val trip = StoredTrip.store()
+        val dao = DatabaseManager.getInstance(app).itineraryDao
+        trip.destination = "Stale"
+        dao.update(trip)
+        val home = AppHost.launch()
+        assertTrue(AppHost.texts(home).any { it.contains("Stale") })
+        ServiceRun.started()
+
+        val drawer = home.findViewById<ListView>(R.id.left_drawer)
+        val position = (0 until drawer.adapter.count).first { drawer.adapter.getItemId(it) == R.string.menu_refresh.toLong() }
+        drawer.performItemClick(drawer.adapter.getView(position, null, drawer), position, R.string.menu_refresh.toLong())
+        AppHost.settle()
+        val starts = ServiceRun.started()
+        starts.filter { it.component!!.className == ItineraryRefreshService::class.java.name }.forEach { ServiceRun.start(it) }
+        ServiceRun.await { events.isNotEmpty() }
+        AppHost.settle()
+
+        assertEquals(listOf(ItineraryRefreshEvent(trip.refNumber, trip.id, true)), events)
+        assertEquals("Rome", dao.findByRefNumber(trip.refNumber)!!.destination)
+        assertTrue(AppHost.texts(home).any { it.contains("Rome") })
+        assertTrue(ServiceRun.started().any { it.component!!.className.endsWith("DownloadService") })
+    }
+
+    @Test
+    fun aFailedFetchIsReportedWithTheServersStatus() {
+        val trip = StoredTrip.store()
+        DatabaseManager.getInstance(app).itineraryDao.updateRaw("UPDATE Itinerary SET refNumber = ? WHERE _id = ?", "NOPE-0000", trip.id.toString())
+        ServiceRun.started()
+
+        ItineraryRefreshService.startItineraryRefresh(app, "NOPE-0000")
+        ServiceRun.started(ItineraryRefreshService::class.java).forEach { ServiceRun.start(it) }
+        ServiceRun.await { events.isNotEmpty() }
+
+        assertEquals(listOf(ItineraryRefreshEvent("NOPE-0000", null, false, 404)), events)
+    }
+}
