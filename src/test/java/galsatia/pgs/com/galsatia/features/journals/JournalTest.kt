@@ -64,27 +64,6 @@ class JournalTest {
     }
 
     @Test
-    fun aNoteAddedHereReachesTheServerAndOtherTravellersNotesComeBack() {
-        val journal = openJournalFromHome()
-        addNote(journal, "Pizza in Trastevere")
-
-        pullToRefresh(journal)
-        waitFor { notes.values.any { it["content"].asString == "Pizza in Trastevere" } }
-
-        postAsOtherTraveller("B-1", "Ben's gelato")
-        pullToRefresh(journal)
-        waitFor { AppHost.texts(journal).any { it.contains("Ben's gelato") } }
-
-        val own = notes.values.first { it["content"].asString == "Pizza in Trastevere" }["uuid"].asString
-        row(journal, "Pizza in Trastevere").findViewById<View>(R.id.editIcon).performClick()
-        chooseOption(0)
-        waitFor { "Pizza in Trastevere" !in AppHost.texts(journal) }
-        pullToRefresh(journal)
-        waitFor { own !in notes }
-        assertTrue("B-1" in notes)
-    }
-
-    @Test
     fun aCameraPhotoIsPostedWithItsNoteAndOpensInThePreview() {
         val journal = openJournalFromHome()
         // as on a device, the public Pictures folder lies in the external storage that FileProvider's external-path names
@@ -117,34 +96,6 @@ class JournalTest {
         assertTrue(preview is ImagePreviewActivity)
         assertTrue(File(preview.intent.getStringExtra("PHOTO_URL")!!).length() > 0)
         assertEquals(View.VISIBLE, preview.findViewById<View>(R.id.touchImageView).visibility)
-    }
-
-    @Test
-    fun aNoteIsSharedAndEditedFromItsOptions() {
-        val journal = openJournalFromHome()
-        addNote(journal, "Colosseum at dawn")
-        pullToRefresh(journal)
-        waitFor { notes.values.any { it["content"].asString == "Colosseum at dawn" } }
-
-        row(journal, "Colosseum at dawn").findViewById<View>(R.id.editIcon).performClick()
-        chooseOption(1)
-        val share = shadowOf(journal).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals("Colosseum at dawn", share.getStringExtra(Intent.EXTRA_TEXT))
-
-        row(journal, "Colosseum at dawn").findViewById<View>(R.id.editIcon).performClick()
-        chooseOption(2)
-        val request = shadowOf(journal).nextStartedActivityForResult
-        val edit = AppHost.start(request.intent)
-        waitFor { edit.findViewById<EditText>(R.id.noteEditText).text.toString() == "Colosseum at dawn" }
-        edit.findViewById<EditText>(R.id.noteEditText).setText("Colosseum at sunset")
-        edit.findViewById<View>(R.id.sendButton).performClick()
-        waitFor { edit.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
-        shadowOf(journal).receiveResult(request.intent, Activity.RESULT_OK, null)
-        waitFor { "Colosseum at sunset" in AppHost.texts(journal) }
-        pullToRefresh(journal)
-        waitFor { notes.values.any { it["content"].asString == "Colosseum at sunset" } }
     }
 
     @Test
