@@ -261,7 +261,7 @@ object ItineraryRepository {
 
         val settings = AppSettings.getInstance(context)
         // one day after the download date
-        settings.setLastUpdate(
+        settings.setMapReminder(
             itinerary.id,
             itinerary.downloadDate + 86400000L
         )

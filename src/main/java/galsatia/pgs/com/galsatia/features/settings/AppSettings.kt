@@ -36,11 +36,6 @@ class AppSettings private constructor(context: Context) {
     fun setMapReminder(itineraryId: Int, time: Long) =
             preferences.edit().putLong(MAP_REMINDER_KEY + itineraryId, time).apply()
 
-    /**
-     * Set when an itinerary is saved: the first maps reminder, the same value as setMapReminder.
-     */
-    fun setLastUpdate(itineraryId: Int, time: Long) = setMapReminder(itineraryId, time)
-
     companion object {
         private const val NOTIFICATIONS_ENABLED_KEY = "NOTIFICATIONS_ENABLED"
         private const val TEMPERATURE_UNIT_KEY = "TEMPERATURE_UNIT"

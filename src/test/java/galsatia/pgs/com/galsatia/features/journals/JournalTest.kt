@@ -15,7 +15,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
-import android.widget.TextView
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.StoredTrip
@@ -160,10 +159,6 @@ class JournalTest {
         val pager = journal.findViewById<ViewPager>(R.id.viewPager)
         return (pager.adapter as DayPagerAdapter).getCachedFragment(pager.currentItem)!!.view!!
     }
-
-    /** The list row that shows the note with this text. */
-    private fun row(journal: Activity, text: String): View =
-        rows(journal).first { it.findViewById<TextView>(R.id.noteText).text.toString() == text }
 
     /** The note rows of the current day, as laid out. */
     private fun rows(journal: Activity): List<View> {
