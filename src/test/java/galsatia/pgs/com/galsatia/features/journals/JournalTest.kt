@@ -2,6 +2,8 @@ package galsatia.pgs.com.galsatia.features.journals
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v4.app.FragmentActivity
+import android.support.v4.content.FileProvider
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
@@ -15,17 +17,22 @@ import android.provider.MediaStore
 import android.view.View
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
+import android.widget.TextView
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.StoredTrip
 import galsatia.pgs.com.galsatia.TestServer
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
+import galsatia.pgs.com.galsatia.features.TripScreens
 import galsatia.pgs.com.galsatia.features.journals.service.SyncJournalService
 import galsatia.pgs.com.galsatia.features.journals.view.adapter.DayPagerAdapter
 import galsatia.pgs.com.galsatia.features.journals.view.activity.ImagePreviewActivity
+import galsatia.pgs.com.galsatia.features.journals.view.activity.JournalActivity
 import galsatia.pgs.com.galsatia.features.notifications.fcm.MyFcmListenerService
+import galsatia.pgs.com.galsatia.features.sbi.view.binding.SbiDayFragment
 import galsatia.pgs.com.galsatia.model.journal.Journal
 import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,7 +66,30 @@ class JournalTest {
     @Before
     fun newProcess() {
         StoredTrip.newProcess()
+        // FileProvider keeps its roots process-wide, and each test has its own storage folders
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         TestServer.start().journals.clear()
+    }
+
+    @Test
+    fun aNoteAddedHereReachesTheServerAndOtherTravellersNotesComeBack() {
+        val journal = openJournalFromHome()
+        addNote(journal, "Pizza in Trastevere")
+        pullToRefresh(journal)
+        val own = notes.values.single { it["content"].asString == "Pizza in Trastevere" }["uuid"].asString
+
+        postAsOtherTraveller("B-1", "Ben's gelato")
+        pullToRefresh(journal)
+        assertEquals(setOf("Ben's gelato", "Pizza in Trastevere"), noteTexts(journal).toSet())
+        assertEquals(View.GONE, row(journal, "Ben's gelato").findViewById<View>(R.id.editIcon).visibility) // not ours to edit
+
+        row(journal, "Pizza in Trastevere").findViewById<View>(R.id.editIcon).performClick()
+        chooseOption(0)
+        waitFor { noteTexts(journal) == listOf("Ben's gelato") }
+        pullToRefresh(journal)
+        assertFalse(own in notes)
+        assertTrue("B-1" in notes)
+        assertEquals(listOf("Ben's gelato"), noteTexts(journal))
     }
 
     @Test
@@ -95,6 +125,70 @@ class JournalTest {
         assertTrue(preview is ImagePreviewActivity)
         assertTrue(File(preview.intent.getStringExtra("PHOTO_URL")!!).length() > 0)
         assertEquals(View.VISIBLE, preview.findViewById<View>(R.id.touchImageView).visibility)
+    }
+
+    @Test
+    fun aGalleryPhotoNoteIsSharedAndEditedFromItsOptions() {
+        val journal = openJournalFromHome()
+        noteBox(journal).findViewById<View>(R.id.photoButton).performClick()
+        chooseOption(1)
+        val pick = shadowOf(journal).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        // the gallery app answers with a content URI of its own
+        val photo = File("stubs/data/files/images/day2.png").readBytes()
+        val picked = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.contentResolver).registerInputStream(picked, photo.inputStream())
+        shadowOf(journal).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        waitFor { noteBox(journal).findViewById<View>(R.id.photoTakenImage).visibility == View.VISIBLE }
+        addNote(journal, "Colosseum at dawn")
+        pullToRefresh(journal)
+
+        row(journal, "Colosseum at dawn").findViewById<View>(R.id.editIcon).performClick()
+        chooseOption(1)
+        val share = shadowOf(journal).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("Colosseum at dawn", share.getStringExtra(Intent.EXTRA_TEXT))
+        assertArrayEquals(photo, app.contentResolver.openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.readBytes())
+
+        row(journal, "Colosseum at dawn").findViewById<View>(R.id.editIcon).performClick()
+        chooseOption(2)
+        val request = shadowOf(journal).nextStartedActivityForResult
+        val edit = AppHost.start(request.intent)
+        waitFor { edit.findViewById<EditText>(R.id.noteEditText).text.toString() == "Colosseum at dawn" }
+        edit.findViewById<EditText>(R.id.noteEditText).setText("Colosseum at sunset")
+        edit.findViewById<View>(R.id.sendButton).performClick()
+        waitFor { edit.isFinishing }
+        shadowOf(journal).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        waitFor { noteTexts(journal) == listOf("Colosseum at sunset") }
+        pullToRefresh(journal)
+        assertEquals("Colosseum at sunset", notes.values.single()["content"].asString)
+        assertTrue(notes.values.single().has("photo"))
+    }
+
+    @Test
+    fun aDayOfTheItineraryInBriefOpensTheJournalAtThatDay() {
+        val trip = TripScreens.storeTrip()
+        TripScreens.runStartedServices()
+        val brief = TripScreens.press(TripScreens.home(trip), R.id.button_travel) as FragmentActivity
+        brief.findViewById<ViewPager>(R.id.sbi_view_pager).setCurrentItem(2, false) // day 2 (0 is the looped last day)
+        AppHost.settle()
+        val day = brief.supportFragmentManager.fragments.filterIsInstance<SbiDayFragment>().single { it.userVisibleHint }
+        day.view!!.findViewById<View>(R.id.button_journal).findViewById<View>(R.id.panel_rl).performClick()
+        val journal = AppHost.follow(brief)
+        assertTrue(journal is JournalActivity)
+        assertEquals(1, journal.findViewById<ViewPager>(R.id.viewPager).currentItem)
+    }
+
+    @Test
+    fun theNotesImagesDownloadInTheBackgroundAndShowInTheNotes() {
+        postAsOtherTraveller("B-3", "Ben's view", File("stubs/data/files/images/day2.png").readBytes())
+        StoredTrip.store() // takes the trip's notes without their images, and starts its downloads
+        TripScreens.runStartedServices()
+        val journal = openJournalFromHome()
+        rows(journal).single().findViewById<View>(R.id.photoView).performClick()
+        val preview = AppHost.follow(journal)
+        assertTrue(preview is ImagePreviewActivity)
+        assertEquals(File("stubs/data/files/images/day2.png").length(), File(preview.intent.getStringExtra("PHOTO_URL")!!).length())
     }
 
     @Test
@@ -135,9 +229,9 @@ class JournalTest {
     // ---- helpers ----
 
     private fun addNote(journal: Activity, text: String) {
-        currentDay(journal).findViewById<EditText>(R.id.noteEditText).setText(text)
-        currentDay(journal).findViewById<View>(R.id.sendButton).performClick()
-        waitFor { text.isBlank() || text in AppHost.texts(journal) }
+        noteBox(journal).findViewById<EditText>(R.id.noteEditText).setText(text)
+        noteBox(journal).findViewById<View>(R.id.sendButton).performClick()
+        waitFor { text.isBlank() || text in noteTexts(journal) }
     }
 
     private fun onWifi() {
@@ -160,17 +254,40 @@ class JournalTest {
         return (pager.adapter as DayPagerAdapter).getCachedFragment(pager.currentItem)!!.view!!
     }
 
-    /** The note rows of the current day, as laid out. */
+    /**
+     * The note rows of the current day, laid out now with the adapter's latest data (not at the next frame), so that
+     * each row and the position its options carry match what the list holds; rows still animating out are left out.
+     */
     private fun rows(journal: Activity): List<View> {
-        val list = currentDay(journal).findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.noteText) != null }
+        val list = list(journal)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .filter { it.findViewById<View>(R.id.noteText) != null && list.getChildAdapterPosition(it) != RecyclerView.NO_POSITION }
     }
 
+    private fun list(journal: Activity): RecyclerView {
+        val list = currentDay(journal).findViewById<RecyclerView>(R.id.recyclerView)
+        list.forceLayout()
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        return list
+    }
+
+    /** The add-note row (after the day indicator), as laid out now. */
+    private fun noteBox(journal: Activity): View = list(journal).findViewHolderForAdapterPosition(1)!!.itemView
+
+    private fun noteTexts(journal: Activity) = rows(journal).map { it.findViewById<TextView>(R.id.noteText).text.toString() }
+
+    private fun row(journal: Activity, text: String) = rows(journal).single { it.findViewById<TextView>(R.id.noteText).text.toString() == text }
+
+    /** Pulls the list as the user does (the spinner shows, the listener runs) and waits until the sync has finished. */
     private fun pullToRefresh(journal: Activity) {
         val swipe = currentDay(journal).findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_view)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        swipe.isRefreshing = true
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor { runStartedSyncs() > 0 }
+        waitFor { !swipe.isRefreshing } // the reload after SyncFinishedEvent stops the spinner
     }
 
     /** Runs the sync services the app has started, with the app's own intents; returns how many ran. */

@@ -13,6 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import galsatia.pgs.com.galsatia.components.base.activity.BaseItineraryActivity
@@ -39,6 +40,7 @@ class FlightDetailsActivity : BaseItineraryActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_flight_details)
+        EventBus.getDefault().register(this)
 
         if (resources.getBoolean(R.bool.isTablet)) {
             // all possible orientations
@@ -112,6 +114,7 @@ class FlightDetailsActivity : BaseItineraryActivity() {
         super.onDestroy()
 
         disposables2.dispose()
+        EventBus.getDefault().unregister(this)
     }
 
     private fun showFlight(savedInstanceState: Bundle?) {

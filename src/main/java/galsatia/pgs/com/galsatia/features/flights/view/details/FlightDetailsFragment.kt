@@ -222,15 +222,15 @@ class FlightDetailsFragment : Fragment() {
         val arrivalDaysCountTextView = fragmentView.findViewById<TextView>(R.id.flight_details_arrival_days_count)
         val departureDaysCountTextView = fragmentView.findViewById<TextView>(R.id.flight_details_departure_days_count)
         val departureDayOfYear = departureDateTime.dayOfYear().get()
-        val departureHourOfDay = departureDateTime.hourOfDay
+        val departureYear = departureDateTime.year
 
-        val arrivalHourOfDay = arrivalDateTime.hourOfDay
+        val arrivalYear = arrivalDateTime.year
         val arrivalDayOfYear = arrivalDateTime.dayOfYear().get()
         val flightDaysCount = when {
-            // Equal hours of day take the plain day-of-year difference. A later arrival hour uses
-            // the adjusted sum. An earlier arrival hour always yields 0, so no day badge is shown.
-            departureHourOfDay == arrivalHourOfDay -> arrivalDayOfYear - departureDayOfYear
-            arrivalHourOfDay > departureHourOfDay -> (arrivalDayOfYear + departureDateTime.dayOfYear().maximumValue) - departureDayOfYear
+            // Local dates at each airport: within one year the plain day-of-year difference, into
+            // the next year the departure year's length is added. An earlier arrival year yields 0.
+            departureYear == arrivalYear -> arrivalDayOfYear - departureDayOfYear
+            arrivalYear > departureYear -> (arrivalDayOfYear + departureDateTime.dayOfYear().maximumValue) - departureDayOfYear
             else -> 0
         }
         // The departure badge is made INVISIBLE rather than GONE so it still takes its layout

@@ -148,11 +148,11 @@ class MapActivity : BaseItineraryActivity(), PoiListAdapter.PoiListListener, Poi
             markers.add(MapMarker(marker, location))
         }
 
-        // One icon per POI type; its image comes from the unpacked icon zip.
+        // One icon per POI type; its image comes from the unpacked icon zip, named by icon id.
         pois = locationsWithPois.pois
         poiIcons = ArrayList(pois.filter { it.poi.iconLabel != null }
                 .distinctBy { it.poi.iconLabel }
-                .map { PoiIcon(it.poi.iconId, it.poi.iconLabel, FileUtils.getPoiIconPath(this, it.poi.iconLabel)) })
+                .map { PoiIcon(it.poi.iconId, it.poi.iconLabel, FileUtils.getPoiIconPath(this, "${it.poi.iconId}")) })
 
         setUpPoiSelection()
         moveCamera(locationsWithPois.locations)
@@ -232,7 +232,7 @@ class MapActivity : BaseItineraryActivity(), PoiListAdapter.PoiListListener, Poi
                 val options = MarkerOptions()
                         .position(LatLng(poi.latitude, poi.longitude))
                         .title(poi.infoLabel)
-                val iconPath = FileUtils.getPoiIconPath(this, label)
+                val iconPath = FileUtils.getPoiIconPath(this, "${poi.iconId}")
                 if (File(iconPath).exists()) {
                     options.icon(IconFactory.getInstance(this).fromPath(iconPath))
                 }

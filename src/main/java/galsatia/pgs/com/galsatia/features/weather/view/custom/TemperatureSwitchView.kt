@@ -87,7 +87,7 @@ constructor(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs)
         }
 
         if (null != expandableListAdapter) {
-            expandableListAdapter!!.finishRefresh()
+            expandableListAdapter!!.notifyDataSetChanged()
         }
 
     }
