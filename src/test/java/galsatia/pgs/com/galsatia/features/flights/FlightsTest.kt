@@ -11,6 +11,7 @@ import android.view.View
 import com.appex.audley.R
 import com.google.firebase.messaging.RemoteMessage
 import galsatia.pgs.com.galsatia.AppHost
+import galsatia.pgs.com.galsatia.StoredTrip
 import galsatia.pgs.com.galsatia.TestServer
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.services.ServiceRun
@@ -25,12 +26,14 @@ import galsatia.pgs.com.galsatia.model.Itinerary
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Instant
@@ -38,6 +41,9 @@ import java.time.Instant
 @RunWith(RobolectricTestRunner::class)
 class FlightsTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun newProcess() = StoredTrip.newProcess()
 
     private fun flights(trip: Itinerary): Activity {
         val home = TripScreens.home(trip)
@@ -111,6 +117,23 @@ class FlightsTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         val notifications = DatabaseManager.getInstance(app).notificationDao
         ServiceRun.await { notifications.queryForAll().single { it.content == "Gate changed" }.isRead }
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    fun aTabletShowsTheListAndTheNotifiedFlightSideBySide() {
+        val trip = TripScreens.storeTrip()
+        val push = Robolectric.buildService(MyFcmListenerService::class.java).create().get()
+        push.onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("type" to "FLIGHT-ALERTS",
+            "referenceNumber" to TestServer.TRIP, "notificationText" to "Gate changed", "flightId" to "71")).build())
+        val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        ServiceRun.await { shown.allNotifications.isNotEmpty() }
+
+        val screen = AppHost.follow(AppHost.start(shadowOf(shown.allNotifications.single().contentIntent).savedIntent))
+
+        assertEquals(FlightsActivity::class.java, screen.javaClass)
+        assertTrue(AppHost.texts(screen).containsAll(listOf("BA560", "London Heathrow", "Rome Fiumicino")))
+        assertEquals("Gate changed", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
     }
 
     @Test
