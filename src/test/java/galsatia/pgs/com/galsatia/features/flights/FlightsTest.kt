@@ -99,16 +99,20 @@ class FlightsTest {
         assertEquals(File("stubs/data/files/maps/BA560.png").length(), map.length())
     }
 
-    @Test
-    fun aFlightNotificationOpensItsFlightAndDismissingItMarksItRead() {
-        TripScreens.storeTrip()
+    /** A flight alert pushed for flight 71, and the screen its notification opens. */
+    private fun openFlightAlert(): Activity {
         val push = Robolectric.buildService(MyFcmListenerService::class.java).create().get()
         push.onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("type" to "FLIGHT-ALERTS",
             "referenceNumber" to TestServer.TRIP, "notificationText" to "Gate changed", "flightId" to "71")).build())
         val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         ServiceRun.await { shown.allNotifications.isNotEmpty() }
+        return AppHost.follow(AppHost.start(shadowOf(shown.allNotifications.single().contentIntent).savedIntent))
+    }
 
-        val screen = AppHost.follow(AppHost.start(shadowOf(shown.allNotifications.single().contentIntent).savedIntent))
+    @Test
+    fun aFlightNotificationOpensItsFlightAndDismissingItMarksItRead() {
+        TripScreens.storeTrip()
+        val screen = openFlightAlert()
 
         assertEquals(FlightDetailsActivity::class.java, screen.javaClass)
         assertTrue(AppHost.texts(screen).contains("BA560"))
@@ -122,14 +126,8 @@ class FlightsTest {
     @Test
     @Config(qualifiers = "sw720dp-land")
     fun aTabletShowsTheListAndTheNotifiedFlightSideBySide() {
-        val trip = TripScreens.storeTrip()
-        val push = Robolectric.buildService(MyFcmListenerService::class.java).create().get()
-        push.onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("type" to "FLIGHT-ALERTS",
-            "referenceNumber" to TestServer.TRIP, "notificationText" to "Gate changed", "flightId" to "71")).build())
-        val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        ServiceRun.await { shown.allNotifications.isNotEmpty() }
-
-        val screen = AppHost.follow(AppHost.start(shadowOf(shown.allNotifications.single().contentIntent).savedIntent))
+        TripScreens.storeTrip()
+        val screen = openFlightAlert()
 
         assertEquals(FlightsActivity::class.java, screen.javaClass)
         assertTrue(AppHost.texts(screen).containsAll(listOf("BA560", "London Heathrow", "Rome Fiumicino")))
