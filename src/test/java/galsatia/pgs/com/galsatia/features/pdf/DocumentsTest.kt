@@ -3,6 +3,7 @@ package galsatia.pgs.com.galsatia.features.pdf
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.ListView
+import android.app.Instrumentation
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.StoredTrip
@@ -35,6 +36,8 @@ class DocumentsTest {
         assertTrue(AppHost.texts(screen).toString(), AppHost.texts(screen).contains("1 / 1"))
         val page = (screen.findViewById<ImageView>(R.id.pdf_page_image).drawable as BitmapDrawable).bitmap
         assertEquals(page.width / 2, page.height)
+        // leaving the viewer closes the document and its file
+        Instrumentation().callActivityOnDestroy(screen)
     }
 
     @Test
