@@ -5,13 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
+import galsatia.pgs.com.galsatia.components.services.PostedEvents
 import galsatia.pgs.com.galsatia.components.services.downloaders.model.DownloadError
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,19 +20,11 @@ import java.io.IOException
 @RunWith(RobolectricTestRunner::class)
 class DownloadProgressRulesTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val errors = ArrayList<DownloadError>()
     private val manager get() = DownloadTaskManager.getInstance(app)
 
-    @Subscribe
-    fun onError(error: DownloadError) {
-        errors.add(error)
-    }
-
-    @Before
-    fun register() = EventBus.getDefault().register(this)
-
-    @After
-    fun unregister() = EventBus.getDefault().unregister(this)
+    @get:Rule
+    val posted = PostedEvents()
+    private val errors get() = posted.of<DownloadError>()
 
     @Test
     fun aMajorTaskFailureReadsAsDoneAndIsReportedOnce() {

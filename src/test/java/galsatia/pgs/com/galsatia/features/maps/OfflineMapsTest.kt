@@ -7,6 +7,7 @@ import android.view.View
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.StoredTrip
+import galsatia.pgs.com.galsatia.components.services.ServiceRun
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.features.maps.service.MapAssetsDownloadService
 import galsatia.pgs.com.galsatia.features.maps.service.OfflineMapsDownloadService
@@ -39,8 +40,7 @@ class OfflineMapsTest {
 
     /** Hands the app's last start of the maps service to the (one) running service, as Android does. */
     private fun deliverServiceStart(): OfflineMapsDownloadService {
-        val intent = generateSequence { shadowOf(app).nextStartedService }
-            .last { it.component?.className == OfflineMapsDownloadService::class.java.name }
+        val intent = ServiceRun.started(OfflineMapsDownloadService::class.java).last()
         return deliver(intent)
     }
 
@@ -68,8 +68,7 @@ class OfflineMapsTest {
     fun aTripsRegionsAreDownloadedStoppedAndDownloadedAgainFromTheDialogs() {
         val trip = StoredTrip.store()
         // the maps button waits for the map assets (POI icons and documents) that storing the trip started
-        val assets = generateSequence { shadowOf(app).nextStartedService }
-            .last { it.component?.className == MapAssetsDownloadService::class.java.name }
+        val assets = ServiceRun.started(MapAssetsDownloadService::class.java).last()
         Robolectric.buildService(MapAssetsDownloadService::class.java, assets).create().startCommand(0, 1)
         val end = System.currentTimeMillis() + 20_000
         while (DownloadTaskManager.getInstance(app).get(trip.id!!, "mapAssets")!!.getProgress() != 100 && System.currentTimeMillis() < end) {

@@ -7,16 +7,15 @@ import android.support.v4.content.LocalBroadcastManager
 import galsatia.pgs.com.galsatia.TestServer
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.StoredTrip
+import galsatia.pgs.com.galsatia.components.services.PostedEvents
 import galsatia.pgs.com.galsatia.components.services.ServiceRun
 import galsatia.pgs.com.galsatia.components.services.downloaders.model.DownloadError
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
 import galsatia.pgs.com.galsatia.model.assets.Asset
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,21 +25,13 @@ import org.robolectric.RuntimeEnvironment
 class BackgroundDownloadTest {
     private val app = RuntimeEnvironment.getApplication()
     private val tasks get() = DownloadTaskManager.getInstance(app)
-    private val errors = ArrayList<DownloadError>()
 
-    @Subscribe
-    fun onError(error: DownloadError) {
-        errors.add(error)
-    }
+    @get:Rule
+    val posted = PostedEvents()
+    private val errors get() = posted.of<DownloadError>()
 
     @Before
-    fun register() {
-        StoredTrip.newProcess()
-        EventBus.getDefault().register(this)
-    }
-
-    @After
-    fun unregister() = EventBus.getDefault().unregister(this)
+    fun newProcess() = StoredTrip.newProcess()
 
     @Test
     fun aStoredTripsFilesLandOnDiskAndEachTaskReachesDone() {

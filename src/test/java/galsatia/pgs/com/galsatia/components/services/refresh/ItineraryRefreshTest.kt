@@ -5,14 +5,13 @@ import com.appex.audley.R
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.StoredTrip
+import galsatia.pgs.com.galsatia.components.services.PostedEvents
 import galsatia.pgs.com.galsatia.components.services.ServiceRun
 import galsatia.pgs.com.galsatia.components.services.refresh.events.ItineraryRefreshEvent
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,21 +20,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ItineraryRefreshTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val events = ArrayList<ItineraryRefreshEvent>()
 
-    @Subscribe
-    fun onRefresh(event: ItineraryRefreshEvent) {
-        events.add(event)
-    }
+    @get:Rule
+    val posted = PostedEvents()
+    private val events get() = posted.of<ItineraryRefreshEvent>()
 
     @Before
-    fun register() {
-        StoredTrip.newProcess()
-        EventBus.getDefault().register(this)
-    }
-
-    @After
-    fun unregister() = EventBus.getDefault().unregister(this)
+    fun newProcess() = StoredTrip.newProcess()
 
     @Test
     fun aRefreshFromTheDrawerStoresTheServersTripAndTheHomeScreenShowsIt() {
