@@ -352,9 +352,9 @@ class InspirationManager {
             val oldRow = findMatchingRow(newRow, synchronizedRows)
 
             if (oldRow != null) {
-                val updatedRow = mergeOverlayRow(oldRow, newRow)
+                inspirationRowDao.refresh(oldRow)
 
-                inspirationRowDao.refresh(updatedRow)
+                val updatedRow = mergeOverlayRow(oldRow, newRow)
 
                 val oldImages = updatedRow.overlayImageDbs
                 val newImages = newRow.overlayImageDbs

@@ -127,11 +127,14 @@ class InspirationsTest {
     }
 
     @Test
-    fun refreshBringsTheServersContactDetailsToTheScreen() {
+    fun refreshBringsTheServersContactDetailsAndSectionsToTheScreen() {
         val screen = logIn()
         val stale = screen.getInspiration()!!
         stale.contactEmail = "old@operator.example"
         DatabaseManager.getInstance(app).inspirationDao.update(stale)
+        // the sections as stored before the server renamed both and swapped their order
+        val rows = DatabaseManager.getInstance(app).overlayRowDao
+        for (row in rows.findByInspiration(stale.id)) { row.title = "Old ${row.title}"; row.position = 3 - row.position; rows.update(row) }
         Thread.sleep(2100) // older than the refresh's 2 s cache window
         forgetStartedServices()
 
@@ -144,6 +147,9 @@ class InspirationsTest {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimState(TelephonyManager.SIM_STATE_ABSENT)
         screen.findViewById<View>(R.id.contactButton).performClick()
         assertEquals("mailto:travel@operator.example", shadowOf(screen).nextStartedActivity.data.toString().replace("%40", "@"))
+        assertEquals(listOf("Lakes", "Coast"), rows.findByInspiration(stale.id).map { it.title })
+        val namesBar = screen.findViewById<ViewGroup>(R.id.overlayNamesBar)
+        assertEquals(listOf("Lakes", "Coast"), (0 until namesBar.childCount).flatMap { textsOf(namesBar.getChildAt(it)) })
     }
 
     /** After recreation the screen keeps what it saved: the notification it came with is not shown again, nor is the refresh redone. */

@@ -22,6 +22,7 @@ import galsatia.pgs.com.galsatia.components.webview.WebViewActivity
 import galsatia.pgs.com.galsatia.features.TripScreens
 import galsatia.pgs.com.galsatia.features.maps.view.activity.MapActivity
 import galsatia.pgs.com.galsatia.features.maps.view.activity.image.ImageActivity
+import galsatia.pgs.com.galsatia.features.pdf.view.activity.PdfViewerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -91,21 +92,23 @@ class MapScreenTest {
     fun aMarkersDetailsOpenWhatItHas() {
         val screen = openMap(home(), R.id.button_maps)
         val details = screen.findViewById<View>(R.id.maps_overlay_details)
+        // a location's downloaded PDF (its pdfUrl) opens in the viewer
         tap(screen, map(screen).markers.single { it.title == "Rome" })
-        assertEquals(View.GONE, details.visibility)
+        details.performClick()
+        val pdf = AppHost.follow(screen)
+        assertEquals(PdfViewerActivity::class.java, pdf.javaClass)
+        assertTrue(AppHost.texts(pdf).toString(), AppHost.texts(pdf).contains("1 / 1"))
 
         tap(screen, map(screen).markers.single { it.title == "Florence" })
         details.performClick()
         assertEquals(WebViewActivity::class.java, AppHost.follow(screen).javaClass)
 
+        // a POI's PDF goes before its description
         poiRows(screen)[2].performClick()
         AppHost.settle()
         tap(screen, map(screen).markers.single { it.title == "Colosseum" })
         details.performClick()
-        val text = AppHost.follow(screen)
-        assertEquals(ImageActivity::class.java, text.javaClass)
-        assertEquals(View.GONE, text.findViewById<View>(R.id.imageLayout).visibility)
-        assertEquals("The great amphitheatre.", text.findViewById<TextView>(R.id.descriptionText).text.toString())
+        assertEquals(PdfViewerActivity::class.java, AppHost.follow(screen).javaClass)
     }
 
     @Test

@@ -7,14 +7,17 @@ import android.content.Context
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import com.appex.audley.R
+import com.google.firebase.iid.FirebaseInstanceId
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.StoredTrip
 import galsatia.pgs.com.galsatia.TestServer
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.holders.ItineraryHolder
+import galsatia.pgs.com.galsatia.components.services.ServiceRun
 import galsatia.pgs.com.galsatia.features.home.view.activity.MainActivity
 import galsatia.pgs.com.galsatia.features.inspirations.view.activity.InspirationsActivity
 import galsatia.pgs.com.galsatia.features.login.StandardLoginActivity
+import galsatia.pgs.com.galsatia.features.notifications.fcm.GcmIntentService
 import galsatia.pgs.com.galsatia.features.trips.view.activity.SavedTripsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,19 +65,22 @@ class SavedTripsTest {
     @Test
     fun deletingTheOnlyTripTellsTheServerRemovesItAndGoesToLogin() {
         val trip = StoredTrip.store()
-        app.getSharedPreferences("device", Context.MODE_PRIVATE).edit().putString("TOKEN", "tok").commit()
-        TestServer.server.devices["tok"] = sortedSetOf(trip.refNumber)
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         fun tripAlarms() = alarms.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.component?.packageName == app.packageName }
         assertTrue(tripAlarms().isNotEmpty())
         val (home, trips) = openSavedTrips()
+        // the host runs the push registration that the home screen started
+        val register = ServiceRun.started(GcmIntentService::class.java).single()
+        Robolectric.buildIntentService(GcmIntentService::class.java, register).create().handleIntent().destroy()
+        val token = FirebaseInstanceId.getInstance().token
+        assertTrue(TestServer.server.devices[token]!!.contains(trip.refNumber))
         assertTrue(AppHost.texts(trips).toString(), AppHost.texts(trips).contains("Rome City break"))
 
         val next = press(home, trips, "Rome City break", R.id.delete_btn)
 
         assertEquals(StandardLoginActivity::class.java, next.javaClass)
         assertNull(DatabaseManager.getInstance(app).itineraryDao.findByRefNumber(trip.refNumber))
-        assertEquals(emptySet<String>(), TestServer.server.devices["tok"])
+        assertEquals(emptySet<String>(), TestServer.server.devices[token])
         assertEquals(0, tripAlarms().size)
     }
 

@@ -4,8 +4,11 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import android.net.NetworkInfo
+import com.appex.audley.R
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import galsatia.pgs.com.galsatia.AppHost
@@ -108,16 +111,22 @@ class PushMessageTest {
     }
 
     @Test
-    fun registeringTheDevicePostsTheTokenAndStoresItOnTheTrip() {
-        StoredTrip.store()
-        ServiceRun.started()
+    fun theHomeScreenRegistersTheDeviceAndStoresTheTokenOnTheTrip() {
+        val login = AppHost.launch()
+        login.findViewById<EditText>(R.id.login_user_id_edit_text).setText("AUD1234")
+        login.findViewById<EditText>(R.id.login_password_edit_text).setText("5678")
+        login.findViewById<Button>(R.id.login_submit_button).performClick()
+        AppHost.follow(login)
+        val dialogTexts = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+        assertTrue(dialogTexts.toString(), dialogTexts.none { it.contains("Google Play services") })
 
-        GcmIntentService.start(app, TestServer.TRIP, null)
+        // the host runs the registration that the home screen started
         val start = ServiceRun.started(GcmIntentService::class.java).single()
         Robolectric.buildIntentService(GcmIntentService::class.java, start).create().handleIntent().destroy()
 
         val token = FirebaseInstanceId.getInstance().token
         assertTrue(TestServer.server.devices[token]!!.contains(TestServer.TRIP))
         assertEquals(token, DatabaseManager.getInstance(app).itineraryDao.findByRefNumber(TestServer.TRIP)!!.gcmRegisterId)
+        assertEquals(token, app.getSharedPreferences(GcmIntentService.prefsName, Context.MODE_PRIVATE).getString(GcmIntentService.tokenKey, null))
     }
 }

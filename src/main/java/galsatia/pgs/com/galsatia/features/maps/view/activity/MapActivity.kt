@@ -29,6 +29,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import galsatia.pgs.com.galsatia.components.base.activity.BaseItineraryActivity
 import galsatia.pgs.com.galsatia.components.base.activity.sendAnalyticsEvent
+import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.webview.WebViewActivity
 import galsatia.pgs.com.galsatia.features.maps.poi.PoiIcon
 import galsatia.pgs.com.galsatia.features.maps.poi.PoiWithAsset
@@ -38,8 +39,10 @@ import galsatia.pgs.com.galsatia.features.maps.view.custom.ScaleOverlay
 import galsatia.pgs.com.galsatia.features.maps.view.poi.PoiIconAdapter
 import galsatia.pgs.com.galsatia.features.maps.view.poi.PoiListAdapter
 import galsatia.pgs.com.galsatia.features.maps.view.spacing.SpacingDecoration
+import galsatia.pgs.com.galsatia.features.pdf.view.activity.MainPdfActivity
 import galsatia.pgs.com.galsatia.itinerary.LocationSyncer
 import galsatia.pgs.com.galsatia.itinerary.PoiSync
+import galsatia.pgs.com.galsatia.model.assets.Asset
 import galsatia.pgs.com.galsatia.model.location.Location
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
 import galsatia.pgs.com.galsatia.utils.files.FileUtils
@@ -284,18 +287,28 @@ class MapActivity : BaseItineraryActivity(), PoiListAdapter.PoiListListener, Poi
         overlayTitle.text = marker.title
         overlayDescription.text = marker.longDescription ?: marker.webUrl ?: ""
         overlayDetailsButton.visibility =
-                if (marker.type == MapMarker.MarkerType.POI_TYPE || marker.webUrl != null) View.VISIBLE else View.GONE
+                if (marker.type == MapMarker.MarkerType.POI_TYPE || marker.webUrl != null || pdfAsset(marker) != null) View.VISIBLE else View.GONE
         overlayView.visibility = View.VISIBLE
         mapboxMap?.animateCamera(CameraUpdateFactory.newLatLng(marker.marker.position))
     }
 
     /**
-     * A POI without a web page opens its description and image; anything with a web page opens
-     * the page.
+     * The marker's PDF (a POI's file or a location's pdfUrl) once it is downloaded, else null.
+     */
+    private fun pdfAsset(marker: MapMarker): Asset? = marker.assetId?.takeIf { marker.fileUrl != null }
+            ?.let { DatabaseManager.getInstance(this).assetDao.queryForId(it) }
+            ?.takeIf { (it.type == "POI_DOCS" || it.type == "LOCATION_DOCS") && !it.localPath.isNullOrEmpty() }
+
+    /**
+     * A downloaded PDF opens in the viewer; otherwise a POI without a web page opens its
+     * description and image, and anything with a web page opens the page.
      */
     private fun openDetails(marker: MapMarker) {
         val poiWithAsset = pois.firstOrNull { it.poi.id == marker.poiId }
-        if (marker.type == MapMarker.MarkerType.POI_TYPE && poiWithAsset != null && MissingAssetPredicate.test(poiWithAsset)) {
+        val pdf = pdfAsset(marker)
+        if (pdf != null) {
+            MainPdfActivity.launch(this, marker.title, pdf.fileName, pdf.localPath)
+        } else if (marker.type == MapMarker.MarkerType.POI_TYPE && poiWithAsset != null && MissingAssetPredicate.test(poiWithAsset)) {
             sendAnalyticsEvent(R.string.ga_event_category_maps, R.string.ga_event_action_maps_poi_details_opened,
                     ItineraryRouteFunction(marker))
             val imagePath = poiWithAsset.asset?.takeIf { it.type == "POI_IMAGE" }?.localPath
