@@ -6,9 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AlertDialog
-import android.widget.Button
-import android.widget.EditText
-import com.appex.audley.R
 import galsatia.pgs.com.galsatia.features.home.view.activity.MainActivity
 import galsatia.pgs.com.galsatia.features.inspirations.view.activity.InspirationsActivity
 import galsatia.pgs.com.galsatia.features.login.StandardLoginActivity
@@ -35,11 +32,7 @@ class AppStartTest {
 
     @Test
     fun aUserWithAStoredTripLandsOnItsHomeScreen() {
-        val login = AppHost.launch()
-        login.findViewById<EditText>(R.id.login_user_id_edit_text).setText("AUD1234")
-        login.findViewById<EditText>(R.id.login_password_edit_text).setText("5678")
-        login.findViewById<Button>(R.id.login_submit_button).performClick()
-        assertEquals(MainActivity::class.java, AppHost.follow(login).javaClass)
+        assertEquals(MainActivity::class.java, StoredTrip.logIn("AUD1234", "5678").javaClass)
 
         val home = AppHost.launch()
         assertEquals(MainActivity::class.java, home.javaClass)

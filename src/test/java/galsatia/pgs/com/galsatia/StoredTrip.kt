@@ -2,6 +2,8 @@ package galsatia.pgs.com.galsatia
 
 import android.app.Activity
 import android.content.Context
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import com.appex.audley.R
 import com.j256.ormlite.android.apptools.OpenHelperManager
@@ -12,7 +14,7 @@ import galsatia.pgs.com.galsatia.model.Itinerary
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.RuntimeEnvironment
 
-/** Test helpers of helper JB: a trip stored as the login screen stores it, and the drawer rows. */
+/** Test helpers of helper JB: a trip stored as the login screen stores it, a login as a user makes it, and the drawer rows. */
 object StoredTrip {
     /**
      * Robolectric runs every test in one JVM with a new Application each time, so the app's process-wide singletons
@@ -38,6 +40,15 @@ object StoredTrip {
         LastLoggedStorage(app.getSharedPreferences("APP", Context.MODE_PRIVATE)).setLastLogged(code, inspiration)
         ReferenceHistoryService(app).moveToLastRecent(code, inspiration)
         return item
+    }
+
+    /** Starts the app from the launcher, types [userId] and [password] on the login screen, submits and follows what opens. */
+    fun logIn(userId: String, password: String): Activity {
+        val login = AppHost.launch()
+        login.findViewById<EditText>(R.id.login_user_id_edit_text).setText(userId)
+        login.findViewById<EditText>(R.id.login_password_edit_text).setText(password)
+        login.findViewById<Button>(R.id.login_submit_button).performClick()
+        return AppHost.follow(login)
     }
 
     /** Clicks the drawer row labelled [label] and returns the screen that row starts. */

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import com.appex.audley.R
@@ -80,11 +79,7 @@ class HomeTest {
 
     @Test
     fun theTravellerAndAFriendlyNameAreStoredAndSent() {
-        val login = AppHost.launch()
-        login.findViewById<EditText>(R.id.login_user_id_edit_text).setText("AUD1234")
-        login.findViewById<EditText>(R.id.login_password_edit_text).setText("5678")
-        login.findViewById<Button>(R.id.login_submit_button).performClick()
-        val home = AppHost.follow(login)
+        val home = StoredTrip.logIn("AUD1234", "5678")
         val db = DatabaseManager.getInstance(app)
         val trip = db.itineraryDao.findByRefNumber(TestServer.TRIP)!!
         // a traveller the booking gives no friendly name

@@ -8,12 +8,11 @@ import android.support.v7.app.AlertDialog
 import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.AppHost
+import galsatia.pgs.com.galsatia.StoredTrip
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.components.services.refresh.ItineraryRefreshService
 import galsatia.pgs.com.galsatia.features.inspirations.view.activity.InspirationsActivity
@@ -37,13 +36,7 @@ import java.time.Duration
 class InspirationsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun logIn(): InspirationsActivity {
-        val login = AppHost.launch()
-        login.findViewById<EditText>(R.id.login_user_id_edit_text).setText("INSP")
-        login.findViewById<EditText>(R.id.login_password_edit_text).setText("2027")
-        login.findViewById<Button>(R.id.login_submit_button).performClick()
-        return AppHost.follow(login) as InspirationsActivity
-    }
+    private fun logIn() = StoredTrip.logIn("INSP", "2027") as InspirationsActivity
 
     private fun contact(screen: Activity, button: Int): Intent {
         screen.findViewById<View>(R.id.contactButton).performClick()

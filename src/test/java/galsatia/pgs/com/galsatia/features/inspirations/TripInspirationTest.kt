@@ -3,11 +3,10 @@ package galsatia.pgs.com.galsatia.features.inspirations
 import android.app.AlarmManager
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.AppHost
+import galsatia.pgs.com.galsatia.StoredTrip
 import galsatia.pgs.com.galsatia.features.home.view.activity.MainActivity
 import galsatia.pgs.com.galsatia.features.inspirations.view.activity.InspirationsActivity
 import galsatia.pgs.com.galsatia.features.notifications.broadcasts.AutoOpeningBReceiver
@@ -27,11 +26,7 @@ import java.time.Instant
 class TripInspirationTest {
     @Test
     fun theTripsInspirationOpensOverItsHomeScreenAtItsAutoOpenTime() {
-        val login = AppHost.launch()
-        login.findViewById<EditText>(R.id.login_user_id_edit_text).setText("AUD2027")
-        login.findViewById<EditText>(R.id.login_password_edit_text).setText("5678")
-        login.findViewById<Button>(R.id.login_submit_button).performClick()
-        val home = AppHost.follow(login)
+        val home = StoredTrip.logIn("AUD2027", "5678")
         assertEquals(MainActivity::class.java, home.javaClass) // its time has not come yet
 
         val app = RuntimeEnvironment.getApplication()

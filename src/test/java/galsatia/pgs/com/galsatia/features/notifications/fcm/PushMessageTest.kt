@@ -4,11 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import android.net.NetworkInfo
-import com.appex.audley.R
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
 import galsatia.pgs.com.galsatia.AppHost
@@ -112,11 +109,7 @@ class PushMessageTest {
 
     @Test
     fun theHomeScreenRegistersTheDeviceAndStoresTheTokenOnTheTrip() {
-        val login = AppHost.launch()
-        login.findViewById<EditText>(R.id.login_user_id_edit_text).setText("AUD1234")
-        login.findViewById<EditText>(R.id.login_password_edit_text).setText("5678")
-        login.findViewById<Button>(R.id.login_submit_button).performClick()
-        AppHost.follow(login)
+        StoredTrip.logIn("AUD1234", "5678")
         val dialogTexts = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<TextView>(android.R.id.message)?.text?.toString() }
         assertTrue(dialogTexts.toString(), dialogTexts.none { it.contains("Google Play services") })
 
