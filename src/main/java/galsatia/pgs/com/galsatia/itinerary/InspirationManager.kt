@@ -369,7 +369,6 @@ class InspirationManager {
                     val newDbImages = ArrayList(newImages)
                     val oldDbImages = ArrayList(oldImages)
 
-                    existingServerRows.removeAll(synchronizedRows)
                     // oldDbImages keeps the stored images absent from the server list, which get
                     // deleted. newDbImages keeps the server images absent from the stored list,
                     // which get created and downloaded.

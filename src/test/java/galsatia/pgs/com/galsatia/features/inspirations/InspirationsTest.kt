@@ -69,7 +69,7 @@ class InspirationsTest {
         val screen = logIn()
         val texts = AppHost.texts(screen)
         assertTrue(texts.toString(), texts.containsAll(listOf("Italy ideas", "Lakes", "Coast", "Lake Como by boat. More at https://lakes.example")))
-        assertEquals(2, screen.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+        assertEquals(3, screen.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
     }
 
     @Test
@@ -120,14 +120,16 @@ class InspirationsTest {
     }
 
     @Test
-    fun refreshBringsTheServersContactDetailsAndSectionsToTheScreen() {
+    fun refreshBringsTheServersContactDetailsSectionsAndPicturesToTheScreen() {
         val screen = logIn()
         val stale = screen.getInspiration()!!
         stale.contactEmail = "old@operator.example"
         DatabaseManager.getInstance(app).inspirationDao.update(stale)
-        // the sections as stored before the server renamed both and swapped their order
+        // as stored before the server changed a picture in Lakes, renamed Lakes and Cities and swapped their order; Coast is unchanged
         val rows = DatabaseManager.getInstance(app).overlayRowDao
-        for (row in rows.findByInspiration(stale.id)) { row.title = "Old ${row.title}"; row.position = 3 - row.position; rows.update(row) }
+        for (row in rows.findByInspiration(stale.id).filter { it.title != "Coast" }) { row.title = "Old ${row.title}"; row.position = 4 - row.position; rows.update(row) }
+        val pictures = DatabaseManager.getInstance(app).overlayImageDao
+        pictures.update(pictures.queryForId(221).apply { description = "Old caption" })
         Thread.sleep(2100) // older than the refresh's 2 s cache window
         forgetStartedServices()
 
@@ -140,9 +142,10 @@ class InspirationsTest {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimState(TelephonyManager.SIM_STATE_ABSENT)
         screen.findViewById<View>(R.id.contactButton).performClick()
         assertEquals("mailto:travel@operator.example", shadowOf(screen).nextStartedActivity.data.toString().replace("%40", "@"))
-        assertEquals(listOf("Lakes", "Coast"), rows.findByInspiration(stale.id).map { it.title })
+        assertEquals("Lake Como by boat. More at https://lakes.example", pictures.queryForId(221).description)
+        assertEquals(listOf("Lakes", "Coast", "Cities"), rows.findByInspiration(stale.id).map { it.title })
         val namesBar = screen.findViewById<ViewGroup>(R.id.overlayNamesBar)
-        assertEquals(listOf("Lakes", "Coast"), (0 until namesBar.childCount).flatMap { textsOf(namesBar.getChildAt(it)) })
+        assertEquals(listOf("Lakes", "Coast", "Cities"), (0 until namesBar.childCount).flatMap { textsOf(namesBar.getChildAt(it)) })
     }
 
     /** After recreation the screen keeps what it saved: the notification it came with is not shown again, nor is the refresh redone. */
@@ -178,9 +181,13 @@ class InspirationsTest {
         lakes.findViewById<View>(R.id.rightArrow).performClick() // last page of Lakes: on to Coast
         assertEquals(1, pager.currentItem)
         val coast = section(screen, "The Amalfi coast.")
-        assertEquals(View.GONE, coast.findViewById<View>(R.id.rightArrow).visibility)
-        assertEquals(View.VISIBLE, coast.findViewById<View>(R.id.leftArrow).visibility)
+        coast.findViewById<View>(R.id.rightArrow).performClick() // on to Cities, the last section
+        shadowOf(screen.mainLooper).idle() // lays out the section just added
+        val cities = section(screen, "Rome and Florence.")
+        assertEquals(View.GONE, cities.findViewById<View>(R.id.rightArrow).visibility)
+        assertEquals(View.VISIBLE, cities.findViewById<View>(R.id.leftArrow).visibility)
 
+        cities.findViewById<View>(R.id.leftArrow).performClick()
         coast.findViewById<View>(R.id.leftArrow).performClick() // back to Lakes, on its last page
         assertEquals(0, pager.currentItem)
         lakes.findViewById<View>(R.id.leftArrow).performClick() // Lakes' first page
