@@ -180,9 +180,9 @@ open class GalsatiaApplication : Application() {
     @Suppress("SameParameterValue")
     @TargetApi(Build.VERSION_CODES.O)
     private fun createRefreshChannel(notificationManager: NotificationManager, channelId: String, channelName: String) {
-        // IMPORTANCE_NONE keeps refresh and download progress notifications silent. This matches
+        // IMPORTANCE_LOW keeps refresh and download progress notifications silent. This matches
         // the lights, vibration and badge all being off below.
-        val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE)
+        val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
         channel.apply {
             @Suppress("LocalVariableName")
             enableLights(false)

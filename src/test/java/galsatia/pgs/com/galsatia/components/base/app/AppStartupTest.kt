@@ -37,7 +37,7 @@ class AppStartupTest {
             assertEquals(NotificationManager.IMPORTANCE_HIGH, it.importance); assertEquals(standard, it.group)
         }
         silent.map { manager.getNotificationChannel(app.getString(it)) }.forEach {
-            assertEquals(NotificationManager.IMPORTANCE_NONE, it.importance); assertEquals(refreshing, it.group)
+            assertEquals(NotificationManager.IMPORTANCE_LOW, it.importance); assertEquals(refreshing, it.group)
         }
 
         assertEquals(app.getString(R.string.map_box_token_test), Mapbox.getAccessToken())
