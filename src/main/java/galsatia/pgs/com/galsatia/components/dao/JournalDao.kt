@@ -41,8 +41,8 @@ class JournalDao(dao: Dao<Journal, String>) :
     @Throws(SQLException::class)
     fun findSyncActionByUuid(journalUuid: String): String {
         // like() with no wildcards in journalUuid acts as an exact match; if nothing matches,
-        // queryForFirst returns null and reading syncAction then fails.
-        val journal = queryBuilder().where().like("uuid", journalUuid).queryForFirst()
+        // queryForFirst returns null and an empty string is returned.
+        val journal = queryBuilder().where().like("uuid", journalUuid).queryForFirst() ?: return ""
         return journal.syncAction
     }
 }
