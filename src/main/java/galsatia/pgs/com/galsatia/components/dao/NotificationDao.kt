@@ -433,8 +433,8 @@ class NotificationDao(dao: Dao<Notification, Long>) :
         where.or(
             where.eq("type", 1),
             where.eq("type", 0)
-                .and().ne("notifiedAt", -1)
-        ).and().eq("read", false)
+        ).and().ne("notifiedAt", -1)
+            .and().eq("read", false)
         return where.countOf().toInt()
     }
 
