@@ -66,7 +66,7 @@ class ItineraryHolder private constructor(ctx: Context){
             Single.just(inMemory)
         }else{
             //load whole new.
-            loadNewItinerary(state.itineraryId).subscribeOn(Schedulers.io())
+            Single.fromCallable { itineraryId }.flatMap { loadNewItinerary(it) }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
         }
     }
