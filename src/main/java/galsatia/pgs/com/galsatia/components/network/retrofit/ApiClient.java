@@ -175,12 +175,22 @@ public class ApiClient {
                 .build();
 
         final Response response = httpClient.newCall(request).execute();
+        try {
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response code " + response.code());
+            }
 
-        final BufferedSink sink = Okio.buffer(Okio.sink(file));
+            final BufferedSink sink = Okio.buffer(Okio.sink(file));
 
-        // The response body is read to its end and the sink is closed only when writing succeeds.
-        sink.writeAll(response.body().source());
-        sink.close();
+            // The response body is read to its end; the sink and the body are closed in every case.
+            try {
+                sink.writeAll(response.body().source());
+            } finally {
+                sink.close();
+            }
+        } finally {
+            response.body().close();
+        }
     }
 
     /**
