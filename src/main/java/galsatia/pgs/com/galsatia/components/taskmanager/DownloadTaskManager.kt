@@ -56,9 +56,10 @@ class DownloadTaskManager private constructor(context: Context) {
 		if (itineraryTask == null) {
 			itineraryTask = ItineraryDownloadTask.create(itineraryResponse)
 			itineraryTasks.add(itineraryTask)
-		} else run {
+		} else {
 			val index = itineraryTasks.indexOf(itineraryTask)
-			itineraryTasks[index] = ItineraryDownloadTask.create(itineraryResponse)
+			itineraryTask = ItineraryDownloadTask.create(itineraryResponse)
+			itineraryTasks[index] = itineraryTask
 		}
 		for (dwnTask in itineraryTask.tasks!!) {
 			publishProgress(dwnTask, itineraryId, dwnTask.isInProgress())
