@@ -132,14 +132,8 @@ class DownloadTask : Parcelable, Serializable {
     }
 
     override fun hashCode(): Int {
-        var result = type.hashCode()
-        // Hashing mixes in progress and flags while equals does not, so two equal tasks can hash
-        // differently; hashed collections will not find a task by type.
-        result = 31 * result + progress
-        result = 31 * result + running.hashCode()
-        result = 31 * result + waitingForFirstRun.hashCode()
-        result = 31 * result + downloadCompletedAtLeastOnce.hashCode()
-        return result
+        // Hashing looks only at type, like equals, so hashed collections find a task by kind.
+        return type.hashCode()
     }
 
     companion object {
