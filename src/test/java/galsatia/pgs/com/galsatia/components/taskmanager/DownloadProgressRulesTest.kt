@@ -54,6 +54,8 @@ class DownloadProgressRulesTest {
 
         manager.failTask(9002, "journal")
         assertTrue(manager[9002, "journal"]!!.isNotStarted())
+        manager.failTask(9002, "inspiration")
+        assertTrue(manager[9002, "inspiration"]!!.isNotStarted())
         assertEquals(1, errors.size)
     }
 

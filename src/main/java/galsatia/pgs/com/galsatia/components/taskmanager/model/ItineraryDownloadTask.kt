@@ -172,12 +172,13 @@ class ItineraryDownloadTask private constructor(@SerializedName("itineraryId") v
         }
 
         /**
-         * Adds no "inspiration" task; getTask then throws for that type, because the list is not
-         * empty and the defaults are not added.
+         * Adds every default type, "inspiration" included, so getTask answers for each of them.
          */
         fun create(id: Int): ItineraryDownloadTask {
             val itineraryDownloadTask = ItineraryDownloadTask(id)
             var task = DownloadTask.create("travel")
+            itineraryDownloadTask.upsertTask(task)
+            task = DownloadTask.create("inspiration")
             itineraryDownloadTask.upsertTask(task)
             task = DownloadTask.create("brief")
             itineraryDownloadTask.upsertTask(task)
