@@ -1,5 +1,6 @@
 package galsatia.pgs.com.galsatia.features.faq
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -82,7 +83,7 @@ class FaqTermsAboutActivity : BaseActivity() {
                         // app.
                         val emailUri = if (url.startsWith("mailto:")) uri else Uri.parse("mailto:" + url)
                         val emailIntent = Intent(Intent.ACTION_VIEW, emailUri)
-                        startActivity(emailIntent)
+                        try { startActivity(emailIntent) } catch (e: ActivityNotFoundException) { }
                     }
 
                     LinkPatterns.PHONE_PATTERN.toRegex().containsMatchIn(url) || url.startsWith("tel:") -> {
@@ -91,7 +92,7 @@ class FaqTermsAboutActivity : BaseActivity() {
                         // than dialing directly.
                         val phoneUri = if (url.startsWith("tel:")) uri else Uri.parse("tel:" + url)
                         val dialIntent = Intent(Intent.ACTION_VIEW, phoneUri)
-                        startActivity(dialIntent)
+                        try { startActivity(dialIntent) } catch (e: ActivityNotFoundException) { }
                     }
                     else -> {}
                 }
