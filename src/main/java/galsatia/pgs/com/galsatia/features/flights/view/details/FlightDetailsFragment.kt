@@ -360,6 +360,7 @@ class FlightDetailsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        disposables.clear()
         super.onDestroyView()
     }
 
