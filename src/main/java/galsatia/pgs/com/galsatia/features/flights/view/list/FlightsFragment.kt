@@ -114,6 +114,7 @@ class FlightsFragment : Fragment(), FlightsAdapter.FlightClickListener {
                             listener?.onFlightsLoaded(flights)
                         } else {
                             adapter?.flights = flights
+                            if (recyclerView.adapter !== adapter) recyclerView.adapter = adapter
                             adapter?.notifyDataSetChanged()
                         }
                         // Refreshes the last update time after flights change.
