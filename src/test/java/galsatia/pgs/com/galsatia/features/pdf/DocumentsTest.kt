@@ -70,6 +70,10 @@ class DocumentsTest {
         guide.asset.localPath = null
         db.assetDao.update(guide.asset)
         assertEquals(WebViewActivity::class.java, TripScreens.press(home, R.id.button_destination).javaClass)
+        // nor any asset
+        guide.asset = null
+        db.documentDao.update(guide)
+        assertEquals(WebViewActivity::class.java, TripScreens.press(home, R.id.button_destination).javaClass)
         // two documents: the list
         val tickets = db.documentDao.findByItineraryAndCategory(trip.id!!, "TRAVEL_DOC").first()
         tickets.category = "DESTINATION_DOC"

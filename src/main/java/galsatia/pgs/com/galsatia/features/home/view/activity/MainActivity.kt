@@ -333,6 +333,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
     override fun onDestroy() {
         super.onDestroy()
         compositeDisposable.dispose()
+        EventBus.getDefault().unregister(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmReceiver)
     }
@@ -516,7 +517,7 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
         // Views slide in one after another, starting after two seconds
         var offset = 2000
         for (i in 0..5) {
-            animations!![i] = PausableTranslateAnimation(0f, -logoAnim, 0f, 0f)
+            animations!![i] = PausableTranslateAnimation(logoAnim, 0f, 0f, 0f)
             animations!![i]!!.duration = 500
             animations!![i]!!.startOffset = offset.toLong()
             offset += 500
@@ -1388,8 +1389,10 @@ class MainActivity : AbstractItineraryActivity(), AdapterView.OnItemClickListene
             .doOnNext { document ->
                 //Reload the asset from the database
                 val asset = document.asset
-                DatabaseManager.getInstance(this@MainActivity).assetDao.refresh(asset)
-                document.asset = asset!!
+                if (asset != null) {
+                    DatabaseManager.getInstance(this@MainActivity).assetDao.refresh(asset)
+                    document.asset = asset
+                }
             }
             .toList()
             .subscribeOn(Schedulers.io())
