@@ -134,8 +134,8 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
             setContentView(R.layout.activity_inspirations_home)
         }
         bindViews()
-        // A new CompositeDisposable is created on each onCreate. onPause disposes it, and a
-        // disposed composite also disposes anything added to it later.
+        // A new CompositeDisposable is created on each onCreate. onPause clears it, which
+        // disposes current subscriptions but still accepts ones added later.
         compositeDisposable = CompositeDisposable()
 
         setSupportActionBar(toolbar)
@@ -235,7 +235,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         super.onPause()
         EventBus.getDefault().unregister(this)
         // This drops in-flight overlay loads and badge counts started during this instance.
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
