@@ -197,8 +197,13 @@ constructor(private val journalsFragment: JournalFragment,
         }
 
         holder.editIcon.visibility = if (journal.isOwner) View.VISIBLE else View.GONE
-        // The position is captured at bind time and can be stale after inserts or removals.
-        holder.editIcon.setOnClickListener { journalsFragment.showJournalOptions(position, journal) }
+        // The position is read at click time, so it stays current after inserts or removals.
+        holder.editIcon.setOnClickListener {
+            val currentPosition = holder.adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                journalsFragment.showJournalOptions(currentPosition, journal)
+            }
+        }
     }
 
     private fun bindNote(holder: JournalViewHolder, content: String?) {
