@@ -161,6 +161,11 @@ class StandardLoginActivity : BaseActivity() {
         trackScreen(R.string.ga_login_activity_name)
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Home acts as back only in the next-itinerary mode. Otherwise the base class handles it.
@@ -600,6 +605,10 @@ class StandardLoginActivity : BaseActivity() {
                     if (newItineraryRefCode != null) {
                         if (ItineraryHolder.getInstance(this).hasItinerary()) {
                             finishWithItinerary(ItineraryHolder.getInstance(this).itineraryId, false)
+                        } else {
+                            newItineraryRefCode = null
+                            setupLoginViews()
+                            LoginViewStyler.styleLoginView(rootLayout)
                         }
                     }
                 }
