@@ -273,7 +273,7 @@ class OfflineMapsDownloadService : Service() {
             Logger.logInfoWithTag(javaClass, "Creating regions and starting download. Regions count: ${holder.locationsBeingDownloaded.size}")
             createRegion(itineraryId, holder.locationsBeingDownloaded[0])
 
-        } else {
+        } else if (holder != null) {
             Logger.logInfoWithTag(javaClass, "No download regions to download")
             updateProgress(itineraryId, 100)
             clearItinerary(itineraryId)
@@ -294,13 +294,17 @@ class OfflineMapsDownloadService : Service() {
                         .loadPoiList(context, itineraryId)
                         .toObservable(),
                 LocationsZipper
-        ).subscribe { pList ->
+        ).subscribe({ pList ->
             val holder = downloadHolders.get(itineraryId)
             if (holder != null) {
                 holder.loadedLocations.addAll(pList)
                 holder.locationsBeingDownloaded.addAll(pList)
             }
-        }
+        }, { e ->
+            Logger.logException(Exception(e))
+            failDownload(itineraryId, e.message)
+            clearItinerary(itineraryId)
+        })
     }
 
     private fun createRegion(itineraryId: Int, location: BaseLocation) {
@@ -355,9 +359,10 @@ class OfflineMapsDownloadService : Service() {
         // register an observer to listen for download events
         val holder = downloadHolders.get(itineraryId)
         // The itinerary may have been stopped while the region was being created; the new region
-        // stays active without an observer in that case.
+        // is set inactive again in that case.
         if (null == holder) {
             Logger.logWarningWithTag(javaClass, "DataHolder null. Downloader instance already removed.")
+            region.setDownloadState(OfflineRegion.STATE_INACTIVE)
 
 
             if (downloadHolders.size() == 0) {
