@@ -19,20 +19,20 @@ class NotificationVM(
     val id: Long
         get() = notificationId
 
-    // Only id, content, uri, date and read state are parcelled; timestamp and category come back as 0.
+    // All fields are parcelled, including timestamp and category.
     protected constructor(`in`: Parcel) : this(
         `in`.readLong(),
         `in`.readString(),
         `in`.readParcelable<Uri>(Uri::class.java.classLoader),
         `in`.readString(),
         `in`.readByte().toInt() != 0,
-        0,
-        0
+        `in`.readLong(),
+        `in`.readInt()
     )
 
     /**
      * Write order must match the read order in the Parcel constructor: id, content, uri, date,
-     * then read flag as a single byte (1 or 0).
+     * then read flag as a single byte (1 or 0), timestamp, category.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeLong(this.notificationId)
@@ -40,6 +40,8 @@ class NotificationVM(
         dest.writeParcelable(this.uri, 0)
         dest.writeString(this.date)
         dest.writeByte((if (this.isRead) 1 else 0).toByte())
+        dest.writeLong(this.timestamp)
+        dest.writeInt(this.category)
     }
 
     override fun toString(): String {
@@ -60,7 +62,8 @@ class NotificationVM(
         /**
          * The framework finds the creator by reflection on a static field named CREATOR.
          */
-        private val CREATOR = object : Parcelable.Creator<NotificationVM> {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<NotificationVM> {
             override fun createFromParcel(source: Parcel): NotificationVM {
                 return NotificationVM(source)
             }
