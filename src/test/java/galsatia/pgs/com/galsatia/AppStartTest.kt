@@ -9,12 +9,14 @@ import android.support.v7.app.AlertDialog
 import galsatia.pgs.com.galsatia.features.home.view.activity.MainActivity
 import galsatia.pgs.com.galsatia.features.inspirations.view.activity.InspirationsActivity
 import galsatia.pgs.com.galsatia.features.login.StandardLoginActivity
+import galsatia.pgs.com.galsatia.features.start.StartActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -76,5 +78,17 @@ class AppStartTest {
         broadcasts.sendBroadcast(Intent("dbUpgradeEndIntent"))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(upgrading.isShowing)
+    }
+
+    @Test
+    fun anUpgradeEndingAfterTheStartScreenWasLeftAndCameBackOpensTheTrip() {
+        val app = RuntimeEnvironment.getApplication()
+        TestServer.start()
+        val start = Robolectric.buildActivity(StartActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        start.pause().stop().restart().start().resume()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("dbUpgradeEndIntent").putExtra("itineraryId", 7))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), MainActivity::class.java.name in started)
     }
 }

@@ -44,6 +44,7 @@ class StartActivity: AppCompatActivity() {
 
     protected var upgradeDialog: AlertDialog? = null
     private var loggedIn = false
+    private var routingStarted = false
 
     private val disposables: CompositeDisposable = CompositeDisposable()
 
@@ -88,11 +89,13 @@ class StartActivity: AppCompatActivity() {
 
                     override fun onComplete() {
 
+                        routingStarted = true
                         routeToNextScreen()
                     }
 
                     override fun onError(e: Throwable) {
 
+                        routingStarted = true
                         super.onError(e)
                         Logger.logWarning(e.message)
 
@@ -323,19 +326,27 @@ class StartActivity: AppCompatActivity() {
     }
 
     /**
-     * Receivers are registered in onCreate but dropped here. After a stop and restart without
-     * recreation, upgrade broadcasts are no longer received.
+     * Receivers are registered in onCreate but dropped here. onRestart registers them again
+     * after a stop and restart without recreation.
      */
     override fun onStop() {
         super.onStop()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeStartReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeEndReceiver)
-        // Disposing the composite cancels a pending database clear, so routing will not run after
-        // a stop. A disposed composite also disposes anything added later.
-        disposables.dispose()
+        // Clearing the composite cancels a pending database clear. onRestart starts it again if
+        // routing has not begun.
+        disposables.clear()
 
         if (upgradeDialog != null) {
             upgradeDialog!!.dismiss()
+        }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        registerReceivers()
+        if (!routingStarted) {
+            prepareDatabase()
         }
     }
 
