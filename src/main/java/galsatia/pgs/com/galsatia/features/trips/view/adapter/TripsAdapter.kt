@@ -88,7 +88,7 @@ internal class TripsAdapter(
         adb.setMessage(activity.resources.getString(R.string.delete_itinerary_message))
         adb.setPositiveButton(activity.resources.getString(R.string.yes), { dialog, which ->
             if (!inspiration) {
-                deleteItinerary(position)
+                deleteItinerary(items.indexOfFirst { it.id == tripModel.id })
             } else {
                 deleteInspiration(tripModel)
             }
@@ -119,9 +119,9 @@ internal class TripsAdapter(
      * not wait for it.
      */
     protected fun deleteItinerary(position: Int) {
-        // The dialog keeps the position from when it opened, so a list that shrank meanwhile can
-        // leave it out of range.
-        if (position < items.size) {
+        // The dialog looks the position up again on confirm, so an itinerary already removed
+        // meanwhile gives -1.
+        if (position in 0 until items.size) {
             val itineraryId = getItem(position).id
             val ref = getItem(position).referenceNumber
             Logger.logInfoWithTag(javaClass, "Removing itinerary at pos " + position + " with ref: " + ref)
