@@ -83,6 +83,7 @@ class WeatherItemActivity : AbstractItineraryActivity() {
         cityName = extras.getString(EXTRA_CITY_NAME)
 
         compositeDisposable = CompositeDisposable()
+        eventBus?.register(this)
 
         initViews()
 
@@ -268,6 +269,7 @@ class WeatherItemActivity : AbstractItineraryActivity() {
         super.onDestroy()
         // Not set up when onCreate returned early because of missing extras
         if (::compositeDisposable.isInitialized) {
+            eventBus?.unregister(this)
             compositeDisposable.dispose()
         }
     }
