@@ -1,6 +1,7 @@
 package galsatia.pgs.com.galsatia.features.weather
 
 import android.app.Activity
+import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -36,10 +37,11 @@ class WeatherScreensTest {
     private fun temperatures(screen: Activity) =
         AppHost.texts(screen).mapNotNull { Regex("(-?\\d+) ?\u00b0").matchEntire(it)?.groupValues?.get(1)?.toInt() }
 
-    /** The trip's forecast of the location in the weather list's [row]. */
-    private fun forecastOf(row: Int): Activity {
+    /** The trip's forecast of the location in the weather list's [row], after [stored] has changed what the app stored. */
+    private fun forecastOf(row: Int, stored: () -> Unit = {}): Activity {
         val trip = TripScreens.storeTrip()
         TripScreens.runStartedServices()
+        stored()
         val list = TripScreens.press(TripScreens.home(trip), R.id.button_weather)
         val rows = list.findViewById<ListView>(R.id.weather_points_list)
         rows.performItemClick(rows.getChildAt(row), row, row.toLong())
@@ -69,6 +71,16 @@ class WeatherScreensTest {
         val end = System.currentTimeMillis() + 15000
         while (background.drawable == null && System.currentTimeMillis() < end) AppHost.settle()
         assertNotNull(background.drawable)
+    }
+
+    @Test
+    fun aForecastWhoseHoursHavePassedOpensWithNoDays() {
+        val screen = forecastOf(0) {
+            DatabaseManager.getInstance(app).weatherDao.updateRaw("UPDATE Weather SET json = ?",
+                """{"cityName":"Rome","forecasts":[{"timestamp":1000,"tempkqa":20}]}""")
+        }
+        // the divider and the last update row
+        assertEquals(2, screen.findViewById<RecyclerView>(R.id.recyclerview).adapter?.itemCount)
     }
 
     @Test

@@ -36,9 +36,8 @@ class WeatherForecastAdapter
     var refreshing = false
     var refreshViewHolder: RefreshViewHolder? = null
     private var firstGroupBound = false
-    // Offset in milliseconds. The device default uses rawOffset, which leaves out daylight saving,
-    // so local hours can be one hour off during summer time.
-    private val timeZoneOffset: Int = timeZoneOffsetOverride ?: TimeZone.getDefault().rawOffset
+    // Offset in milliseconds. The device default uses the current offset, including daylight saving.
+    private val timeZoneOffset: Int = timeZoneOffsetOverride ?: TimeZone.getDefault().getOffset(System.currentTimeMillis())
 
     // Current hour rounded to the nearest hour, computed once when the adapter is created
     private val currentDay: Int = run {
@@ -104,11 +103,10 @@ class WeatherForecastAdapter
         if (!services.isEmpty()) items[items.size - 1].next = DayItem(TYPE_ELEMENT, prev!!, services)
 
         var containsLateForecast = false
-        // Reads the collapsed hours of the last group built, at items[index + 1], and assumes at
-        // least one day was added. With no forecasts, or all of them in the past, index stays -1,
-        // items is empty and this line throws.
-        val lastForecasts = items[index + 1].next!!.forecasts
-        for (forecast in lastForecasts!!) {
+        // Reads the collapsed hours of the last group built, the last item in the list. With no
+        // forecasts, or all of them in the past, items is empty and there is nothing to read.
+        val lastForecasts = items.lastOrNull()?.next?.forecasts
+        if (lastForecasts != null) for (forecast in lastForecasts) {
             val currentTs = forecast.timestamp * 1000
             val date = DateTime(currentTs, DateTimeZone.forOffsetMillis(timeZoneOffset))
             if (date.hourOfDay >= 6) {
@@ -119,7 +117,7 @@ class WeatherForecastAdapter
         // A last day whose forecasts all fall before 06:00 local time would show no hourly column,
         // so its group header is dropped. Its hours stay attached to that header and are discarded
         // with it.
-        if (!containsLateForecast)
+        if (!containsLateForecast && lastForecasts != null)
             items.removeAt(items.size - 1)
 
         items.add(DayItem(TYPE_DIVIDER, null))
