@@ -24,12 +24,12 @@ class WeatherPointsListAdapter(private val _context: Context, resource: Int,
 
     init {
         inflater = LayoutInflater.from(_context)
-        // A null offset falls back to the device's raw offset, which ignores daylight saving.
-        this.timeZoneOffset = timeZoneOffset ?: TimeZone.getDefault().rawOffset
+        // A null offset falls back to the device's current offset, including daylight saving.
+        this.timeZoneOffset = timeZoneOffset ?: TimeZone.getDefault().getOffset(System.currentTimeMillis())
         val now = DateTime(System.currentTimeMillis(), DateTimeZone.forOffsetMillis(this.timeZoneOffset))
         val hour = now.hourOfDay
         // The hour is rounded up after half past; at 14:45 the threshold is 15, at 14:20 it is 14.
-        dayThreshold = if(now.minuteOfHour > 30) { hour + 1 } else { hour }
+        dayThreshold = if(now.minuteOfHour > 30) { (hour + 1) % 24 } else { hour }
     }
 
     override fun getView(i: Int, view: View?, parent: ViewGroup): View {
@@ -52,14 +52,16 @@ class WeatherPointsListAdapter(private val _context: Context, resource: Int,
         if (rankedWeatherForecast != null && rankedWeatherForecast.forecasts != null) {
             holder.pointName!!.setText(rankedWeatherForecast.cityName)
 
+            holder.tempPoints!!.text = ""
+            holder.iconPoints!!.setImageDrawable(null)
             for(day in rankedWeatherForecast.forecasts!!) {
                 // Timestamps are seconds; they are converted to milliseconds and shown in the
                 // itinerary's offset, not the device zone.
                 val dt = DateTime(day.timestamp.toLong() * 1000, DateTimeZone.forOffsetMillis(timeZoneOffset))
                 val hour = dt.hourOfDay
                 // Takes the first forecast whose hour falls in the window of threshold to
-                // threshold + 2, for example 15 to 17. If none matches, the recycled view keeps
-                // the temperature and icon of the row it showed before.
+                // threshold + 2, for example 15 to 17. If none matches, the temperature and icon
+                // stay empty.
                 if(hour >= dayThreshold && hour <= dayThreshold + 2) {
                     if (AppSettings.getInstance(_context).temperatureUnit == "C") {
                         holder.tempPoints!!.text = TemperatureUtils.formatDegrees(day.temp.toFloat())
@@ -67,7 +69,7 @@ class WeatherPointsListAdapter(private val _context: Context, resource: Int,
                         holder.tempPoints!!.text = TemperatureUtils.formatDegrees(TemperatureUtils.celsiusToFahrenheit(day.temp).toFloat())
                     }
                     if(day.icon!= null) {
-                        // A null icon leaves the previous image of a recycled view in place.
+                        // A null icon leaves the image empty.
                         holder.iconPoints!!.setImageResource(getIconResourceId(hour, day.icon!!))
                     }
                     break
