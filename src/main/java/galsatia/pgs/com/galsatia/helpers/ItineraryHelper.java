@@ -795,13 +795,15 @@ public class ItineraryHelper extends OrmLiteSqliteOpenHelper
     private void saveItineraryImages(SQLiteDatabase database, int holidayId, String filesPath)
             throws IOException {
         // Only one row is read. Blob column 1 becomes the logo and blob column 2 the background,
-        // and each is written as a PNG and recorded as an asset. An empty result makes getBlob
-        // throw.
+        // and each is written as a PNG and recorded as an asset. An empty result writes nothing.
         Cursor cursor = database.rawQuery("SELECT * FROM imagesdata WHERE holidayId = " + holidayId,
                 null);
 
         if (cursor != null) {
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return;
+            }
 
             byte[] image = cursor.getBlob(1);
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -926,7 +928,7 @@ public class ItineraryHelper extends OrmLiteSqliteOpenHelper
                             iconCursor.close();
                             database.execSQL("UPDATE points_of_interests SET iconId = " + iconId +
                                     ", iconLabel = ?" +
-                                    " WHERE _id = " + poiId, new Object[]{iconLabel});
+                                    " WHERE id = " + poiId, new Object[]{iconLabel});
                         }
                     }
                 } while (cursor.moveToNext());
