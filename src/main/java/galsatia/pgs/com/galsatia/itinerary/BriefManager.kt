@@ -245,13 +245,14 @@ internal object BriefManager {
                            briefDao: BriefDao,
                            briefAssetDao: BriefAssetDao): Brief {
         val briefAssets = ArrayList(oldBrief.briefAssets)
-        // An old brief with no assets gets a fresh set created through createBrief. That call
-        // inserts newBrief as a new row, so oldBrief's row stays behind.
+        // An old brief with no assets gets a fresh set created through createBrief. newBrief takes
+        // over oldBrief's id first, so that call rewrites the existing row.
         if (briefAssets.size == 0) {
             Logger.logInfoWithTag(
                     javaClass,
                     "old brief had 0 assets creating"
             )
+            newBrief.id = oldBrief.id
             return createBrief(
                     oldBrief.itinerary!!,
                     newBrief,
