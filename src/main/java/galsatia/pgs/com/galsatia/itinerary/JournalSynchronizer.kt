@@ -96,9 +96,9 @@ object JournalSynchronizer {
         var icon: String? = null
         if (journal.asset != null)
             icon = journal.asset!!.localPath
-        // The null check is on lastUpdated but the value formatted is addedAt, which is
-        // force-unwrapped and throws if lastUpdated is set while addedAt is null.
-        val time: CharSequence = if (journal.lastUpdated != null) TimeMath.generateTimeAgo(context, currentDate, journal.addedAt!!)
+        // The relative time is formatted from addedAt; a journal without addedAt gets an empty
+        // time label.
+        val time: CharSequence = if (journal.addedAt != null) TimeMath.generateTimeAgo(context, currentDate, journal.addedAt!!)
         else ""
 
         val timeBuilder: StringBuilder = StringBuilder(time)
