@@ -35,6 +35,6 @@ internal class JournalsByName(private val context: Context, private val id: Int)
                 }
             }
             // Order the rows from newest to oldest.
-            .toSortedList { journal, journal2 -> (journal2.addedAt!! - journal.addedAt!!).toString().toInt() }
+            .toSortedList { journal, journal2 -> journal2.addedAt!!.compareTo(journal.addedAt!!) }
             .toObservable()
 }
