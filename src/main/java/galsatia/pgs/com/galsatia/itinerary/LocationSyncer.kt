@@ -189,9 +189,9 @@ object LocationSyncer {
 
     private fun cancelMapAssets(itineraryId: Int, downloadTaskManager: DownloadTaskManager) {
         val mapTaskIfAny = downloadTaskManager.get(itineraryId, "mapAssets")
-        // The task is only started again if it exists and has already left the not-started state.
+        // The task is only marked as failed if it exists and has already left the not-started state.
         if (mapTaskIfAny != null && !mapTaskIfAny.isNotStarted()) {
-            downloadTaskManager.startTask(itineraryId, "mapAssets")
+            downloadTaskManager.failTask(itineraryId, "mapAssets")
         }
     }
 
