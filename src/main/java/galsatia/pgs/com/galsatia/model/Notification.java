@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import galsatia.pgs.com.galsatia.model.inspirations.Inspiration;
 import galsatia.pgs.com.galsatia.model.location.Location;
@@ -68,16 +69,17 @@ public class Notification implements Serializable, Entity {
      * it, and deliveryAt adds seconds within that day.
      */
     public static long toEpochMillis(Notification notification, long fromDay, String timeZoneId) {
-        // Raw zone offset in seconds, leaving out daylight saving. An unknown id yields GMT, so
+        // Zone offset in seconds at fromDay, daylight saving included. An unknown id yields GMT, so
         // the offset is 0.
-        int off = (int) (TimeZone.getTimeZone(timeZoneId).getRawOffset() / 1000);
+        DateTimeZone zone = DateTimeZone.forTimeZone(TimeZone.getTimeZone(timeZoneId));
+        int off = zone.getOffset(fromDay * 1000L) / 1000;
         // start of the local day, in seconds
         int dayStart = (int) (fromDay + off) / (24 * 60 * 60) * (24 * 60 * 60);
         // Example: fromDay 90000 and offset 3600 give dayStart 86400. With showAt 1 and deliveryAt
         // 3600, epoch is (86400 + 86400 + 3600) * 1000 = 176400000.
         long epoch = (((long) dayStart) + notification.getShowAt() * 24 * 60 * 60 + notification.getDeliveryAt()) * 1000l;
-        // The device zone's offset at epoch is subtracted before returning.
-        return epoch - DateTime.now().getZone().getOffset(epoch);
+        // The local wall time is converted back to UTC in the same zone before returning.
+        return zone.convertLocalToUTC(epoch, false);
     }
 
     public long getCreatedAt() {

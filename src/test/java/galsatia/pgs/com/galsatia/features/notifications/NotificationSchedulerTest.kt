@@ -14,6 +14,7 @@ import galsatia.pgs.com.galsatia.features.settings.AppSettings
 import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.Notification
 import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -78,8 +79,8 @@ class NotificationSchedulerTest {
         storeTrip()
         val time = notificationDao.queryForAll().single { it.type == 1 }
         val alarm = alarm("EXTRA_NOTIFICATION_ID", time.id)
-        // deliveryAt 8:00, showAt -1: the day before departure (1 June 2027)
-        assertEquals(DateTime(2027, 5, 31, 8, 0).millis, alarm.triggerAtMs)
+        // deliveryAt 8:00, showAt -1: the day before departure (1 June 2027), in the trip's time zone
+        assertEquals(DateTime(2027, 5, 31, 8, 0, DateTimeZone.forID("Europe/Rome")).millis, alarm.triggerAtMs)
 
         fire(alarm)
         assertEquals(listOf("Your transfer leaves at 9:00."), shownTexts())
