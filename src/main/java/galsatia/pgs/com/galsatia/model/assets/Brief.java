@@ -141,8 +141,7 @@ public class Brief implements Entity {
 
     /**
      * Two briefs are equal when their day numbers match, ignoring id and content; use isSameBrief
-     * to detect changed content. hashCode hashes far more fields, so equal briefs can hash
-     * differently.
+     * to detect changed content. hashCode hashes only the day, so equal briefs hash alike.
      */
     @Override
     public boolean equals(Object o) {
@@ -191,6 +190,6 @@ public class Brief implements Entity {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mId, day, headline, shortInformation, fileUrl, webpageUrl, dailyPhoto, lastUpdate, itinerary, location, mBriefAssets);
+        return Objects.hashCode(day);
     }
 }
