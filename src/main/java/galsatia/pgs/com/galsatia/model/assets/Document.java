@@ -126,8 +126,8 @@ public class Document implements Entity {
     }
 
     /**
-     * Equality by id alone, while hashCode mixes in every field, so two equal documents can hash
-     * differently.
+     * Equality by id alone; hashCode also uses the id alone, so two equal documents hash
+     * alike.
      */
     @Override
     public boolean equals(Object o) {
@@ -155,6 +155,6 @@ public class Document implements Entity {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(id, name, url, webpageUrl, lastUpdate, itinerary, position, category, mAsset);
+        return Objects.hashCode(id);
     }
 }
