@@ -4,6 +4,7 @@ import com.google.android.gms.common.internal.Objects;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import galsatia.pgs.com.galsatia.model.Entity;
@@ -212,22 +213,9 @@ public class Journal implements Entity {
 
     @Override
     public int hashCode() {
-        // Hashes every field, including uuid in its stored case, so two journals equal by uuid can
-        // still hash differently.
+        // Hashes only the upper-cased uuid, so journals equal by uuid hash the same.
         return Objects.hashCode(
-                id,
-                uuid,
-                addedAt,
-                username,
-                photo,
-                day,
-                content,
-                isOwner,
-                imageLastUpdated,
-                lastUpdated,
-                syncAction,
-                itinerary,
-                asset
+                uuid != null ? uuid.toUpperCase(Locale.ROOT) : null
         );
     }
 }
