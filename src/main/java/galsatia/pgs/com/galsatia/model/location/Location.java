@@ -106,8 +106,8 @@ public class Location extends BaseLocation {
     }
 
     /**
-     * Returns false at the first field that differs. Longitude, latitude, position, name and
-     * pdfUrlLastUpdate are dereferenced on this object, so any of them being null throws.
+     * Returns false at the first field that differs. Longitude, latitude, position and name
+     * are dereferenced on this object, so any of them being null throws.
      */
     public boolean isSameContent(final Location location) {
         if (!hasSameId(location)) {
@@ -141,7 +141,7 @@ public class Location extends BaseLocation {
             }
         }
 
-        if (!pdfUrlLastUpdate.equals(location.getPdfUrlLastUpdate())) {
+        if (!Objects.equal(pdfUrlLastUpdate, location.getPdfUrlLastUpdate())) {
             return false;
         }
 
@@ -182,17 +182,9 @@ public class Location extends BaseLocation {
 
     @Override
     public int hashCode() {
-        // Hashes content fields but not the id, while equals uses only the id.
+        // Hashes only the id, matching equals.
         return Objects.hashCode(
-                position,
-                name,
-                property,
-                pdfUrl,
-                webpageUrl,
-                pdfUrlLastUpdate,
-                itinerary,
-                mAsset,
-                mWeatherList
+                id
         );
     }
 }
