@@ -182,8 +182,8 @@ public class PointOfInterests extends BaseLocation {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality is by id alone and throws when the other POI's id is null.
-        return obj instanceof PointOfInterests ? ((PointOfInterests) obj).getId().equals(id) : super.equals(obj);
+        // Equality is by id alone; a POI without an id only equals itself.
+        return obj instanceof PointOfInterests ? obj == this || (((PointOfInterests) obj).getId() != null && ((PointOfInterests) obj).getId().equals(id)) : super.equals(obj);
     }
 
     @Override
@@ -204,17 +204,9 @@ public class PointOfInterests extends BaseLocation {
 
     @Override
     public int hashCode() {
-        // Hashes only descriptive fields, leaving out id and coordinates, while equals uses only
-        // the id.
+        // Hashes only the id, matching equals.
         return Objects.hashCode(
-                infoLabel,
-                country,
-                fileUrl,
-                webpageUrl,
-                iconId,
-                iconLabel,
-                lastUpdate,
-                longDescription
+                id
         );
     }
 }
