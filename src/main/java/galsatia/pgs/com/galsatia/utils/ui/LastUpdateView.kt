@@ -95,6 +95,19 @@ class LastUpdateView : FrameLayout {
         refreshTimer!!.schedule(timerTask, 0, 10000)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val time = lastUpdateTime
+        if (time != null && refreshTimer == null)
+            setLastUpdateTime(time)
+    }
+
+    override fun onDetachedFromWindow() {
+        refreshTimer?.cancel()
+        refreshTimer = null
+        super.onDetachedFromWindow()
+    }
+
     fun showRefreshProgress() {
         lastUpdateTextView.isEnabled = false
         refreshIcon.visibility = View.GONE
