@@ -5,7 +5,8 @@
  * WeatherRequest and the JSON classes under components/network) on the JDK's HTTP server. It serves a data folder:
  *   itineraries/REF.json  the itinerary or inspiration of reference REF, in the form GET itineraries/{ref} returns;
  *                         "{base}" in it stands for this server's address
- *   weather/NAME.json     a forecast (city with coordinates, list of 3-hour items); the nearest city is served
+ *   weather/NAME.json     a forecast (city with coordinates, list of 3-hour items, repeated to five days); the nearest
+ *                         city is served
  *   icons/                the POI icons put into the zip that GET icons names
  *   files/                documents, images and flight maps, by their path
  * State (renamed travellers, registered devices, journal notes) is kept in memory while it runs.
@@ -261,12 +262,17 @@ public final class StubServer {
             send(ex, 404, "{\"cod\":\"404\",\"message\":\"city not found\"}");
             return;
         }
-        // The stored items are laid on the coming hours: every 3 hours from the current one on.
+        // Five days of 3-hour items, as the forecast service gives: the stored items, repeated, are laid on the coming
+        // hours, every 3 hours from the current one on.
         long start = System.currentTimeMillis() / 1000 / 3600 * 3600;
-        JsonArray items = best.getAsJsonArray("list");
-        for (int i = 0; i < items.size(); i++) {
-            items.get(i).getAsJsonObject().addProperty("dt", start + i * 3 * 3600L);
+        JsonArray stored = best.getAsJsonArray("list");
+        JsonArray items = new JsonArray();
+        for (int i = 0; i < 40; i++) {
+            JsonObject item = stored.get(i % stored.size()).getAsJsonObject().deepCopy();
+            item.addProperty("dt", start + i * 3 * 3600L);
+            items.add(item);
         }
+        best.add("list", items);
         best.addProperty("cnt", items.size());
         send(ex, 200, GSON.toJson(best));
     }
