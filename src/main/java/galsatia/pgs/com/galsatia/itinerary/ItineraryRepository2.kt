@@ -39,7 +39,7 @@ object ItineraryRepository2 {
             return ItineraryHolder.getInstance(context).switchItinerary(existingItinerary.id!!).toObservable()
         } else {
             Logger.logInfoWithTag(javaClass, "Itinerary with ref $refNumber doesn't exist")
-            return getItineraryOrInspiration2(context, refNumber)
+            return getItineraryOrInspiration(context, refNumber)
                     .flatMap { itineraryJson ->
                         if (!itineraryJson.isSuccessful || itineraryJson.body() == null) {
                             throw GalsatiaApiException(itineraryJson.message(), itineraryJson.code())
@@ -71,7 +71,7 @@ object ItineraryRepository2 {
         return ItineraryRepository.getItineraryByReference(context, refNumber)
                 .toObservable()
                 .flatMap { itinerary ->
-                    getItineraryOrInspiration2(context, refNumber)
+                    getItineraryOrInspiration(context, refNumber)
                             .flatMap { itineraryJson ->
                                 if (!itineraryJson.isSuccessful || itineraryJson.body() == null) {
                                     throw GalsatiaApiException(itineraryJson.message(), itineraryJson.code())
@@ -171,7 +171,7 @@ object ItineraryRepository2 {
                 })
     }
 
-    fun getItineraryOrInspiration2(context: Context, refCode: String): Observable<Response<ItineraryJson>> {
+    fun getItineraryOrInspiration(context: Context, refCode: String): Observable<Response<ItineraryJson>> {
         return ApiClient.getInstance(context).apiRequest.getItineraryOrInspiration(refCode)
     }
 
