@@ -9,7 +9,7 @@ import com.appex.audley.R
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import galsatia.pgs.com.galsatia.components.holders.LastLoggedStorage
 import galsatia.pgs.com.galsatia.components.services.ReferenceHistoryService
-import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository2
+import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
 import galsatia.pgs.com.galsatia.model.Itinerary
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.RuntimeEnvironment
@@ -34,7 +34,7 @@ object StoredTrip {
     fun store(ref: String = TestServer.TRIP): Itinerary {
         TestServer.start()
         val app = RuntimeEnvironment.getApplication()
-        val item = ItineraryRepository2.getItinerary(app, ref).subscribeOn(Schedulers.io()).blockingFirst()
+        val item = ItineraryRepository.getItinerary(app, ref).subscribeOn(Schedulers.io()).blockingFirst()
         val inspiration = item.destination.isNullOrEmpty()
         val code = if (inspiration) item.inspiration.referenceCode else item.refNumber
         LastLoggedStorage(app.getSharedPreferences("APP", Context.MODE_PRIVATE)).setLastLogged(code, inspiration)

@@ -55,7 +55,7 @@ class InspirationManager {
         // An unsuccessful response or an empty body is thrown as GalsatiaApiException inside
         // flatMap, which reaches subscribers as onError. The body's overlay is asserted non-null
         // with !!.
-        return ItineraryRepository2.getItineraryOrInspiration(context, refNumber).flatMap { itineraryJson ->
+        return ItineraryRepository.getItineraryOrInspiration(context, refNumber).flatMap { itineraryJson ->
             if (itineraryJson.isSuccessful && itineraryJson.body() != null) {
                 val itinerary = Itinerary(itineraryJson.body()!!, null)
                 syncInspirationSingle(context, itinerary, itineraryJson.body()!!.overlay!!).toObservable()

@@ -9,7 +9,7 @@ import android.content.Intent
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.TestServer
 import galsatia.pgs.com.galsatia.features.home.view.activity.MainActivity
-import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository2
+import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
 import galsatia.pgs.com.galsatia.model.Itinerary
 import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
@@ -23,8 +23,8 @@ object TripScreens {
     /** Fetches and stores the trip, then (a stored trip's path) makes it the current one, as the login does. */
     fun storeTrip(): Itinerary {
         TestServer.start()
-        ItineraryRepository2.getItinerary(app, TestServer.TRIP).subscribeOn(Schedulers.io()).blockingFirst()
-        return ItineraryRepository2.getItinerary(app, TestServer.TRIP).subscribeOn(Schedulers.io()).blockingFirst()
+        ItineraryRepository.getItinerary(app, TestServer.TRIP).subscribeOn(Schedulers.io()).blockingFirst()
+        return ItineraryRepository.getItinerary(app, TestServer.TRIP).subscribeOn(Schedulers.io()).blockingFirst()
     }
 
     /** The trip's home screen, opened by the intent its launcher builds (no refresh), as the start screen does. */

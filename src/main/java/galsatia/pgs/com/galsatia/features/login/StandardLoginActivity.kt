@@ -49,7 +49,6 @@ import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.inspirations.Inspiration
 import galsatia.pgs.com.galsatia.itinerary.InspirationManager
 import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
-import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository2
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
 import galsatia.utils.LocaleUtils
 import galsatia.pgs.com.galsatia.utils.Log2.Logger
@@ -449,7 +448,7 @@ class StandardLoginActivity : BaseActivity() {
         // the server lookup.
         val refPrefix = refCode.uppercase()
 
-        ItineraryRepository2.getItinerary(applicationContext, refPrefix)
+        ItineraryRepository.getItinerary(applicationContext, refPrefix)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ErrorLoggingObserver<Itinerary>() {

@@ -25,7 +25,7 @@ import galsatia.pgs.com.galsatia.model.Itinerary
 import galsatia.pgs.com.galsatia.model.inspirations.Inspiration
 import galsatia.pgs.com.galsatia.rx.RxOptional
 import galsatia.pgs.com.galsatia.itinerary.InspirationManager
-import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository2
+import galsatia.pgs.com.galsatia.itinerary.ItineraryRepository
 import galsatia.pgs.com.galsatia.itinerary.NotificationLoader
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingObserver
 import galsatia.pgs.com.galsatia.rx2.ErrorLoggingSingleObserver
@@ -128,7 +128,7 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
             .itineraryDao
             .findByRefNumber(refCode) }.toObservable()
             .flatMap { itinerary ->
-                ItineraryRepository2.refreshItinerary(this@ItineraryRefreshService, itinerary.refNumber, foreground)
+                ItineraryRepository.refreshItinerary(this@ItineraryRefreshService, itinerary.refNumber, foreground)
                     .doOnNext {
                         val event = ItineraryRefreshEvent(it.refNumber, it.id, true)
                         EventBus.getDefault().post(event)
@@ -230,7 +230,7 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
      */
     private fun refreshItinerary(refCode: String) {
         Logger.logInfoWithTag(ItineraryRefreshService::class.java, "updating Itinerary: $refCode")
-        ItineraryRepository2.refreshItinerary(this, refCode, foreground)
+        ItineraryRepository.refreshItinerary(this, refCode, foreground)
             .subscribe(object : ErrorLoggingObserver<Itinerary>() {
                 override fun onSubscribe(d: Disposable) {
                     compositeDisposable.add(d)
