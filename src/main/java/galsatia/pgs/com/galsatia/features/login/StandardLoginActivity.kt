@@ -393,13 +393,13 @@ class StandardLoginActivity : BaseActivity() {
         }
     }
 
-    private var alertDialog2: AlertDialog? = null
+    private var noConnectionDialog: AlertDialog? = null
     private var progressDialog: ProgressDialog? = null
 
     private fun lookupItinerary() {
         // Without a connection only a dialog is shown. No local or remote lookup runs.
         if (!baseApp.isConnected()) {
-            alertDialog2 = AlertDialog.Builder(this)
+            noConnectionDialog = AlertDialog.Builder(this)
                     .setTitle(getString(R.string.internet_required_dialog_title))
                     .setMessage(R.string.internet_required_dialog_msg)
                     .setPositiveButton(R.string.ok, null)
@@ -551,7 +551,7 @@ class StandardLoginActivity : BaseActivity() {
     }
 
     private fun dismissDialogs() {
-        alertDialog2?.let { if (it.isShowing) it.dismiss() }
+        noConnectionDialog?.let { if (it.isShowing) it.dismiss() }
         progressDialog?.let { if (it.isShowing) it.dismiss() }
     }
 
