@@ -67,16 +67,16 @@ class StartActivity: AppCompatActivity() {
     }
 
     private fun prepareDatabase(){
-        Completable.create{ domObserver ->
+        Completable.create{ emitter ->
             try{
                 DatabaseManager.getInstance(applicationContext)
                         .notificationDao.clearObjectCache()
 
-                domObserver.onComplete()
+                emitter.onComplete()
 
             }catch(e: SQLException){
                 Logger.logException(e)
-                domObserver.onError(e)
+                emitter.onError(e)
             }
         }
                 .subscribeOn(Schedulers.io())
@@ -369,12 +369,12 @@ class StartActivity: AppCompatActivity() {
     }
 
     private fun isFirstStart(): Boolean{
-        val quitRegistereHandler: SharedPreferences  = PreferenceManager
+        val preferences: SharedPreferences  = PreferenceManager
                 .getDefaultSharedPreferences(this)
 
         // Defaults to true when the key is missing, so a fresh install counts as a first start
         // until markFirstStartDone writes false.
-        return quitRegistereHandler.getBoolean(firstStartKey, true)
+        return preferences.getBoolean(firstStartKey, true)
     }
 
     private fun markFirstStartDone(){
