@@ -30,14 +30,12 @@ class WeatherCity(
         if (this === o) return true
         if (o !is WeatherCity) return false
 
-        val DMWCity = o as WeatherCity?
-
-        if (id != DMWCity!!.id) return false
-        if (name != DMWCity.name) return false
-        if (coord != DMWCity.coord) return false
-        if (country != DMWCity.country) return false
-        if (population != DMWCity.population) return false
-        return sys == DMWCity.sys
+        if (id != o.id) return false
+        if (name != o.name) return false
+        if (coord != o.coord) return false
+        if (country != o.country) return false
+        if (population != o.population) return false
+        return sys == o.sys
     }
 
     /**

@@ -30,14 +30,12 @@ class WeatherForecast : Serializable {
         if (this === o) return true
         if (o !is WeatherForecast) return false
 
-        val DMWForecast = o as WeatherForecast?
-
-        if (if (cod != null) cod != DMWForecast!!.cod else DMWForecast!!.cod != null) return false
-        if (if (message != null) message != DMWForecast.message else DMWForecast.message != null)
+        if (if (cod != null) cod != o.cod else o.cod != null) return false
+        if (if (message != null) message != o.message else o.message != null)
             return false
-        if (if (city != null) city != DMWForecast.city else DMWForecast.city != null) return false
-        if (if (cnt != null) cnt != DMWForecast.cnt else DMWForecast.cnt != null) return false
-        return if (list != null) list == DMWForecast.list else DMWForecast.list == null
+        if (if (city != null) city != o.city else o.city != null) return false
+        if (if (cnt != null) cnt != o.cnt else o.cnt != null) return false
+        return if (list != null) list == o.list else o.list == null
     }
 
     /**

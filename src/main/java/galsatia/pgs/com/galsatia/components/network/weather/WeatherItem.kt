@@ -37,16 +37,14 @@ class WeatherItem : Serializable {
         if (this === o) return true
         if (o !is WeatherItem) return false
 
-        val DMWItem = o as WeatherItem?
-
-        if (dt != DMWItem!!.dt) return false
-        if (main != DMWItem.main) return false
-        if (weather != DMWItem.weather) return false
-        if (clouds != DMWItem.clouds) return false
-        if (wind != DMWItem.wind) return false
-        if (rain != DMWItem.rain) return false
-        if (sys != DMWItem.sys) return false
-        return dt_txt == DMWItem.dt_txt
+        if (dt != o.dt) return false
+        if (main != o.main) return false
+        if (weather != o.weather) return false
+        if (clouds != o.clouds) return false
+        if (wind != o.wind) return false
+        if (rain != o.rain) return false
+        if (sys != o.sys) return false
+        return dt_txt == o.dt_txt
     }
 
     override fun hashCode(): Int {
