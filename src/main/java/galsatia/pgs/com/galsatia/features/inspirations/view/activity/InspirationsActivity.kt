@@ -1,6 +1,7 @@
 package galsatia.pgs.com.galsatia.features.inspirations.view.activity
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -295,7 +296,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         subjectBuilder.append("-")
         subjectBuilder.append(mOverlayAdapter.getOverlayTitle(viewPager!!.currentItem))
         intent.putExtra(Intent.EXTRA_SUBJECT, subjectBuilder.toString())
-        startActivity(intent)
+        try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
     }
 
     private fun dialPhone(inspiration: Inspiration?) {
@@ -309,7 +310,7 @@ class InspirationsActivity : BaseActivity(), AdapterView.OnItemClickListener {
         // A "tel:" prefix is added only when the stored number lacks one, so both "123" and
         // "tel:123" dial the same number.
         intent.data = Uri.parse(if (!phoneNumber.contains("tel:")) "tel:$phoneNumber" else phoneNumber)
-        startActivity(intent)
+        try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
     }
 
     private fun setupToolbar() {

@@ -1,6 +1,7 @@
 package galsatia.pgs.com.galsatia.features.inspirations.view.binding
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -168,10 +169,10 @@ class InspirationOverlayFragment: Fragment() {
                         // The matched text is appended raw after the scheme. Any characters in it
                         // that need escaping go into the URI unencoded.
                         val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse("mailto:$url"))
-                        startActivity(emailIntent)
+                        try { startActivity(emailIntent) } catch (e: ActivityNotFoundException) { }
                     } else if (url.matches(Regex(LinkPatterns.LinkifyPatterns.getPhonePattern()))) {
                         val phoneIntent = Intent(Intent.ACTION_VIEW, Uri.parse("tel:$url"))
-                        startActivity(phoneIntent)
+                        try { startActivity(phoneIntent) } catch (e: ActivityNotFoundException) { }
                     }
                 }
             })

@@ -1,6 +1,7 @@
 package galsatia.pgs.com.galsatia.features.sbi.view.binding
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
@@ -255,11 +256,11 @@ class SbiDayFragment : Fragment(), Cloneable {
                         url.matches(Regex(LinkPatterns.webPattern)) -> WebViewActivity.launch(sbiActivity, url, "")
                         url.matches(Regex(LinkPatterns.emailPattern)) -> {
                             val emailIntent = Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + url))
-                            startActivity(emailIntent)
+                            try { startActivity(emailIntent) } catch (e: ActivityNotFoundException) { }
                         }
                         url.matches(Regex(LinkPatterns.phonePattern)) -> {
                             val phoneIntent = Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url))
-                            startActivity(phoneIntent)
+                            try { startActivity(phoneIntent) } catch (e: ActivityNotFoundException) { }
                         }
                     }
                 }
