@@ -59,7 +59,7 @@ internal class TripsAdapter(
                 if (position != RecyclerView.NO_POSITION) {
                     val tripModel = this@TripsAdapter.getItem(position)
                     val isInsp = tripModel.inspiration
-                    this@TripsAdapter.showDeleteDialog(position, isInsp, tripModel)
+                    this@TripsAdapter.showDeleteDialog(isInsp, tripModel)
                 } else {
                     Logger.logWarning("no position while trying to delete")
                 }
@@ -82,7 +82,7 @@ internal class TripsAdapter(
         return holder
     }
 
-    private fun showDeleteDialog(position: Int, inspiration: Boolean, tripModel: TripModel) {
+    private fun showDeleteDialog(inspiration: Boolean, tripModel: TripModel) {
         val adb = AlertDialog.Builder(activity)
         adb.setTitle(activity.resources.getString(R.string.delete_itinerary_title))
         adb.setMessage(activity.resources.getString(R.string.delete_itinerary_message))
