@@ -38,9 +38,9 @@ object AssetRepository {
                         val poi = poiItinerary.poi
                         if (poi != null) {
                             val poiAsset = DatabaseManager.getInstance(context).assetDao.findByPoiId(poi.id)
-                            // Only assets with a non-empty URL are kept; POI entries with no asset
-                            // or no URL are skipped.
-                            if (poiAsset != null && !TextUtils.isEmpty(poiAsset.url)) {
+                            // Only assets of the requested type with a non-empty URL are kept; POI
+                            // entries with no such asset or no URL are skipped.
+                            if (poiAsset != null && poiAsset.type == assetType && !TextUtils.isEmpty(poiAsset.url)) {
                                 assetList.add(poiAsset)
                             }
                         }

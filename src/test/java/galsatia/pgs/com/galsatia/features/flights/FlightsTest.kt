@@ -2,6 +2,7 @@ package galsatia.pgs.com.galsatia.features.flights
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Instrumentation
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
@@ -18,11 +19,13 @@ import galsatia.pgs.com.galsatia.components.services.ServiceRun
 import galsatia.pgs.com.galsatia.features.TripScreens
 import galsatia.pgs.com.galsatia.features.flights.model.database.Flight
 import galsatia.pgs.com.galsatia.features.flights.model.network.FlightJson
+import galsatia.pgs.com.galsatia.features.flights.refresh.FlightsRefreshCompleteEvent
 import galsatia.pgs.com.galsatia.features.flights.services.FlightsRefreshService
 import galsatia.pgs.com.galsatia.features.flights.view.details.FlightDetailsActivity
 import galsatia.pgs.com.galsatia.features.flights.view.list.FlightsActivity
 import galsatia.pgs.com.galsatia.features.notifications.fcm.MyFcmListenerService
 import galsatia.pgs.com.galsatia.model.Itinerary
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -111,7 +114,7 @@ class FlightsTest {
 
     @Test
     fun aFlightNotificationOpensItsFlightAndDismissingItMarksItRead() {
-        TripScreens.storeTrip()
+        val trip = TripScreens.storeTrip()
         val screen = openFlightAlert()
 
         assertEquals(FlightDetailsActivity::class.java, screen.javaClass)
@@ -121,17 +124,24 @@ class FlightsTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         val notifications = DatabaseManager.getInstance(app).notificationDao
         ServiceRun.await { notifications.queryForAll().single { it.content == "Gate changed" }.isRead }
+
+        // a second notification tapped while this screen is on top reaches it as a new intent
+        Instrumentation().callActivityOnNewIntent(screen, FlightDetailsActivity.launcher.createIntent(app, 71, trip.id!!, "Boarding now", null))
+        ServiceRun.await { shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message == "Boarding now" }
     }
 
     @Test
     @Config(qualifiers = "sw720dp-land")
     fun aTabletShowsTheListAndTheNotifiedFlightSideBySide() {
-        TripScreens.storeTrip()
+        val trip = TripScreens.storeTrip()
         val screen = openFlightAlert()
 
         assertEquals(FlightsActivity::class.java, screen.javaClass)
         assertTrue(AppHost.texts(screen).containsAll(listOf("BA560", "London Heathrow", "Rome Fiumicino")))
         assertEquals("Gate changed", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString())
+
+        Instrumentation().callActivityOnNewIntent(screen, FlightsActivity.createIntent(app, 71, trip.id!!, "Boarding now", null))
+        ServiceRun.await { shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message == "Boarding now" }
     }
 
     @Test
@@ -155,6 +165,23 @@ class FlightsTest {
             TripScreens.runStartedServices()
             assertFalse(spinner.isRefreshing)
         }
+    }
+
+    @Test
+    fun aRecreatedDetailsScreenShowsTheFlightItsRefreshBrings() {
+        val trip = TripScreens.storeTrip()
+        val list = flights(trip)
+        TripScreens.runStartedServices()
+        val stale = DatabaseManager.getInstance(app).flightDao.queryForId(71)
+        Flight::class.java.getDeclaredField("departureGate").apply { isAccessible = true }.set(stale, "Z9")
+        FlightDetailsActivity.startWithFlight(list, trip.id!!, stale)
+        val controller = Robolectric.buildActivity(FlightDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        controller.recreate()
+        AppHost.settle()
+        assertTrue(AppHost.texts(controller.get()).contains("Z9"))
+
+        EventBus.getDefault().post(FlightsRefreshCompleteEvent(trip.id!!, true))
+        ServiceRun.await { AppHost.texts(controller.get()).contains("A10") }
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,6 +20,7 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.StoredTrip
+import galsatia.pgs.com.galsatia.components.services.ServiceRun
 import galsatia.pgs.com.galsatia.components.webview.WebViewActivity
 import galsatia.pgs.com.galsatia.features.TripScreens
 import galsatia.pgs.com.galsatia.features.maps.view.activity.MapActivity
@@ -72,6 +75,16 @@ class MapScreenTest {
         museum.performClick()
         AppHost.settle()
         assertEquals(listOf("Rome", "Florence"), map(screen).markers.map { it.title })
+    }
+
+    @Test
+    fun theImageScreenLinksTheDescriptionsAddressesAndBearsAFileThatIsNoImage() {
+        val from = home()
+        ImageActivity.launch(from, "Uffizi", "More at https://uffizi.example", File(from.filesDir, "missing.png").path)
+        val image = AppHost.follow(from)
+        val description = image.findViewById<TextView>(R.id.descriptionText)
+        assertEquals(listOf("https://uffizi.example"), (description.text as Spanned).getSpans(0, description.length(), URLSpan::class.java).map { it.url })
+        ServiceRun.await { image.findViewById<View>(R.id.loadingText).visibility == View.GONE }
     }
 
     @Test

@@ -292,13 +292,16 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
     }
 
     /**
-     * Shows at most one unshown notification: as an in-app overlay when the app is active,
-     * otherwise as a system notification. Returns silently when none is pending.
+     * Shows at most one unshown notification of the inspiration [refCode]: as an in-app overlay
+     * when the app is active, otherwise as a system notification. Returns silently when none is
+     * pending.
      */
     fun showInspirationNotification(refCode: String) {
         val db = DatabaseManager.getInstance(this)
         val dao = db.notificationDao
-        val notification = dao.findFirstByShowed(false) ?: return
+        val inspiration = db.inspirationDao.findByReferenceCode(refCode) ?: return
+        val notification = dao.queryBuilder().orderBy("createdAt", false).where().eq("showed", false)
+                .and().eq("type", 2).and().eq("inspiration_id", inspiration.id).queryForFirst() ?: return
 
         (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_notifications,
                 R.string.ga_event_action_notifications_inspiration,
@@ -312,8 +315,7 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
             NotificationHelper.showInspirationNotification(this, notificationVm)
         }
 
-        // Runs after display so the same notification is not picked up again by
-        // findFirstByShowed(false).
+        // Runs after display so the same notification is not picked up again by the query above.
         dao.showForInspirationRef(this, refCode)
     }
 

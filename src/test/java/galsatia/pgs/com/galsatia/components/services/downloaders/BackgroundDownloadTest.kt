@@ -11,6 +11,7 @@ import galsatia.pgs.com.galsatia.components.services.PostedEvents
 import galsatia.pgs.com.galsatia.components.services.ServiceRun
 import galsatia.pgs.com.galsatia.components.services.downloaders.model.DownloadError
 import galsatia.pgs.com.galsatia.components.taskmanager.DownloadTaskManager
+import galsatia.pgs.com.galsatia.itinerary.AssetRepository
 import galsatia.pgs.com.galsatia.model.assets.Asset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,6 +68,14 @@ class BackgroundDownloadTest {
         has("poi_icon", "2.png")
         assertTrue(broadcasts.all { it == trip.id })
         assertEquals(emptyList<DownloadError>(), errors)
+    }
+
+    @Test
+    fun theMapAssetsListEachPoiFileUnderItsOwnTypeOnly() {
+        val trip = StoredTrip.store()
+        fun listed(type: String) = AssetRepository.getAssetListsByTypes(app, trip.id!!, type).blockingFirst().map { it.url.substringAfterLast('/') }
+        assertEquals(listOf("colosseum.pdf"), listed("POI_DOCS"))
+        assertEquals(listOf("uffizi.png"), listed("POI_IMAGE"))
     }
 
     @Test

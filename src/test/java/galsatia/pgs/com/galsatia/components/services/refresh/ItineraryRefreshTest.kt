@@ -1,13 +1,16 @@
 package galsatia.pgs.com.galsatia.components.services.refresh
 
+import android.app.NotificationManager
 import android.widget.ListView
 import com.appex.audley.R
 import galsatia.pgs.com.galsatia.AppHost
 import galsatia.pgs.com.galsatia.components.database.DatabaseManager
 import galsatia.pgs.com.galsatia.StoredTrip
+import galsatia.pgs.com.galsatia.TestServer
 import galsatia.pgs.com.galsatia.components.services.PostedEvents
 import galsatia.pgs.com.galsatia.components.services.ServiceRun
 import galsatia.pgs.com.galsatia.components.services.refresh.events.ItineraryRefreshEvent
+import galsatia.pgs.com.galsatia.model.Notification
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ItineraryRefreshTest {
@@ -51,6 +55,24 @@ class ItineraryRefreshTest {
         assertEquals("Rome", dao.findByRefNumber(trip.refNumber)!!.destination)
         assertTrue(AppHost.texts(home).any { it.contains("Rome") })
         assertTrue(ServiceRun.started().any { it.component!!.className.endsWith("DownloadService") })
+    }
+
+    @Test
+    fun anInspirationsRefreshShowsItsOwnPendingNotificationNotAnothers() {
+        val trip = StoredTrip.store()
+        val inspiration = StoredTrip.store(TestServer.INSPIRATION).inspiration
+        val notifications = DatabaseManager.getInstance(app).notificationDao
+        notifications.create(Notification().apply { type = 2; content = "Lake tours are open"; createdAt = 1; setInspiration(inspiration) })
+        notifications.create(Notification().apply { type = 2; content = "Your guide is Anna"; createdAt = 2; itinerary = trip })
+        ServiceRun.started()
+
+        ItineraryRefreshService.startInspirationRefresh(app, inspiration.referenceCode, false)
+        ServiceRun.started(ItineraryRefreshService::class.java).forEach { ServiceRun.start(it) }
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
+        ServiceRun.await { shown.allNotifications.isNotEmpty() }
+
+        assertEquals(listOf("Lake tours are open"), shown.allNotifications.map { it.extras.getString(android.app.Notification.EXTRA_TEXT) })
+        assertEquals(listOf("Your guide is Anna"), notifications.findByShowed(false)!!.map { it.content })
     }
 
     @Test

@@ -122,8 +122,9 @@ class FlightDetailsActivity : BaseItineraryActivity() {
         title = "${flight.departureCityName} - ${flight.arrivalCityName}"
 
         // After recreation the fragment manager restores the existing fragment, so it and the
-        // notification dialog are created only on a first start. Skipping this when finishing
-        // avoids committing into an activity that is going away.
+        // notification dialog are created only on a first start, and the restored one is taken
+        // up otherwise. Skipping this when finishing avoids committing into an activity that is
+        // going away.
         if (savedInstanceState == null && !isFinishing) {
             detailsFragment = FlightDetailsFragment.newInstance(createDialogBuilder(), flight)
             detailsFragment?.let {
@@ -147,7 +148,22 @@ class FlightDetailsActivity : BaseItineraryActivity() {
                     }
                     .show()
             }
+        } else {
+            detailsFragment = supportFragmentManager.findFragmentById(R.id.flight_details_fragment_container) as FlightDetailsFragment?
         }
+    }
+
+    /**
+     * A notification tapped while this screen is on top comes here (createIntent's flags): its
+     * flight and text are shown as on a first start.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        disposables2.add(FlightRepository.loadFlight(this, intent.getIntExtra(FLIGHT_ID_EXTRA_KEY, -1))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ flight = it; showFlight(null) }, { Logger.logException(it) }))
     }
 
     /**

@@ -116,6 +116,19 @@ class FlightsActivity :
         }
     }
 
+    /**
+     * A notification tapped while this screen is on top comes here (createIntent's flags): the
+     * list is loaded anew, so onFlightsLoaded reads this intent's flight and text.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        flightsFragment = FlightsFragment.Factory.newInstance(itineraryId)
+        flightsFragment?.let {
+            supportFragmentManager.beginTransaction().replace(R.id.flights_fragment_container, it).commit()
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         selectItinerary(R.string.ga_flights_activity_name)

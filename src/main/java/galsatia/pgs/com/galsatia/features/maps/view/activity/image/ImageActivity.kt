@@ -73,7 +73,7 @@ class ImageActivity : BaseActivity() {
         loadingText = findViewById(R.id.loadingText)
         imageLayout = findViewById(R.id.imageLayout)
         // Must run before the text is set so that web URLs in the description become links.
-        Linkify.addLinks(descriptionText, Linkify.WEB_URLS)
+        descriptionText.autoLinkMask = Linkify.WEB_URLS
     }
 
     // Fills the views from the intent extras and starts loading the image, if any.
@@ -142,22 +142,23 @@ class ImageActivity : BaseActivity() {
      * Inner class, so it holds the activity; onPostExecute checks isFinishing before touching
      * views.
      */
-    private inner class BitmapLoadTask(private val mPath: String) : AsyncTask<Void, Void, Bitmap>() {
+    private inner class BitmapLoadTask(private val mPath: String) : AsyncTask<Void, Void, Bitmap?>() {
 
-        override fun doInBackground(vararg params: Void): Bitmap {
+        override fun doInBackground(vararg params: Void): Bitmap? {
             return decodeScaled(*params)
         }
 
-        override fun onPostExecute(bitmap: Bitmap) {
+        override fun onPostExecute(bitmap: Bitmap?) {
             showBitmap(bitmap)
         }
 
-        // Decodes the file and scales it down so that no side exceeds 2048 px.
-        protected fun decodeScaled(vararg params: Void): Bitmap {
+        // Decodes the file and scales it down so that no side exceeds 2048 px; null when the file
+        // is missing or not an image.
+        protected fun decodeScaled(vararg params: Void): Bitmap? {
 
             // Decodes the full-size image first, so very large files are held in memory once at
             // full size before scaling.
-            val bitmap = BitmapFactory.decodeFile(mPath)
+            val bitmap = BitmapFactory.decodeFile(mPath) ?: return null
 
             var width = bitmap.width.toFloat()
             var height = bitmap.height.toFloat()
@@ -189,7 +190,7 @@ class ImageActivity : BaseActivity() {
             }
         }
 
-        protected fun showBitmap(bitmap: Bitmap) {
+        protected fun showBitmap(bitmap: Bitmap?) {
             super.onPostExecute(bitmap)
 
             // The activity may have been closed while decoding; its views are then left alone.
