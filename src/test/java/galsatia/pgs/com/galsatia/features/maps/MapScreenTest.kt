@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -80,6 +81,7 @@ class MapScreenTest {
     @Test
     fun theImageScreenLinksTheDescriptionsAddressesAndBearsAFileThatIsNoImage() {
         val from = home()
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // a file that is no image decodes to null, as on a device
         ImageActivity.launch(from, "Uffizi", "More at https://uffizi.example", File(from.filesDir, "missing.png").path)
         val image = AppHost.follow(from)
         val description = image.findViewById<TextView>(R.id.descriptionText)
