@@ -222,6 +222,16 @@ class NotificationDao(dao: Dao<Notification, Long>) :
     }
 
     /**
+     * The newest type 2 notification of the inspiration [inspirationId] not showed yet.
+     */
+    fun findFirstUnshowedForInspiration(inspirationId: Int): Notification? {
+        return queryBuilder().orderBy("createdAt", false)
+            .where()
+            .eq("showed", false).and().eq("type", 2).and().eq("inspiration_id", inspirationId)
+            .queryForFirst()
+    }
+
+    /**
      * Set showed to true for the not yet showed type 2 notifications of the inspiration
      * with [inspirationRefNumber].
      */

@@ -300,8 +300,7 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
         val db = DatabaseManager.getInstance(this)
         val dao = db.notificationDao
         val inspiration = db.inspirationDao.findByReferenceCode(refCode) ?: return
-        val notification = dao.queryBuilder().orderBy("createdAt", false).where().eq("showed", false)
-                .and().eq("type", 2).and().eq("inspiration_id", inspiration.id).queryForFirst() ?: return
+        val notification = dao.findFirstUnshowedForInspiration(inspiration.id) ?: return
 
         (application as BaseApp).trackItineraryEvent(R.string.ga_event_category_notifications,
                 R.string.ga_event_action_notifications_inspiration,
@@ -315,7 +314,8 @@ class ItineraryRefreshService : IntentService("ItineraryRefreshService") {
             NotificationHelper.showInspirationNotification(this, notificationVm)
         }
 
-        // Runs after display so the same notification is not picked up again by the query above.
+        // Runs after display so the same notification is not picked up again by
+        // findFirstUnshowedForInspiration.
         dao.showForInspirationRef(this, refCode)
     }
 
